@@ -1,0 +1,39 @@
+package com.evlalix.dw1.tools.panel;
+
+import com.evlalix.dw1.tools.model.Parameter;
+import com.evlalix.dw1.tools.model.ParameterType;
+import com.evlalix.dw1.tools.model.UserData;
+
+public class PTMeterPercentUnipolar extends PTMeter {
+    public PTMeterPercentUnipolar(UserData.PanelTileD tile, Parameter parameter) {
+        super(tile, parameter);
+    }
+
+    public static int getID() {
+        return 3;
+    }
+
+    public static boolean isRecommended(Parameter parameter) {
+        return (parameter.info.dataType == ParameterType.NUMBER) && (parameter.getUnits().equals("%")) && (parameter.getMinimum() >= 0);
+    }
+
+    public String toString() {
+        return "Unipolar percentage meter panel tile " + parameter.toString();
+    }
+
+    public double getMinValue() {
+        return Math.min(FULL_SCALE, super.getMinValue());
+    }
+
+    public double getMaxValue() {
+        return Math.max(0, super.getMaxValue());
+    }
+
+    protected float getArcStart() {
+        return (float) -MAX_ANGLE;
+    }
+
+    protected double valueToAngle(double value) {
+        return -MAX_ANGLE + 2 * MAX_ANGLE * value / FULL_SCALE;
+    }
+}
