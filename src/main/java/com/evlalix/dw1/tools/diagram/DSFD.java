@@ -1,4 +1,4 @@
-package com.evlalix.dw1.tools.dvg;
+package com.evlalix.dw1.tools.diagram;
 
 import com.evlalix.dw1.tools.Capabilities;
 import com.evlalix.dw1.tools.Toolbox;
@@ -867,7 +867,7 @@ public class DSFD extends DVGDocument
 
 		private Connection connection;
 		private Device device;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.dvg.DSFD"))).desiredAssertionStatus();
+		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private ConnectionEntry(Connection connection1, EntryListBase entrylistbase, Device dev) {
 			super(entrylistbase);
@@ -949,7 +949,7 @@ public class DSFD extends DVGDocument
 		private Parameter valueParameter;
 		private JLabel timeLabel;
 		private JLabel valueLabel;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.dvg.DSFD"))).desiredAssertionStatus();
+		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private TimebaseEntry(FunctionBlock functionblock, EntryListBase entrylistbase) {
 			super(entrylistbase);
@@ -1089,7 +1089,7 @@ public class DSFD extends DVGDocument
 	private static class FunctionBlockEntry extends Entry {
 
 		protected FunctionBlock block;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.dvg.DSFD"))).desiredAssertionStatus();
+		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private FunctionBlockEntry(FunctionBlock functionblock, EntryListBase entrylistbase) {
 			super(entrylistbase);
@@ -1173,7 +1173,7 @@ public class DSFD extends DVGDocument
 	private static class DeviceEntry extends Entry {
 
 		private Device device;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.dvg.DSFD"))).desiredAssertionStatus();
+		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private DeviceEntry(Device device1, EntryListBase entrylistbase) {
 			super(entrylistbase);
