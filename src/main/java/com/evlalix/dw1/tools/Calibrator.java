@@ -1208,7 +1208,7 @@ public abstract class Calibrator extends ProductionTest2
         String msg = "Set calibrator to High Voltage mode and press enter when ready";
         waitForEnter(msg);
 
-        device.getEngine().loadProgram(buildTestProgram());
+        device.getController().downloadProgram(buildTestProgram());
         System.out.println("");
         setProgressChar('H');
 
@@ -1285,7 +1285,7 @@ public abstract class Calibrator extends ProductionTest2
             setProgressChar('C');
             verifyHighVoltage(device);
             logLine("\nCalibration was successful for "
-                    + Device.formatIdentity(device.getEngine().getIdentity()));
+                    + Device.formatMacAddress(device.getSerialNumber()));
             System.exit(0);
         }
     }
@@ -1605,7 +1605,7 @@ public abstract class Calibrator extends ProductionTest2
     {
         System.out.print(
             "  loading differential inputs test program into device...");
-        device.getEngine().loadProgram(buildDifferentialProgram());
+        device.getController().downloadProgram(buildDifferentialProgram());
         System.out.println("OK");
 
         // Initialize adjusted offset and scale to nominal
@@ -1678,7 +1678,7 @@ public abstract class Calibrator extends ProductionTest2
 
             for(int i = 0; i < sampleCount; i++)
             {
-                sum += device.getValue(index, Parameter.TRANSFER_RAW);
+                sum += device.readValue(index, Parameter.TRANSFER_RAW);
             }
 
             if(stderrEcho == true)

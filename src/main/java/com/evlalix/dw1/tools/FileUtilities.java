@@ -1,8 +1,8 @@
 package com.evlalix.dw1.tools;
 
+import com.evlalix.dw1.tools.model.CapabilitySet;
 import com.evlalix.dw1.tools.model.Device;
-import com.evlalix.dw1.tools.model.DeviceDirectory;
-import com.evlalix.dw1.tools.model.DeviceFunctionBlockModel;
+import com.evlalix.dw1.tools.model.DeviceFunctionBlock;
 import com.evlalix.dw1.tools.model.DeviceYaskawaF7;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
@@ -54,7 +54,7 @@ private static final String VERTICAL_TAB_DELIMITER = "\013";  // newline substit
 private static final char VERTICAL_TAB_CHAR = '\013';
 
 
-public static DeviceDirectory.DevInfo[] loadParameterRows(
+public static DeviceFunctionBlock.DevInfo[] loadParameterRows(
 	final String	filename,
 	final Device device )
 {
@@ -78,7 +78,7 @@ public static DeviceDirectory.DevInfo[] loadParameterRows(
 				infoLine = null;
 				while ( (infoLine = reader.readLine()) != null )
 				{
-					final DeviceDirectory.DevInfo info = parseParameterRow( infoLine );
+					final DeviceFunctionBlock.DevInfo info = parseParameterRow( infoLine );
 
 					// skip rows that need a newer software version
 					final Device.SoftwareVersion version =
@@ -86,7 +86,7 @@ public static DeviceDirectory.DevInfo[] loadParameterRows(
 					if ( version != Device.SoftwareVersion.NONE )
 						if ( version.number < info.extra ) continue;
 
-					dirMap.put( new Integer(info.index), info );
+					dirMap.put( new Integer(info.id), info );
 				}
 			}
 			finally
@@ -109,19 +109,21 @@ public static DeviceDirectory.DevInfo[] loadParameterRows(
 	{
 		final Parameter.ParameterInfo uslInfo = (Parameter.ParameterInfo)it.next();
 
-		final DeviceDirectory.DevInfo rowInfo = (DeviceDirectory.DevInfo)dirMap.get(new Integer(uslInfo.bank));
+		final DeviceFunctionBlock.DevInfo rowInfo = (DeviceFunctionBlock.DevInfo)dirMap.get(new Integer(uslInfo.bank));
 		if (rowInfo != null)
 			rowInfo.addParameter( uslInfo );
 	}
 
 	// rows are stored at their index; indices missing from the file stay null
 
-	final DeviceDirectory.DevInfo[] dir = new DeviceDirectory.DevInfo[((Integer)dirMap.lastKey()).intValue() + 1];
+	if ( dirMap.isEmpty() ) return new DeviceFunctionBlock.DevInfo[0];
+
+	final DeviceFunctionBlock.DevInfo[] dir = new DeviceFunctionBlock.DevInfo[((Integer)dirMap.lastKey()).intValue() + 1];
 	for ( final Iterator it = dirMap.values().iterator(); it.hasNext(); )
 	{
-		final DeviceDirectory.DevInfo info = (DeviceDirectory.DevInfo)it.next();
-		assert dir[info.index] == null;
-		dir[info.index] = info;
+		final DeviceFunctionBlock.DevInfo info = (DeviceFunctionBlock.DevInfo)it.next();
+		assert dir[info.id] == null;
+		dir[info.id] = info;
 	}
 
 	return dir;
@@ -130,7 +132,7 @@ public static DeviceDirectory.DevInfo[] loadParameterRows(
 
 // resourceLine contains one tab-separated row line
 
-private static DeviceDirectory.DevInfo parseParameterRow( final String resourceLine )
+private static DeviceFunctionBlock.DevInfo parseParameterRow( final String resourceLine )
 	throws Exception
 {
 	final FieldTokenizer t = new FieldTokenizer( resourceLine, TAB_DELIMITER );
@@ -171,7 +173,7 @@ private static DeviceDirectory.DevInfo parseParameterRow( final String resourceL
 	if ( hwTag.equals( "" ) ) hwTag = null;
 	extra			= Integer.parseInt( t.nextToken() );
 
-	return new DeviceDirectory.DevInfo( iBank, sGroup, sTitle, sTip, iCategory,
+	return new DeviceFunctionBlock.DevInfo( iBank, sGroup, sTitle, sTip, iCategory,
 						sImage, sOverview, dBounds,
 						iPortCount, iPortPairCount, hwTag, extra );
 }
@@ -414,11 +416,11 @@ private static FunctionBlock.Definition
 	if ( t.nextToken().equals( "Singleton" ) ) bSingleton = true;
 
 
-	DeviceFunctionBlockModel.
-		addNewESetEntry( ESet, splitStrings( t.nextToken(), VERTICAL_TAB_DELIMITER ));
+	CapabilitySet.
+		parseM4Requirements( ESet, splitStrings( t.nextToken(), VERTICAL_TAB_DELIMITER ));
 
-	DeviceFunctionBlockModel.
-		addSecondaryESetEntry( ESet, splitStrings( t.nextToken(), VERTICAL_TAB_DELIMITER ));
+	CapabilitySet.
+		parseM5Requirements( ESet, splitStrings( t.nextToken(), VERTICAL_TAB_DELIMITER ));
 
 	iRowHeight = Integer.parseInt( t.nextToken() );
 
@@ -436,7 +438,7 @@ private static FunctionBlock.Definition
 
 // indexComparator identifies a comparator for the map
 
-public static Parameter.ParameterDef loadParameters(
+public static Parameter.ParameterIndex loadParameters(
 	final String in,
 	final Device.SoftwareVersion version, final Comparator indexComparator )
 {
@@ -444,7 +446,7 @@ public static Parameter.ParameterDef loadParameters(
 }
 
 
-public static Parameter.ParameterDef loadParameters(
+public static Parameter.ParameterIndex loadParameters(
 	final String in,
 	final Device.SoftwareVersion version, final boolean registerWithBank )
 {
@@ -452,12 +454,12 @@ public static Parameter.ParameterDef loadParameters(
 }
 
 
-public static Parameter.ParameterDef loadParameters(
+public static Parameter.ParameterIndex loadParameters(
 	final String in,
 	final Device.SoftwareVersion version, final Comparator indexComparator,
 	final boolean registerWithBank )
 {
-	final Parameter.ParameterDef e = new Parameter.ParameterDef();
+	final Parameter.ParameterIndex e = new Parameter.ParameterIndex();
 
 	try
 	{
@@ -595,7 +597,7 @@ private static Parameter.ParameterInfo parseParameterSpec(
 	else if ( sType2.equals( "ResettableEnum" ) )
 		type = ParameterType.RESETTABLE_ENUM;
 	else if ( sType2.equals( "Analog" ) )
-		type = ParameterType.ANALOG;
+		type = ParameterType.NUMERIC;
 	else if ( sType2.equals( "ResettableAnalog" ) )
 		type = ParameterType.RESETTABLE_ANALOG;
 	else if ( sType2.equals( "Hexadecimal" ) )
@@ -1238,7 +1240,7 @@ public static class FieldTokenizer
 		if ( text == null || text.equals( "" ) ) return 0;
 
 		int count = 1;
-		int nextPos = 0;
+		int nextPos = -1;
 
 		while ( (nextPos = text.indexOf( delimiter, nextPos + 1 )) != -1 )
 			count++;

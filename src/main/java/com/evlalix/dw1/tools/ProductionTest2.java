@@ -18,7 +18,7 @@ import java.util.List;
  */
 public abstract class ProductionTest2
 {
-	/** Default host to discover module uses. */
+	/** Default host to discover module uses (pref "production-test-host" overrides it). */
 	final static String DEFAULT_HOST = "10.189.189.189";
 
 	/** Delay between discovery polls. */
@@ -48,7 +48,7 @@ public abstract class ProductionTest2
 		if (argv.length >= 2) {
 			addr = InetAddress.getByName(argv[1]);
 		} else {
-			addr = InetAddress.getByName(DEFAULT_HOST);
+			addr = InetAddress.getByName(Toolbox.prefs.get("production-test-host", DEFAULT_HOST));
 		}
 
 		// discover device
@@ -225,6 +225,65 @@ public abstract class ProductionTest2
 	static Device discoverDevice(InetAddress repIa, boolean configureIo)
 		throws Exception
 	{
+		// device must be a dwM4-S
+		Device device = findDevice(repIa, Device.Type.DWM4_S);
+
+		if (configureIo) 
+		{
+			System.out.print("  setting device capabilities ");
+			byte[] caps = new byte[8];
+			caps[0] = (byte) 0x00;
+			caps[1] = (byte) 0x01;
+			caps[2] = (byte) 0x00;
+			caps[3] = (byte) 0x00;
+	
+			caps[4] = (byte) 0x00;
+	
+			caps[5] = (byte) 0x0E;
+	
+			caps[6] = (byte) 0x00;
+			caps[7] = (byte) 0x00;
+
+			device.getController().writeCapabilities(caps);
+	
+			device.restart();
+	
+			// rediscover module after the restart
+			device = null;
+			long start = System.currentTimeMillis();
+			while (device == null || !device.isReady())
+			{
+				System.out.print(".");
+	
+				if (System.currentTimeMillis() 
+					> (start + REDISCOVERY_TIMEOUT_MS))
+				{
+					throw new Exception("rediscovery failed!");
+				}
+	
+				Thread.sleep(DISCOVERY_POLL_MS);
+		
+				DeviceDiscovery.discover(new DeviceAddress.AddressKey(repIa));
+				device = DeviceDirectory.
+					getDevice(new DeviceAddress.AddressKey(repIa));
+			}
+			System.out.println("OK");
+		}
+
+		// download test program
+		System.out.print("  loading test program into device...");
+		device.getController().downloadProgram(buildTestProgram());
+		System.out.println("OK");
+
+		return device;
+	}
+
+	/**
+	 * Discovers the device at the given address and checks its type.
+	 */
+	static Device findDevice(InetAddress repIa, Device.Type type)
+		throws Exception
+	{
 		Device device;
 		System.out.print("  looking for " + repIa.getHostAddress());
 
@@ -249,59 +308,11 @@ public abstract class ProductionTest2
 		}
 		System.out.println("OK");
 
-		// device must be a dwM4-S
 		System.out.print("  checking device type...");
-		if (device.getTypeId() != Device.Type.DWM4_S.getId())
+		if (device.getTypeId() != type.getId())
 		{
 			throw new Exception( "wrong device type!" );
 		}
-		System.out.println("OK");
-
-		if (configureIo) 
-		{
-			System.out.print("  setting device capabilities ");
-			byte[] caps = new byte[8];
-			caps[0] = (byte) 0x00;
-			caps[1] = (byte) 0x01;
-			caps[2] = (byte) 0x00;
-			caps[3] = (byte) 0x00;
-	
-			caps[4] = (byte) 0x00;
-	
-			caps[5] = (byte) 0x0E;
-	
-			caps[6] = (byte) 0x00;
-			caps[7] = (byte) 0x00;
-
-			device.getController().writeCapabilities(caps);
-	
-			device.restart();
-	
-			// rediscover module after the restart
-			device = null;
-			start = System.currentTimeMillis();
-			while (device == null || !device.isReady())
-			{
-				System.out.print(".");
-	
-				if (System.currentTimeMillis() 
-					> (start + REDISCOVERY_TIMEOUT_MS))
-				{
-					throw new Exception("rediscovery failed!");
-				}
-	
-				Thread.sleep(DISCOVERY_POLL_MS);
-		
-				DeviceDiscovery.discover(new DeviceAddress.AddressKey(repIa));
-				device = DeviceDirectory.
-					getDevice(new DeviceAddress.AddressKey(repIa));
-			}
-			System.out.println("OK");
-		}
-
-		// download test program
-		System.out.print("  loading test program into device...");
-		device.getController().loadProgram(buildTestProgram());
 		System.out.println("OK");
 
 		return device;
@@ -310,20 +321,20 @@ public abstract class ProductionTest2
 	static List buildTestProgram() throws Exception
 	{
 		List program = new ArrayList();
-		program.add( FBE.ProgramStep.parameter( 1, 4096 ) );
-		program.add( FBE.ProgramStep.value( 4097, 30 ) );
-		program.add( FBE.ProgramStep.parameter( 33, 5115 ) ); 
-		program.add( FBE.ProgramStep.parameter( 34, 5110 ) ); 
-		program.add( FBE.ProgramStep.parameter( 35, 5105 ) ); 
-		program.add( FBE.ProgramStep.parameter( 36, 5100 ) ); 
-		program.add( FBE.ProgramStep.parameter( 37, 5095 ) ); 
-		program.add( FBE.ProgramStep.parameter( 38, 5090 ) ); 
-		program.add( FBE.ProgramStep.parameter( 39, 5085 ) ); 
-		program.add( FBE.ProgramStep.parameter( 40, 5083 ) ); 
-		program.add( FBE.ProgramStep.parameter( 41, 5081 ) ); 
-		program.add( FBE.ProgramStep.parameter( 42, 5078 ) ); 
-		program.add( FBE.ProgramStep.parameter( 43, 5075 ) ); 
-		program.add( FBE.ProgramStep.parameter( 44, 5072 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 1, 4096 ) );
+		program.add( FBE.ProgramStep.newSet( 4097, 30 ) );
+		program.add( FBE.ProgramStep.newExecute( 33, 5115 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 34, 5110 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 35, 5105 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 36, 5100 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 37, 5095 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 38, 5090 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 39, 5085 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 40, 5083 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 41, 5081 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 42, 5078 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 43, 5075 ) ); 
+		program.add( FBE.ProgramStep.newExecute( 44, 5072 ) ); 
 		return program;
 	}
 
@@ -332,7 +343,7 @@ public abstract class ProductionTest2
 		throws Exception
 	{
 		System.out.print( "  checking " + name + "..." );
-		double onval = device.getValue( chan, Parameter.TRANSFER_RAW );
+		double onval = device.readValue( chan, Parameter.TRANSFER_RAW );
 
 		if (onval < (value - tolerance) || onval > (value + tolerance))
 		{

@@ -449,10 +449,10 @@ public abstract class Toolbox {
 				startApplication();
 			} else if ((args.length >= LEVEL_1)
 					&& (args[VALUE_0].equalsIgnoreCase("dwM4Stest"))) {
-				M4STest.main(args);
+				ProductionTest2.main(args);
 			} else if ((args.length >= LEVEL_2)
 					&& (args[VALUE_0].equalsIgnoreCase("dwM4Scal"))) {
-				M4SCalibration.main(args);
+				Calibrator.main(args);
 			} else if ((args.length >= LEVEL_1)
 					&& (args[VALUE_0].equalsIgnoreCase("dwM5Stest"))) {
 				M5STest.main(args);
@@ -691,12 +691,13 @@ public abstract class Toolbox {
 	private static void checkJavaVersion() throws Exception {
 		boolean isRuntimeCompatible = true;
 		StringTokenizer tokens = new StringTokenizer(
-				System.getProperty("java.version"), ".");
-		if (Integer.parseInt(tokens.nextToken()) < LEVEL_1) {
+				System.getProperty("java.version"), "._-+");
+		int major = Integer.parseInt(tokens.nextToken());
+		if (major < LEVEL_1) {
 			isRuntimeCompatible = false;
 		}
-		int version = Integer.parseInt(tokens.nextToken());
-		if (version < LEVEL_4) {
+		int version = major > LEVEL_1 ? major : Integer.parseInt(tokens.nextToken());
+		if (version < LEVEL_5) {
 			isRuntimeCompatible = false;
 		}
 
@@ -1815,7 +1816,7 @@ public abstract class Toolbox {
 		if (addresses.getLength() != 0) {
 			for (int i = VALUE_0; i < addresses.getLength(); ++i) {
 				Element address = (Element) addresses.item(i);
-				int mac = Device.parseMac(address.getAttribute("mac"));
+				int mac = Device.parseMacAddress(address.getAttribute("mac"));
 				Firmware.IpSettings oldSettings = Firmware
 						.readIpSettings(mac);
 				Firmware.IpSettings newSettings = new Firmware.IpSettings();
@@ -1885,7 +1886,7 @@ public abstract class Toolbox {
 		}
 
 		if (parameter.isFunctionBlockParameter()) {
-			return parameter.functionBlock.getParameterUrls(parameter, nodefault);
+			return parameter.functionBlock.getUrlContexts(parameter, nodefault);
 		}
 		ArrayList list = new ArrayList();
 		int type = parameter.device.getFamilyIndex();
@@ -1916,12 +1917,12 @@ public abstract class Toolbox {
 			}
 		}
 
-		if ((!nodefault) && Capabilities.supportsDevice(parameter.device)
-				&& (parameter.device.hasSfd())) {
+		if ((!nodefault) && Capabilities.isSupported(parameter.device)
+				&& (parameter.device.isSfdCapable())) {
 			UserData userData = parameter.device.getUserData();
 			FunctionBlock fb = parameter.getFunctionBlock();
-			if (((userData != null) && (userData.appliesTo(parameter)))
-					|| ((fb != null) && (userData.appliesTo(fb)))) {
+			if (((userData != null) && (userData.hasLocation(parameter)))
+					|| ((fb != null) && (userData.hasFunctionBlockLocation(fb)))) {
 				list.add(new DContext.UrlContext(fb, "sfd.dvg"));
 			}
 		}
@@ -2131,20 +2132,20 @@ public abstract class Toolbox {
 											Firmware.getLatestVersion());
 
 							Iterator i = FunctionBlock.definitions
-									.getDefinitions().iterator();
+									.values().iterator();
 
 							while (i.hasNext()) {
 								if (Toolbox.manualProgress.matchesRange(
 										complete++,
 										FunctionBlock.definitions
-												.getDefinitions().size())) {
+												.values().size())) {
 									Toolbox.manualDir = null;
 									return;
 						 		}
 								FunctionBlock.Definition available = (FunctionBlock.Definition) i
 										.next();
-								if (available.availability.isAvailable()) {
-									if (available.kind == LEVEL_0) {
+								if (available.protection.isVisible()) {
+									if (available.category != null) {
 										Toolbox.writeBlockManualPage(available,
 												device);
 									}
@@ -2221,12 +2222,12 @@ public abstract class Toolbox {
 				libraries[i] = new ArrayList();
 			}
 
-			Iterator iterator = FunctionBlock.definitions.getDefinitions()
+			Iterator iterator = FunctionBlock.definitions.values()
 					.iterator();
 			while (iterator.hasNext()) {
 				FunctionBlock.Definition available = (FunctionBlock.Definition) iterator
 						.next();
-				int working = available.flags;
+				int working = available.capabilities;
 				for (int i = VALUE_0; i < LEVEL_8_ALT + LEVEL_8; ++i) {
 					if ((i != 14)
 							&& ((working & 1 << i) != 0)) {
@@ -2245,20 +2246,20 @@ public abstract class Toolbox {
 				if (!libraries[libraryNumber].isEmpty()) {
 					writer.print("<h2>"
 							+ escapeHtml(CapabilitySet
-									.libraryName(libraryNumber))
+									.fbeLibName(libraryNumber))
 							+ Toolbox.getString("LABEL_LIBRARY"));
 					writer.print("</h2>" + NEWLINE);
-					Iterator groups = FunctionBlock.groupByCategory(
+					Iterator groups = FunctionBlock.categorize(
 							libraries[libraryNumber]).iterator();
 					while (groups.hasNext()) {
 						FunctionBlock.Category fbc = (FunctionBlock.Category) groups
 								.next();
 
-						writer.print("<h3>" + escapeHtml(fbc.label) + "</h3>"
+						writer.print("<h3>" + escapeHtml(fbc.name) + "</h3>"
 								+ NEWLINE);
 
 						writer.print("<ul>\r\n");
-						Iterator iter = fbc.definitions.iterator();
+						Iterator iter = fbc.blocks.iterator();
 						while (iter.hasNext()) {
 							FunctionBlock.Definition definition = (FunctionBlock.Definition) iter
 									.next();
@@ -2267,16 +2268,16 @@ public abstract class Toolbox {
 											+ NAME_SEPARATOR + FBE_PREFIX
 											+ NAME_SEPARATOR + definition.id
 											+ HTML_EXT + "\">");
-							writer.print(escapeHtml(definition.title)
+							writer.print(escapeHtml(definition.category)
 									+ "</a>");
-							if ((definition.dwm4) && (!definition.dwm5)) {
+							if ((definition.inLibrary) && (!definition.inCatalog)) {
 								writer
 										.print("<small>"
 												+ escapeHtml(getString("ANNOTATION_DWM4_ONLY"))
 												+ "</small>");
 							}
 
-							else if ((!definition.dwm4) && (definition.dwm5)) {
+							else if ((!definition.inLibrary) && (definition.inCatalog)) {
 								writer
 										.print("<small>"
 												+ escapeHtml(getString("ANNOTATION_DWM5_ONLY"))
@@ -2406,7 +2407,7 @@ public abstract class Toolbox {
 			Device device) throws Exception {
 		PrintWriter writer = Toolbox.openManualWriter(manualLanguage
 				+ NAME_SEPARATOR + FBE_PREFIX + NAME_SEPARATOR + definition.id
-				+ HTML_EXT, definition.subtitle, definition.title);
+				+ HTML_EXT, definition.name, definition.category);
 
 		writer.print("<table cellpadding=\"5\" width=\"100%\">\r\n");
 
@@ -2424,9 +2425,9 @@ public abstract class Toolbox {
 			writer.print(definition.description);
 		}
 
-		if (definition.extraPage != null) {
+		if (definition.helpTarget != null) {
 			writer.print("<br /><strong><a href=\""
-					+ manualPageFileName(definition.extraPage) + "\">");
+					+ manualPageFileName(definition.helpTarget) + "\">");
 			writer.print(getString("LABEL_MANUAL_ADDITIONAL"));
 			writer.print("</a></strong>" + NEWLINE);
 		}
@@ -2439,11 +2440,11 @@ public abstract class Toolbox {
 				+ "</strong></td>" + NEWLINE);
 		writer.print("<td align=\"left\">" + NEWLINE);
 		writer.print("<ul>\r\n");
-		if ((definition.dwm4) && (!definition.dwm5)) {
+		if ((definition.inLibrary) && (!definition.inCatalog)) {
 			writer.print("<li>" + NEWLINE);
 			writer.print(getString("LABEL_DWM4_ONLY") + NEWLINE);
 			writer.print("</li>" + NEWLINE);
-		} else if ((!definition.dwm4) && (definition.dwm5)) {
+		} else if ((!definition.inLibrary) && (definition.inCatalog)) {
 			writer.print("<li>" + NEWLINE);
 			writer.print(getString("LABEL_DWM5_ONLY") + NEWLINE);
 			writer.print("</li>" + NEWLINE);
@@ -2451,31 +2452,26 @@ public abstract class Toolbox {
 
 		writer.print("<li>" + NEWLINE);
 		writer.print(getString("LABEL_REQUIRES_LIB")
-				+ escapeHtml(CapabilitySet.libraryOf(definition)) + NEWLINE);
+				+ escapeHtml(CapabilitySet.describeLibs(definition)) + NEWLINE);
 		writer.print("</li>" + NEWLINE);
-		if (definition.hasRequirement()) {
+		if (definition.hasRequirements()) {
 			writer.print("<li>" + NEWLINE);
 			writer.print(getString("LABEL_REQUIRES")
-					+ escapeHtml(definition.getRequirement()) + NEWLINE);
+					+ escapeHtml(definition.getRequirementText()) + NEWLINE);
 			writer.print("</li>" + NEWLINE);
 		}
 
-		if (definition.singleton) {
+		if (definition.isEnabled()) {
 			writer.print("<li>" + NEWLINE);
 			writer.print(getString("LABEL_SINGLETON") + NEWLINE);
 			writer.print("</li>" + NEWLINE);
 		}
 
-		writer.print("<li>" + NEWLINE);
-		writer.print(getString("LABEL_MANUAL_RELEASED_1") + " 0x"
-				+ Integer.toHexString(definition.releaseCode).toUpperCase()
-				+ getString("LABEL_MANUAL_RELEASED_2") + NEWLINE);
-		writer.print("</li>" + NEWLINE);
 		writer.print("</ul>" + NEWLINE);
 		writer.print("</td>" + NEWLINE);
 		writer.print("</tr>\r\n");
 
-		BufferedImage image = definition.symbol().renderImage(IMAGE_WIDTH,
+		BufferedImage image = definition.getSymbol().renderImage(IMAGE_WIDTH,
 				IMAGE_HEIGHT);
 		String imageName = FBE_PREFIX + NAME_SEPARATOR + definition.id
 				+ NAME_SEPARATOR + SFD_NAME + PNG_SUFFIX;
@@ -2486,19 +2482,19 @@ public abstract class Toolbox {
 				+ getString("LABEL_MANUAL_SFD_IMAGE")
 				+ "</strong></td>" + NEWLINE);
 		writer.print("<td align=\"center\"><img src=\"" + imageName + "\"" +
-			" alt=\"" + escapeHtml(definition.id) + "\"" +
+			" alt=\"" + escapeHtml(String.valueOf(definition.id)) + "\"" +
 			" width=\"" + image.getWidth() + "\"" +
 			" height=\"" + image.getHeight() + "\"" +
 			" /></td>" + NEWLINE);
 		writer.print("</tr>\r\n");
 
-		FBE engine = device.getBlockEngine();
-		int instanceIndex = engine.getFunctionBlockIndex(definition.paramCount);
+		FBE engine = device.getFbe();
+		int instanceIndex = engine.getFunctionBlockIndex(definition.parameterCount);
 		FunctionBlock instance = new FunctionBlock(engine, definition, instanceIndex);
 		engine.addBlock(instance);
 		instance.refreshParameters();
 
-		URL graphicUrl = Toolbox.getGraphicsUrl(definition.graphic);
+		URL graphicUrl = Toolbox.getGraphicsUrl(definition.iconName);
 		DVGDocument all = DVGDocument.create(
 			XmlUtilities.load(graphicUrl, false),
 			new DContext(device, instance),
@@ -2515,7 +2511,7 @@ public abstract class Toolbox {
 				+ "</strong></td>"
 				+ NEWLINE);
 		writer.print("<td align=\"center\"><img src=\"" + imageName + "\"" +
-			" alt=\"" + escapeHtml(definition.id) + "\"" +
+			" alt=\"" + escapeHtml(String.valueOf(definition.id)) + "\"" +
 			" width=\"" + image.getWidth() + "\"" +
 			" height=\"" + image.getHeight() + "\"" +
 			" /></td>" + NEWLINE);
@@ -2530,9 +2526,9 @@ public abstract class Toolbox {
 		writer.print("<col width=\"200\" />\r\n");
 		writer.print("<col width=\"*\" />\r\n");
 
-		for (int i = VALUE_0; i < definition.paramCount; ++i) {
+		for (int i = VALUE_0; i < definition.parameterCount; ++i) {
 			Parameter.ParameterInfo info = FBE.FbeErrors.lookupParameter(
-					definition.typeId, i, null);
+					definition.id, i, null);
 			writeParameterRow(info, writer);
 		}
 
@@ -2550,14 +2546,14 @@ public abstract class Toolbox {
 					+ escapeHtml(info.name) + "</strong></td>" + NEWLINE);
 			writer.print("<td align=\"left\">" + NEWLINE);
 			writer.print(info.direction + ", ");
-			writer.print(getString(info.inputAllowed ? "LABEL_PARM_READ_WRITE"
+			writer.print(getString(info.writable ? "LABEL_PARM_READ_WRITE"
 					: "LABEL_PARM_READ_ONLY")
 					+ ", ");
 
-			if (info.showsDetails) {
+			if (info.defaultOnInit) {
 				writer.print(getString("LABEL_PARM_AUTOINIT") + ", ");
 			}
-			writer.print(info.type + " <small>(" + info.transfer + ")</small>"
+			writer.print(info.type + " <small>(" + info.transferType + ")</small>"
 					+ "<br />" + NEWLINE);
 
 			if (info.type.hasScale()) {
@@ -3055,7 +3051,7 @@ public abstract class Toolbox {
 				dialog.dispose();
 				frame.openDocument(PANEL_DOCUMENT, null);
 
-				DVGDocument panel = frame.getPanel();
+				DVGDocument panel = frame.getDocument();
 				if ((Toolbox.prefs.getBoolean("force-panel", false))
 						&& (panel instanceof DPanel)) {
 					((DPanel) panel)

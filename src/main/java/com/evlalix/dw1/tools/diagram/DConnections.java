@@ -140,7 +140,7 @@ public class DConnections extends DVGDocument implements DEvent.EventListener2, 
                 n++;
             }
         }
-        rootSymbol = new Symbol(items);
+        rootSymbol = new Symbol((ArrayList) items);
         rootSymbol.setSelected2(this, true);
     }
 

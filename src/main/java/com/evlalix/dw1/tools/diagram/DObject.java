@@ -75,94 +75,94 @@ public class DObject extends DItem implements DEvent.EventListener2 {
     private AffineTransform cachedTransform = null;
 
     public static final DObject WIRE_OBJECT =
-        new DObject(0, 0, Symbol.WIRE, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.WIRE_SYMBOL, DRule.DEFAULT);
     public static final DObject VALVE_OBJECT =
-        new DObject(0, 0, Symbol.VALVE, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.VALVE_SYMBOL, DRule.DEFAULT);
     public static final DObject MOTOR_OBJECT =
-        new DObject(0, 0, Symbol.MOTOR, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.MOTOR_SYMBOL, DRule.DEFAULT);
     public static final DObject SENSOR_OBJECT =
-        new DObject(0, 0, Symbol.SENSOR, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.SENSOR_SYMBOL, DRule.DEFAULT);
     public static final DObject HEATER_OBJECT =
-        new DObject(0, 0, Symbol.HEATER, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.HEATER_SYMBOL, DRule.DEFAULT);
     public static final DObject TANK_OBJECT =
-        new DObject(0, 0, Symbol.TANK, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.TANK_SYMBOL, DRule.DEFAULT);
     public static final DObject FAN_OBJECT =
-        new DObject(0, 0, Symbol.FAN, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.FAN_SYMBOL, DRule.DEFAULT);
     public static final DObject BREAKER_OBJECT =
-        new DObject(0, 0, Symbol.BREAKER, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.BREAKER_SYMBOL, DRule.DEFAULT);
     public static final DObject RELAY_OBJECT =
-        new DObject(0, 0, Symbol.RELAY, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.RELAY_SYMBOL, DRule.DEFAULT);
     public static final DObject LAMP_OBJECT =
-        new DObject(0, 0, Symbol.LAMP, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.LAMP_SYMBOL, DRule.DEFAULT);
 
     public static final DObject SWITCH_OBJECT =
-        new DObject(40, 22, Symbol.SWITCH, DRule.DEFAULT);
+        new DObject(40, 22, Symbol.SWITCH_SYMBOL, DRule.DEFAULT);
     public static final DObject VFD_OBJECT =
-        new DObject(40, 22, Symbol.VFD, DRule.DEFAULT);
+        new DObject(40, 22, Symbol.VFD_SYMBOL, DRule.DEFAULT);
     public static final DObject CONTROLLER_OBJECT =
-        new DObject(40, 10, Symbol.CONTROLLER, DRule.DEFAULT);
+        new DObject(40, 10, Symbol.CONTROLLER_SYMBOL, DRule.DEFAULT);
     public static final DObject SERVER_OBJECT =
-        new DObject(0, 0, Symbol.SERVER, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.SERVER_SYMBOL, DRule.DEFAULT);
     public static final DObject BUS_OBJECT =
-        new DObject(0, 0, Symbol.BUS, DRule.DEFAULT);
+        new DObject(0, 0, Symbol.BUS_SYMBOL, DRule.DEFAULT);
     public static final DObject ENCODER_WIDE_OBJECT =
-        new DObject(66, 13, Symbol.ENCODER, DRule.DEFAULT);
+        new DObject(66, 13, Symbol.ENCODER_SYMBOL, DRule.DEFAULT);
     public static final DObject ENCODER_SMALL_OBJECT =
-        new DObject(20, 13, Symbol.ENCODER, DRule.DEFAULT);
+        new DObject(20, 13, Symbol.ENCODER_SYMBOL, DRule.DEFAULT);
     public static final DObject GAUGE_OBJECT =
-        new DObject(40, 22, Symbol.GAUGE, DRule.DEFAULT);
+        new DObject(40, 22, Symbol.GAUGE_SYMBOL, DRule.DEFAULT);
 
     public static final DObject ENCODER_MEDIUM_OBJECT =
-        new DObject(43, 13, Symbol.ENCODER, DRule.DEFAULT);
+        new DObject(43, 13, Symbol.ENCODER_SYMBOL, DRule.DEFAULT);
 
     public static final DObject METER_OBJECT =
-        new DObject(100, 15, Symbol.METER, DRule.DEFAULT);
+        new DObject(100, 15, Symbol.METER_SYMBOL, DRule.DEFAULT);
     public static final DObject DRIVE_LEFT_OBJECT =
-        new DObject(-3, 5, Symbol.DRIVE, DRule.DRIVE);
+        new DObject(-3, 5, Symbol.DRIVE_SYMBOL, DRule.DRIVE);
     public static final DObject DRIVE_RIGHT_OBJECT =
-        new DObject(117, 5, Symbol.DRIVE, DRule.DRIVE);
+        new DObject(117, 5, Symbol.DRIVE_SYMBOL, DRule.DRIVE);
 
     public static final DObject PUMP_ALT_OBJECT =
-        new DObject(0, 0, Symbol.PUMP_ALT, DRule.PANEL);
+        new DObject(0, 0, Symbol.PUMP_ALT_SYMBOL, DRule.PANEL);
     public static final DObject PUMP_ALT2_OBJECT =
-        new DObject(0, 0, Symbol.PUMP_ALT2, DRule.PANEL);
+        new DObject(0, 0, Symbol.PUMP_ALT2_SYMBOL, DRule.PANEL);
     public static final DObject CHILLER_OBJECT =
-        new DObject(0, 0, Symbol.CHILLER, DRule.PANEL);
+        new DObject(0, 0, Symbol.CHILLER_SYMBOL, DRule.PANEL);
     public static final DObject VALVE_ALT_OBJECT =
-        new DObject(0, 0, Symbol.VALVE_ALT, DRule.PANEL);
+        new DObject(0, 0, Symbol.VALVE_ALT_SYMBOL, DRule.PANEL);
     public static final DObject MOTOR_ALT_OBJECT =
-        new DObject(0, 0, Symbol.MOTOR_ALT, DRule.PANEL);
+        new DObject(0, 0, Symbol.MOTOR_ALT_SYMBOL, DRule.PANEL);
     public static final DObject SENSOR_ALT_OBJECT =
-        new DObject(0, 0, Symbol.SENSOR_ALT, DRule.PANEL);
+        new DObject(0, 0, Symbol.SENSOR_ALT_SYMBOL, DRule.PANEL);
 
     public static final DObject VALVE_ALT2_OBJECT =
-        new DObject(0, 0, Symbol.VALVE_ALT2, DRule.PANEL);
+        new DObject(0, 0, Symbol.VALVE_ALT2_SYMBOL, DRule.PANEL);
     public static final DObject MOTOR_ALT2_OBJECT =
-        new DObject(0, 0, Symbol.MOTOR_ALT2, DRule.PANEL);
+        new DObject(0, 0, Symbol.MOTOR_ALT2_SYMBOL, DRule.PANEL);
     public static final DObject SENSOR_ALT2_OBJECT =
-        new DObject(0, 0, Symbol.SENSOR_ALT2, DRule.PANEL);
+        new DObject(0, 0, Symbol.SENSOR_ALT2_SYMBOL, DRule.PANEL);
 
     public static final DObject COMMS_OBJECT =
-        new DObject(2.5f, 2.5f, Symbol.COMMS, DRule.PANEL);
+        new DObject(2.5f, 2.5f, Symbol.COMMS_SYMBOL, DRule.PANEL);
     public static final DObject COMMS_SERVER_OBJECT =
-        new DObject(2.5f, 2.5f, Symbol.COMMS_SERVER_ICON, DRule.PANEL);
+        new DObject(2.5f, 2.5f, Symbol.COMMS_SERVER_SYMBOL, DRule.PANEL);
     public static final DObject MODBUS_OBJECT =
-        new DObject(2.5f, 152.5f, Symbol.MODBUS, DRule.PANEL);
+        new DObject(2.5f, 152.5f, Symbol.MODBUS_SYMBOL, DRule.PANEL);
     public static final DObject MODBUS_ALT_OBJECT =
-        new DObject(2.5f, 152.5f, Symbol.MODBUS_ALT, DRule.PANEL);
+        new DObject(2.5f, 152.5f, Symbol.MODBUS_ALT_SYMBOL, DRule.PANEL);
     public static final DObject MODBUS_ALT2_OBJECT =
-        new DObject(2.5f, 152.5f, Symbol.MODBUS_ALT2, DRule.PANEL);
+        new DObject(2.5f, 152.5f, Symbol.MODBUS_ALT2_SYMBOL, DRule.PANEL);
     public static final DObject ETHERNET_OBJECT =
-        new DObject(2.5f, 227.5f, Symbol.ETHERNET, DRule.PANEL);
+        new DObject(2.5f, 227.5f, Symbol.ETHERNET_SYMBOL, DRule.PANEL);
     public static final DObject NETWORK_OBJECT =
-        new DObject(127.5f, 2.5f, Symbol.NETWORK, DRule.PANEL);
+        new DObject(127.5f, 2.5f, Symbol.NETWORK_SYMBOL, DRule.PANEL);
     public static final DObject REMOTE_OBJECT =
-        new DObject(127.5f, 77.5f, Symbol.REMOTE, DRule.PANEL);
+        new DObject(127.5f, 77.5f, Symbol.REMOTE_SYMBOL, DRule.PANEL);
     public static final DObject DEVICE_OBJECT =
-        new DObject(127.5f, 227.5f, Symbol.DEVICE, DRule.PANEL);
+        new DObject(127.5f, 227.5f, Symbol.DEVICE_SYMBOL, DRule.PANEL);
 
     public static final DObject CLOCK_OBJECT =
-        new DObject(0, 0, Symbol.CLOCK, DRule.PANEL);
+        new DObject(0, 0, Symbol.CLOCK_SYMBOL, DRule.PANEL);
 
     // PERSISTANCE
 
@@ -172,27 +172,27 @@ public class DObject extends DItem implements DEvent.EventListener2 {
 
         context = new DContext(creator.getContext());
 
-        this.originX = Double.parseDouble(getAttribute("x")) + originX;
-        this.originY = Double.parseDouble(getAttribute("y")) + originY;
-        symbolString = getAttribute("symbol");
+        this.originX = Double.parseDouble(getAttr("x")) + originX;
+        this.originY = Double.parseDouble(getAttr("y")) + originY;
+        symbolString = getAttr("symbol");
 
         if (symbolString.equals(FUNCTION_BLOCK_SYMBOL)) {
-            symbol = FunctionBlock.createLayer(getAttribute("model"), creator, context);
+            symbol = FunctionBlock.createSymbol(getAttr("model"), creator, context);
         } else if (symbolString.equals(DEVICE_FUNCTION_BLOCK_SYMBOL)) {
             DContext dContext = creator.getContext();
             if (dContext != null) {
                 Device dThisDevice = dContext.getDevice();
                 if (dThisDevice != null) {
-                    DeviceFunctionBlock fb = dThisDevice.findFunctionBlock(getAttribute("model"));
+                    DeviceFunctionBlock fb = dThisDevice.findFunctionBlock(getAttr("model"));
                     if (fb != null) {
                         symbol = fb.createParameterLayer(creator);
                     }
                 }
             }
-        } else if (hasAttribute("model")) {
+        } else if (hasAttr("model")) {
             // The model attribute is optional. It usually references a device
             // or parameter, but may specify "fixed" symbols.
-            modelString = getAttribute("model");
+            modelString = getAttr("model");
             eventSource = parseModelString();
             bindSymbol();
         }
@@ -220,7 +220,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         eventSource = source;
 
         if (source instanceof DEvent.EventListener) {
-            ((DEvent.EventListener)source).register(this);
+            ((DEvent.EventListener)source).addListener(this);
         }
 
         symbol = source.createTool(parent);
@@ -237,7 +237,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         // Cache event source.
         eventSource = source;
         if (source instanceof DEvent.EventListener) {
-            ((DEvent.EventListener)source).register(this);
+            ((DEvent.EventListener)source).addListener(this);
         }
 
         this.symbol = symbol;
@@ -246,7 +246,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
     private void bindSymbol() throws Exception {
         if (eventSource != null) {
             if (eventSource instanceof DEvent.EventListener) {
-                ((DEvent.EventListener)eventSource).register(this);
+                ((DEvent.EventListener)eventSource).addListener(this);
             }
 
             if (symbolString.equals(PARAM_SYMBOL)) {
@@ -254,22 +254,22 @@ public class DObject extends DItem implements DEvent.EventListener2 {
             } else if (symbolString.equals(DEVICE_SYMBOL)) {
                 symbol = eventSource.createTool(parent);
             } else if (symbolString.equals(FUNCTION_BLOCK_EVENT_SYMBOL)) {
-                symbol = Symbol.FUNCTION_BLOCK_EVENT;
+                symbol = Symbol.DEVICE_FRAME;
             } else if (symbolString.equals(COMMS_SERVER_SYMBOL)) {
-                symbol = Symbol.COMMS_SERVER;
+                symbol = Symbol.SERVER_FRAME;
             } else if (symbolString.equals(PARAM_USER_SYMBOL)) {
-                parent.addUserParameter(eventSource,originX,originY);
+                parent.placeTool(eventSource,originX,originY);
             } else if (symbolString.equals(VAR_SYMBOL)) {
                 symbol = Symbol.EMPTY;
                 parseVariantMap(modelString);
             }
         } else {
             if (symbolString.equals(PARAM_SYMBOL)) {
-                symbol = Symbol.WIRE;
+                symbol = Symbol.WIRE_SYMBOL;
             } else if (symbolString.equals(DEVICE_SYMBOL)) {
-                symbol = Symbol.CHILLER;
+                symbol = Symbol.CHILLER_SYMBOL;
             } else if (symbolString.equals(PARAM_USER_SYMBOL)) {
-                parent.addUserParameter(modelString,originX,originY);
+                parent.placeSymbol(modelString,originX,originY);
             } else if (symbolString.equals(VAR_SYMBOL)) {
                 parseVariantMap(modelString);
             }
@@ -329,10 +329,10 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         symbol = source.createTool(parent);
 
         if (oldSource instanceof DEvent.EventListener) {
-            ((DEvent.EventListener)oldSource).unregister(this);
+            ((DEvent.EventListener)oldSource).removeListener(this);
         }
         if (source instanceof DEvent.EventListener) {
-            ((DEvent.EventListener)source).register(this);
+            ((DEvent.EventListener)source).addListener(this);
         }
     }
 
@@ -340,15 +340,15 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         if (modelString != null) {
             try {
                 if (eventSource != null && eventSource instanceof DEvent.EventListener) {
-                    ((DEvent.EventListener)eventSource).unregister(this);
+                    ((DEvent.EventListener)eventSource).removeListener(this);
                 }
 
-                attachTo(provider.getParent());
+                setParent(provider.getParent());
                 eventSource = parseModelString();
                 bindSymbol();
 
                 if (eventSource instanceof DEvent.EventListener) {
-                    ((DEvent.EventListener)eventSource).register(this);
+                    ((DEvent.EventListener)eventSource).addListener(this);
                 }
             } catch (Exception e) {
                 Toolbox.logException(e);
@@ -368,7 +368,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
             dobj.modelString = modelString;
             dobj.eventSource = dobj.parseModelString();
             if (dobj.eventSource instanceof DEvent.EventListener) {
-                ((DEvent.EventListener)dobj.eventSource).register(dobj);
+                ((DEvent.EventListener)dobj.eventSource).addListener(dobj);
             } else {
                 Toolbox.logFine("WARNING: variant DObject with no event source " +
                                 dobj);
@@ -407,11 +407,11 @@ public class DObject extends DItem implements DEvent.EventListener2 {
                 }
                 case 'F': {
                     return new DeviceNameLabel(st.nextToken(), parent,
-                            Toolbox.resolveText(getAttribute("title")), context);
+                            Toolbox.selectLocalized(getAttr("title")), context);
                 }
                 case 'L': {
                     return new GeneralLink(st.nextToken(),
-                            Toolbox.resolveText(getAttribute("title")), context);
+                            Toolbox.selectLocalized(getAttr("title")), context);
                 }
                 case 'N':
                 case 'P':
@@ -429,7 +429,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
                 }
                 case 'U': {
                     return new UrlLink(st.nextToken(),
-                            Toolbox.resolveText(getAttribute("title")));
+                            Toolbox.selectLocalized(getAttr("title")));
                 }
                 default: {
                     throw new DvgException(Toolbox.getString("DVG_INVALID_MODEL"));
@@ -513,10 +513,10 @@ public class DObject extends DItem implements DEvent.EventListener2 {
                        ? (DVGDocument)newParent : newParent.parent;
         }
         if (symbol == null && parent != null) {
-            symbol = (Symbol)parent.lookupSymbol(getAttribute("symbol"));
+            symbol = (Symbol)parent.lookupSymbol(getAttr("symbol"));
         }
         if (rule == null && parent != null) {
-            rule = (DRule)parent.lookupSymbol(getAttribute("rule"));
+            rule = (DRule)parent.lookupSymbol(getAttr("rule"));
             cachedTransform = null;
         }
         if (hasVariantMap()) {
@@ -569,7 +569,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         }
 
         if (eventSource instanceof DEvent.EventListener) {
-            ((DEvent.EventListener)eventSource).unregister(this);
+            ((DEvent.EventListener)eventSource).removeListener(this);
         }
         if (symbol != null) {
             symbol.clearParent();
@@ -613,7 +613,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         return sb.toString();
     }
 
-    public void dumpTree(StringBuffer sb, int level) {
+    public void appendTo(StringBuffer sb, int level) {
         for (int i = 0; i < level;i++) {
             sb.append("\t");
         }
@@ -622,7 +622,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         sb.append("\n");
 
         if (symbol != null) {
-            symbol.dumpTree(sb, level + 1);
+            symbol.appendTo(sb, level + 1);
         }
     }
 
@@ -684,12 +684,12 @@ public class DObject extends DItem implements DEvent.EventListener2 {
 
     // EVENT HANDLER
 
-    public boolean onEvent(DEvent ev) {
+    public boolean handleEvent(DEvent ev) {
         switch(ev.getId()) {
             case 20: {
                 if(hasVariantMap()) {
                     Parameter param = (Parameter)ev.getSource();
-                    selectVariantByValue(param.getValue());
+                    selectVariantByValue(param.getDoubleValue());
                 }
                 return true;
             }

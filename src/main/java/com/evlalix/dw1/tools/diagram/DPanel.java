@@ -188,7 +188,7 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
     private String getHomePassword() {
         String s = "";
         try {
-            s = Capabilities.decodePassword(Toolbox.prefs.get("password-panel-home", "3wp8vdwn4zpgro"));
+            s = Capabilities.decodeKey(Toolbox.prefs.get("password-panel-home", "3wp8vdwn4zpgro"));
         } catch (Exception e) {
             Toolbox.logException(e);
         }
@@ -292,8 +292,8 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
             UserData.PanelTileD tileData = (UserData.PanelTileD) it.next();
             pageNames.add(tileData.getDevice().getFirmware().getDescription());
             if (isShownOnPage(tileData)) {
-                int x = tileData.getColumn();
-                int y = tileData.getRow();
+                int x = tileData.getX();
+                int y = tileData.getY();
                 if (x > maxX) {
                     maxX = x;
                 }
@@ -383,11 +383,11 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
         if (!oldDevice.isLocked()) {
             UserData userData = oldDevice.getUserData();
             if (userData != null) {
-                userData.removeTile(dragTile.tileData);
-                dragTile.setPage(currentPage);
+                userData.removePanelTile(dragTile.tileData);
+                dragTile.onIndexChanged(currentPage);
                 dragTile.tileData.setPosition(newPage, newX, newY);
-                userData.addTile(dragTile.tileData);
-                userData.markModified();
+                userData.addPanelTile(dragTile.tileData);
+                userData.writeToDevice();
                 userData.fireEvent(new DEvent(userData, 33));
             } else
                 System.err.println("UserData is null for DPanel.moveTile(" + dragTile + ", " + newPage + ", " + newX + ", " + newY + ")");
@@ -466,8 +466,8 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
     public void onTileUpdate(PanelTile tile) {
         DvgPanel dvgPanel = getPanel();
         if (dvgPanel != null && isShownOnPage(tile.tileData))
-            dvgPanel.repaintRegion(GROUP_X0 + tile.tileData.getColumn() * TILE_WIDTH,
-                    GROUP_Y0 + tile.tileData.getRow() * TILE_HEIGHT,
+            dvgPanel.repaintRegion(GROUP_X0 + tile.tileData.getX() * TILE_WIDTH,
+                    GROUP_Y0 + tile.tileData.getY() * TILE_HEIGHT,
                     TILE_WIDTH, TILE_HEIGHT);
     }
 
@@ -484,7 +484,7 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
                 rebuildTiles();
                 repaint();
                 notifyPageChanged();
-                updateView();
+                resetPanel();
                 return true;
             case 36:
                 refreshEditor();
@@ -776,8 +776,8 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
                     if (pageName != null
                             && pageName.equals(tilePage)) {
                         counts[tileData.getPage()]++;
-                        if (tileData.getLinkType() == 2) {
-                            inLinkCounts[tileData.getLinkPage()]++;
+                        if (tileData.getType() == 2) {
+                            inLinkCounts[tileData.getId()]++;
                         }
                     }
                 }

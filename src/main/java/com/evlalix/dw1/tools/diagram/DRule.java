@@ -170,6 +170,8 @@ public class DRule extends Node2
     public static final DRule UNSCALED = IDENTITY;
     public static final DRule NO_OP = IDENTITY;
     public static final DRule NO_TRANSFORM = IDENTITY;
+    public static final DRule DRIVE = IDENTITY;
+    public static final DRule PANEL = IDENTITY;
     
     public static final DRule SCALE_TENTH = new DRule( AffineTransform.getScaleInstance( 0.1, 0.1 ) );
     public static final DRule SCALE_TENTH_B = new DRule( AffineTransform.getScaleInstance( 0.1, 0.1 ) );

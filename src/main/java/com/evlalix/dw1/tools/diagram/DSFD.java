@@ -262,7 +262,7 @@ public class DSFD extends DVGDocument
 	        for (Iterator iterator = list.iterator(); iterator.hasNext(); addEntry(entry1)) {
 	            FBE.ProgramStep programstep = (FBE.ProgramStep)iterator.next();
 	            entry1 = null;
-	            if (programstep.isEnd()) {
+	            if (programstep.isExecute()) {
 	                try {
 	                    FunctionBlock functionblock1 = programstep.resolveBlock(listFbe);
 	                    if (functionblock1.isSystemBlock()) {
@@ -281,7 +281,7 @@ public class DSFD extends DVGDocument
 	                    continue;
 	                }
 	            } else if (programstep.isConnect()) {
-	                entry1 = new ConnectionEntry(programstep.getConnectSource(listFbe), this, listDevice);
+	                entry1 = new ConnectionEntry(programstep.createConnection(listFbe), this, listDevice);
 	            } else if (programstep.isSetupIncoming()) {
 	                entry1 = new ConnectionEntry(programstep.toIncomingConnection(listDevice), this, listDevice);
 	            } else if (programstep.isOutgoing()) {
@@ -400,7 +400,7 @@ public class DSFD extends DVGDocument
 	            FBE.ProgramStep programstep;
 	            for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 	                programstep = (FBE.ProgramStep)iterator.next();
-	                if (programstep.isEnd()) {
+	                if (programstep.isExecute()) {
 	                    try {
 	                        FunctionBlock functionblock1 = programstep.resolveBlock(listFbe);
 	                        if (functionblock1.isSystemBlock()) {
@@ -607,7 +607,7 @@ public class DSFD extends DVGDocument
 	    }
 
 	    public KeyModifiers getEditor() {
-	        return getComponentState();
+	        return getController();
 	    }
 
 	    public void setStatus(String s) {
@@ -620,12 +620,12 @@ public class DSFD extends DVGDocument
 
 	    public boolean isBlockDisplayed(FunctionBlock functionblock) {
 	        UserData userdata = getUserData();
-	        return userdata.hasBlockPlacement(functionblock);
+	        return userdata.hasFunctionBlockLocation(functionblock);
 	    }
 
 		public boolean isConnectionDisplayed(Connection connection) {
 			UserData userdata = getUserData();
-			return userdata.hasConnectionPlacement(connection);
+			return userdata.isConnectionUsable(connection);
 		}
 
 	    public DiagramTool getSelected() {
@@ -966,16 +966,16 @@ public class DSFD extends DVGDocument
 				add(Box.createHorizontalStrut(10));
 				add(valueLabel);
 				add(Box.createHorizontalGlue());
-				timeParameter.attachListener(this);
-				valueParameter.attachListener(this);
+				timeParameter.addListener(this);
+				valueParameter.addListener(this);
 				block.getDevice().addListener(this);
 				return;
 			}
 		}
 
 		public void dispose() {
-			timeParameter.detachListener(this);
-			valueParameter.detachListener(this);
+			timeParameter.removeListener(this);
+			valueParameter.removeListener(this);
 		}
 
 		public String toString() {
@@ -987,11 +987,11 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			block.showContextMenu(null, mouseevent1);
+			block.onMouseMoved(null, mouseevent1);
 		}
 
 		public void onActivate(MouseEvent mouseevent1) {
-			UiUtils.openDocumentAt(mouseevent1, block.definition.target, new DContext(block));
+			UiUtils.openFromMouseWithContext(mouseevent1, block.definition.helpTarget, new DContext(block));
 		}
 
 		public String getHoverText(MouseEvent mouseevent1) {
@@ -1081,7 +1081,7 @@ public class DSFD extends DVGDocument
 
 		private boolean isCommsOk() {
 			Firmware firmware = block.getFirmware();
-			return firmware == null || !firmware.isWritable() || (firmware.getFlags() & 2) == 0;
+			return firmware == null || !firmware.isWritable() || (firmware.getStatus() & 2) == 0;
 		}
 
 	}
@@ -1127,7 +1127,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			block.showContextMenu(null, mouseevent1);
+			block.onMouseMoved(null, mouseevent1);
 		}
 
 		public String getHoverText(MouseEvent mouseevent1) {
@@ -1139,7 +1139,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onActivate(MouseEvent mouseevent1) {
-			UiUtils.openDocumentAt(mouseevent1, block.definition.target, new DContext(block));
+			UiUtils.openFromMouseWithContext(mouseevent1, block.definition.helpTarget, new DContext(block));
 		}
 
 		public boolean isSelectable() {
@@ -1192,15 +1192,15 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			device.openMenu(null, mouseevent1);
+			device.onMouseMoved(null, mouseevent1);
 		}
 
 		public String getHoverText(MouseEvent mouseevent1) {
-			return device.getLabelText();
+			return device.getLabel();
 		}
 
 		public void onActivate(MouseEvent mouseevent1) {
-			device.activate(null, mouseevent1, null);
+			device.onMouseReleased(null, mouseevent1, null);
 		}
 
 	}
@@ -1229,7 +1229,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onActivate(MouseEvent mouseevent1) {
-			UiUtils.openDocumentAt(mouseevent1, target, context);
+			UiUtils.openFromMouseWithContext(mouseevent1, target, context);
 		}
 
 	}
@@ -1344,9 +1344,9 @@ public class DSFD extends DVGDocument
 		}
 
 		public void setStatus(String s1) {
-			KeyModifiers keymodifiers = host.getComponentState();
+			KeyModifiers keymodifiers = host.getController();
 			if (keymodifiers != null) {
-				keymodifiers.setStatus(s1);
+				keymodifiers.showStatus(s1);
 			}
 		}
 
@@ -1498,7 +1498,7 @@ public class DSFD extends DVGDocument
 	}
 
 	private boolean canEdit() {
-		return Capabilities.isEnabled() && !device.isLocked();
+		return Capabilities.isEditingEnabled() && !device.isLocked();
 	}
 
 	public int getPriority() {
@@ -1552,7 +1552,7 @@ public class DSFD extends DVGDocument
 	public DVGDocument.ObjectArrayHolder getExtras() {
 		Object aobj[] = new Object[5];
 		aobj[0] = new Integer(page);
-		KeyModifiers keymodifiers = getComponentState();
+		KeyModifiers keymodifiers = getController();
 		if (keymodifiers != null)
 			aobj[1] = new Integer(keymodifiers.getState());
 		if (filterCombo != null)
@@ -1567,7 +1567,7 @@ public class DSFD extends DVGDocument
 		page = ((Integer)aobj[0]).intValue();
 		pageModel.setValue(new Integer(page + 1));
 		rebuildDrawing();
-		KeyModifiers keymodifiers = getComponentState();
+		KeyModifiers keymodifiers = getController();
 		if (keymodifiers != null)
 			keymodifiers.setState(((Integer)aobj[1]).intValue());
 		if (filterCombo != null)
@@ -1579,12 +1579,12 @@ public class DSFD extends DVGDocument
 	public void showSelection(DiagramTool diagramtool) {
 		if (diagramtool instanceof Parameter) {
 			Parameter parameter = (Parameter)diagramtool;
-			if (userData.isOwnPlaced(parameter)) {
+			if (userData.hasLocation(parameter)) {
 				placeParameter(parameter);
 				return;
 			}
-			if (parameter.isBlockParameter() && userData.hasBlockPlacement(parameter.ownerBlock)) {
-				placeBlockAtParameter(parameter.ownerBlock, parameter);
+			if (parameter.isFunctionBlockParameter() && userData.hasFunctionBlockLocation(parameter.functionBlock)) {
+				placeBlockAtParameter(parameter.functionBlock, parameter);
 				return;
 			}
 		}
@@ -1592,14 +1592,14 @@ public class DSFD extends DVGDocument
 	}
 
 	public void setLocationToConnection(Connection c) {
-		UserData.ConnectionSettings cs = userData.getConnectionSettings(c);
+		UserData.ConnectionSettings cs = userData.getConnectionData(c);
 		if (cs == null)
 			return;
 		Parameter source = c.getSourceParameter();
 		Parameter dest = c.getTargetParameter();
 		UserData.UserGraphicPoint srcPoint = null, dstPoint = null;
 		if (source != null && device == source.device) {
-			srcPoint = userData.getConnectorPoint(source);
+			srcPoint = userData.getOrientation(source);
 			if (srcPoint != null) {
 				if (setPageIfChanged(srcPoint.page)) {
 					rebuildDrawing();
@@ -1608,10 +1608,10 @@ public class DSFD extends DVGDocument
 				getPanel().zoomToShape(new Rectangle2D.Double(cp.x, cp.y, 1.0, 1.0));
 				return;
 			}
-			Toolbox.log("DSFD.setLocationToConnection failed (outgoing not placed) for " + c);
+			Toolbox.logFine("DSFD.setLocationToConnection failed (outgoing not placed) for " + c);
 		}
 		else if (dest != null && device == dest.device) {
-			dstPoint = userData.getConnectorPoint(dest);
+			dstPoint = userData.getOrientation(dest);
 			if (dstPoint != null) {
 				if (setPageIfChanged(dstPoint.page)) {
 					rebuildDrawing();
@@ -1621,15 +1621,15 @@ public class DSFD extends DVGDocument
 				getPanel().zoomToShape(new Rectangle2D.Double(cp.x, cp.y, 1.0, 1.0));
 				return;
 			}
-			Toolbox.log("DSFD.setLocationToConnection failed (incoming not placed) for " + c);
+			Toolbox.logFine("DSFD.setLocationToConnection failed (incoming not placed) for " + c);
 		}
 		else {
-			Toolbox.log("DSFD.setLocationToConnection failed (unplaced) for " + c);
+			Toolbox.logFine("DSFD.setLocationToConnection failed (unplaced) for " + c);
 		}
 	}
 
 	private void placeParameter(Parameter parameter) {
-		UserData.UserGraphicPoint userGraphicPoint = userData.getParameterOrigin(parameter);
+		UserData.UserGraphicPoint userGraphicPoint = userData.getGraphicPoint(parameter);
 		if (setPageIfChanged(userGraphicPoint.page)) {
 			rebuildDrawing();
 		}
@@ -1642,15 +1642,15 @@ public class DSFD extends DVGDocument
 	}
 
 	private void placeBlockAtParameter(FunctionBlock functionblock, Parameter parameter) {
-		UserData.UserGraphicPoint userGraphicPoint = userData.getBlockOrigin(functionblock);
+		UserData.UserGraphicPoint userGraphicPoint = userData.getFunctionBlockLocation(functionblock);
 		if (setPageIfChanged(userGraphicPoint.page)) {
 			rebuildDrawing();
 		}
 		double x = (
-				(userGraphicPoint.x - functionblock.definition.position.getX()) +
+				(userGraphicPoint.x - functionblock.definition.bounds.getX()) +
 				parameter.info.offsetX) - 10D;
 		double y = (
-			(userGraphicPoint.y - functionblock.definition.position.getY()) +
+			(userGraphicPoint.y - functionblock.definition.bounds.getY()) +
 			parameter.info.offsetY) - 10D;
 		getPanel().zoomToShape(
 				new Rectangle2D.Double(x, y, 20.0, 20.0));
@@ -1689,7 +1689,7 @@ public class DSFD extends DVGDocument
 		menu.add(setAttrItem);
 		if (device.hasFbEditor()) {
 		    menu.addSeparator();
-	    	connectItem = new DMenuItem.ConnectItem(fbe, getComponentState(), true);
+	    	connectItem = new DMenuItem.ConnectItem(fbe, getController(), true);
 	    	menu.add(connectItem);
 	    	pageItem = new DMenuItem.PageItem(fbe, true);
 	    	menu.add(pageItem);
@@ -1698,11 +1698,11 @@ public class DSFD extends DVGDocument
 	    	addFbItem.addActionListener(this);
 	    	menu.add(addFbItem);
 		    menu.addSeparator();
-	    	addBlockItem = new DMenuItem.AddBlockItem(device, getComponentState(), false, true);
+	    	addBlockItem = new DMenuItem.AddBlockItem(device, getController(), false, true);
 	    	menu.add(addBlockItem);
 		}
 		if (device.supportsExtras()) {
-	    	addBlockCopyItem = new DMenuItem.AddBlockItem(device, getComponentState(), true, true);
+	    	addBlockCopyItem = new DMenuItem.AddBlockItem(device, getController(), true, true);
 	    	menu.add(addBlockCopyItem);
 		}
 	}
@@ -1723,13 +1723,13 @@ public class DSFD extends DVGDocument
 	       			Toolbox.getString("INFO_CREATE_FB_SFD"));
 	    else
 	    if (action.equals("change-border"))
-	    	BorderDialogs.showBorderDialog(getComponentState(), userData);
+	    	BorderDialogs.showBorderDialog(getController(), userData);
 	    else
 	    if (action.equals("set-user-attr"))
-	        BorderDialogs.showAttributeDialog(getComponentState(), userData);
+	        BorderDialogs.showAttributeDialog(getController(), userData);
 	    else
 	    if (action.equals("switch-fbe"))
-	        openManual("fbx.dvg");
+	        navigate("fbx.dvg");
 	    else
 	    if (action.equals("change-filter")) {
 	        if (fbList != null)
@@ -1771,12 +1771,12 @@ public class DSFD extends DVGDocument
 
 	public void showPopupMenu(Point2D point2d, MouseEvent mouseevent) {
 		JPopupMenu jpopupmenu = new JPopupMenu();
-		jpopupmenu.add(new DMenuItem.ViewItem(getPanel(), mouseevent));
+		jpopupmenu.add(new DMenuItem.ContextMenuItem(getPanel(), mouseevent));
 		if (canEdit()) {
 			UserData.UserGraphicPoint userGraphicPoint =
 				new UserData.UserGraphicPoint(
-					userData.snap(point2d.getX()),
-					userData.snap(point2d.getY()),
+					userData.snapToGrid(point2d.getX()),
+					userData.snapToGrid(point2d.getY()),
 					page);
 			jpopupmenu.addSeparator();
 			jpopupmenu.add(new DMenuItem.PointComponentItem(mouseevent.getComponent(), userData, userGraphicPoint));
@@ -1789,11 +1789,11 @@ public class DSFD extends DVGDocument
 						mouseevent.getX(),
 						mouseevent.getY(),
 						mouseevent.getComponent()));
-				FunctionBlock.GroupList functiongroups =
+				FunctionBlock.BlockComboModel functiongroups =
 					fbe.createBlock(false);
 				for (int j = 0; j < functiongroups.size(); j++) {
 					addFunctionGroup(
-						(FunctionBlock.Group)functiongroups.get(j),
+						(FunctionBlock.Category)functiongroups.get(j),
 						jpopupmenu,
 						userGraphicPoint,
 						mouseevent);
@@ -1805,11 +1805,11 @@ public class DSFD extends DVGDocument
 
 	// Large groups are split into several submenus of at most MAX_MENU_ITEMS entries.
 	private void addFunctionGroup(
-		FunctionBlock.Group functiongroup,
+		FunctionBlock.Category functiongroup,
 		JPopupMenu jpopupmenu,
 		UserData.UserGraphicPoint userGraphicPoint,
 		MouseEvent mouseevent) {
-		int j = functiongroup.items.getSize();
+		int j = functiongroup.blocks.getSize();
 		if (j > MAX_MENU_ITEMS) {
 			int k = 1 + j / MAX_MENU_ITEMS;
 			int l;
@@ -1818,13 +1818,13 @@ public class DSFD extends DVGDocument
 			for (int i1 = 0; i1 < k; i1++) {
 				jmenu =
 					new ScreenMenu(
-						functiongroup.label + " (" + (i1 + 1) + ")",
+						functiongroup.name + " (" + (i1 + 1) + ")",
 						mouseevent.getComponent().getGraphicsConfiguration());
 				jpopupmenu.add(jmenu);
 				for (int j1 = 0; j1 < l; j1++) {
 					int k1 = (i1 * l) + j1;
-					if (k1 < functiongroup.items.size()) {
-						FunctionBlock.Definition definition = (FunctionBlock.Definition)functiongroup.items.get(k1);
+					if (k1 < functiongroup.blocks.size()) {
+						FunctionBlock.Definition definition = (FunctionBlock.Definition)functiongroup.blocks.get(k1);
 						jmenu.add(new DMenuItem.DefinitionItem(definition, fbe, userGraphicPoint));
 					}
 				}
@@ -1832,10 +1832,10 @@ public class DSFD extends DVGDocument
 			}
 
 		} else {
-			JMenu jmenu1 = new ScreenMenu(functiongroup.label,
+			JMenu jmenu1 = new ScreenMenu(functiongroup.name,
 				mouseevent.getComponent().getGraphicsConfiguration());
 			jpopupmenu.add(jmenu1);
-			Iterator iterator = functiongroup.items.iterator();
+			Iterator iterator = functiongroup.blocks.iterator();
 			while (iterator.hasNext()) {
 				FunctionBlock.Definition definition =
 					(FunctionBlock.Definition)iterator.next();
@@ -1891,7 +1891,7 @@ public class DSFD extends DVGDocument
 				} else {
 					event.acceptDrag(event.getDropAction());
 					DynamicsManager.setCursor(DynamicsManager.copyCursor);
-					userData.moveBlock(
+					userData.moveFunctionBlock(
 						functionblock,
 						DynamicsManager.getGrabOffsetX(),
 						DynamicsManager.getGrabOffsetY(),
@@ -1900,7 +1900,7 @@ public class DSFD extends DVGDocument
 			} else {
 				event.acceptDrag(2);
 				DynamicsManager.setCursor(DynamicsManager.defaultCursor);
-				userData.moveBlock(
+				userData.moveFunctionBlock(
 					functionblock,
 					DynamicsManager.adjustX(x),
 					DynamicsManager.adjustY(y),
@@ -1921,7 +1921,7 @@ public class DSFD extends DVGDocument
 				event.acceptDrag(2);
 				DynamicsManager.setCursor(DynamicsManager.defaultCursor);
 				if (DynamicsManager.getDragObjectItem() == parameter) {
-			        userData.setParameterOrigin(
+			        userData.setLocationXY(
 			        	parameter,
 			            DynamicsManager.adjustX(x),
 			            DynamicsManager.adjustY(y));
@@ -2018,17 +2018,17 @@ public class DSFD extends DVGDocument
 					event.acceptDrop(event.getDropAction());
 					try {
 						FunctionBlock.Definition definition = functionblock.definition;
-						int i = fbe.getFunctionBlockIndex(definition.slot);
+						int i = fbe.getFunctionBlockIndex(definition.parameterCount);
 						FunctionBlock functionblock1 = new FunctionBlock(fbe, definition, i);
 						fbe.addBlock(functionblock1);
-						userData.placeBlock(
+						userData.setFunctionBlockLocation(
 							functionblock1,
 							new UserData.UserGraphicPoint(x, y, page),
 							UserData.STANDARD);
 
-						userData.commit();
+						userData.writeToDevice();
 						if (event.getDropAction() == 0x40000000)
-							functionblock1.linkToSource(functionblock);
+							functionblock1.copyParameters(functionblock);
 						event.dropComplete(true);
 					} catch (Exception exception) {
 						event.dropComplete(false);
@@ -2038,12 +2038,12 @@ public class DSFD extends DVGDocument
 			} else {
 				event.acceptDrop(2);
 				try {
-					userData.moveBlock(
+					userData.moveFunctionBlock(
 						functionblock,
-						userData.snap(DynamicsManager.adjustX(x)),
-						userData.snap(DynamicsManager.adjustY(y)),
+						userData.snapToGrid(DynamicsManager.adjustX(x)),
+						userData.snapToGrid(DynamicsManager.adjustY(y)),
 						page);
-					userData.commit();
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch (Exception exception1) {
 					event.dropComplete(false);
@@ -2053,14 +2053,14 @@ public class DSFD extends DVGDocument
 		} else {
 			event.acceptDrop(1);
 			try {
-				userData.placeBlock(
+				userData.setFunctionBlockLocation(
 					functionblock,
 					new UserData.UserGraphicPoint(
-						userData.snap(x),
-						userData.snap(y),
+						userData.snapToGrid(x),
+						userData.snapToGrid(y),
 						page),
 	    			UserData.STANDARD);
-				userData.commit();
+				userData.writeToDevice();
 				event.dropComplete(true);
 			} catch (Exception exception2) {
 				event.dropComplete(false);
@@ -2078,14 +2078,14 @@ public class DSFD extends DVGDocument
 				(!isParameterOnPage(parameter))) {
 				event.acceptDrop(1);
 				try {
-					userData.addParameter(
+					userData.setLocation(
 						parameter,
 						new UserData.UserGraphicPoint(
-							userData.snap(x),
-							userData.snap(y),
+							userData.snapToGrid(x),
+							userData.snapToGrid(y),
 							page),
 		    			UserData.STANDARD);
-					userData.commit();
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch(Exception e) {
 					event.dropComplete(false);
@@ -2095,11 +2095,11 @@ public class DSFD extends DVGDocument
 			else {
 				event.acceptDrop(2);
 				try {
-					userData.setParameterOrigin(
+					userData.setLocationXY(
 						parameter,
-						userData.snap(DynamicsManager.adjustX(x)),
-						userData.snap(DynamicsManager.adjustY(y)));
-					userData.commit();
+						userData.snapToGrid(DynamicsManager.adjustX(x)),
+						userData.snapToGrid(DynamicsManager.adjustY(y)));
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch(Exception e) {
 					event.dropComplete(false);
@@ -2113,14 +2113,14 @@ public class DSFD extends DVGDocument
 		else {
 			event.acceptDrop(1);
 			try {
-				userData.addParameter(
+				userData.setLocation(
 					parameter,
 					new UserData.UserGraphicPoint(
-						userData.snap(x),
-						userData.snap(y),
+						userData.snapToGrid(x),
+						userData.snapToGrid(y),
 						page),
     			UserData.STANDARD);
-				userData.commit();
+				userData.writeToDevice();
 				event.dropComplete(true);
 			} catch(Exception e) {
 				event.dropComplete(false);
@@ -2137,7 +2137,7 @@ public class DSFD extends DVGDocument
 			event.acceptDrop(2);
 			try {
 				connectiongraphic.moveSegment(x, y, true);
-				userData.commit();
+				userData.writeToDevice();
 				event.dropComplete(true);
 			} catch (Exception e) {
 				event.dropComplete(false);
@@ -2157,7 +2157,7 @@ public class DSFD extends DVGDocument
 					DynamicsManager.adjustX(x),
 					DynamicsManager.adjustY(y),
 					page, true);
-				userData.commit();
+				userData.writeToDevice();
 				event.dropComplete(true);
 			} catch (Exception e) {
 				event.dropComplete(false);
@@ -2182,14 +2182,14 @@ public class DSFD extends DVGDocument
 			} else {
 				event.acceptDrop(1);
 				try {
-					userData.placeBlock(
+					userData.setFunctionBlockLocation(
 						functionblock,
 						new UserData.UserGraphicPoint(
-							userData.snap(x),
-							userData.snap(y),
+							userData.snapToGrid(x),
+							userData.snapToGrid(y),
 							page),
 		    			UserData.STANDARD);
-					userData.commit();
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch (Exception exception1) {
 					event.dropComplete(false);
@@ -2215,14 +2215,14 @@ public class DSFD extends DVGDocument
 			} else {
 				event.acceptDrop(1);
 				try {
-					userData.addParameter(
+					userData.setLocation(
 						parameter,
 						new UserData.UserGraphicPoint(
-							userData.snap(x),
-							userData.snap(y),
+							userData.snapToGrid(x),
+							userData.snapToGrid(y),
 							page),
 		    			UserData.STANDARD);
-					userData.commit();
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch (Exception exception1) {
 					event.dropComplete(false);
@@ -2250,9 +2250,9 @@ public class DSFD extends DVGDocument
 			} else {
 				event.acceptDrop(1);
 				try {
-					userData.placeConnection(
-						userData.getConnectionPoint(connection));
-					userData.commit();
+					userData.setConnectionData(
+						userData.createConnectionData(connection));
+					userData.writeToDevice();
 					event.dropComplete(true);
 				} catch (Exception exception1) {
 					event.dropComplete(false);
@@ -2327,7 +2327,7 @@ public class DSFD extends DVGDocument
 	private void previewBlock(double x, double y, FunctionBlock functionblock) {
 		previewX = x;
 		previewY = y;
-		dragPreview = functionblock.getSymbol(this);
+		dragPreview = functionblock.createTool(this);
 		previewTransform = DRule.IDENTITY;
 		rebuildDrawing();
 		repaint();
@@ -2361,17 +2361,17 @@ public class DSFD extends DVGDocument
 			return;
 		}
 		FunctionBlock functionblock = parameter.getFunctionBlock();
-		DynamicsManager.prepareDropPreview();
+		DynamicsManager.clearHover();
 		UserData.UserGraphicPoint fromPoint = null;
         Parameter.Orientation fromOrientation = null;
 		if (isBlockOnPage(functionblock)) {
 			UserData.UserGraphicPoint userGraphicPoint =
-				userData.getBlockOrigin(functionblock);
+				userData.getFunctionBlockLocation(functionblock);
 			fromPoint =
 				new UserData.UserGraphicPoint(
-					(userGraphicPoint.x -  functionblock.definition.position.getX()) +
+					(userGraphicPoint.x -  functionblock.definition.bounds.getX()) +
 						parameter.info.offsetX,
-					(userGraphicPoint.y -  functionblock.definition.position.getY()) +
+					(userGraphicPoint.y -  functionblock.definition.bounds.getY()) +
 						parameter.info.offsetY,
 					page);
 			fromOrientation = parameter.info.orientation;
@@ -2390,10 +2390,10 @@ public class DSFD extends DVGDocument
 					UserData.UserGraphicPoint userGraphicPoint1 =
 						new UserData.UserGraphicPoint(
 							(dobject.getOriginX() -
-								functionblock1.definition.position.getX()) +
+								functionblock1.definition.bounds.getX()) +
 								parameter1.info.offsetX,
 							(dobject.getOriginY() -
-								functionblock1.definition.position.getY()) +
+								functionblock1.definition.bounds.getY()) +
 								parameter1.info.offsetY,
 							page);
 					toPoint = userGraphicPoint1;
@@ -2401,7 +2401,7 @@ public class DSFD extends DVGDocument
 				}
 			} else if (isParameterOnPage(parameter1)) {
 				UserData.UserGraphicPoint userGraphicPoint2 =
-					userData.getParameterOrigin(parameter1);
+					userData.getGraphicPoint(parameter1);
 				toPoint =
 					new UserData.UserGraphicPoint(
 						userGraphicPoint2.x,
@@ -2436,7 +2436,7 @@ public class DSFD extends DVGDocument
 		        	fromPoint.x,
 		        	fromPoint.y,
 		        	fromOrientation,
-		        	parameter.info.routeOrientation,
+		        	parameter.info.direction,
 		        	toPoint.x,
 		        	toPoint.y,
 		        	toOrientation,
@@ -2477,13 +2477,13 @@ public class DSFD extends DVGDocument
 
 	private boolean isBlockOnPage(FunctionBlock functionblock) {
 		UserData.UserGraphicPoint userGraphicPoint =
-			userData.getBlockOrigin(functionblock);
+			userData.getFunctionBlockLocation(functionblock);
 		return userGraphicPoint != null && userGraphicPoint.page == page;
 	}
 
 	private boolean isParameterOnPage(Parameter parameter1) {
 		UserData.UserGraphicPoint userGraphicPoint =
-			userData.getParameterOrigin(parameter1);
+			userData.getGraphicPoint(parameter1);
 		return userGraphicPoint != null && userGraphicPoint.page == page;
 	}
 
@@ -2493,13 +2493,13 @@ public class DSFD extends DVGDocument
 			if (diagramtool instanceof Parameter) {
 				Parameter parameter1 = (Parameter)diagramtool;
 				if (!(DynamicsManager.getDragObjectItem() instanceof FunctionBlock)) {
-				    userData.setParameterOrigin(
+				    userData.setLocationXY(
 				    	parameter1,
 				        DynamicsManager.getGrabOffsetX(),
 				        DynamicsManager.getGrabOffsetY());
 				}
 			} else if (diagramtool instanceof FunctionBlock) {
-				userData.moveBlock(
+				userData.moveFunctionBlock(
 					(FunctionBlock)diagramtool,
 					DynamicsManager.getGrabOffsetX(),
 					DynamicsManager.getGrabOffsetY(),
@@ -2562,7 +2562,7 @@ public class DSFD extends DVGDocument
         ArrayList unclaimed = rootSymbol.copyChildren();
         URL url = userData.getUrl();
         if (url != null) {
-            Symbol symbol = Toolbox.loadSymbol(url, context);
+            Symbol symbol = Toolbox.loadDiagram(url, context);
             if (symbol != null) {
             	symbol.attachProvider(this);
 				double d3 = userData.getWidth();
@@ -2583,11 +2583,11 @@ public class DSFD extends DVGDocument
 			UserData.FunctionBlockHolder functionBlockHolder =
         				(UserData.FunctionBlockHolder)iterator.next();
 			UserData.UserGraphicPoint userGraphicPoint =
-				functionBlockHolder.getPoint();
+				functionBlockHolder.getLocation();
 			if (userGraphicPoint == null || userGraphicPoint.page != page) {
 				continue;
 			}
-        	FunctionBlock functionblock = functionBlockHolder.getBlock();
+        	FunctionBlock functionblock = functionBlockHolder.getFunctionBlock();
         	DObject dobject = findDObject(functionblock, unclaimed);
         	if (dobject == null){
 	        	dobject =
@@ -2596,7 +2596,7 @@ public class DSFD extends DVGDocument
 	        			userGraphicPoint.x,
 	        			userGraphicPoint.y,
 	        			functionblock,
-	        			functionBlockHolder.getFormat().scaled(1.0D));
+	        			functionBlockHolder.getOrientation().toTransform(1.0D));
         	}
         	else {
         		// blocks with dynamic parameters need a fresh symbol
@@ -2605,9 +2605,9 @@ public class DSFD extends DVGDocument
 	        	dobject.updatePlacement(
 	    			userGraphicPoint.x,
 	    			userGraphicPoint.y,
-		        	functionBlockHolder.getFormat().scaled(1.0D));
+		        	functionBlockHolder.getOrientation().toTransform(1.0D));
         	}
-        	attachEntry(dobject);
+        	addTarget(dobject);
         	children.add(dobject);
         }
 
@@ -2616,7 +2616,7 @@ public class DSFD extends DVGDocument
 			UserData.FormatHolder formatHolder =
         				(UserData.FormatHolder)iterator2.next();
 			UserData.UserGraphicPoint userGraphicPoint =
-				formatHolder.getPoint();
+				formatHolder.getLocation();
 			if (userGraphicPoint == null || userGraphicPoint.page != page) {
 				continue;
 			}
@@ -2629,15 +2629,15 @@ public class DSFD extends DVGDocument
 	        			userGraphicPoint.x,
 	        			userGraphicPoint.y,
 	        			p,
-	        			formatHolder.getFormat().scaled(userData.getMarginTop()));
+	        			formatHolder.getOrientation().toTransform(userData.getMarginTop()));
         	}
         	else {
 	        	dobject.updatePlacement(
 	    			userGraphicPoint.x,
 	    			userGraphicPoint.y,
-	        	formatHolder.getFormat().scaled(userData.getMarginTop()));
+	        	formatHolder.getOrientation().toTransform(userData.getMarginTop()));
         	}
-        	attachEntry(dobject);
+        	addTarget(dobject);
         	children.add(dobject);
         }
 
@@ -2646,7 +2646,7 @@ public class DSFD extends DVGDocument
 			UserData.FontHolder fontHolder =
         				(UserData.FontHolder)iterator2.next();
 			UserData.UserGraphicPoint userGraphicPoint =
-				fontHolder.getPoint();
+				fontHolder.getLocation();
 			if (userGraphicPoint == null || userGraphicPoint.page != page) {
 				continue;
 			}
@@ -2658,7 +2658,7 @@ public class DSFD extends DVGDocument
         			userGraphicPoint.y,
         			n,
         			createScaleRule());
-        	attachEntry(dobject);
+        	addTarget(dobject);
         	children.add(dobject);
         }
 
@@ -2666,7 +2666,7 @@ public class DSFD extends DVGDocument
         		userData.getConnections().iterator(); iterator1.hasNext();) {
 			UserData.ConnectionSettings connectionSettings =
         				(UserData.ConnectionSettings)iterator1.next();
-			if (userData.isConnectionShown(connectionSettings)) {
+			if (userData.refreshConnectionData(connectionSettings)) {
 				DObject dobject =
 					new DObject(
 						this,
@@ -2674,7 +2674,7 @@ public class DSFD extends DVGDocument
 						0D,
 						new ConnectionGraphic(this, userData, connectionSettings),
 						DRule.IDENTITY);
-				attachEntry(dobject);
+				addTarget(dobject);
 				children.add(dobject);
 			}
         }
@@ -2700,7 +2700,7 @@ public class DSFD extends DVGDocument
             ditem1.clearParent();
         }
         rootSymbol.setChildren(children);
-        rootSymbol.attachTo(this, true);
+        rootSymbol.setSelected2(this, true);
     }
 
 	private DObject findDObject(DiagramTool diagramtool, ArrayList arraylist) {

@@ -325,7 +325,7 @@ public class DString extends DItem implements DEvent.EventListener2
             digitIndex_ -= DIGIT_FLAG;
         }
 
-        return p.info.format.getDigitName( digitIndex_ );
+        return p.info.getDigitName( digitIndex_ );
     }
     
     /** draw string */
@@ -456,7 +456,7 @@ public class DString extends DItem implements DEvent.EventListener2
             
         case 22:
             {
-                setText( ((UserData.FormatHolder) e.getSource()).getText() );
+                setText( ((UserData.FormatHolder) e.getSource()).getName() );
             }
             return true;
             

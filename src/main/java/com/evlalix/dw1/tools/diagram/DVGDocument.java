@@ -93,7 +93,7 @@ public class DVGDocument extends DItem implements DEvent.EventListener2
     {
         try
         {
-            getController().navigate(symbolName, context);
+            getController().openDocument(symbolName, context);
         }
         catch(Exception exception)
         {
@@ -218,6 +218,11 @@ public class DVGDocument extends DItem implements DEvent.EventListener2
             }
 
         }
+    }
+
+    /** Stops whatever this document runs on its own; a plain document runs nothing. */
+    public void stopExecution() throws Exception
+    {
     }
 
     public void placeTool(DiagramTool tool, double x, double y)
@@ -537,7 +542,7 @@ public class DVGDocument extends DItem implements DEvent.EventListener2
                 if(Capabilities.isSupported(device) && device.isSfdCapable())
                     targetContainer = "directory.dvg";
                 else
-                    targetContainer = device.getDiagramFile();
+                    targetContainer = device.getDvgPath();
             } else
             if(container.equals("$fbe"))
                 if(Capabilities.isSupported(device) || UiUtils.hasFunctionBlockOffDevice(targetContext))
@@ -546,13 +551,13 @@ public class DVGDocument extends DItem implements DEvent.EventListener2
                     targetContext = new DContext(targetContext.getDevice());
                 } else
                 if(device != null)
-                    targetContainer = device.getDiagramFile();
+                    targetContainer = device.getDvgPath();
                 else
                     targetContainer = "directory.dvg";
         }
         if("directory.dvg".equals(targetContainer))
             targetContext = null;
-        if(targetContainer.equals(""))
+        if(targetContainer == null || targetContainer.equals(""))
             return null;
         URL targetUrl = Toolbox.getGraphicsUrl(targetContainer);
         return new KeyModifiers.DocumentLocation(targetUrl, targetContext);

@@ -106,7 +106,7 @@ public class DirectoryMenu extends DVGDocument
           case 5:
                rebuildLayout ();
                DvgPanel panel = getPanel ();
-               if ( panel!=null ) panel.refreshView ();
+               if ( panel!=null ) panel.fitIfOffscreen ();
                return true;
           default:
                return super.handleEvent (ev);

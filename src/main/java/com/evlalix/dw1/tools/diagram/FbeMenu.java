@@ -36,7 +36,7 @@ public class FbeMenu extends DVGDocument
     FbeMenu(Document xmlDoc,DContext ctx,URL url,DvgPanel panel)throws Exception{
         super(xmlDoc,ctx,url,panel);
         fbe = ctx.getDevice().getFbe();
-        if ( fbe!=null ) fbe.isUsed(this);
+        if ( fbe!=null ) fbe.addListener(this);
         buildMenu ();
         rebuildLayout ();
     }
@@ -54,7 +54,7 @@ public class FbeMenu extends DVGDocument
 
     private boolean canEdit(){
         return Capabilities.isEditingEnabled()
-                && !ctx.getDevice ().isLocked();
+                && !context.getDevice ().isLocked();
     }
 
     private void buildMenu(){
@@ -62,7 +62,7 @@ public class FbeMenu extends DVGDocument
         fbeMenu.addMenuListener(this);
 
         // devices that support it can switch back to the SFD
-        if ( Capabilities.supportsSfd(ctx.getDevice())){
+        if ( Capabilities.isSupported(context.getDevice())){
             JMenuItem item = new JMenuItem(Toolbox.getString("MENU_SWITCH_SFD"));
             item.setActionCommand("switch-sfd");
             item.addActionListener(this);
@@ -99,12 +99,12 @@ public class FbeMenu extends DVGDocument
     }
 
     private void populateMenu(JMenu fbm,FunctionBlock.Category cc){
-        Iterator it = cc.definitions.iterator();
+        Iterator it = cc.blocks.iterator();
         while (it.hasNext()){
             FunctionBlock.Definition def = (FunctionBlock.Definition)it.next();
             DMenuItem.FunctionBlockItem item = new DMenuItem.FunctionBlockItem(def,fbe);
             fbm.add(item);
-            if ( def.isDynamic() )
+            if ( def.hasRequirements() )
                  menuItemsToRefresh.add(item);
         }
     }
@@ -120,7 +120,7 @@ public class FbeMenu extends DVGDocument
             Point p = getController().getLocation ();
             new FunctionBlockDialog (fbe,p.x+10,p.y+30,getController());
         } else if (cmd.equals("switch-sfd")){
-            openDocument("sfd.dvg");
+            navigate("sfd.dvg");
         } else throw new RuntimeException ("unhandled Action command in DFBE: "+cmd);
      }
 
@@ -180,7 +180,7 @@ public class FbeMenu extends DVGDocument
         if ( n2<1 ) n2 = 1;
         ArrayList list = new ArrayList();
         // add name
-        Device dev = ctx.getDevice();
+        Device dev = context.getDevice();
         DObject devObj = new DObject(this,-10,-62,dev,DRule.SCALE_TWELFTH);
         list.add(devObj);
         addTarget (devObj);

@@ -287,7 +287,7 @@ public class Symbol extends Node2 {
     
     //the title box code from the capabilities, or from the device's settings when it has them
     private int titleBoxCode() {
-        int code = Capabilities.getDefaultTitleBoxCode();
+        int code = Capabilities.getDefaultTitleBox();
         if (parent != null) {
             Device device = parent.getDevice();
             if (device != null && device.hasSettings()) {
@@ -484,7 +484,7 @@ public class Symbol extends Node2 {
                     } else if ("remoteEncoder".equals(capability)) {
                         val = device.hasCommsModule() && device.getCommsModule().getFeatures().hasRemoteEncoder();
                     } else if ("m5".equals(capability)) {
-                        val = device.hasCommsModule() && device.getCommsModule().getFeatures().hasM5();
+                        val = device.getType() == Device.Type.M5 || device.getType() == Device.Type.M5M;
                     } else if ("temperatureSensor".equals(capability)) {
                         val = device.hasCommsModule() && device.getCommsModule().getFeatures().hasTemperatureSensor();
                     } else {
@@ -501,10 +501,10 @@ public class Symbol extends Node2 {
                     val = Capabilities.hasOptionO();
                     break;
                 case 'S':
-                    val = device.hasOptionS();
+                    val = device.isSfdCapable();
                     break;
                 case 'V':
-                    val = device.getFirmware().version >= Integer.parseInt(s.nextToken());
+                    val = device.getFirmware().getVersion() >= Integer.parseInt(s.nextToken());
                     break;
                 default:
                     throw new DvgException(Toolbox.getString("DVG_INVALID_COND") + condition);

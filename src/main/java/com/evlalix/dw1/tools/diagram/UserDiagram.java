@@ -246,6 +246,13 @@ public class UserDiagram extends DVGDocument
     super.clearParent();
   }
 
+  /** Stops the trend refresh timer. */
+  public void stopExecution() {
+    if (timer != null) {
+      timer.stop();
+    }
+  }
+
   public void setTrendMode(boolean mode) {
     if (mode ^ this.trendMode) {
       this.trendMode = mode;
@@ -411,11 +418,11 @@ public class UserDiagram extends DVGDocument
         writer.print( "\r\n" );
         writer.print("\t<symbol id=\"dw_param_user\"/>");
         writer.print( "\r\n" );
-        writer.print("\t<style id=\"base-style\"/>");
+        writer.print("\t<style id=\"base-style\" fill=\"ffffffff\" pen=\"ff000000\" width=\"1\" cap=\"round\" join=\"round\"/>");
         writer.print( "\r\n" );
-        writer.print("\t<font id=\"base-font\"/>");
+        writer.print("\t<font id=\"base-font\" color=\"ff000000\" face=\"plain\" name=\"SansSerif\" size=\"12\"/>");
         writer.print( "\r\n" );
-        writer.print("\t<rule id=\"base-rule\"/>");
+        writer.print("\t<rule id=\"base-rule\" composite=\"src-over\"/>");
         writer.print( "\r\n" );
         writer.print("</com.evlalix.dvg>");
         writer.print( "\r\n" );
@@ -438,7 +445,7 @@ public class UserDiagram extends DVGDocument
 
   }
 
-  public void registerObject(DiagramTool obj, double x, double y) {
+  public void placeTool(DiagramTool obj, double x, double y) {
     if (obj instanceof Parameter) {
       Parameter param = (Parameter)obj;
       entries.add(new DUserEntry(param, x, y));
@@ -448,7 +455,7 @@ public class UserDiagram extends DVGDocument
     }
   }
 
-  public void registerUserObject(String model, double x, double y)
+  public void placeSymbol(String model, double x, double y)
     throws Exception {
     StringTokenizer izer = new StringTokenizer(model);
     DeviceAddress.AddressKey address = null; // temp device address
@@ -468,7 +475,7 @@ public class UserDiagram extends DVGDocument
           paramId = Integer.parseInt(izer.nextToken());
           break;
         default:
-          throw new Exception("invalid model string in DUser.registerUserObject()");
+          throw new Exception("invalid model string in DUser.placeSymbol()");
       }
     }
 
@@ -895,7 +902,7 @@ public class UserDiagram extends DVGDocument
       for (Iterator it = trendEntries.iterator(); it.hasNext();) {
         DUserEntry entry = (DUserEntry)it.next();
         double scale = 0.0;
-        if (entry.parameter.info.valueType.isLookup(entry.parameter)) {
+        if (entry.parameter.info.type.isLookup(entry.parameter)) {
           scale = entry.parameter.getMaximum() + 1.0;
         }
         else {
@@ -904,12 +911,12 @@ public class UserDiagram extends DVGDocument
             Math.abs(entry.parameter.getMaximum()));
         }
         String format = entry.parameter.getQualifiedName() + " [Range: \u00B1"
-          + entry.parameter.formatValueFull(scale, true, false) + "]\n";
+          + entry.parameter.formatValue(scale, true, false) + "]\n";
         menu.add(new DMenuItem.TrendInfoItem(dest.getX(), dest.getY(), this, entry.parameter,
           format, TREND_COLORS[count++]));
       }
       menu.addSeparator();
-      if( Capabilities.isDebugMode())
+      if( Capabilities.isDebug())
       {
         menu.add(new DMenuItem.TrendReportItem( this ));
       }
@@ -925,7 +932,7 @@ public class UserDiagram extends DVGDocument
     for (Iterator it = trendEntries.iterator(); it.hasNext();) {
       DUserEntry entry = (DUserEntry)it.next();
       Parameter lparam = entry.parameter;
-      if(lparam.info.valueType.isTrendable(lparam)) {
+      if(lparam.info.type.isTrendable(lparam)) {
         double value = entry.valueAt(time);
         if (!Double.isNaN(value) &&
           (param == null || param == lparam)) {
@@ -1258,7 +1265,7 @@ public class UserDiagram extends DVGDocument
 
     }
     rootSymbol = new Symbol(items);
-    rootSymbol.attach(this, true);
+    rootSymbol.setSelected2(this, true);
   }
 
   /**
@@ -1322,7 +1329,7 @@ public class UserDiagram extends DVGDocument
         for (Iterator it = entries.iterator(); it.hasNext();) {
           DUserEntry entry = (DUserEntry)it.next();
           if (entry.isAddressOnly()) {
-            Device device = DeviceDirectory.findDevice(entry.address);
+            Device device = DeviceDirectory.getDevice(entry.address);
             if (device != null && device.isDirectoryLoaded()) {
               Parameter param = device.findParameter(entry.paramId);
               if (param == null) {
@@ -1351,7 +1358,7 @@ public class UserDiagram extends DVGDocument
     }
   }
 
-  public DEvent.EventType getEventType() {
+  public DEvent.EventKind getEventType() {
     return DEvent.BROADCAST;
   }
 
@@ -1420,7 +1427,7 @@ public class UserDiagram extends DVGDocument
         paramId = param.id;
         bindParameter(param);
         if( param.isFunctionBlockParameter()) {
-          param.functionBlock.owner.attachListener( this );
+          param.functionBlock.owner.addListener( this );
         }
       }
     }
@@ -1437,7 +1444,7 @@ public class UserDiagram extends DVGDocument
       if (parameter != null) {
         this.parameter = parameter;
         addSample(parameter.getDoubleValue());
-        parameter.attachListener(this);
+        parameter.addListener(this);
       }
     }
 
@@ -1445,7 +1452,7 @@ public class UserDiagram extends DVGDocument
       if (parameter != null) {
         this.address = parameter.device.getAddress();
         this.paramId = ((Parameter)parameter).id;
-        parameter.detachListener(this);
+        parameter.removeListener(this);
         parameter = null;
       }
     }
@@ -1457,9 +1464,9 @@ public class UserDiagram extends DVGDocument
     private void release() {
       super.clearParent();
       if (parameter != null) {
-        parameter.detachListener(this);
+        parameter.removeListener(this);
         if( parameter.isFunctionBlockParameter()) {
-          parameter.functionBlock.owner.detachListener( this );
+          parameter.functionBlock.owner.removeListener( this );
         }
       }
       values = null;
@@ -1536,7 +1543,7 @@ public class UserDiagram extends DVGDocument
       }
     }
 
-    public DEvent.EventType getEventType() {
+    public DEvent.EventKind getEventType() {
       return DEvent.BROADCAST;
     }
 
@@ -1557,7 +1564,7 @@ public class UserDiagram extends DVGDocument
      */
     public void draw(Graphics2D g, boolean unused) throws DvgException {
       if (visible) {
-        if(!parameter.info.valueType.isTrendable(parameter)) {
+        if(!parameter.info.type.isTrendable(parameter)) {
           return; // not trendable
         }
         g.setStroke(TREND_STROKE.createStroke(g, unused));
@@ -1795,7 +1802,7 @@ public class UserDiagram extends DVGDocument
 
     public double yGain( double scale )
     {
-      if(parameter.info.valueType.isLookup(parameter)) {
+      if(parameter.info.type.isLookup(parameter)) {
         // lookup values run from zero to the maximum
         return -scale / (parameter.getMaximum() + 1.0);
       }

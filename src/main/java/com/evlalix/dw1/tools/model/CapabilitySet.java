@@ -336,6 +336,81 @@ public class CapabilitySet
         return (hardwareCaps & FLAG_BIT_31) != 0;
     }
 
+    /** Modbus TCP server licensed (protocol flag bit 31, as Fbe2000's upgrade dialog reads it). */
+    public boolean hasModbusTcp() {
+        return (firmwareCaps & FLAG_BIT_31) != 0;
+    }
+
+    /** EtherNet/IP server licensed (protocol flag bit 30). */
+    public boolean hasEipServer() {
+        return (firmwareCaps & FLAG_BIT_30) != 0;
+    }
+
+    /** Modbus RTU on a serial port: port 1 of type A or port 2 of kind A. */
+    public boolean hasModbusRtu() {
+        return isTypeA(firmwareCaps) || isKindA(firmwareCaps);
+    }
+
+    /** The features below are the function block requirements of the same name. */
+    public boolean hasCommsServer() {
+        return new Requirement.CommsServerRequirement().matches(firmwareCaps, hardwareCaps);
+    }
+
+    public boolean hasModbusDevice() {
+        return new Requirement.ModbusSlaveRequirement().matches(firmwareCaps, hardwareCaps);
+    }
+
+    public boolean hasModbusMaster() {
+        return new Requirement.ModbusMasterRequirement().matches(firmwareCaps, hardwareCaps);
+    }
+
+    public boolean hasModbus() {
+        return hasModbusDevice() || hasModbusMaster();
+    }
+
+    public boolean hasLocalEncoder() {
+        return new Requirement.EncoderRequirement().matches(firmwareCaps, hardwareCaps);
+    }
+
+    public boolean hasRemoteEncoder() {
+        return new Requirement.DualEncoderRequirement().matches(firmwareCaps, hardwareCaps);
+    }
+
+    /** Operator panel licensed (protocol flag bit 29, as Fbe2000's upgrade dialog reads it). */
+    public boolean hasOpPanel() {
+        return (firmwareCaps & FLAG_BIT_29) != 0;
+    }
+
+    /** Serial port 1 has a type: its I/O parameters are used. */
+    public boolean supportsSerialIo() {
+        return (firmwareCaps & TYPE_MASK_LOW) != 0;
+    }
+
+    /** Serial port 2 (the option port) has a kind. */
+    public boolean supportsOptionPort() {
+        return (firmwareCaps & KIND_MASK_HIGH) != 0;
+    }
+
+    /** Communication parameters apply when either serial port is present. */
+    public boolean supportsCommParams() {
+        return supportsSerialIo() || supportsOptionPort();
+    }
+
+    /** Nothing is set (no libraries, owner or capabilities). */
+    public boolean isEmpty() {
+        return capabilities == NONE && owner == NONE && hardwareCaps == NONE && firmwareCaps == NONE;
+    }
+
+    /** No capability flag for a temperature sensor is known (none of the flags or requirements names one). */
+    public boolean hasTemperatureSensor() {
+        return false;
+    }
+
+    /** Title box of the owner's (vendor's) branding. */
+    public int getTitleBoxCode() {
+        return owner;
+    }
+
     public int getCapabilities() {
         return capabilities;
     }
@@ -404,13 +479,13 @@ public class CapabilitySet
         return Toolbox.getString("FBE_LIB_" + value);
     }
 
-    public static String describeLibs(FunctionBlock.LibraryRequirement fb)
+    public static String describeLibs(FunctionBlock.Definition fb)
     {
         StringBuffer sb = new StringBuffer();
         String or = Toolbox.getString("LABEL_OR");
         boolean started = false;
         for (int i = 0; i < 16; i++) {
-            if ((fb.libraryMask & 1 << i) != 0) {
+            if ((fb.capabilities & 1 << i) != 0) {
                if (started) {
                    sb.append(or);
                }

@@ -148,7 +148,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
     public abstract boolean isMapped();
 
     public static boolean isSkipped(int i) {
-        return FBE.FbeErrors.contains(i);
+        return FBE.FbeErrors.isConnectionIndex(i);
     }
 
     public JPopupMenu createPopupMenu(MouseEvent mouseevent) {
@@ -160,13 +160,13 @@ public abstract class Connection extends DiagramTool implements Transferable {
         Parameter parameter = getSourceParameter();
         Parameter parameter1 = getTargetParameter();
         jpopupmenu.add(new DMenuItem.ConnectionTitleItem(this));
-        if (isPeriodEditable() && parameter != null && parameter.info.access.isEditable(parameter) && (parameter1 == null || parameter1.info.access.isEditable(parameter1))) {
+        if (isPeriodEditable() && parameter != null && parameter.info.protection.allows(parameter) && (parameter1 == null || parameter1.info.protection.allows(parameter1))) {
             jpopupmenu.add(new DMenuItem.ChangePeriodItem(this, mouseevent.getComponent(), isActive(parameter)));
         }
-        if ((parameter == null || parameter.info.access.isEditable(parameter)) && (parameter1 == null || parameter1.info.access.isEditable(parameter1))) {
+        if ((parameter == null || parameter.info.protection.allows(parameter)) && (parameter1 == null || parameter1.info.protection.allows(parameter1))) {
             jpopupmenu.add(new DMenuItem.DeleteConnectionItem(this, (parameter == null || !parameter.device.isLocked()) && (parameter1 == null || !parameter1.device.isLocked())));
         }
-        if (DSFD.isDiagramEvent(mouseevent)) {
+        if (DSFD.isFromFunctionPanel(mouseevent)) {
             jpopupmenu.add(new DMenuItem.ConnectionActionItem(this, mouseevent.getComponent(), parameter1 != null ? isActive(parameter1) : isActive(parameter)));
         }
         if (dmenuitem != null) {
@@ -244,15 +244,15 @@ public abstract class Connection extends DiagramTool implements Transferable {
     }
 
     public static void addListener(DEvent.EventListener2 eventlistener) {
-        listeners.add(eventlistener);
+        listeners.addListener(eventlistener);
     }
 
     public static void removeListener(DEvent.EventListener2 eventlistener) {
-        listeners.remove(eventlistener);
+        listeners.removeListener(eventlistener);
     }
 
     public static void fireEvent(DEvent devent) {
-        listeners.dispatch(devent);
+        listeners.fireEvent(devent);
     }
 
     public static void setPendingParameter(Parameter parameter) {
@@ -260,7 +260,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
     }
 
     public static Parameter getPendingParameter() {
-        if (pendingParameter != null && DeviceDirectory.getDevice(pendingParameter.device.getNodeAddress()) == null) {
+        if (pendingParameter != null && DeviceDirectory.getDevice(pendingParameter.device.getAddress()) == null) {
             pendingParameter = null;
         }
         return pendingParameter;
@@ -272,7 +272,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
 
     public static void applyPendingParameter(Parameter parameter) throws Exception {
         pendingParameter.connectTo(parameter);
-        if (pendingParameter.info.type == ParameterType.SINGLE) {
+        if (pendingParameter.info.type == ParameterType.PLGOTO) {
             pendingParameter = null;
         }
     }
@@ -293,7 +293,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         protected int portId;
 
         public Parameter getSourceParameter() {
-            Connection connection = DeviceDirectory.findConnection(device.getNodeAddress().getInetAddress(), ref);
+            Connection connection = DeviceDirectory.findConnection(device.getAddress().getInetAddress(), ref);
             if (connection != null) {
                 return connection.getSourceParameter();
             } else {
@@ -302,7 +302,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         }
 
         public boolean isShared() {
-            return DeviceDirectory.collectConnections(device.getNodeAddress().getInetAddress(), ref).size() > 1;
+            return DeviceDirectory.collectConnections(device.getAddress().getInetAddress(), ref).size() > 1;
         }
 
         public Parameter getTargetParameter() {
@@ -310,7 +310,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         }
 
         public double getPeriod() {
-            Connection connection = DeviceDirectory.findConnection(device.getNodeAddress().getInetAddress(), ref);
+            Connection connection = DeviceDirectory.findConnection(device.getAddress().getInetAddress(), ref);
             if (connection != null) {
                 return connection.getPeriod();
             } else {
@@ -323,7 +323,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         }
 
         public void setPeriod(double d) throws Exception {
-            Connection connection = DeviceDirectory.findConnection(device.getNodeAddress().getInetAddress(), ref);
+            Connection connection = DeviceDirectory.findConnection(device.getAddress().getInetAddress(), ref);
             if (connection != null) {
                 connection.setPeriod(d);
             } else {
@@ -337,7 +337,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         }
 
         void disconnectSource() throws Exception {
-            Connection connection = DeviceDirectory.findConnection(device.getNodeAddress().getInetAddress(), ref);
+            Connection connection = DeviceDirectory.findConnection(device.getAddress().getInetAddress(), ref);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -345,15 +345,15 @@ public abstract class Connection extends DiagramTool implements Transferable {
 
         public void disconnect() throws Exception {
             device.removeDestinationConnection(ref);
-            if (device.hasDiagram()) {
-                device.getDiagram().connectionRemoved(this);
+            if (device.getUserData() != null) {
+                device.getUserData().removeConnectionData(this);
             }
         }
 
         public boolean matches(Connection connection) {
             if (connection instanceof SourceConnection) {
                 SourceConnection sourceconnection = (SourceConnection) connection;
-                return ref == sourceconnection.ref && sourceconnection.address.equals(device.getNodeAddress().getInetAddress());
+                return ref == sourceconnection.ref && sourceconnection.address.equals(device.getAddress().getInetAddress());
             } else {
                 return false;
             }
@@ -454,15 +454,15 @@ public abstract class Connection extends DiagramTool implements Transferable {
 
         public void disconnect() throws Exception {
             device.removeSourceConnection(index);
-            if (device.hasDiagram()) {
-                device.getDiagram().connectionRemoved(this);
+            if (device.getUserData() != null) {
+                device.getUserData().removeConnectionData(this);
             }
         }
 
         public boolean matches(Connection connection) {
             if (connection instanceof DestinationConnection) {
                 DestinationConnection destinationconnection = (DestinationConnection) connection;
-                return ref == destinationconnection.ref && address.equals(destinationconnection.device.getNodeAddress().getInetAddress());
+                return ref == destinationconnection.ref && address.equals(destinationconnection.device.getAddress().getInetAddress());
             } else {
                 return false;
             }
@@ -507,11 +507,11 @@ public abstract class Connection extends DiagramTool implements Transferable {
             printwriter.print("\" src-name=\"");
             XmlUtilities.printEscaped(printwriter, getSourceParameter().info.name);
             printwriter.print("\" raw-period=\"");
-            printwriter.print(computeRawPeriod(period, device.getBasePeriod()));
+            printwriter.print(computeRawPeriod(period, device.getRateUnit()));
             printwriter.print("\" ms-period=\"");
             printwriter.print(period);
             printwriter.print("\" ip-address=\"");
-            if (address.equals(device1.getNodeAddress().getInetAddress())) {
+            if (address.equals(device1.getAddress().getInetAddress())) {
                 printwriter.print("$local");
             } else {
                 printwriter.print(address.getHostAddress());
@@ -545,7 +545,7 @@ public abstract class Connection extends DiagramTool implements Transferable {
         }
 
         public double getPeriod() {
-            return source.device.getBasePeriod();
+            return source.device.getRateUnit();
         }
 
         public boolean isPeriodEditable() {

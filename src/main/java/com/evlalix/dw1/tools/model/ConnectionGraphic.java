@@ -69,7 +69,7 @@ public class ConnectionGraphic extends DiagramTool
 		this.data = data;
 		this.settings = settings;
 
-		toParameter = settings.getToParameter();
+		toParameter = settings.getParameter();
 		if (toParameter != null)
 		{
 			List list = toParameter.getConnections();
@@ -78,7 +78,7 @@ public class ConnectionGraphic extends DiagramTool
 		}
 		else try
 		{
-			connection = data.getDevice().findConnection(settings.getSourceKey(),settings.getTargetKey());
+			connection = data.getDevice().findConnection(settings.getDestinationAddress(),settings.getDestinationReference());
 		}
 		catch (Exception ex) 
 		{
@@ -88,8 +88,8 @@ public class ConnectionGraphic extends DiagramTool
 		if (connection != null)
 			fromParameter = connection.getSourceParameter();
 
-		fromPos = data.getPosition(fromParameter);
-		toPos = data.getPosition(toParameter);
+		fromPos = data.getOrientation(fromParameter);
+		toPos = data.getOrientation(toParameter);
 	}
 
 	public Device getDevice()
@@ -101,17 +101,17 @@ public class ConnectionGraphic extends DiagramTool
 	{
 		Device device = data.getDevice();
 		if (connection != null)
-			return connection.getDescription(device);
+			return connection.describe(device);
 		else
-			return (fromParameter == null ? "?" : fromParameter.getDisplayName(device))
-				+" -> "+(toParameter == null ? "?" : toParameter.getDisplayName(device));
+			return (fromParameter == null ? "?" : fromParameter.getNameRelativeTo(device))
+				+" -> "+(toParameter == null ? "?" : toParameter.getNameRelativeTo(device));
 	}
 
 	private String getParameterLabel(Parameter parameter)
 	{
 		if (parameter == null) return "?";
 		if (parameter.device.equals(data.getDevice()))		// parameters of other devices show their device name
-			return parameter.getName();
+			return parameter.getDisplayName();
 		else 
 			return parameter.device.getName();
 	}
@@ -153,7 +153,7 @@ public class ConnectionGraphic extends DiagramTool
 		}
 		else
 		{
-			return p.getName();
+			return p.getDisplayName();
 		}	
 
 	}
@@ -229,18 +229,18 @@ public class ConnectionGraphic extends DiagramTool
 				if (pos != null)
 				{
 					DSFD doc = (DSFD)this.document;
-					doc.setExtras(pos);
+					doc.placeAt(pos);
 				}
 				else if (p != null)
 				{
-					if (p.device.hasDiagram() 
-						&& p.device.getDiagram().containsConnection(connection))
+					if (p.device.getUserData() != null 
+						&& p.device.getUserData().hasConnection(connection))
 					{
 						KeyModifiers window = FrameManager.getInstance().getActiveFrame();
 						window.openDocument("sfd.dvg",new DContext(p.device));
 						DSFD doc = (DSFD)window.getDocument();
 						if (doc != null)
-							doc.showConnection(connection);
+							doc.setLocationToConnection(connection);
 						else {
 							System.out.println("NULL document");
 							Thread.dumpStack();
@@ -305,7 +305,7 @@ public class ConnectionGraphic extends DiagramTool
 			if (mode == MODE_SEGMENT)
 			{
 				settings.setSplit(true);
-				data.storeSettings(settings);
+				data.setConnectionData(settings);
 			}
 		}
 		else
@@ -313,7 +313,7 @@ public class ConnectionGraphic extends DiagramTool
 			if (mode == MODE_BOTH)
 			{
 				settings.setSplit(false);
-				data.storeSettings(settings);
+				data.setConnectionData(settings);
 			}
 		}
 	}
@@ -363,11 +363,11 @@ public class ConnectionGraphic extends DiagramTool
 	private void buildSingleCurve(ArrayList items)
 	{
 		curve = new GraphicRoute(
-			fromPos.x,fromPos.y,fromParameter.pin.orientation,fromParameter.pin.direction,
-			toPos.x,toPos.y,toParameter.pin.orientation,toParameter.pin.direction,
-			settings.getControl(1),
-			settings.getControl(2),
-			settings.getControl(3));
+			fromPos.x,fromPos.y,fromParameter.info.orientation,fromParameter.info.direction,
+			toPos.x,toPos.y,toParameter.info.orientation,toParameter.info.direction,
+			settings.getOffset(1),
+			settings.getOffset(2),
+			settings.getOffset(3));
 		items.add(new DvgShape(hitStroke.createStrokedShape(curve.getPath()),ShapeStyle.DEFAULT_ALIAS));
 		items.add(new DvgShape(curve.getPathWithArrows(),toParameter.hasMultipleSources()
 			? ShapeStyle.PALETTE_IF_DARK_RED
@@ -376,14 +376,14 @@ public class ConnectionGraphic extends DiagramTool
 
 	private void buildFromCurve(ArrayList items)
 	{
-		Parameter.Orientation o = fromParameter.pin.orientation.opposite();
+		Parameter.Orientation o = fromParameter.info.orientation.opposite();
 		UserGraphicPoint point = this.getFromEndPoint();
 		curve = new GraphicRoute(
-			fromPos.x,fromPos.y,fromParameter.pin.orientation,fromParameter.pin.direction,
+			fromPos.x,fromPos.y,fromParameter.info.orientation,fromParameter.info.direction,
 			point.x,point.y,o,Parameter.DIRECTION_INPUT,
-			settings.getControl(1),
-			settings.getControl(2),
-			settings.getControl(3));
+			settings.getOffset(1),
+			settings.getOffset(2),
+			settings.getOffset(3));
 		toLabel = new DObject(point.x,point.y,
 			buildLabel(
 				getParameterLabel(toParameter),
@@ -397,14 +397,14 @@ public class ConnectionGraphic extends DiagramTool
 
 	private void buildToCurve(ArrayList items)
 	{
-		Parameter.Orientation o = toParameter.pin.orientation.opposite();
+		Parameter.Orientation o = toParameter.info.orientation.opposite();
 		UserGraphicPoint point = this.getToEndPoint();
 		reverseCurve = new GraphicRoute(
 			point.x,point.y,o,Parameter.DIRECTION_OUTPUT,
-			toPos.x,toPos.y,toParameter.pin.orientation,toParameter.pin.direction,
-			settings.getControl(129),
-			settings.getControl(130),
-			settings.getControl(131));
+			toPos.x,toPos.y,toParameter.info.orientation,toParameter.info.direction,
+			settings.getOffset(129),
+			settings.getOffset(130),
+			settings.getOffset(131));
 		fromLabel = new DObject(point.x,point.y,
 			buildLabel(
 				getParameterLabel(fromParameter),
@@ -428,8 +428,8 @@ public class ConnectionGraphic extends DiagramTool
 		if (param == null || pos == null)
 			return null;
 		return new UserData.UserGraphicPoint(
-			pos.x + settings.getFromOffsetX() + orientationOffsetX(param.pin.orientation.opposite()),
-			pos.y + settings.getFromOffsetY() + orientationOffsetY(param.pin.orientation.opposite()),
+			pos.x + settings.getSourceX() + orientationOffsetX(param.info.orientation.opposite()),
+			pos.y + settings.getSourceY() + orientationOffsetY(param.info.orientation.opposite()),
 			pos.page);
 	}
 
@@ -443,24 +443,24 @@ public class ConnectionGraphic extends DiagramTool
 		if (param == null || pos == null)
 			return null;
 		return new UserData.UserGraphicPoint(
-			pos.x + settings.getToOffsetX() + orientationOffsetX(param.pin.orientation.opposite()),
-			pos.y + settings.getToOffsetY() + orientationOffsetY(param.pin.orientation.opposite()),
+			pos.x + settings.getDestX() + orientationOffsetX(param.info.orientation.opposite()),
+			pos.y + settings.getDestY() + orientationOffsetY(param.info.orientation.opposite()),
 			pos.page);
 	}
 
 	private Point2D getFromHandlePoint()
 	{
-		Parameter.Orientation o = fromParameter.pin.orientation.opposite();
-		double x = fromPos.x + settings.getFromOffsetX() + orientationOffsetX(o);
-		double y = fromPos.y + settings.getFromOffsetY() + orientationOffsetY(o);
+		Parameter.Orientation o = fromParameter.info.orientation.opposite();
+		double x = fromPos.x + settings.getSourceX() + orientationOffsetX(o);
+		double y = fromPos.y + settings.getSourceY() + orientationOffsetY(o);
 		return offsetByOrientation(x,y,o);
 	}
 
 	private Point2D getToHandlePoint()
 	{
-		Parameter.Orientation o = toParameter.pin.orientation.opposite();
-		double x = toPos.x + settings.getToOffsetX() + orientationOffsetX(o);
-		double y = toPos.y + settings.getToOffsetY() + orientationOffsetY(o);
+		Parameter.Orientation o = toParameter.info.orientation.opposite();
+		double x = toPos.x + settings.getDestX() + orientationOffsetX(o);
+		double y = toPos.y + settings.getDestY() + orientationOffsetY(o);
 		return offsetByOrientation(x,y,o);
 	}
 
@@ -651,7 +651,7 @@ public class ConnectionGraphic extends DiagramTool
 				return null;	//leave alone
 			case REGION_TO:
 			case REGION_FROM:
-				return UiUtils.HAND_CURSOR;
+				return UiUtils.FINGER_CURSOR;
 			default:
 				throw new RuntimeException("invalid region in ConnectionGraphic.getHoverCursor()");
 		}
@@ -698,7 +698,7 @@ public class ConnectionGraphic extends DiagramTool
 			{
 				activePart = curve.findHitSegment(x, y);
 				if (curve.isMiddleSegment(activePart))
-					grabOffset = curve.getCoordinate(activePart) - settings.getControl(activePart);
+					grabOffset = curve.getCoordinate(activePart) - settings.getOffset(activePart);
 				else
 					activePart = REGION_NONE;
 				break;
@@ -728,14 +728,14 @@ public class ConnectionGraphic extends DiagramTool
 	private int pickToPart(double x, double y)
 	{
 		if (toLabel.containsPoint(x,y)) {
-			grabX = x - settings.getFromOffsetX();
-			grabY = y - settings.getFromOffsetY();
+			grabX = x - settings.getSourceX();
+			grabY = y - settings.getSourceY();
 			return DRAG_TO_END;
 		}
 
 		int part = curve.findHitSegment(x,y);
 		if (curve.isMiddleSegment(part)) {
-			grabOffset = curve.getCoordinate(part) - settings.getControl(part);
+			grabOffset = curve.getCoordinate(part) - settings.getOffset(part);
 			return part;
 		}
 		else
@@ -745,14 +745,14 @@ public class ConnectionGraphic extends DiagramTool
 	private int pickFromPart(double x, double y)
 	{
 		if (fromLabel.containsPoint(x,y)) {
-			grabX = x - settings.getToOffsetX();
-			grabY = y - settings.getToOffsetY();
+			grabX = x - settings.getDestX();
+			grabY = y - settings.getDestY();
 			return DRAG_FROM_END;
 		}
 
 		int part = reverseCurve.findHitSegment(x,y);
 		if (reverseCurve.isMiddleSegment(part)) {
-			grabOffset = reverseCurve.getCoordinate(part) - settings.getControl(128+part);
+			grabOffset = reverseCurve.getCoordinate(part) - settings.getOffset(128+part);
 			return 128 + part;
 		}
 		else
@@ -775,39 +775,39 @@ public class ConnectionGraphic extends DiagramTool
 		if (activePart < 128)
 		{
 			double newCoord = curve.toOrientedCoord(activePart,newX,newY) - grabOffset;
-			settings.setControl(activePart,snap ? Math.rint(newCoord) : newCoord);
+			settings.setOffset(activePart,snap ? Math.rint(newCoord) : newCoord);
 		}
 		else if (activePart < 256)
 		{
 			double newCoord = reverseCurve.toOrientedCoord(activePart-128,newX,newY) - grabOffset;
-			settings.setControl(activePart,snap ? Math.rint(newCoord) : newCoord);
+			settings.setOffset(activePart,snap ? Math.rint(newCoord) : newCoord);
 		}
 		else if (activePart == DRAG_TO_END)
 		{
 			if (snap)
 			{
-				double x = data.snap(newX - grabX);
-				double y = data.snap(newY - grabY);
-				settings.setFromOffset(x,y);
+				double x = data.snapToGrid(newX - grabX);
+				double y = data.snapToGrid(newY - grabY);
+				settings.setSource(x,y);
 			}
 			else
-				settings.setFromOffset(newX - grabX, newY - grabY);
+				settings.setSource(newX - grabX, newY - grabY);
 		}
 		else if (activePart == DRAG_FROM_END)
 		{
 			if (snap)
 			{
-				double x = data.snap(newX - grabX);
-				double y = data.snap(newY - grabY);
-				settings.setToOffset(x,y);
+				double x = data.snapToGrid(newX - grabX);
+				double y = data.snapToGrid(newY - grabY);
+				settings.setDestination(x,y);
 			} else
-				settings.setToOffset(newX - grabX, newY - grabY);
+				settings.setDestination(newX - grabX, newY - grabY);
 		}
 		else
 		{
 			System.out.println("WARNING: did not move segment "+activePart+" to ("+newX+", "+newY+")");
 		}
-		data.storeSettings(settings);
+		data.setConnectionData(settings);
 	}
 
 	public int getCursor()

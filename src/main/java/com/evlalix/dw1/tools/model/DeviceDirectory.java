@@ -77,6 +77,7 @@ public abstract class DeviceDirectory
     if (d == null)
     {
       addFactoryDevice(a);
+      d = getDevice(a);
     }
 
     return d;
@@ -294,6 +295,17 @@ public abstract class DeviceDirectory
     fireEvent(new DEvent("Directory", 4));
   }
 
+  /**
+   * Remove every device the directory may remove (the stopped ones, as removeDevice does).
+   */
+  public static void clear()
+  {
+    for (Device d : (List<Device>) getDevices())
+    {
+      removeDevice(d);
+    }
+  }
+
   public static void changeFirmwareAddress(Firmware.IpSettings oldSettings, Firmware.IpSettings newSettings)
   {
     moveDevice(new DeviceAddress.AddressKey(oldSettings.ipAddress), new DeviceAddress.AddressKey(newSettings.ipAddress));
@@ -460,7 +472,7 @@ public abstract class DeviceDirectory
       if (d.isIgnored())
         continue;
 
-      items.addAll(d.getItems());
+      items.addAll(d.getConnections());
     }
 
     return items;
@@ -488,9 +500,9 @@ public abstract class DeviceDirectory
     {
       try
       {
-        if (d.isConnected() && d.hasLevelControl())
+        if (d.isConnected() && d.isUserDataEnabled())
         {
-          d.getLevelControl().setLevel(15);
+          d.getUserData().setLevel(15);
         }
       }
       catch (Exception e)

@@ -208,18 +208,18 @@ public abstract class DeviceE extends Device
    
   public static DeviceE create(Factory factory) throws Exception
   {
-    int version = (int)factory.getValue(softwareVersionId, Parameter.TRANSFER_DOUBLE);
+    int version = (int)factory.readValue(softwareVersionId, Parameter.TRANSFER_DOUBLE);
     Model model = findModel(factory);
     
     switch (version) {
-      case 0x04: return new Version04Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x28: return new Version40Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x29: return new Version41Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x2a: return new Version42Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x2b: return new Version43Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x2c: return new Version44Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      case 0x2f: return new Version47Device(factory.getAddress(), factory.getFirmwareIndex(), model);
-      default:   return new UnknownVersionDevice(factory.getAddress(), factory.getFirmwareIndex());
+      case 0x04: return new Version04Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x28: return new Version40Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x29: return new Version41Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x2a: return new Version42Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x2b: return new Version43Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x2c: return new Version44Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      case 0x2f: return new Version47Device(factory.getAddress(), factory.getFirmwareVersion(), model);
+      default:   return new UnknownVersionDevice(factory.getAddress(), factory.getFirmwareVersion());
     }
   }
 
@@ -239,7 +239,7 @@ public abstract class DeviceE extends Device
 
    
   public DeviceE(DeviceAddress address, Model model, SoftwareVersion version) throws Exception {
-    super(address, Type.STANDARD);
+    super(address, Type.E);
     this.model = model;
     this.softwareVersion = version;
   }
@@ -267,9 +267,9 @@ public abstract class DeviceE extends Device
    
   private static Model findModel(Device device) throws Exception {
     Model result = Model.NONE;
-    int code = ((int)device.getValue(modelParamId, Parameter.TRANSFER_DOUBLE)) & 0xff;
+    int code = ((int)device.readValue(modelParamId, Parameter.TRANSFER_DOUBLE)) & 0xff;
     for (int i = 0; i < models.length; i++) {
-      if (code == models[i].getCode()) {
+      if (code == models[i].getId()) {
         result = models[i];
         break;
       }
@@ -304,7 +304,7 @@ public abstract class DeviceE extends Device
    */
 
    
-  public double getScale() {
+  public double getRateUnit() {
     return 4.0d;
   }
 
@@ -323,7 +323,7 @@ public abstract class DeviceE extends Device
 
    
   public void setTarget(int newValue) throws Exception {
-    setParameterValue(targetParamId, Parameter.TRANSFER_DOUBLE, newValue);
+    setValue(targetParamId, Parameter.TRANSFER_DOUBLE, newValue);
   }
 
   /**
@@ -332,15 +332,15 @@ public abstract class DeviceE extends Device
 
    
   public String getDvgPath() {
-    if (Capabilities.isEngineerMode()) {
+    if (Capabilities.hasEngineerAccess()) {
       return engineerDvgPath;
     }
     else 
-    if (Capabilities.isServiceMode()) {
+    if (Capabilities.hasFactoryAccess()) {
       return engineerDvgPath;
     }
     else
-    if (Capabilities.isViewMode()) {
+    if (Capabilities.hasViewAccess()) {
       return viewDvgPath;
     }
     else {
@@ -352,13 +352,13 @@ public abstract class DeviceE extends Device
    * Provide a digital image of the device.
    */
    
-  protected com.evlalix.dw1.tools.diagram.DItem getPhoto() {
+  protected com.evlalix.dw1.tools.diagram.DItem getPicture() {
     if (photo == null) {
       try {
         photo = new com.evlalix.dw1.tools.diagram.DImage(0.0, 0.0, 1.0d, Toolbox.getImage(photoPaths[getPhotoIndex()]));
       }
       catch (Exception noPhotoException) {
-        return super.getPhoto();
+        return super.getPicture();
       }
     }
     return photo;
@@ -368,7 +368,7 @@ public abstract class DeviceE extends Device
     if (model == null) {
       return 0;    // unknown model - show photo 1
     }
-    switch (model.getCode()) {
+    switch (model.getId()) {
       case 0x01:    // ME-2.5 2.5A 400V - 1
       case 0x11:    // ME-2.5D 2.5A 500V - 1
       case 0x12:    // ME-6D 6A 500V - 1
@@ -432,7 +432,7 @@ public abstract class DeviceE extends Device
    
   protected void populateMenu(JPopupMenu menu, MouseEvent event)
   {
-    if (Capabilities.isModelMenuEnabled()) {
+    if (Capabilities.hasModelSelection()) {
       DMenuItem.ModelMenuItem modelMenu = new DMenuItem.ModelMenuItem(this, getModels());
       menu.add(modelMenu);
       menu.addSeparator();
@@ -475,8 +475,8 @@ public abstract class DeviceE extends Device
     private Version47Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version47);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -493,8 +493,8 @@ public abstract class DeviceE extends Device
     private Version04Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version04);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -511,8 +511,8 @@ public abstract class DeviceE extends Device
     private Version44Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version44);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -529,8 +529,8 @@ public abstract class DeviceE extends Device
     private Version43Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version43);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -547,8 +547,8 @@ public abstract class DeviceE extends Device
     private Version42Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version42);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -565,8 +565,8 @@ public abstract class DeviceE extends Device
     private Version41Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version41);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -583,8 +583,8 @@ public abstract class DeviceE extends Device
     private Version40Device(DeviceAddress address, int family, Model model) throws Exception
     {
       super(address, model, version40);
-      registerParameters(parameters);
-      attachFirmware(Firmware.createFirmware(this, family, model));
+      setParameterIndex(parameters);
+      setFirmware(Firmware.createFirmware(this, family, model));
       initialize();
     }
   }
@@ -613,13 +613,13 @@ public abstract class DeviceE extends Device
      */
 
      
-    protected com.evlalix.dw1.tools.diagram.DItem getPhoto() {
+    protected com.evlalix.dw1.tools.diagram.DItem getPicture() {
       if (unknownPhoto == null) {
         try {
           unknownPhoto = new com.evlalix.dw1.tools.diagram.DImage(0.0, 0.0, 1.0d, Toolbox.getImage(unknownPhotoPath));
         }
         catch (Exception noPhotoException) {
-          unknownPhoto = super.getPhoto();
+          unknownPhoto = super.getPicture();
         }
       }
       return unknownPhoto;
@@ -635,18 +635,18 @@ public abstract class DeviceE extends Device
     public PhantomDevice(DeviceAddress address, Model model, SoftwareVersion version, int family) throws Exception
     {
       super(address, model, version);
-      registerParameters(FileUtilities.loadParameters(dataFilePath, version, comparator));
-      attachFirmware(Firmware.openFirmware(this, family, model));
+      setParameterIndex(FileUtilities.loadParameters(dataFilePath, version, comparator));
+      setFirmware(Firmware.openFirmware(this, family, model));
       initialize();
     }
 
-    protected com.evlalix.dw1.tools.diagram.DItem getPhoto() {
+    protected com.evlalix.dw1.tools.diagram.DItem getPicture() {
       if (phantomPhoto == null) {
         try {
           phantomPhoto = new com.evlalix.dw1.tools.diagram.DImage(0.0, 0.0, 1.0d, Toolbox.getImage(phantomPhotoPaths[getPhotoIndex()]));
         }
         catch (Exception noPhotoException) {
-          phantomPhoto = super.getPhoto();
+          phantomPhoto = super.getPicture();
         }
       }
       return phantomPhoto;

@@ -68,11 +68,11 @@ public class DeviceFunctionBlock extends FunctionBlock {
     }
 
     public int getFunctionKind() {
-        return definition.blockId;
+        return ((DevInfo) definition).blockId;
     }
 
     public int getBlockId() {
-        return definition.blockId;
+        return ((DevInfo) definition).blockId;
     }
 
     public void saveIfNeeded() throws Exception {
@@ -80,7 +80,7 @@ public class DeviceFunctionBlock extends FunctionBlock {
     }
 
     protected ShapeStyle getOutlineMode() {
-        return isUnset() ? ShapeStyle.ACTIVE_BLOCK : ShapeStyle.INACTIVE_BLOCK;
+        return isUnset() ? ShapeStyle.PALETTE_CHAR_LONG : ShapeStyle.PALETTE_Q_NULL;
     }
 
     protected Color getTextColor() {
@@ -114,15 +114,15 @@ public class DeviceFunctionBlock extends FunctionBlock {
 
     public void onMouseMoved(Point2D pos, MouseEvent e) {
         JPopupMenu menu;
-        if (DSFD.isDiagramEvent(e)) {
-            Parameter param = getParameterAt(pos);
+        if (DSFD.isFromFunctionPanel(e)) {
+            Parameter param = findParameterAt(pos);
             if (param != null) {
                 menu = param.buildPopupMenu(e);
             } else {
                 menu = new JPopupMenu();
                 menu.add(new DMenuItem.BlockInfoItem(this));
-                if (definition.manualPage != null) {
-                    menu.add(new DMenuItem.ManualPageItem(Toolbox.getString("MENU_SHOW_MANUAL_PAGE"), definition.manualPage));
+                if (definition.helpTarget != null) {
+                    menu.add(new DMenuItem.ManualPageItem(Toolbox.getString("MENU_SHOW_MANUAL_PAGE"), definition.helpTarget));
                 }
                 if (Capabilities.isEditingEnabled()) {
                     menu.addSeparator();
@@ -142,11 +142,11 @@ public class DeviceFunctionBlock extends FunctionBlock {
     }
 
     public void openEditor() throws Exception {
-        InfoFrame.addLinkedText(describe(), getTextRepresentation(), definition.manualPage);
+        InfoFrame.addLinkedText(describe(), getTextRepresentation(), definition.helpTarget);
     }
 
     public String getIdentifierString() {
-        return definition.identifier;
+        return ((DevInfo) definition).identifier;
     }
 
     public String getLabel() {
@@ -182,6 +182,8 @@ public class DeviceFunctionBlock extends FunctionBlock {
 
     public static class DevInfo extends FunctionBlock.Definition {
 
+        public final int blockId;
+        public final String identifier;
         public final int order;
         public final int paramId;
         public final int extra;
@@ -192,6 +194,8 @@ public class DeviceFunctionBlock extends FunctionBlock {
             int order, int paramId, String name, int byteCount) {
             super(functionKind, categoryName, infoText, description, blockId, identifier,
                 manualRef, textBounds, name);
+            this.blockId = blockId;
+            this.identifier = identifier;
             this.order = order;
             this.paramId = paramId;
             this.extra = byteCount;
@@ -219,7 +223,7 @@ public class DeviceFunctionBlock extends FunctionBlock {
                     return current;
                 }
 
-                public Parameter getParameter(FunctionBlock block) {
+                public Parameter resolve(FunctionBlock block) {
                     return block.getDevice().getParameter(current.id);
                 }
             };

@@ -128,8 +128,8 @@ public abstract class DeviceJL extends DevicePL {
     private static List        menuList           = null;
 
     private static Model identifyModel(Device f) throws Exception {
-        int PIN680 =  (int) f.readParameterValue(680, Parameter.TRANSFER_DOUBLE);
-        int PIN_679 = (int) f.readParameterValue(679, Parameter.TRANSFER_DOUBLE) & 0x0F | 4;
+        int PIN680 =  (int) f.readValue(680, Parameter.TRANSFER_DOUBLE);
+        int PIN_679 = (int) f.readValue(679, Parameter.TRANSFER_DOUBLE) & 0x1F | 4;
 
         int diff = 100000;
         Model m = Model.UNIDENTIFIED;
@@ -147,7 +147,7 @@ public abstract class DeviceJL extends DevicePL {
             }
         }
 
-        if (Capabilities.isDebugMode() && (m == Model.UNIDENTIFIED) && (PIN_679 == 0x0F) && (PIN680 == 32000)) {
+        if (Capabilities.isDebug() && (m == Model.UNIDENTIFIED) && (PIN_679 == 0x0F) && (PIN680 == 32000)) {
             m = MODELS[0];
             System.out.println("Using bogus JL/X model for debugging");
         }
@@ -181,17 +181,17 @@ public abstract class DeviceJL extends DevicePL {
     }
 
     public static DevicePL create(Factory f) throws Exception {
-        if (isResolved(f)) {
+        if (hasVersionParameter(f)) {
             Model m = identifyModel(f);
 
-            switch ((int) f.readParameterValue(789, Parameter.TRANSFER_DOUBLE)) {
+            switch ((int) f.readValue(789, Parameter.TRANSFER_DOUBLE)) {
                 case 121 :
-                    return new Jl121Device(f.getAddress(), f.getCoreVersion(), m);
+                    return new Jl121Device(f.getAddress(), f.getFirmwareVersion(), m);
                 case 122 :
-                    return new Jl122Device(f.getAddress(), f.getCoreVersion(), m);
+                    return new Jl122Device(f.getAddress(), f.getFirmwareVersion(), m);
             }
 
-            return new UnknownJlDevice(f.getAddress(), f.getCoreVersion());
+            return new UnknownJlDevice(f.getAddress(), f.getFirmwareVersion());
         } else
             return new UnidentifiedJlDevice(f);
     }
@@ -249,7 +249,7 @@ public abstract class DeviceJL extends DevicePL {
         private UnidentifiedJlDevice(Factory f) throws Exception {
             super(f.getAddress(), Model.UNIDENTIFIED, Device.SoftwareVersion.UNRESOLVED);
             setParameterIndex(getParameterIndex());
-            setFirmware(Firmware.createFirmware(this, f.getCoreVersion(), Model.UNIDENTIFIED));
+            setFirmware(Firmware.createFirmware(this, f.getFirmwareVersion(), Model.UNIDENTIFIED));
             initialize();
 
             setActive(false, null);
@@ -269,34 +269,34 @@ public abstract class DeviceJL extends DevicePL {
                 throw new Exception(Toolbox.getString("UNRESOLVED_DEVICE"));
         }
 
-        public void selectParameter(Parameter p) {
+        public void setFocusParameter(Parameter p) {
             if ((p != null) && p.isFunctionBlockParameter())
-                super.selectParameter(p);
+                super.setFocusParameter(p);
             else
-                super.selectParameter(null);
+                super.setFocusParameter(null);
         }
 
         public boolean isEditable() { return false; }
 
-        public void updateParameter(Parameter p) {
+        public void requestUpdate(Parameter p) {
             if (p.isFunctionBlockParameter())
-                super.updateParameter(p);
+                super.requestUpdate(p);
         }
 
         protected int[] getMonitoredParameters() { return null; }
 
-        protected boolean isUnresolved() { return true; }
+        public boolean isReadOnly() { return true; }
 
         protected Parameter getSoftwareVersionParameter() { return getParameter(789); }
 
-        protected void valueReceived(Parameter p, byte[] data) {
+        protected void handleResponse(Parameter p, byte[] data) {
             if (p.isFunctionBlockParameter())
-                super.valueReceived(p, data);
+                super.handleResponse(p, data);
             else {
                 if ((data[5] & 0x20) == 0) { // bit 0x20 cleared: close the device and detect it again
                     try {
-                        disconnect();
-                        FrameManager.getInstance().closeFrame(this);
+                        detach();
+                        FrameManager.getInstance().notifyDeviceChanged(this);
                         new Factory(address);
                     } catch (Exception e) {
                         Toolbox.logException(e);
@@ -357,13 +357,13 @@ public abstract class DeviceJL extends DevicePL {
         return null;
     }
 
-    public String getDiagramPath() {
+    public String getDvgPath() {
         return DIAGRAM_PATH;
     }
 
-    public List getMenuList() { // extend the base menu list
+    public List getMenuEntries() { // extend the base menu list
         if (menuList == null) {
-            menuList = super.getMenuList();
+            menuList = new java.util.ArrayList(super.getMenuEntries());
             for (int i=0;i<MENU_ENTRIES.length;i++)
                 menuList.add(MENU_ENTRIES[i]);
         }
@@ -382,16 +382,12 @@ public abstract class DeviceJL extends DevicePL {
     }
 
     protected int sizeClass() {
-        if(model==null)
+        if(!(model instanceof ModelSpec))
             return 0;
-        switch (model.getId()) {
-            case  4: case  5: case  6: case  7: case  8:
-            case  9: case 24: case 25: case 26: case 27:
-            case 28: case 29:
+        switch (((ModelSpec) model).tier) {
+            case 4:
                 return 1;
-            case 10: case 11: case 12: case 13: case 14:
-            case 15: case 30: case 31: case 32: case 33:
-            case 34: case 35:
+            case 5:
                 return 2;
             default: return 0;
         }

@@ -60,7 +60,7 @@ public abstract class DeviceM4S extends Device
 
     public static DeviceM4S create(final Factory factory) throws Exception
     {
-        return new Standard(factory.getAddress(), factory.getDeviceId());
+        return new Standard(factory.getAddress(), factory.getFirmwareVersion());
     }
 
     public static DeviceM4S createPhantom(final DeviceAddress deviceAddress, final Model model, final SoftwareVersion softwareVersion, final int bitSet)
@@ -71,7 +71,7 @@ public abstract class DeviceM4S extends Device
 
     private DeviceM4S(final DeviceAddress deviceAddress, final Model phantomModel) throws Exception
     {
-        super(deviceAddress, Type.M4);
+        super(deviceAddress, Type.DWM4_S);
 
         this.model = phantomModel;
     }
@@ -91,7 +91,7 @@ public abstract class DeviceM4S extends Device
         return getParameter(0x1000);
     }
 
-    public double getDisplayScale()
+    public double getRateUnit()
     {
         return 5.0;
     }
@@ -101,7 +101,7 @@ public abstract class DeviceM4S extends Device
         return dvgResourcePath;
     }
 
-    protected DItem getBodyImage()
+    protected DItem getPicture()
     {
         if (this.cachedImage == null)
         {
@@ -111,7 +111,7 @@ public abstract class DeviceM4S extends Device
             }
             catch (final Exception exc)
             {
-                this.cachedImage = super.getBodyImage();
+                this.cachedImage = super.getPicture();
             }
         }
 
@@ -136,7 +136,7 @@ public abstract class DeviceM4S extends Device
     public boolean isM4mVariant()
     {
         // Bit 0x0400 of the model parameter selects the M4m variant.
-        return ((int)getParameter(modelParameterId).getValue() & 0x0400) != 0;
+        return ((int)getParameter(modelParameterId).getDoubleValue() & 0x0400) != 0;
     }
 
     public String getProtocolName()
@@ -176,7 +176,7 @@ public abstract class DeviceM4S extends Device
             initialize();
         }
 
-        protected DItem getBodyImage()
+        protected DItem getPicture()
         {
             if (this.phantomImage == null)
             {
@@ -186,7 +186,7 @@ public abstract class DeviceM4S extends Device
                 }
                 catch (final Exception exc)
                 {
-                    this.phantomImage = super.getBodyImage();
+                    this.phantomImage = super.getPicture();
                 }
             }
 
@@ -213,7 +213,7 @@ public abstract class DeviceM4S extends Device
             return false;
         }
 
-        protected DItem getBodyImage()
+        protected DItem getPicture()
         {
             if (this.unknownImage == null)
             {
@@ -223,7 +223,7 @@ public abstract class DeviceM4S extends Device
                 }
                 catch (final Exception exc)
                 {
-                    this.unknownImage = super.getBodyImage();
+                    this.unknownImage = super.getPicture();
                 }
             }
 

@@ -43,7 +43,7 @@ public abstract class DeviceM5m extends Device
 
     public static DeviceM5m create(final Factory factory) throws Exception
     {
-        return new Standard(factory.getAddress(), factory.getDeviceId());
+        return new Standard(factory.getAddress(), factory.getFirmwareVersion());
     }
 
     public static DeviceM5m createPhantom(final DeviceAddress deviceAddress, final Model model, final SoftwareVersion softwareVersion, final int bitSet)
@@ -54,7 +54,7 @@ public abstract class DeviceM5m extends Device
 
     private DeviceM5m(final DeviceAddress deviceAddress, final Model phantomModel) throws Exception
     {
-        super(deviceAddress, Type.M5);
+        super(deviceAddress, Type.M5M);
 
         this.model = phantomModel;
     }
@@ -74,7 +74,7 @@ public abstract class DeviceM5m extends Device
         return getParameter(0x1000);
     }
 
-    public double getDisplayScale()
+    public double getRateUnit()
     {
         return 5.0;
     }
@@ -84,7 +84,7 @@ public abstract class DeviceM5m extends Device
         return dvgResourcePath;
     }
 
-    protected DItem getBodyImage()
+    protected DItem getPicture()
     {
         if (this.cachedImage == null)
         {
@@ -94,7 +94,7 @@ public abstract class DeviceM5m extends Device
             }
             catch (final Exception exc)
             {
-                this.cachedImage = super.getBodyImage();
+                this.cachedImage = super.getPicture();
             }
         }
 
@@ -146,7 +146,7 @@ public abstract class DeviceM5m extends Device
             initialize();
         }
 
-        protected DItem getBodyImage()
+        protected DItem getPicture()
         {
             if (this.phantomImage == null)
             {
@@ -156,7 +156,7 @@ public abstract class DeviceM5m extends Device
                 }
                 catch (final Exception exc)
                 {
-                    this.phantomImage = super.getBodyImage();
+                    this.phantomImage = super.getPicture();
                 }
             }
 
@@ -183,7 +183,7 @@ public abstract class DeviceM5m extends Device
             return false;
         }
 
-        protected DItem getBodyImage()
+        protected DItem getPicture()
         {
             if (this.unknownImage == null)
             {
@@ -193,7 +193,7 @@ public abstract class DeviceM5m extends Device
                 }
                 catch (final Exception exc)
                 {
-                    this.unknownImage = super.getBodyImage();
+                    this.unknownImage = super.getPicture();
                 }
             }
 

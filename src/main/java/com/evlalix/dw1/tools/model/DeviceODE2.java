@@ -343,7 +343,7 @@ public abstract class DeviceODE2 extends Device {
       final int voltageCode = ((code & 0xf00) >> 8);
       final int frame = ((code & 0xf000) >> 12);
       
-      if (frame != frameSize) {
+      if (frame != this.frame) {
         return false;
       }
       
@@ -409,7 +409,7 @@ public abstract class DeviceODE2 extends Device {
     private ConfiguredOde2(DeviceAddress addr, int slot, Model model) throws Exception {
       super(addr, model, SOFTWARE_1_00);
 
-      setParameters(defaultParams);
+      setParameterIndex(defaultParams);
       setFirmware(Firmware.createFirmware(this, slot, model));
       initialize();
     }
@@ -427,12 +427,12 @@ public abstract class DeviceODE2 extends Device {
       return false;
     }
     
-    protected DItem getGraphics() {
+    protected DItem getPicture() {
       if (unknownGraphics == null) {
         try {
           unknownGraphics = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(UNKNOWN_IMAGE_PATH));
         } catch (Exception e) {
-          unknownGraphics = super.getGraphics();
+          unknownGraphics = super.getPicture();
         }
       }
       return unknownGraphics;
@@ -444,34 +444,34 @@ public abstract class DeviceODE2 extends Device {
     private UnrecognizedOde2(Factory f) throws Exception {
       super(f.getAddress(), Model.UNKNOWN, SoftwareVersion.UNRESOLVED);
 
-      setParameters(DeviceODE2.getDefaultParameter());
-      setFirmware(Firmware.createFirmware(this, f.getSlot(), Model.UNKNOWN));
+      setParameterIndex(DeviceODE2.getDefaultParameter());
+      setFirmware(Firmware.createFirmware(this, f.getFirmwareVersion(), Model.UNKNOWN));
       initialize();
-      setOnline(false, null);
+      setActive(false, null);
     }
     
-    protected DItem getGraphics() {
+    protected DItem getPicture() {
       if (unknownGraphics == null) {
         try {
           unknownGraphics = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(UNKNOWN_IMAGE_PATH));
         } catch (Exception e) {
-          unknownGraphics = super.getGraphics();
+          unknownGraphics = super.getPicture();
         }
       }
       return unknownGraphics;
     }
 
-    public byte[] read(int addr, ParameterTransferType type) throws Exception {
+    public byte[] readParameter(int addr, ParameterTransferType type) throws Exception {
       if (FBE.FbeErrors.isFunctionBlockAddress(addr)) {
-        return super.read(addr, type);
+        return super.readParameter(addr, type);
       } else {
         return null;
       }
     }
     
-    public void write(int addr, ParameterTransferType type, byte[] data) throws Exception {
+    public void writeParameter(int addr, ParameterTransferType type, byte[] data) throws Exception {
       if (FBE.FbeErrors.isFunctionBlockAddress(addr)) {
-        super.write(addr, type, data);
+        super.writeParameter(addr, type, data);
       } else {
         throw new Exception(Toolbox.getString("UNRESOLVED_DEVICE"));
       }
@@ -481,17 +481,17 @@ public abstract class DeviceODE2 extends Device {
       return false;
     }
     
-    public void readParameter(Parameter p) {
+    public void requestUpdate(Parameter p) {
       if (p.isFunctionBlockParameter()) {
-        super.readParameter(p);
+        super.requestUpdate(p);
       }
     }
     
-    public void selectParameter(Parameter p) {
+    public void setFocusParameter(Parameter p) {
       if ((p != null) && p.isFunctionBlockParameter()) {
-        super.selectParameter(p);
+        super.setFocusParameter(p);
       } else {
-        super.selectParameter(null);
+        super.setFocusParameter(null);
       }
     }
     
@@ -499,7 +499,7 @@ public abstract class DeviceODE2 extends Device {
       return null;
     }
     
-    protected boolean isRestricted() {
+    public boolean isReadOnly() {
       return true;
     }
     
@@ -507,12 +507,12 @@ public abstract class DeviceODE2 extends Device {
       return getFirmwareIdParameter();
     }
     
-    protected void handleReply(Parameter p, byte[] data) {
+    protected void handleResponse(Parameter p, byte[] data) {
       if (!p.isFunctionBlockParameter()) {
         // Bit 0x20 of byte 5 clear: drop this device and resolve it anew
         if ((data[5] & 0x20) == 0) {
           try {
-            disconnect();
+            detach();
             FrameManager.getInstance().notifyDeviceChanged(this);
             new Factory(address);
           } catch (Exception e) {
@@ -520,7 +520,7 @@ public abstract class DeviceODE2 extends Device {
           }
         }
       } else {
-        super.handleReply(p, data);
+        super.handleResponse(p, data);
       }
     }
   }
@@ -529,17 +529,17 @@ public abstract class DeviceODE2 extends Device {
     
     public PhantomOde2(DeviceAddress addr, Model model, SoftwareVersion ver, int slot) throws Exception {
       super(addr, model, ver);
-      setParameters(FileUtilities.loadParameters(DATA_FILE_PATH, ver, PARAM_ORDER));
+      setParameterIndex(FileUtilities.loadParameters(DATA_FILE_PATH, ver, PARAM_ORDER));
       setFirmware(Firmware.openFirmware(this, slot, model));
       initialize();
     }
     
-    protected DItem getGraphics() {
+    protected DItem getPicture() {
       if (phantomGraphics == null) {
         try {
           phantomGraphics = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(PHANTOM_IMAGE_PATHS[getImageIndex()]));
         } catch (Exception e) {
-          phantomGraphics = super.getGraphics();
+          phantomGraphics = super.getPicture();
         }
       }
       return phantomGraphics;
@@ -576,9 +576,9 @@ public abstract class DeviceODE2 extends Device {
     if (probeFactory(f)) {
       switch((int)f.readValue(PARAM_SOFTWARE_VERSION, Parameter.TRANSFER_DOUBLE)) {
       case 100:
-        return new ConfiguredOde2(f.getAddress(), f.getSlot(), readModel(f));
+        return new ConfiguredOde2(f.getAddress(), f.getFirmwareVersion(), readModel(f));
       default:
-        return new UnknownVersionOde2(f.getAddress(), f.getSlot());
+        return new UnknownVersionOde2(f.getAddress(), f.getFirmwareVersion());
       }
     } else {
       return new UnrecognizedOde2(f);
@@ -703,7 +703,7 @@ public abstract class DeviceODE2 extends Device {
     return 32;
   }
 
-  public double getUpdateInterval() {
+  public double getRateUnit() {
     return 5;
   }
   
@@ -728,16 +728,16 @@ public abstract class DeviceODE2 extends Device {
     return true;
   }
   
-  public String getDiagramPath() {
+  public String getDvgPath() {
     return DVG_PATH;
   }
   
-  protected DItem getGraphics() {
+  protected DItem getPicture() {
     if (graphics == null) {
       try {
         graphics = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(JPG_PATHS[getImageIndex()]));
       } catch (Exception e) {
-        return super.getGraphics();
+        return super.getPicture();
       }
     }
     return graphics;
@@ -748,7 +748,7 @@ public abstract class DeviceODE2 extends Device {
     if (model != null) {
       for (int i=0; i<MODELS.length; ++i) {
         if (MODELS[i].getId() == model.getId()) {
-          return MODELS[i].frameSize - 1;
+          return MODELS[i].frame - 1;
         }
       }
     }
@@ -774,7 +774,7 @@ public abstract class DeviceODE2 extends Device {
     return (code == 6);
   }
   
-  public String getErrorDescription(int code) {
+  public String getErrorMessage(int code) {
     switch(code) {
     case 250: return Toolbox.getString("DEV_ERRCODE_FA");
     case 251: return Toolbox.getString("DEV_ERRCODE_FB");

@@ -42,7 +42,7 @@ public abstract class DeviceODP extends Device
    /**
     * A model descriptor
     */
-   public static class OdpModel extends Device.BaseModel
+   public static class OdpModel extends Device.DeviceDefinition
    {
       private final double         power;
       private final int            unitCode;
@@ -65,15 +65,15 @@ public abstract class DeviceODP extends Device
       public boolean is525(){ return voltage == 525; }
       public boolean is575(){ return voltage == 575; }
       public boolean isMetric(){ return true; }
-      public boolean isBrakeCapable(){ return frameSize != 1; }
+      public boolean isBrakeCapable(){ return frame != 1; }
       public boolean isHorsepowerUnit(){ return unitCode == 1; }
-      public boolean hasBrake(){ return frameSize != 1; }
+      public boolean hasBrake(){ return frame != 1; }
       public boolean isBrakeFlagSet(){ return brakeFlag == 1; }
 
       public String getDisplayText(boolean hp){
          StringBuffer buf = new StringBuffer();
          double dHp = power;
-         if(hp && frameSize != 1){
+         if(hp && frame != 1){
             dHp = dHp / (double)2;
          }
          buf.append(dHp);
@@ -472,19 +472,19 @@ public abstract class DeviceODP extends Device
          }
          switch(softwareVersion){
             case 220:
-               return new DeviceODPv220(deviceFactory.getAddress(), deviceFactory.getSlot(), DeviceODPv220.identifyModelFromPower(deviceFactory));
+               return new DeviceODPv220(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), DeviceODPv220.identifyModelFromPower(deviceFactory));
             case 221:
-               return new DeviceODPv221(deviceFactory.getAddress(), deviceFactory.getSlot(), identifyModel(deviceFactory));
+               return new DeviceODPv221(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), identifyModel(deviceFactory));
             case 222:
-               return new DeviceODPv222(deviceFactory.getAddress(), deviceFactory.getSlot(), identifyModel(deviceFactory));
+               return new DeviceODPv222(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), identifyModel(deviceFactory));
             case 300:
-               return new DeviceODPv300(deviceFactory.getAddress(), deviceFactory.getSlot(), identifyModel(deviceFactory));
+               return new DeviceODPv300(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), identifyModel(deviceFactory));
             case 301:
-               return new DeviceODPv301(deviceFactory.getAddress(), deviceFactory.getSlot(), identifyModel(deviceFactory));
+               return new DeviceODPv301(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), identifyModel(deviceFactory));
             case 310:
-               return new DeviceODPv310(deviceFactory.getAddress(), deviceFactory.getSlot(), identifyModel(deviceFactory));
+               return new DeviceODPv310(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion(), identifyModel(deviceFactory));
             default:
-               return new DeviceODPUnknown(deviceFactory.getAddress(), deviceFactory.getSlot());
+               return new DeviceODPUnknown(deviceFactory.getAddress(), deviceFactory.getFirmwareVersion());
          }
       }else{
          return new DeviceODPUnresolved(deviceFactory);
@@ -533,7 +533,7 @@ public abstract class DeviceODP extends Device
       }
       // find the matching model
       for(int i = 0; i < ALL_MODELS.length; ++i){
-         if(ALL_MODELS[i].frameSize == size && ALL_MODELS[i].power == power && ALL_MODELS[i].unitCode == unitCode && ALL_MODELS[i].voltage == voltage){
+         if(ALL_MODELS[i].frame == size && ALL_MODELS[i].power == power && ALL_MODELS[i].unitCode == unitCode && ALL_MODELS[i].voltage == voltage){
             return ALL_MODELS[i];
          }
       }
@@ -572,12 +572,12 @@ public abstract class DeviceODP extends Device
 
       public boolean supportsAdjustment(){ return false; }
 
-      protected DItem getGraphics(){
+      protected DItem getPicture(){
          if(unknownGraphicsCache == null){
             try{
                unknownGraphicsCache = new DImage(0,0,1,Toolbox.getImage(UNKNOWN_JPG_PATH));
             }catch(Exception ex){
-               unknownGraphicsCache = super.getGraphics();
+               unknownGraphicsCache = super.getPicture();
             }
          }
          return unknownGraphicsCache;
@@ -593,18 +593,18 @@ public abstract class DeviceODP extends Device
       private DeviceODPUnresolved(Device.Factory deviceFactory) throws Exception {
          super(deviceFactory.getAddress(), Device.Model.UNKNOWN, Device.SoftwareVersion.NONE);
 
-         setParameterDef(DeviceODPv310.PARAMETERS_V310);
-         setFirmware(Firmware.createFirmware(this, deviceFactory.getSlot(), Device.Model.UNKNOWN));
-         finishInit();
-         setFlags(false, null);
+         setParameterIndex(DeviceODPv310.PARAMETERS_V310);
+         setFirmware(Firmware.createFirmware(this, deviceFactory.getFirmwareVersion(), Device.Model.UNKNOWN));
+         initialize();
+         setActive(false, null);
       }
 
-      protected DItem getGraphics(){
+      protected DItem getPicture(){
          if(unknownGraphicsCache == null){
             try{
                unknownGraphicsCache = new DImage(0,0,1,Toolbox.getImage(DeviceODP.UNKNOWN_JPG_PATH));
             }catch(Exception ex){
-               unknownGraphicsCache = super.getGraphics();
+               unknownGraphicsCache = super.getPicture();
             }
          }
          return unknownGraphicsCache;
@@ -629,36 +629,36 @@ public abstract class DeviceODP extends Device
       }
 
 
-      public void onParameterChanged(Parameter parameter){
+      public void requestUpdate(Parameter parameter){
          // support fb updates only
          if(parameter.isFunctionBlockParameter()){
-            super.onParameterChanged(parameter);
+            super.requestUpdate(parameter);
          }
       }
 
 
-      public void onParameterSelected(Parameter parameter){
+      public void setFocusParameter(Parameter parameter){
          // support fb updates only
          if(parameter != null && parameter.isFunctionBlockParameter()){
-            super.onParameterSelected(parameter);
+            super.setFocusParameter(parameter);
          }else{
-            super.onParameterSelected(null);
+            super.setFocusParameter(null);
          }
       }
 
 
 
       protected int[] getRequiredParamIds(){ return null; }
-      protected boolean isFallbackDevice(){ return true; }
+      public boolean isReadOnly(){ return true; }
       protected Parameter getFallbackParameter(){ return getVoltageParameter(); }
 
 
-      protected void handleParameterUpdate(Parameter param, byte[] data){
+      protected void handleResponse(Parameter param, byte[] data){
          if(!param.isFunctionBlockParameter()){
             // reload the device unless bit 0x20 of byte 5 is set
             if((data[5] & 0x20) == 0){
                try{
-                  reload();
+                  detach();
                   FrameManager.getInstance().notifyDeviceChanged(this);
                   new Device.Factory(this);
                }catch(Exception ex){
@@ -666,7 +666,7 @@ public abstract class DeviceODP extends Device
                }
             }
          }else{
-            super.handleParameterUpdate(param, data);
+            super.handleResponse(param, data);
          }
       }
    }
@@ -680,13 +680,13 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv310 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V310 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V310, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V310 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V310, PARAMETER_COMPARATOR);
 
       private DeviceODPv310(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V310);
-         setParameterDef(PARAMETERS_V310);
+         setParameterIndex(PARAMETERS_V310);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
    }
 
@@ -697,13 +697,13 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv301 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V301 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V301, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V301 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V301, PARAMETER_COMPARATOR);
 
       private DeviceODPv301(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V301);
-         setParameterDef(PARAMETERS_V301);
+         setParameterIndex(PARAMETERS_V301);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
    }
 
@@ -714,13 +714,13 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv300 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V300 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V300, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V300 = FileUtilities.loadParameters(PATH_TYPE07_V300, VERSION_V300, PARAMETER_COMPARATOR);
 
       private DeviceODPv300(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V300);
-         setParameterDef(PARAMETERS_V300);
+         setParameterIndex(PARAMETERS_V300);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
    }
 
@@ -733,13 +733,13 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv222 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V222 = FileUtilities.loadParameters(PATH_TYPE07_V222, VERSION_V222, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V222 = FileUtilities.loadParameters(PATH_TYPE07_V222, VERSION_V222, PARAMETER_COMPARATOR);
 
       private DeviceODPv222(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V222);
-         setParameterDef(PARAMETERS_V222);
+         setParameterIndex(PARAMETERS_V222);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
    }
 
@@ -751,13 +751,13 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv221 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V221 = FileUtilities.loadParameters(PATH_TYPE07_V221, VERSION_V221, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V221 = FileUtilities.loadParameters(PATH_TYPE07_V221, VERSION_V221, PARAMETER_COMPARATOR);
 
       private DeviceODPv221(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V221);
-         setParameterDef(PARAMETERS_V221);
+         setParameterIndex(PARAMETERS_V221);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
    }
 
@@ -770,7 +770,7 @@ public abstract class DeviceODP extends Device
     */
    public static class DeviceODPv220 extends DeviceODP
    {
-      private static Parameter.ParameterDef PARAMETERS_V220 = FileUtilities.loadParameters(PATH_TYPE07_V221, VERSION_V220, PARAMETER_COMPARATOR);
+      private static Parameter.ParameterIndex PARAMETERS_V220 = FileUtilities.loadParameters(PATH_TYPE07_V221, VERSION_V220, PARAMETER_COMPARATOR);
       private static final int HIGH_VOLTAGE_PARAM_ID =   135;
       private static final int SPEED_PARAM_ID =          137;
       private static final int POWER_CODE_PARAM_ID =     182;
@@ -939,8 +939,8 @@ public abstract class DeviceODP extends Device
          try{
 
             // phantom device used to evaluate the table
-            Device device = createPhantom(new DeviceAddress.AddressKey(InetAddress.getByName("192.168.1.111")), ALL_MODELS[0], VERSION_V300, Firmware.getLatestVersion());
-            FirmwareImage fw = (FirmwareImage)device.getFirmware();
+            Device device = createPhantom(new DeviceAddress.AddressKey(InetAddress.getByName(Toolbox.prefs.get("phantom-test-address", "192.168.1.111"))), ALL_MODELS[0], VERSION_V300, Firmware.getLatestVersion());
+            ModelFirmware fw = (ModelFirmware)device.getFirmware();
             int failures = 0;
 
             BufferedReader rdr = null;
@@ -970,7 +970,7 @@ public abstract class DeviceODP extends Device
                      fw.setParameter(HIGH_VOLTAGE_PARAM_ID, hf);
                      fw.setParameter(SPEED_PARAM_ID, cf);
                      fw.setParameter(POWER_CODE_PARAM_ID, pc);
-                     Device.Model computedModel = DeviceODPv220.identifyModel(device);
+                     Device.Model computedModel = DeviceODPv220.identifyModelFromPower(device);
 
 
                      // validate
@@ -1016,9 +1016,9 @@ public abstract class DeviceODP extends Device
 
       private DeviceODPv220(DeviceAddress address, int slot, Device.Model model) throws Exception {
          super(address, model, VERSION_V220);
-         setParameterDef(PARAMETERS_V220);
+         setParameterIndex(PARAMETERS_V220);
          setFirmware(Firmware.createFirmware(this, slot, model));
-         finishInit();
+         initialize();
       }
 
 
@@ -1045,22 +1045,22 @@ public abstract class DeviceODP extends Device
       public DeviceODPPhantom(DeviceAddress address, Device.Model model, Device.SoftwareVersion softwareVersion, int firmwareVersion) throws Exception {
          super(address, model, softwareVersion);
          String odpPath = PATH_TYPE07_V300;
-         if(softwareVersion.value == 222){
+         if(softwareVersion.number == 222){
             odpPath = PATH_TYPE07_V222;
-         }else if(softwareVersion.value == 221 || softwareVersion.value == 220){
+         }else if(softwareVersion.number == 221 || softwareVersion.number == 220){
             odpPath = PATH_TYPE07_V221;
          }
-         setParameterDef(FileUtilities.loadParameters(odpPath, softwareVersion, PARAMETER_COMPARATOR));
+         setParameterIndex(FileUtilities.loadParameters(odpPath, softwareVersion, PARAMETER_COMPARATOR));
          setFirmware(Firmware.openFirmware(this, firmwareVersion, model));
-         finishInit();
+         initialize();
       }
 
-      protected DItem getGraphics(){
+      protected DItem getPicture(){
          if(phantomGraphicsCache == null){
             try{
                phantomGraphicsCache = new DImage(0,0,1,Toolbox.getImage(PHANTOM_JPG_PATHS[getGraphicIndex()]));
             }catch(Exception ex){
-               phantomGraphicsCache = super.getGraphics();
+               phantomGraphicsCache = super.getPicture();
             }
          }
          return phantomGraphicsCache;
@@ -1138,7 +1138,7 @@ public abstract class DeviceODP extends Device
    private Device.SoftwareVersion   softwareVersion;
 
    /**
-    * Subclasses should finish construction with finishInit()
+    * Subclasses should finish construction with initialize()
     */
    private DeviceODP(DeviceAddress address, Device.Model model, Device.SoftwareVersion softwareVersion) throws Exception {
       super(address, Device.Type.ODP);
@@ -1155,7 +1155,7 @@ public abstract class DeviceODP extends Device
 
    public int getMinLoad(){ return 32; }
 
-   public double getPollIntervalSeconds(){ return 8; }
+   public double getRateUnit(){ return 8; }
 
    public int[] getOptionalParamIds(){ return OPTIONAL_PARAM_IDS; }
    protected int[] getRequiredParamIds(){ return REQUIRED_PARAM_IDS; }
@@ -1269,7 +1269,7 @@ public abstract class DeviceODP extends Device
          case 191:
             return 230;
          case 192:
-            return 2270;
+            return 227;
 
          case 225:
             return 225;
@@ -1364,12 +1364,12 @@ public abstract class DeviceODP extends Device
    public String getDvgPath(){ return DVG_PATH; }
 
 
-   protected DItem getGraphics(){
+   protected DItem getPicture(){
       if(graphicsCache == null){
          try{
             graphicsCache = new DImage(0,0,1,Toolbox.getImage(JPG_PATHS[getGraphicIndex()]));
          }catch(Exception ex){
-            return super.getGraphics();
+            return super.getPicture();
          }
       }
       return graphicsCache;
@@ -1380,7 +1380,7 @@ public abstract class DeviceODP extends Device
       if(model != null){
          for(int i = 0; i < ALL_MODELS.length; ++i){
             if(ALL_MODELS[i].getId() == model.getId()){
-               return ALL_MODELS[i].frameSize - 1;
+               return ALL_MODELS[i].frame - 1;
             }
          }
       }
@@ -1398,7 +1398,7 @@ public abstract class DeviceODP extends Device
 
    public boolean supportsFirmwareUpdate(){ return isFirmwareUpdatable(); }
    public URL getDefaultGraphicsUrl() throws Exception {
-      if(getSoftwareVersion().value >= 300){
+      if(getSoftwareVersion().number >= 300){
          return Toolbox.getGraphicsUrl(DEFAULT_GRAPHICS_V3_PATH);
       }else{
          return Toolbox.getGraphicsUrl(DEFAULT_GRAPHICS_PATH);
@@ -1409,7 +1409,7 @@ public abstract class DeviceODP extends Device
    protected boolean isResetParameter(int paramId){ return paramId == PROBE_PARAM_ID; }
 
 
-   public String getErrorText(int errorCode){
+   public String getErrorMessage(int errorCode){
       switch(errorCode){
          case 1:
             return Toolbox.getString("MBUS_ERRCODE_01");
@@ -1456,7 +1456,7 @@ public abstract class DeviceODP extends Device
 
 
    private int[][] getConnectionTable(){
-      switch(getSoftwareVersion().value){
+      switch(getSoftwareVersion().number){
          case 220:
          case 221:
          case 222:
@@ -1466,16 +1466,16 @@ public abstract class DeviceODP extends Device
       }
 
    }
-   public void collectConnections(List connections){
+   public void addInternalConnections(List connections){
       int[][] connectionTable = getConnectionTable();
       for(int i = 0; i < connectionTable.length; ++i){
          connections.add(new Connection.FixedConnection( getParameter(connectionTable[i][0]), getParameter(connectionTable[i][1]) ));
       }
    }
 
-   public List getIncomingConnections(int paramId){
+   public List getConnectionsTo(int paramId){
       int[][] connectionTable = getConnectionTable();
-      List result = super.getIncomingConnections(paramId);
+      List result = super.getConnectionsTo(paramId);
       for(int i = 0; i < connectionTable.length; ++i){
          if(paramId == connectionTable[i][1]){
             result.add( new Connection.FixedConnection( getParameter(connectionTable[i][0]), getParameter(connectionTable[i][1]) ));
@@ -1484,9 +1484,9 @@ public abstract class DeviceODP extends Device
       return result;
    }
 
-   public List getOutgoingConnections(int paramId){
+   public List getConnectionsFrom(int paramId){
       int[][] connectionTable = getConnectionTable();
-      List result = super.getOutgoingConnections(paramId);
+      List result = super.getConnectionsFrom(paramId);
       for(int i = 0; i < connectionTable.length; ++i){
          if(paramId == connectionTable[i][0]){
             // connection i starts at paramId
@@ -1504,14 +1504,14 @@ public abstract class DeviceODP extends Device
 
 
    private DeviceFunctionBlock[] parameterDescriptions = null;
-   public DeviceFunctionBlock[] getParameterDescriptions(){
+   public DeviceFunctionBlock[] getFunctionBlocks(){
       if(parameterDescriptions == null){
          try{
             String paramTxtFile;
             paramTxtFile = PATH_TYPE07_V300_FALLBACK;
-            if(softwareVersion.value == 222){
+            if(softwareVersion.number == 222){
                paramTxtFile = PATH_TYPE07_V222_FALLBACK;
-            }else if(softwareVersion.value == 221 || softwareVersion.value == 220){
+            }else if(softwareVersion.number == 221 || softwareVersion.number == 220){
                paramTxtFile = PATH_TYPE07_V221_FALLBACK;
             }
             DeviceFunctionBlock.DevInfo[] devInfo = FileUtilities.loadParameterRows(paramTxtFile, this);

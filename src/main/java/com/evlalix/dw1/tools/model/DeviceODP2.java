@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 /**
  * This class represents an ODP-2 drive unit.
  */
-public abstract class DeviceODP2 extends Device implements DEvent.Listener {
+public abstract class DeviceODP2 extends Device implements DEvent.EventListener2 {
 
     // ODP2 Voltage selection
     public static final int VOLTAGE_115         = 115;
@@ -464,9 +464,9 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
             int softwareVersion = (int)device.readValue(PARAM_SOFTWARE_VERSION, Parameter.TRANSFER_DOUBLE);
             switch (softwareVersion) {
             case SW_VERSION_100:
-                return new VersionedDevice(device.getAddress(), device.getPortState(), readModel(device));
+                return new VersionedDevice(device.getAddress(), device.getFirmwareVersion(), readModel(device));
             default:
-                return new UnknownDevice(device.getAddress(), device.getPortState());
+                return new UnknownDevice(device.getAddress(), device.getFirmwareVersion());
             }
         }
         else {
@@ -521,7 +521,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         return 32;
     }
 
-    public double getTimeoutSeconds() {
+    public double getRateUnit() {
         return 5;
     }
 
@@ -560,17 +560,17 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         return true;
     }
 
-    public String getDefaultViewPath() {
+    public String getDvgPath() {
         return DIAGRAM_PATH;
     }
 
-    protected DItem getDefaultDiagramItem() {
+    protected DItem getPicture() {
         if (cachedImage == null) {
             try {
                 cachedImage = new DImage(0.0, 0.0, 1, Toolbox.getImage(IMAGE_PATHS[modelIndex()]));
             }
             catch (Exception e) {
-                return super.getDefaultDiagramItem();
+                return super.getPicture();
             }
         }
         return cachedImage;
@@ -582,7 +582,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
     protected int modelIndex() {
       if (model != null) {
         for (int i = 0; i < MODELS.length; ++i) {
-          if (MODELS[i].getTypeId() == model.getTypeId()) {
+          if (MODELS[i].getId() == model.getId()) {
       	    return MODELS[i].frame - 1;
           }
         }
@@ -590,14 +590,14 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
       return 1;
     }
     
-    public Icon getDeviceIcon() {
+    public Icon getIcon() {
             if (icon == null) {
                 icon = Toolbox.getIcon(ICON_PATHS[modelIndex()]);
             }
             return icon;
     }
     
-    public String getQSViewPath() {
+    public String getQuickstartPath() {
         return QS_DIAGRAM_PATH;
     }
 
@@ -605,7 +605,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         return errorCode == 6;
     }
 
-    public String errorCode2String(int id) {
+    public String getErrorMessage(int id) {
         switch (id) {
         case 249:
             return Toolbox.getString("DEV_ERRCODE_F9");
@@ -681,7 +681,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         return result;
     }
 
-    public URL getDefaultFileURL() throws Exception {
+    public URL getDefaultGraphicsUrl() throws Exception {
         return Toolbox.getGraphicsUrl(DEFAULTS_PATH);
     }
 
@@ -689,13 +689,13 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         super.initParameters();
         controlParam = getParameter(CONTROL_PARAM_ID);
         if (controlParam != null) {
-        	controlParam.attachListener(this);
+        	controlParam.addListener(this);
         }
     }
     
-    public void dispose() throws Exception {
+    public void dispose() {
     	if (controlParam != null) {
-    		controlParam.detachListener(this);
+    		controlParam.removeListener(this);
     		controlParam = null;
     	}
     	super.dispose();
@@ -719,7 +719,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
         return result;
 	}
 	
-	public DEvent.EventKind getEventKind() {
+	public DEvent.EventKind getEventType() {
         return DEvent.PARAMETER_EVENTS;
 	}
 
@@ -760,20 +760,20 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
 		return results;
 	}
 
-	public static Parameter.ParameterDef getParameterTable() {
+	public static Parameter.ParameterIndex getParameterTable() {
 		return VersionedDevice.PARAMETER_TABLE;
 	}
 	
 	public static class VersionedDevice extends DeviceODP2 {
-	    private static Parameter.ParameterDef PARAMETER_TABLE
+	    private static Parameter.ParameterIndex PARAMETER_TABLE
         = FileUtilities.loadParameters(TYPE0C_PATH, SW_1_00, PARAM_COMPARATOR);
 
 		private VersionedDevice(DeviceAddress deviceAddress, int portState, Model model) throws Exception {
 			super(deviceAddress, model, SW_1_00);
-			setParameterTable(PARAMETER_TABLE);
+			setParameterIndex(PARAMETER_TABLE);
 			setFirmware(Firmware.createFirmware(this, portState, model));
 
-			initParameters();
+			initialize();
 		}
 	}
 	
@@ -791,13 +791,13 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
             return false;
         }
         
-        protected DItem getDefaultDiagramItem() {
+        protected DItem getPicture() {
             if (unknownImage == null) {
                 try {
                     unknownImage = new DImage(0.0, 0.0, 1, Toolbox.getImage(UNKNOWN_IMAGE_PATH));
                 }
                 catch (Exception e) {
-                    unknownImage = super.getDefaultDiagramItem();
+                    unknownImage = super.getPicture();
                 }
             }
             return unknownImage;
@@ -812,36 +812,36 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
     public static class FallbackDevice extends DeviceODP2 {
         private FallbackDevice(Factory factory) throws Exception {
             super(factory.getAddress(), Model.UNKNOWN, SoftwareVersion.UNRESOLVED);
-            setParameterTable(getParameterTable());
-            setFirmware(Firmware.createFirmware(this, factory.getPortState(), Model.UNKNOWN));
-            initParameters();
+            setParameterIndex(getParameterTable());
+            setFirmware(Firmware.createFirmware(this, factory.getFirmwareVersion(), Model.UNKNOWN));
+            initialize();
             
-            refresh(false, null);
+            setActive(false, null);
         }
         
-        protected DItem getDefaultDiagramItem() {
+        protected DItem getPicture() {
             if (unknownImage == null) {
                 try {
                     unknownImage = new DImage(0.0, 0.0, 1, Toolbox.getImage(UNKNOWN_IMAGE_PATH));
                 }
                 catch (Exception e) {
-                    unknownImage = super.getDefaultDiagramItem();
+                    unknownImage = super.getPicture();
                 }
             }
             return unknownImage;
         }
         
-        public byte[] readData(int address, ParameterTransferType transferType) throws Exception {
+        public byte[] readParameter(int address, ParameterTransferType transferType) throws Exception {
             byte[] results = null;
-        	if (FBE.FeedbackFlags.isFunctionBlockAddress(address)) {
-        		results = super.readData(address, transferType);
+        	if (FBE.FbeErrors.isFunctionBlockAddress(address)) {
+        		results = super.readParameter(address, transferType);
         	}
         	return results;
         }
         
-        public void writeData(int address, ParameterTransferType transferType, byte[] data) throws Exception {
-        	if (FBE.FeedbackFlags.isFunctionBlockAddress(address)) {
-        		super.writeData(address, transferType, data);
+        public void writeParameter(int address, ParameterTransferType transferType, byte[] data) throws Exception {
+        	if (FBE.FbeErrors.isFunctionBlockAddress(address)) {
+        		super.writeParameter(address, transferType, data);
         	}
         	else {
         		throw new Exception(Toolbox.getString("UNRESOLVED_DEVICE"));
@@ -852,9 +852,9 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
             return false;
         }
 
-        public void readParameter(Parameter parameter) {
-            if (parameter.isAddressParameter()) {
-                super.readParameter(parameter);
+        public void requestUpdate(Parameter parameter) {
+            if (parameter.isFunctionBlockParameter()) {
+                super.requestUpdate(parameter);
             }
         }
         
@@ -862,12 +862,12 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
          * Only the address parameter is passed on; anything else
          * is replaced by <tt>null</tt>.
          */
-        public void setReportFilter(Parameter parameter) {
-            if (parameter == null || parameter.isAddressParameter()) {
-                super.setReportFilter(parameter);
+        public void setFocusParameter(Parameter parameter) {
+            if (parameter == null || parameter.isFunctionBlockParameter()) {
+                super.setFocusParameter(parameter);
             }
             else {
-                super.setReportFilter(null);
+                super.setFocusParameter(null);
             }
         }
         
@@ -875,7 +875,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
             return null;
         }
 
-        protected boolean needsResolution() {
+        public boolean isReadOnly() {
             return true;
         }
 
@@ -887,20 +887,20 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
          * Once a reply for another parameter has bit 0x20 of byte 5 cleared,
          * the function blocks are mapped and the device is resolved again.
          */
-        protected void onResponse(Parameter parameter, byte[] payload) {
-            if (parameter.isAddressParameter()) {
-                super.onResponse(parameter, payload);
+        protected void handleResponse(Parameter parameter, byte[] payload) {
+            if (parameter.isFunctionBlockParameter()) {
+                super.handleResponse(parameter, payload);
             }
             else {
                 if ((payload[5] & 0x20) == 0) {
                     try {
-                        mapFunctionBlocks();
+                        detach();
 
                         // now that the function block is mapped, we can resolve the whole
                         // device...
                         FrameManager.getInstance().notifyDeviceChanged(this);
                         
-                        new Factory(connection);
+                        new Factory(address);
                     } 
                     catch (Exception e) {
                         Toolbox.logException(e);
@@ -913,18 +913,18 @@ public abstract class DeviceODP2 extends Device implements DEvent.Listener {
     public static class PhantomDevice extends DeviceODP2 {
         public PhantomDevice(DeviceAddress deviceAddress, Model model, SoftwareVersion softwareVersion, int deviceIndex) throws Exception {
             super(deviceAddress, model, softwareVersion);
-            setParameterTable(FileUtilities.loadParameters(TYPE0C_PATH, softwareVersion, PARAM_COMPARATOR));
+            setParameterIndex(FileUtilities.loadParameters(TYPE0C_PATH, softwareVersion, PARAM_COMPARATOR));
             setFirmware(Firmware.openFirmware(this, deviceIndex, model));
-            initParameters();
+            initialize();
         }
         
-        protected DItem getDefaultDiagramItem() {
+        protected DItem getPicture() {
             if (phantomImage == null) {
                 try {
                     phantomImage = new DImage(0.0, 0.0, 1, Toolbox.getImage(PHANTOM_IMAGE_PATHS[modelIndex()]));
                 }
                 catch (Exception e) {
-                    phantomImage = super.getDefaultDiagramItem();
+                    phantomImage = super.getPicture();
                 }
             }
             return phantomImage;

@@ -312,7 +312,7 @@ public abstract class DeviceODV2 extends Device {
 			int voltageCode = (code & 0xf00) >> 8;
 			int imageNumber = (code & 0xf000) >> 12;
 
-			if (imageNumber != this.imageNumber) {
+			if (imageNumber != this.frame) {
 				return false;
 			}
 
@@ -701,10 +701,10 @@ public abstract class DeviceODV2 extends Device {
 			switch (firmwareType) {
 
 			case VERSION_1_00:
-				return new StandardDrive(factory.getAddress(), factory.getSlot(), findModel(factory));
+				return new StandardDrive(factory.getAddress(), factory.getFirmwareVersion(), findModel(factory));
 
 			default:
-				return new UnknownDrive(factory.getAddress(), factory.getSlot());
+				return new UnknownDrive(factory.getAddress(), factory.getFirmwareVersion());
 			}
 		} else {
 			return new UnresolvedDrive(factory);
@@ -723,7 +723,7 @@ public abstract class DeviceODV2 extends Device {
 	private DeviceODV2(DeviceAddress address, Device.Model model, Device.SoftwareVersion version)
 		throws Exception {
 
-		super(address, Device.Type.NONE);
+		super(address, Device.Type.ODV2);
 		this.model = model;
 		this.softwareVersion = version;
 	}
@@ -748,7 +748,7 @@ public abstract class DeviceODV2 extends Device {
 	}
 
 
-	public double getPollInterval() {
+	public double getRateUnit() {
 		return 5.0;
 	}
 
@@ -795,12 +795,12 @@ public abstract class DeviceODV2 extends Device {
 	}
 
 
-	protected DItem getGraphic() {
+	protected DItem getPicture() {
 		if (displayGraphic == null) {
 			try {
 				displayGraphic = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(GRAPHIC_JPGS[getImageIndex()]));
 			} catch (Exception e) {
-				return super.getGraphic();
+				return super.getPicture();
 			}
 		}
 		return displayGraphic;
@@ -811,7 +811,7 @@ public abstract class DeviceODV2 extends Device {
 		if (this.model != null) {
 			for (int i = 0; i < MODELS.length; i++) {
 				if (MODELS[i].getId() == this.model.getId())
-					return MODELS[i].imageNumber - 1;
+					return MODELS[i].frame - 1;
 
 			}
 		}
@@ -829,7 +829,7 @@ public abstract class DeviceODV2 extends Device {
 
 
 	public boolean hasUpdates() {
-		return hasPendingUpdates();
+		return hasPendingChanges();
 	}
 
 
@@ -866,7 +866,7 @@ public abstract class DeviceODV2 extends Device {
 	}
 
 
-	public DeviceFunctionBlock[] getFeatureSets() {
+	public DeviceFunctionBlock[] getFunctionBlocks() {
 		if (featureSets == null) {
 			try {
 				DeviceFunctionBlock.DevInfo[] featureSetRows = FileUtilities.loadParameterRows(PARAMS_FILE_FALLBACK, this);
@@ -917,8 +917,8 @@ public abstract class DeviceODV2 extends Device {
 			throws Exception {
 
 			super(address, model, SOFTWARE_1_00);
-			setParameterTable(parameterTable);
-			attachFirmware(Firmware.createFirmware(this, slot, model));
+			setParameterIndex(parameterTable);
+			setFirmware(Firmware.createFirmware(this, slot, model));
 			initialize();
 		}
 
@@ -942,12 +942,12 @@ public abstract class DeviceODV2 extends Device {
 		}
 
 
-		protected DItem getGraphic() {
+		protected DItem getPicture() {
 			if (unknownGraphic == null) {
 				try {
 					unknownGraphic = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(DeviceODV2.UNKNOWN_GRAPHIC));
 				} catch (Exception e) {
-					unknownGraphic = super.getGraphic();
+					unknownGraphic = super.getPicture();
 					return unknownGraphic;
 				}
 			}
@@ -963,19 +963,19 @@ public abstract class DeviceODV2 extends Device {
 			throws Exception {
 
 			super(factory.getAddress(), Device.Model.UNKNOWN, SoftwareVersion.DEFAULT);
-			setParameterTable(DeviceODV2.getDefaultParameters());
-			attachFirmware(Firmware.createFirmware(this, factory.getSlot(), Device.Model.UNKNOWN));
+			setParameterIndex(DeviceODV2.getDefaultParameters());
+			setFirmware(Firmware.createFirmware(this, factory.getFirmwareVersion(), Device.Model.UNKNOWN));
 			initialize();
-			configure(false, null);
+			setActive(false, null);
 		}
 
 
-		protected DItem getGraphic() {
+		protected DItem getPicture() {
 			if (unknownGraphic == null) {
 				try {
 					unknownGraphic = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(DeviceODV2.UNKNOWN_GRAPHIC));
 				} catch (Exception e) {
-					unknownGraphic = super.getGraphic();
+					unknownGraphic = super.getPicture();
 					return unknownGraphic;
 				}
 			}
@@ -1010,18 +1010,18 @@ public abstract class DeviceODV2 extends Device {
 		}
 
 
-		public void onParameterChanged(Parameter parameter) {
+		public void requestUpdate(Parameter parameter) {
 
 			if (parameter.isFunctionBlockParameter()) {
-				super.onParameterChanged(parameter);
+				super.requestUpdate(parameter);
 			}
 		}
 
-		public void onParameterSelected(Parameter parameter) {
+		public void setFocusParameter(Parameter parameter) {
 			if ((parameter == null) || !parameter.isFunctionBlockParameter()) {
-				super.onParameterSelected(null);
+				super.setFocusParameter(null);
 			} else {
-				super.onParameterSelected(parameter);
+				super.setFocusParameter(parameter);
 			}
 		}
 
@@ -1031,7 +1031,7 @@ public abstract class DeviceODV2 extends Device {
 		}
 
 
-		protected boolean isReadOnly() {
+		public boolean isReadOnly() {
 			return true;
 		}
 
@@ -1045,7 +1045,7 @@ public abstract class DeviceODV2 extends Device {
 			if (!parameter.isFunctionBlockParameter()) {
 				if ((buffer[5] & 0x20) == 0) {
 					try {
-						refresh();
+						detach();
 						FrameManager.getInstance().notifyDeviceChanged(this);
 						new Factory(this);
 					} catch (Exception e) {
@@ -1071,18 +1071,18 @@ public abstract class DeviceODV2 extends Device {
 
 			super(address, model, version);
 			Parameter.ParameterIndex parameterTable = FileUtilities.loadParameters(DeviceODV2.PARAMS_FILE, version, PARAM_ORDER);
-			setParameterTable(parameterTable);
-			attachFirmware(Firmware.openFirmware(this, slot, model));
+			setParameterIndex(parameterTable);
+			setFirmware(Firmware.openFirmware(this, slot, model));
 			initialize();
 		}
 
 
-		protected DItem getGraphic() {
+		protected DItem getPicture() {
 			if (phantomGraphic == null) {
 				try {
 					phantomGraphic = new DImage(0.0, 0.0, 1.0, Toolbox.getImage(PHANTOM_JPGS[getImageIndex()]));
 				} catch (Exception e) {
-					phantomGraphic = super.getGraphic();
+					phantomGraphic = super.getPicture();
 				}
 			}
 			return phantomGraphic;

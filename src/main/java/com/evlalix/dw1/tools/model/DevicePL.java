@@ -116,8 +116,8 @@ public abstract class DevicePL extends Device
 	/* model family from the low nibble of parameter 679, size from the rating in parameter 680 */
 	private static Model determineModel(Device device) throws Exception
 	{
-		int power = (int) device.readParameterValue(MODEL_RATING_PARAM_ID, Parameter.TRANSFER_DOUBLE);
-		int type = (((int) device.readParameterValue(MODEL_CODE_PARAM_ID, Parameter.TRANSFER_DOUBLE)) & 0xF) | 0x04;
+		int power = (int) device.readValue(MODEL_RATING_PARAM_ID, Parameter.TRANSFER_DOUBLE);
+		int type = (((int) device.readValue(MODEL_CODE_PARAM_ID, Parameter.TRANSFER_DOUBLE)) & 0xF) | 0x04;
 
 		switch (type)
 		{
@@ -439,34 +439,34 @@ public abstract class DevicePL extends Device
 	{
 		if (hasVersionParameter(factory))
 		{
-			int version = (int) factory.readParameterValue(VERSION_PARAM_ID, Parameter.TRANSFER_DOUBLE);
+			int version = (int) factory.readValue(VERSION_PARAM_ID, Parameter.TRANSFER_DOUBLE);
 			Model model = determineModel(factory);
 			switch (version)
 			{
 			case 500:
-				return new DevicePL.Version500Device(factory.getAddress(), factory.getNumVI(), model);
+				return new DevicePL.Version500Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 511:
-				return new Version511Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version511Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 512:
-				return new Version512Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version512Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 514:
-				return new Version514Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version514Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 515:
-				return new Version515Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version515Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 516:
-				return new Version516Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version516Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 517:
-				return new Version517Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version517Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 521:
-				return new DevicePL.Version521Device(factory.getAddress(), factory.getNumVI(), model);
+				return new DevicePL.Version521Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 600:
-				return new Version600Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version600Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 601:
-				return new Version601Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version601Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			case 602:
-				return new Version602Device(factory.getAddress(), factory.getNumVI(), model);
+				return new Version602Device(factory.getAddress(), factory.getFirmwareVersion(), model);
 			}
-			return new DevicePL.UnrecognizedDevice(factory.getAddress(), factory.getNumVI());
+			return new DevicePL.UnrecognizedDevice(factory.getAddress(), factory.getFirmwareVersion());
 		}
 		return new DevicePL.UnresolvedDevice(factory);
 	}
@@ -475,7 +475,7 @@ public abstract class DevicePL extends Device
 	{
 		try
 		{
-			factory.readParameterValue(VERSION_PARAM_ID, Parameter.TRANSFER_DOUBLE);
+			factory.readValue(VERSION_PARAM_ID, Parameter.TRANSFER_DOUBLE);
 			return true;
 		}
 		catch (Exception e)
@@ -496,7 +496,7 @@ public abstract class DevicePL extends Device
 
 	private DevicePL(DeviceAddress address, Model model, SoftwareVersion softwareVersion) throws Exception
 	{
-		super(address, Device.Type.TYPE03);
+		super(address, Device.Type.PL);
 		this.paramIdSet = ((address.isExtended()) ? ALL_PARAM_ID_SET : BASE_PARAM_ID_SET);
 		this.model = model;
 		this.softwareVersion = softwareVersion;
@@ -548,7 +548,7 @@ public abstract class DevicePL extends Device
 		return (32);
 	}
 
-	public double getConnectionWeight()
+	public double getRateUnit()
 	{
 		return (5.0D);
 	}
@@ -558,7 +558,7 @@ public abstract class DevicePL extends Device
 		return (PIN_IDS);
 	}
 
-	public String getMainDiagram()
+	public String getDvgPath()
 	{
 		if (Capabilities.hasFactoryAccess())
 		{
@@ -686,7 +686,13 @@ public abstract class DevicePL extends Device
 
 	public DSFD.Filter[] getFilters()
 	{
-		return (DSFD.DEFAULT_FILTERS);
+		return (DSFD.ALL_FILTERS);
+	}
+
+	/** The extra goto/getfrom parameters are present (the address reaches the extended set). */
+	private boolean hasExtendedParameters()
+	{
+		return (this.paramIdSet == ALL_PARAM_ID_SET);
 	}
 
 	public boolean isEditable()
@@ -726,7 +732,7 @@ public abstract class DevicePL extends Device
 
 	public void commitChanges() throws Exception
 	{
-		writeValue(RESET_PARAM_ID, Parameter.TRANSFER_DOUBLE, 1.0D);
+		setValue(RESET_PARAM_ID, Parameter.TRANSFER_DOUBLE, 1.0D);
 		if (this.locked)
 		{
 			this.locked = false;
@@ -734,11 +740,11 @@ public abstract class DevicePL extends Device
 		}
 	}
 
-	protected void populatePopupMenu(JPopupMenu menu, MouseEvent event)
+	protected void populateMenu(JPopupMenu menu, MouseEvent event)
 	{
 		if (Capabilities.hasViewAccess() && !isOffline())
 		{
-			menu.add(new DMenuItem.PollingItem(this, !isPolling()));
+			menu.add(new DMenuItem.PollingItem(this, !isRunning()));
 			menu.addSeparator();
 		}
 		if (Capabilities.hasModelSelection())
@@ -748,7 +754,7 @@ public abstract class DevicePL extends Device
 		}
 	}
 
-	public String getErrorText(int code)
+	public String getErrorMessage(int code)
 	{
 		switch (code)
 		{
@@ -909,7 +915,7 @@ public abstract class DevicePL extends Device
 		if (isParamIdInSet(parameter.id))
 		{
 			parameter.fireEvent(new DEvent(this, 21));
-			int destParamId = (int) (buffer == null ? NOT_CONNECTED_VALUE : parameter.info.converter.toDouble(buffer));
+			int destParamId = (int) (buffer == null ? NOT_CONNECTED_VALUE : parameter.info.transferType.decodeValue(buffer));
 			int sourceParamId = (int) parameter.getDoubleValue();
 			if (isConnectedValue(destParamId))
 			{
@@ -942,24 +948,24 @@ public abstract class DevicePL extends Device
 	public static boolean canConnect(Parameter source, Parameter destination)
 	{
 		boolean allowed = true;
-		if (source.info.type == ParameterType.GOTO)
+		if (source.info.type == ParameterType.PLGOTO)
 		{
 			allowed = ((source.device == destination.device) && (!destination.isFunctionBlockParameter()));
 		}
-		else if (destination.info.type == ParameterType.GETFROM)
+		else if (destination.info.type == ParameterType.PLGETFROM)
 		{
 			allowed = ((source.device == destination.device) && (!source.isFunctionBlockParameter()));
 		}
 		return (allowed);
 	}
 
-	private Connection.DirectConnection createFixedConnection(int index)
+	private Connection.FixedConnection createFixedConnection(int index)
 	{
 		Parameter source = getParameter(CONNECTION_PAIRS[index][0]);
 		Parameter destination = getParameter(CONNECTION_PAIRS[index][1]);
 		if ((source != null) && (destination != null))
 		{
-			return (new Connection.DirectConnection(source, destination));
+			return (new Connection.FixedConnection(source, destination));
 		}
 		return (null);
 	}
@@ -994,7 +1000,7 @@ public abstract class DevicePL extends Device
 		}
 		for (int i = 0; i < CONNECTION_PAIRS.length; i++)
 		{
-			Connection.DirectConnection connection = createFixedConnection(i);
+			Connection.FixedConnection connection = createFixedConnection(i);
 			if (connection != null)
 			{
 				list.add(connection);
@@ -1027,7 +1033,7 @@ public abstract class DevicePL extends Device
 		Parameter parameter = getParameter(id);
 		if (parameter != null)
 		{
-			if (parameter.info.type == ParameterType.GETFROM)
+			if (parameter.info.type == ParameterType.PLGETFROM)
 			{
 				if (isConnected(parameter.readDoubleValue(false)))
 				{
@@ -1079,7 +1085,7 @@ public abstract class DevicePL extends Device
 				{
 					if (id == CONNECTION_PAIRS[i][1])
 					{
-						Connection.DirectConnection connection = createFixedConnection(i);
+						Connection.FixedConnection connection = createFixedConnection(i);
 						if (connection != null)
 						{
 							list.add(connection);
@@ -1097,7 +1103,7 @@ public abstract class DevicePL extends Device
 		Parameter parameter = getParameter(id);
 		if (parameter != null)
 		{
-			if (parameter.info.type == ParameterType.GOTO)
+			if (parameter.info.type == ParameterType.PLGOTO)
 			{
 				if (isConnected(parameter.readDoubleValue(false)))
 				{
@@ -1149,7 +1155,7 @@ public abstract class DevicePL extends Device
 				{
 					if (id == CONNECTION_PAIRS[i][1])
 					{
-						Connection.DirectConnection connection = createFixedConnection(i);
+						Connection.FixedConnection connection = createFixedConnection(i);
 						if (connection != null)
 						{
 							list.add(connection);
@@ -1163,7 +1169,7 @@ public abstract class DevicePL extends Device
 
 	protected boolean connect(Parameter source, Parameter destination) throws Exception
 	{
-		if (source.info.type == ParameterType.GOTO)
+		if (source.info.type == ParameterType.PLGOTO)
 		{
 			if (!destination.info.canBeDestination)
 			{
@@ -1177,7 +1183,7 @@ public abstract class DevicePL extends Device
 			parameterChanged(source.id);
 			return (true);
 		}
-		if (destination.info.type == ParameterType.GETFROM)
+		if (destination.info.type == ParameterType.PLGETFROM)
 		{
 			if (!source.info.canBeSource)
 			{
@@ -1224,7 +1230,7 @@ public abstract class DevicePL extends Device
 			{
 				if (getParameter(GOTO_PARAM_IDS[i]) != null)
 				{
-					writeValue(GOTO_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+					setValue(GOTO_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 				}
 			}
 			catch (Exception e)
@@ -1238,7 +1244,7 @@ public abstract class DevicePL extends Device
 			{
 				if (getParameter(GETFROM_PARAM_IDS[i]) != null)
 				{
-					writeValue(GETFROM_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+					setValue(GETFROM_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 				}
 			}
 			catch (Exception e)
@@ -1254,7 +1260,7 @@ public abstract class DevicePL extends Device
 				{
 					if (getParameter(GOTO_EXTRA_PARAM_IDS[i]) != null)
 					{
-						writeValue(GOTO_EXTRA_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+						setValue(GOTO_EXTRA_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 					}
 				}
 				catch (Exception e)
@@ -1268,7 +1274,7 @@ public abstract class DevicePL extends Device
 				{
 					if (getParameter(GETFROM_EXTRA_PARAM_IDS[i]) != null)
 					{
-						writeValue(GETFROM_EXTRA_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+						setValue(GETFROM_EXTRA_PARAM_IDS[i], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 					}
 				}
 				catch (Exception e)
@@ -1283,11 +1289,11 @@ public abstract class DevicePL extends Device
 			{
 				if (getParameter(PAIRED_PARAM_IDS[i][0]) != null)
 				{
-					writeValue(PAIRED_PARAM_IDS[i][0], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+					setValue(PAIRED_PARAM_IDS[i][0], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 				}
 				if (getParameter(PAIRED_PARAM_IDS[i][1]) != null)
 				{
-					writeValue(PAIRED_PARAM_IDS[i][1], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
+					setValue(PAIRED_PARAM_IDS[i][1], Parameter.TRANSFER_DOUBLE, NOT_CONNECTED_VALUE);
 				}
 			}
 			catch (Exception e)
@@ -1601,7 +1607,7 @@ public abstract class DevicePL extends Device
 		{
 			super(factory.getAddress(), Model.UNDETERMINED, SoftwareVersion.UNRESOLVED);
 			setParameterIndex(getDataSet());
-			setFirmware(Firmware.createFirmware(this, factory.getNumVI(), Model.UNDETERMINED));
+			setFirmware(Firmware.createFirmware(this, factory.getFirmwareVersion(), Model.UNDETERMINED));
 			initialize();
 			setActive(false, null);
 		}
@@ -1694,7 +1700,7 @@ public abstract class DevicePL extends Device
 					{
 						detach();
 						FrameManager.getInstance().notifyDeviceChanged(this);
-						new Device.Factory(this.link);
+						new Device.Factory(this.address);
 					}
 					catch (Exception e)
 					{
@@ -1755,12 +1761,12 @@ public abstract class DevicePL extends Device
 			this.secondaryParam = secParam;
 		}
 
-		public Parameter getSource()
+		public Parameter getSourceParameter()
 		{
 			return (this.primaryParam.device.getParameter((int) this.primaryParam.getDoubleValue()));
 		}
 
-		public Parameter getDestination()
+		public Parameter getTargetParameter()
 		{
 			return (this.secondaryParam.device.getParameter((int) this.secondaryParam.getDoubleValue()));
 		}
@@ -1785,7 +1791,7 @@ public abstract class DevicePL extends Device
 
 			if (ck != null)
 			{
-				this.primaryParam.device.getUserData().add(ck);
+				this.primaryParam.device.getUserData().dropConnection(ck);
 			}
 		}
 
@@ -1819,12 +1825,12 @@ public abstract class DevicePL extends Device
 			super(parameter);
 		}
 
-		public Parameter getSource()
+		public Parameter getSourceParameter()
 		{
 			return (this.primaryParam.device.getParameter((int) this.primaryParam.getDoubleValue()));
 		}
 
-		public Parameter getDestination()
+		public Parameter getTargetParameter()
 		{
 			return (this.primaryParam);
 		}
@@ -1860,12 +1866,12 @@ public abstract class DevicePL extends Device
 			super(parameter);
 		}
 
-		public Parameter getSource()
+		public Parameter getSourceParameter()
 		{
 			return (this.primaryParam);
 		}
 
-		public Parameter getDestination()
+		public Parameter getTargetParameter()
 		{
 			return (this.primaryParam.device
 					.getParameter((int) this.primaryParam.getDoubleValue()));
@@ -1904,9 +1910,9 @@ public abstract class DevicePL extends Device
 			this.primaryParam = parameter;
 		}
 
-		public double getWeight()
+		public double getPeriod()
 		{
-			return (this.primaryParam.device.getConnectionWeight());
+			return (this.primaryParam.device.getRateUnit());
 		}
 
 		public void remove() throws Exception
@@ -1921,16 +1927,16 @@ public abstract class DevicePL extends Device
 			this.primaryParam.device.parameterChanged(this.primaryParam.id);
 			if (ck != null)
 			{
-				this.primaryParam.device.getUserData().add(ck);
+				this.primaryParam.device.getUserData().dropConnection(ck);
 			}
 		}
 
-		public boolean isExternal()
+		public boolean isRemote()
 		{
 			return (false);
 		}
 
-		public boolean isVirtual()
+		public boolean isMapped()
 		{
 			return (false);
 		}
@@ -1939,9 +1945,9 @@ public abstract class DevicePL extends Device
 
 		public String toString()	{
 			StringBuffer sb = new StringBuffer();
-			sb.append(getSource());
+			sb.append(getSourceParameter());
 			sb.append(" -> ");
-			sb.append(getDestination());
+			sb.append(getTargetParameter());
 			sb.append(getDescription());
 			return(sb.toString());
 		}

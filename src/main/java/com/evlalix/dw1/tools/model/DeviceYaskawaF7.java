@@ -94,9 +94,9 @@ public abstract class DeviceYaskawaF7 extends Device {
         } else {
             int version = (int) factory.readValue(77, Parameter.TRANSFER_DOUBLE);
             if (version >= 3000) {
-                return new ModernDevice(factory.getAddress(), factory.getFirmwareId(), modelOf(factory), new SoftwareVersion(version, Integer.toString(version)));
+                return new ModernDevice(factory.getAddress(), factory.getFirmwareVersion(), modelOf(factory), new SoftwareVersion(version, Integer.toString(version)));
             } else {
-                return new UnidentifiedDevice(factory.getAddress(), factory.getFirmwareId());
+                return new UnidentifiedDevice(factory.getAddress(), factory.getFirmwareVersion());
             }
         }
     }
@@ -118,7 +118,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         Model[] models = getModels();
         if (models != null) {
             for (int i = 0; i < models.length; ++i) {
-                if (models[i].getCode() == code) {
+                if (models[i].getId() == code) {
                     return models[i];
                 }
             }
@@ -132,13 +132,13 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     private DeviceYaskawaF7(DeviceAddress address, Model model, SoftwareVersion softwareVersion) throws Exception {
-        super(address, Device.Type.YASKAWA_F7);
+        super(address, Device.Type.YF7);
         this.model = model;
         this.softwareVersion = softwareVersion;
     }
 
-    protected void initMonitor() {
-        super.initMonitor();
+    protected void initialize() {
+        super.initialize();
         this.monitor = new ValueMonitor();
     }
 
@@ -163,7 +163,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         return 32;
     }
 
-    public double getRetryDelay() {
+    public double getRateUnit() {
         return 20.0D;
     }
 
@@ -189,22 +189,22 @@ public abstract class DeviceYaskawaF7 extends Device {
         return result;
     }
 
-    public String getGraphicsPath() {
-        if (Capabilities.isDeveloper()) {
+    public String getDvgPath() {
+        if (Capabilities.hasFactoryAccess()) {
             return "type08/engineer.dvg";
-        } else if (Capabilities.isEngineer()) {
+        } else if (Capabilities.hasEngineerAccess()) {
             return "type08/engineer.dvg";
         } else {
-            return Capabilities.isOperator() ? "type08/operator.dvg" : "type08/operator.dvg";
+            return Capabilities.hasOperatorAccess() ? "type08/operator.dvg" : "type08/operator.dvg";
         }
     }
 
-    protected DItem getDrawing() {
+    protected DItem getPicture() {
         if (this.drawing == null) {
             try {
                 this.drawing = new DImage(0.0D, 0.0D, 1.0D, Toolbox.getImage(IMAGE_PATHS[this.getGraphicsIndex()]));
             } catch (Exception e) {
-                return super.getDrawing();
+                return super.getPicture();
             }
         }
 
@@ -278,7 +278,7 @@ public abstract class DeviceYaskawaF7 extends Device {
 
         for (int i = 0; i < count; ++i) {
             try {
-                this.readValue(parameter.info.address, parameter.info.transferType);
+                this.readValue(parameter.id, parameter.info.transferType);
             } catch (Exception e) {
                 errors.append((new StringBuffer()).append(parameter.getQualifiedName()).append(" ").append(e.getMessage()).append("\n").toString());
             }
@@ -299,7 +299,7 @@ public abstract class DeviceYaskawaF7 extends Device {
 
         for (int i = 0; i < count; ++i) {
             try {
-                this.writeValue(parameter.info.address, parameter.info.transferType, 15.0D);
+                this.setValue(parameter.id, parameter.info.transferType, 15.0D);
             } catch (Exception e) {
                 errors.append((new StringBuffer()).append(parameter.getQualifiedName()).append(" ").append(e.getMessage()).append("\n").toString());
             }
@@ -335,15 +335,15 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     private void applyInitCommand() throws Exception {
-        this.writeValue(2320, Parameter.TRANSFER_DOUBLE, (double) 0);
+        this.setValue(PARAM_INIT_CMD, Parameter.TRANSFER_DOUBLE, (double) 0);
     }
 
     private void applyResetCommand() throws Exception {
-        this.writeValue(2304, Parameter.TRANSFER_DOUBLE, (double) 0);
+        this.setValue(PARAM_RESET_CMD, Parameter.TRANSFER_DOUBLE, (double) 0);
     }
 
-    protected void addMenuItems(JPopupMenu menu, MouseEvent event) {
-        if (Capabilities.hasDebugMenu() && !this.U()) {
+    protected void populateMenu(JPopupMenu menu, MouseEvent event) {
+        if (Capabilities.isDebug() && !this.isVirtual()) {
             menu.add(new DMenuItem.AvailabilityDump(this.monitor));
             menu.add(new DMenuItem.ReadTest(this));
             menu.add(new DMenuItem.WriteTest(this));
@@ -360,7 +360,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         return this.monitor.isAllowedFor(parameter, value);
     }
 
-    public void addConnections(List connections) {
+    public void addInternalConnections(List connections) {
         for (int i = 0; i < CONNECTION_PAIRS.length; ++i) {
             connections.add(new Connection.FixedConnection(this.getParameter(CONNECTION_PAIRS[i][0]), this.getParameter(CONNECTION_PAIRS[i][1])));
         }
@@ -395,7 +395,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         return true;
     }
 
-    public DeviceFunctionBlock[] getBlocks() {
+    public DeviceFunctionBlock[] getFunctionBlocks() {
         if (this.blocks == null) {
             try {
                 DeviceFunctionBlock.DevInfo[] rows = FileUtilities.loadParameterRows(FALLBACK_DATA_FILE_PATH, this);
@@ -424,13 +424,13 @@ public abstract class DeviceYaskawaF7 extends Device {
         private Map filters;
 
         private ValueMonitor() {
-            this.parameter = DeviceYaskawaF7.this.getParameter(DeviceYaskawaF7.this.U() ? 258 : 67);
+            this.parameter = DeviceYaskawaF7.this.getParameter(DeviceYaskawaF7.this.isVirtual() ? 258 : 67);
             this.filters = FileUtilities.loadType08Availability();
-            this.parameter.attachListener(this);
+            this.parameter.addListener(this);
         }
 
         private void release() {
-            this.parameter.detachListener(this);
+            this.parameter.removeListener(this);
             this.parameter = null;
         }
 
@@ -472,7 +472,7 @@ public abstract class DeviceYaskawaF7 extends Device {
             ArrayList olvRejected = new ArrayList();
             ArrayList fvRejected = new ArrayList();
             double originalValue = target.fetchDoubleValue();
-            Parameter.EnumInfo.EnumEntry[] entries = target.getEnumValues();
+            Parameter.EnumMapping.EnumEntry[] entries = target.getEnumValues();
             this.collectBits(target, 0, vfRejected, entries);
             this.collectBits(target, 1, vfpgRejected, entries);
             this.collectBits(target, 2, olvRejected, entries);
@@ -504,7 +504,7 @@ public abstract class DeviceYaskawaF7 extends Device {
 
         }
 
-        private void collectBits(Parameter target, int mode, ArrayList rejected, Parameter.EnumInfo.EnumEntry[] entries) throws Exception {
+        private void collectBits(Parameter target, int mode, ArrayList rejected, Parameter.EnumMapping.EnumEntry[] entries) throws Exception {
             if (this.isBitAllowed(target, mode)) {
                 this.setBitMode(mode);
 
@@ -632,25 +632,25 @@ public abstract class DeviceYaskawaF7 extends Device {
     public static class FallbackDevice extends DeviceYaskawaF7 {
         private FallbackDevice(Factory factory) throws Exception {
             super(factory.getAddress(), Model.UNKNOWN, SoftwareVersion.UNKNOWN);
-            this.setParameters(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", DEFAULT_SOFTWARE_VERSION, PARAMETER_COMPARATOR));
-            this.setFirmware(Firmware.createFirmware(this, factory.getFirmwareId(), Model.UNKNOWN));
-            this.initMonitor();
-            this.updateState(false, null);
+            this.setParameterIndex(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", DEFAULT_SOFTWARE_VERSION, PARAMETER_COMPARATOR));
+            this.setFirmware(Firmware.createFirmware(this, factory.getFirmwareVersion(), Model.UNKNOWN));
+            this.initialize();
+            this.setActive(false, null);
         }
 
-        protected DItem getDrawing() {
+        protected DItem getPicture() {
             if (DeviceYaskawaF7.unknownDrawing == null) {
                 try {
                     DeviceYaskawaF7.unknownDrawing = new DImage(0.0D, 0.0D, 1.0D, Toolbox.getImage("type08/yF7-unknown.jpg"));
                 } catch (Exception e) {
-                    DeviceYaskawaF7.unknownDrawing = super.getDrawing();
+                    DeviceYaskawaF7.unknownDrawing = super.getPicture();
                 }
             }
 
             return DeviceYaskawaF7.unknownDrawing;
         }
 
-        protected boolean isLocked() {
+        public boolean isLocked() {
             return true;
         }
 
@@ -662,18 +662,18 @@ public abstract class DeviceYaskawaF7 extends Device {
             return this.getMainParameter();
         }
 
-        public void onParameterAdded(Parameter parameter) {
+        public void requestUpdate(Parameter parameter) {
             if (parameter.isFunctionBlockParameter()) {
-                super.onParameterAdded(parameter);
+                super.requestUpdate(parameter);
             }
 
         }
 
-        public void onParameterRemoved(Parameter parameter) {
+        public void setFocusParameter(Parameter parameter) {
             if (parameter != null && parameter.isFunctionBlockParameter()) {
-                super.onParameterRemoved(parameter);
+                super.setFocusParameter(parameter);
             } else {
-                super.onParameterRemoved((Parameter) null);
+                super.setFocusParameter((Parameter) null);
             }
 
         }
@@ -690,20 +690,20 @@ public abstract class DeviceYaskawaF7 extends Device {
             }
         }
 
-        protected void onParameterData(Parameter parameter, byte[] data) {
+        protected void handleResponse(Parameter parameter, byte[] data) {
             if (!parameter.isFunctionBlockParameter()) {
                 if ((data[5] & 32) == 0) {
                     try {
                         this.detach();
                         FrameManager.getInstance().notifyDeviceChanged(this);
-                        new Factory(this.connection);
+                        new Factory(this.address);
                     } catch (Exception e) {
                         Toolbox.logException(e);
                     }
                 }
 
             } else {
-                super.onParameterData(parameter, data);
+                super.handleResponse(parameter, data);
             }
         }
     }
@@ -711,17 +711,17 @@ public abstract class DeviceYaskawaF7 extends Device {
     public static class PhantomDevice extends DeviceYaskawaF7 {
         public PhantomDevice(DeviceAddress address, Model model, SoftwareVersion version, int firmwareId) throws Exception {
             super(address, model, version);
-            this.setParameters(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", version, PARAMETER_COMPARATOR));
+            this.setParameterIndex(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", version, PARAMETER_COMPARATOR));
             this.setFirmware(Firmware.openFirmware(this, firmwareId, model));
-            this.initMonitor();
+            this.initialize();
         }
 
-        protected DItem getDrawing() {
+        protected DItem getPicture() {
             if (this.phantomDrawing == null) {
                 try {
                     this.phantomDrawing = new DImage(0.0D, 0.0D, 1.0D, Toolbox.getImage(DeviceYaskawaF7.PHANTOM_IMAGE_PATHS[this.getGraphicsIndex()]));
                 } catch (Exception e) {
-                    this.phantomDrawing = super.getDrawing();
+                    this.phantomDrawing = super.getPicture();
                 }
             }
 
@@ -739,9 +739,9 @@ public abstract class DeviceYaskawaF7 extends Device {
     public static class ModernDevice extends DeviceYaskawaF7 {
         private ModernDevice(DeviceAddress address, int firmwareId, Model model, SoftwareVersion version) throws Exception {
             super(address, model, version);
-            this.setParameters(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", version, PARAMETER_COMPARATOR));
+            this.setParameterIndex(FileUtilities.loadParameters("com/evlalix/dw1/tools/data/type08.txt", version, PARAMETER_COMPARATOR));
             this.setFirmware(Firmware.createFirmware(this, firmwareId, model));
-            this.initMonitor();
+            this.initialize();
         }
     }
 
@@ -757,12 +757,12 @@ public abstract class DeviceYaskawaF7 extends Device {
             return false;
         }
 
-        protected DItem getDrawing() {
+        protected DItem getPicture() {
             if (DeviceYaskawaF7.unknownDrawing == null) {
                 try {
                     DeviceYaskawaF7.unknownDrawing = new DImage(0.0D, 0.0D, 1.0D, Toolbox.getImage("type08/yF7-unknown.jpg"));
                 } catch (Exception e) {
-                    DeviceYaskawaF7.unknownDrawing = super.getDrawing();
+                    DeviceYaskawaF7.unknownDrawing = super.getPicture();
                 }
             }
 

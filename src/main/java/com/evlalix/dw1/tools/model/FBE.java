@@ -128,6 +128,12 @@ public interface FBE extends DEvent.EventListener {
 
 	boolean isEmpty();
 
+	/** A text summary of the program: the steps and the blocks (for diagnostics). */
+	String describe();
+
+	/** Whether the program can be edited (false for a read-only device). */
+	boolean hasWritableSteps();
+
 	public static class FbeConnection extends Connection {
 
 		private FBE device;
@@ -169,8 +175,8 @@ public interface FBE extends DEvent.EventListener {
 
 		public void disconnect() throws Exception {
 			Device d = device.getDevice();
-			if (d.isOnline())
-				d.getConnectionManager().removeConnection(this);
+			if (d.isOnline() && d.getUserData() != null)
+				d.getUserData().removeConnectionData(this);
 			device.disconnect(sourceIndex, destinationIndex);
 		}
 
@@ -214,7 +220,7 @@ public interface FBE extends DEvent.EventListener {
 
 		private static final String DATA_FILE = "com/evlalix/dw1/tools/data/FBE.txt";
 
-		private static final Parameter.ParameterDef ERROR_PARAMETERS = FileUtilities
+		private static final Parameter.ParameterIndex ERROR_PARAMETERS = FileUtilities
 				.loadParameters(DATA_FILE, Device.SoftwareVersion.DEFAULT, true);
 
 		public static boolean isFunctionBlockAddress(int address) {
@@ -227,7 +233,7 @@ public interface FBE extends DEvent.EventListener {
 
 		public static Parameter.ParameterInfo lookupParameter(int address, int param,
 				FBE device) {
-			return ERROR_PARAMETERS.get((address << 16) + param);
+			return ERROR_PARAMETERS.getInfo((address << 16) + param);
 		}
 
 		public static boolean isConnectionError(int error) {
@@ -407,7 +413,7 @@ public interface FBE extends DEvent.EventListener {
 			assert setup2.getNodeName().equals(SETUP_OUTGOING_2_TAG);
 
 			if (setup1.getAttribute("ip-first-octet").equals("$local")) {
-				byte[] address = device.getNetwork().getLocalAddress().getAddress();
+				byte[] address = device.getLocalAddress().getAddress();
 				int arg1 = Integer.parseInt(setup1.getAttribute("index")) - 32;
 				int arg2 = Integer.parseInt(setup1.getAttribute("period"));
 				arg1 &= 0x3f;
@@ -506,7 +512,7 @@ public interface FBE extends DEvent.EventListener {
 			if (type == TYPE_EXECUTE) {
 				index += -FUNCTION_BLOCK_BASE - argument;
 				if (index >= 0) {
-					return FunctionBlock.hasParameterAt(operand, index, feedbackBits);
+					return FunctionBlock.isValidIndex(operand, index, feedbackBits);
 				}
 			}
 			return false;
@@ -658,12 +664,12 @@ public interface FBE extends DEvent.EventListener {
 		}
 
 		public boolean matchesFunctionBlock(FunctionBlock.Definition fbDef) {
-			return (type == TYPE_EXECUTE) && (fbDef.kind == operand);
+			return (type == TYPE_EXECUTE) && (fbDef.id == operand);
 		}
 
 		public FunctionBlock.Definition findBlockInfo(FBE feedbackBits) {
 			if (type == TYPE_EXECUTE) {
-				return FunctionBlock.findDefinition(operand, feedbackBits);
+				return FunctionBlock.getDefinition(operand, feedbackBits);
 			} else {
 				return null;
 			}
@@ -738,7 +744,7 @@ public interface FBE extends DEvent.EventListener {
 				out.print("execute");
 				out.print(" function-block=\"");
 				out.print(operand);
-				FunctionBlock.Definition fbInfo = FunctionBlock.findDefinition(operand, device);
+				FunctionBlock.Definition fbInfo = FunctionBlock.getDefinition(operand, device);
 				if (fbInfo != null) {
 					out.print("\" function-block-name=\"");
 					XmlUtilities.printEscaped(out, fbInfo.name);
@@ -801,7 +807,7 @@ public interface FBE extends DEvent.EventListener {
 				Device device) {
 			assert this.type == TYPE_SETUP_OUTGOING_1;
 			assert step2.type == TYPE_SETUP_OUTGOING_2;
-			byte[] localaddr = device.getNetwork().getLocalAddress().getAddress();
+			byte[] localaddr = device.getLocalAddress().getAddress();
 			int address1 = ((((int) localaddr[0] & 0xff) << 8) | (((int) localaddr[1]) & 0xff));
 			int address2 = ((((int) localaddr[2] & 0xff) << 8) | (((int) localaddr[3]) & 0xff));
 			if ((address1 == argument) && (address2 == step2.argument)) {
@@ -869,7 +875,7 @@ public interface FBE extends DEvent.EventListener {
 				return buf.toString();
 			case TYPE_EXECUTE:
 				buf.append("execute function block ");
-				FunctionBlock.Definition fbInfo = FunctionBlock.findDefinition(operand, feedbackBits);
+				FunctionBlock.Definition fbInfo = FunctionBlock.getDefinition(operand, feedbackBits);
 				if (fbInfo != null) {
 					buf.append(fbInfo.name);
 				} else {

@@ -51,16 +51,16 @@ public class Fbe2000 extends Fbe1000 {
         events = new DEvent.EventDispatcher(toString());
 
         try {
-            findFunctionBlock(FunctionBlock.fromFirmware(firmware), 4096).addParameters(dvm);
+            findFunctionBlock(FunctionBlock.getFirmwareCode(firmware), 4096).fillValues(dvm);
         } catch (Exception ex) {
             Toolbox.logException(ex);
         }
 
         // Save the capability settings.
-        dvm.setValue(4115, cs.getCapabilityFlags());
-        dvm.setValue(4116, cs.getOwnerId());
-        dvm.setValue(4117, cs.getHardwareFlags() >>> 16);
-        dvm.setValue(4118, cs.getProtocolFlags() >>> 16);
+        dvm.setValue(4115, cs.getCapabilities());
+        dvm.setValue(4116, cs.getOwner());
+        dvm.setValue(4117, cs.getHardwareCaps() >>> 16);
+        dvm.setValue(4118, cs.getFirmwareCaps() >>> 16);
         rebuildBlocks();
     }
 
@@ -147,10 +147,10 @@ public class Fbe2000 extends Fbe1000 {
      * Return true if this device can support the Function Block specified.
      */
     public boolean supportsBlock(FunctionBlock.Definition def) {
-        if (def.protocol != FunctionBlock.PROT_NORMAL) {
+        if (def.protection != FunctionBlock.PROT_NORMAL) {
             return false;
         }
-        if (!def.available) {
+        if (!def.inCatalog) {
             return false;
         }
         if (def.connections > getConnectionCount()) {
@@ -162,7 +162,7 @@ public class Fbe2000 extends Fbe1000 {
         if ((def.capabilities & getCapabilityFlags()) == 0) {
             return false; // capability mismatch
         }
-        if (!CapabilitySet.isSupported(def.requirements,
+        if (!CapabilitySet.matchesAll(def.requirements,
                                             getProtocolFlags(),
                                             getHardwareFlags())) {
             return false; // missing support
@@ -232,7 +232,7 @@ public class Fbe2000 extends Fbe1000 {
     public String getParameterName(int id) {
         int hw = getHardwareFlags();
         int proto = getProtocolFlags();
-        int devConns = getConnectionCount();
+        int devConns = firmware.getMajorVersion();
         if ((id & 0x40000) != 0) {
             if ((proto & 0x10000) != 0 ||
                 (proto & 0x20000) != 0 ||
@@ -268,7 +268,7 @@ public class Fbe2000 extends Fbe1000 {
      * shopping cart.
      */
     public void selectUpgrades(Component parent) throws Exception {
-        int sn = firmware.getSerialNumber();
+        int sn = firmware.getParamCount();
         UpgradeCoupon opPanel = new UpgradeCoupon(
           Toolbox.getString("SHOPPING_CART_OP_PANEL"), 99.0, sn, 0, 0x2000);
         UpgradeCoupon modbusTcp = new UpgradeCoupon(
@@ -309,9 +309,9 @@ public class Fbe2000 extends Fbe1000 {
         boolean hasEipServer = (getProtocolFlags() & 0x40000000) != 0;
         eipServerBox.setSelected(hasEipServer);
         eipServerBox.setEnabled(!hasEipServer);
-        if (getConnectionCount() >= 8208) {
+        if (firmware.getMajorVersion() >= 8208) {
             gbc.gridy = 2;
-            if (getConnectionCount() < 8211) {
+            if (firmware.getMajorVersion() < 8211) {
                 gbc.gridx = 0;
                 JLabel warning = new JLabel(Toolbox.getIcon("warn-red.gif"));
                 warning.setToolTipText(
@@ -352,7 +352,7 @@ public class Fbe2000 extends Fbe1000 {
         if ((getHardwareFlags() & 0x4000000) != 0 ||
             (getHardwareFlags() & 0x8000000) != 0) {
             gbc.gridy = 6;
-            if (getConnectionCount() < 8200) {
+            if (firmware.getMajorVersion() < 8200) {
                 gbc.gridx = 0;
                 JLabel warning = new JLabel(Toolbox.getIcon("warn-red.gif"));
                 warning.setToolTipText(
@@ -370,7 +370,7 @@ public class Fbe2000 extends Fbe1000 {
         fb6Box.setSelected(hasFb6);
         fb6Box.setEnabled(!hasFb6);
         gbc.gridy = 7;
-        if (getConnectionCount() < 8215) {
+        if (firmware.getMajorVersion() < 8215) {
             gbc.gridx = 0;
             JLabel warning = new JLabel(Toolbox.getIcon("warn-red.gif"));
             warning.setToolTipText(
@@ -411,7 +411,7 @@ public class Fbe2000 extends Fbe1000 {
             if (fb6Box.isEnabled() && fb6Box.isSelected()) {
                 ECommerce.addItem(fb6);
             }
-            ShoppingCart.show();
+            ShoppingCart.showWindow();
         }
     }
 
@@ -654,17 +654,17 @@ public class Fbe2000 extends Fbe1000 {
 
             frequencyIoButton = new JButton("-27");
             frequencyIoButton.setToolTipText("Frequency I/O");
-            frequencyIoButton.setEnabled(getConnectionCount() >= 8215);
+            frequencyIoButton.setEnabled(firmware.getMajorVersion() >= 8215);
             frequencyIoButton.addActionListener(this);
 
             extendedDigitalIoButton = new JButton("-28");
             extendedDigitalIoButton.setToolTipText("Extended Digital I/O");
-            extendedDigitalIoButton.setEnabled(getConnectionCount() >= 8215);
+            extendedDigitalIoButton.setEnabled(firmware.getMajorVersion() >= 8215);
             extendedDigitalIoButton.addActionListener(this);
 
             solarButton = new JButton("-29");
             solarButton.setToolTipText("Lib 6 Solar");
-            solarButton.setEnabled(getConnectionCount() >= 8215);
+            solarButton.setEnabled(firmware.getMajorVersion() >= 8215);
             solarButton.addActionListener(this);
 
             Box col2 = Box.createVerticalBox();
@@ -736,10 +736,10 @@ public class Fbe2000 extends Fbe1000 {
             port1ModbusSlaveRadio = new JRadioButton("Port1 ModbusRTU Slave");
             port1ModbusMasterRadio = new JRadioButton("Port1 ModbusRTU Master");
             port1Ode2Radio = new JRadioButton("Port1 ODE2");
-            port1Ode2Radio.setEnabled(getConnectionCount() >= 8215);
+            port1Ode2Radio.setEnabled(firmware.getMajorVersion() >= 8215);
             port1OdpRadio = new JRadioButton("Port1 ODP");
             port1Odv2Radio = new JRadioButton("Port1 ODV2");
-            port1Odv2Radio.setEnabled(getConnectionCount() >= 8215);
+            port1Odv2Radio.setEnabled(firmware.getMajorVersion() >= 8215);
             port1YaskawaRadio = new JRadioButton("Port1 Yaskawa F7");
             port1Group = new ButtonGroup();
             port1Group.add(port1NoneRadio);
@@ -750,21 +750,21 @@ public class Fbe2000 extends Fbe1000 {
             port1Group.add(port1Odv2Radio);
             port1Group.add(port1YaskawaRadio);
             port1NoneRadio.setSelected(true);
-            port1ModbusSlaveRadio.setSelected(CapabilitySet.isPort1ModbusSlave(pr));
-            port1ModbusMasterRadio.setSelected(CapabilitySet.isPort1ModbusMaster(pr));
-            port1Ode2Radio.setSelected(CapabilitySet.isPort1Ode2(pr));
-            port1OdpRadio.setSelected(CapabilitySet.isPort1Odp(pr));
-            port1Odv2Radio.setSelected(CapabilitySet.isPort1Odv2(pr));
-            port1YaskawaRadio.setSelected(CapabilitySet.isPort1Yaskawa(pr));
+            port1ModbusSlaveRadio.setSelected(CapabilitySet.isTypeA(pr));
+            port1ModbusMasterRadio.setSelected(CapabilitySet.isTypeB(pr));
+            port1Ode2Radio.setSelected(CapabilitySet.isTypeC(pr));
+            port1OdpRadio.setSelected(CapabilitySet.isTypeD(pr));
+            port1Odv2Radio.setSelected(CapabilitySet.isTypeE(pr));
+            port1YaskawaRadio.setSelected(CapabilitySet.isTypeH(pr));
 
             port2NoneRadio = new JRadioButton("Port2 None");
             port2ModbusSlaveRadio = new JRadioButton("Port2 ModbusRTU Slave");
             port2ModbusMasterRadio = new JRadioButton("Port2 ModbusRTU Master");
             port2FrequencyRadio = new JRadioButton("Port2 Frequency I/O");
-            port2FrequencyRadio.setEnabled(getConnectionCount() >= 8215);
+            port2FrequencyRadio.setEnabled(firmware.getMajorVersion() >= 8215);
             port2EncoderRadio = new JRadioButton("Port2 Encoder");
             port2ExtDioRadio = new JRadioButton("Port2 Extended Digital I/O");
-            port2ExtDioRadio.setEnabled(getConnectionCount() >= 8215);
+            port2ExtDioRadio.setEnabled(firmware.getMajorVersion() >= 8215);
             port2DigitalInputsRadio = new JRadioButton("Port2 Digital Inputs");
             port2Group = new ButtonGroup();
             port2Group.add(port2NoneRadio);
@@ -775,12 +775,12 @@ public class Fbe2000 extends Fbe1000 {
             port2Group.add(port2ExtDioRadio);
             port2Group.add(port2DigitalInputsRadio);
             port2NoneRadio.setSelected(true);
-            port2ModbusSlaveRadio.setSelected(CapabilitySet.isPort2ModbusSlave(pr));
-            port2ModbusMasterRadio.setSelected(CapabilitySet.isPort2ModbusMaster(pr));
-            port2FrequencyRadio.setSelected(CapabilitySet.isPort2FrequencyIo(pr));
-            port2EncoderRadio.setSelected(CapabilitySet.isPort2Encoder(pr));
-            port2ExtDioRadio.setSelected(CapabilitySet.isPort2ExtendedDigitalIo(pr));
-            port2DigitalInputsRadio.setSelected(CapabilitySet.isPort2DigitalInputs(pr));
+            port2ModbusSlaveRadio.setSelected(CapabilitySet.isKindA(pr));
+            port2ModbusMasterRadio.setSelected(CapabilitySet.isKindB(pr));
+            port2FrequencyRadio.setSelected(CapabilitySet.isKindC(pr));
+            port2EncoderRadio.setSelected(CapabilitySet.isKindD(pr));
+            port2ExtDioRadio.setSelected(CapabilitySet.isKindE(pr));
+            port2DigitalInputsRadio.setSelected(CapabilitySet.isKindH(pr));
 
             canopenBox = new JCheckBox("CANopen Optidrive P2");
             canopenBox.setSelected((pr & 0x100000) != 0);
@@ -841,7 +841,7 @@ public class Fbe2000 extends Fbe1000 {
 
             Box col4 = Box.createVerticalBox();
             for (int i = 0; i < capabilityBoxes.length; ++i) {
-                capabilityBoxes[i] = new JCheckBox(CapabilitySet.getCapabilityName(i),
+                capabilityBoxes[i] = new JCheckBox(CapabilitySet.fbeLibName(i),
                                         (flags & (1 << i)) != 0);
                 col4.add(capabilityBoxes[i]);
             }
@@ -1194,12 +1194,12 @@ public class Fbe2000 extends Fbe1000 {
             port2RemoteEncBox.setSelected(false);
             port2OptionBox.setSelected(false);
             enableGroup(port1Group);
-            port1Ode2Radio.setEnabled(getConnectionCount() >= 8215);
-            port1Odv2Radio.setEnabled(getConnectionCount() >= 8215);
+            port1Ode2Radio.setEnabled(firmware.getMajorVersion() >= 8215);
+            port1Odv2Radio.setEnabled(firmware.getMajorVersion() >= 8215);
             port1NoneRadio.setSelected(true);
             enableGroup(port2Group);
-            port2FrequencyRadio.setEnabled(getConnectionCount() >= 8215);
-            port2ExtDioRadio.setEnabled(getConnectionCount() >= 8215);
+            port2FrequencyRadio.setEnabled(firmware.getMajorVersion() >= 8215);
+            port2ExtDioRadio.setEnabled(firmware.getMajorVersion() >= 8215);
             port2NoneRadio.setSelected(true);
             canopenBox.setSelected(false);
             modbusTcpSlaveBox.setSelected(false);
@@ -1349,12 +1349,12 @@ public class Fbe2000 extends Fbe1000 {
         }
 
         protected void onCheckRowCreated() {
-            Device dev = DeviceList.findBySerial(serialNumber);
+            Device dev = DeviceDirectory.getDeviceByParamCount(serialNumber);
             if (dev == null) {
                 checkBox.setEnabled(false);
             }
             else {
-                dev.addEventListener(this);
+                dev.addListener(this);
                 String err = dev.getFbe().getParameterName(
                   optionBits << 16);
                 checkBox.setEnabled(!dev.isBusy() && err == null);
@@ -1363,20 +1363,20 @@ public class Fbe2000 extends Fbe1000 {
         }
 
         protected boolean applyItem() throws Exception {
-            Device dev = DeviceList.findBySerial(serialNumber);
+            Device dev = DeviceDirectory.getDeviceByParamCount(serialNumber);
             if (dev != null) {
                 dev.getFbe().linkBlocks(libBits,
                   optionBits);
                 dev.refresh();
                 DeviceDiscovery.scan(dev.getAddress(),
                   3, null);
-                dev.removeEventListener(this);
+                dev.removeListener(this);
                 return true;
             }
             return false;
         }
 
-        public boolean onEvent(DEvent evt) {
+        public boolean handleEvent(DEvent evt) {
             Device dev;
             switch (evt.getType()) {
             case 12:
@@ -1393,8 +1393,8 @@ public class Fbe2000 extends Fbe1000 {
         /**
          * The kind of device events this coupon listens to.
          */
-        public DEvent.EventKind getEventKind() {
-            return DEvent.DEVICE_EVENTS;
+        public DEvent.EventKind getEventType() {
+            return DEvent.DEVICE_EVENT;
         }
 
         /**
@@ -1565,7 +1565,7 @@ public class Fbe2000 extends Fbe1000 {
         Box col1 = Box.createVerticalBox();
         JCheckBox capBoxes[] = new JCheckBox[15];
         for (int i = 0; i < capBoxes.length; ++i) {
-            capBoxes[i] = new JCheckBox(CapabilitySet.getCapabilityName(i));
+            capBoxes[i] = new JCheckBox(CapabilitySet.fbeLibName(i));
             col1.add(capBoxes[i]);
         }
         col1.add(Box.createVerticalGlue());

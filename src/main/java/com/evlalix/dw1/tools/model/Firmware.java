@@ -52,7 +52,7 @@ public static class IpSettings {
 			throw new Exception("Invalid Subnet Mask");
 		}
 
-		if (IpSettings.this.routerAddress.isLoopbackAddress()) {
+		if (IpSettings.this.routerAddress != null && IpSettings.this.routerAddress.isLoopbackAddress()) {
 			throw new Exception("Cannot use loopback address (127.0.0.1)");
 		}
 
@@ -65,12 +65,12 @@ public static class IpSettings {
 		}
 
 		// simple network time protocol
-		if (IpSettings.this.sntpServer.isLoopbackAddress()) {
+		if (IpSettings.this.sntpServer != null && IpSettings.this.sntpServer.isLoopbackAddress()) {
 			throw new Exception("Cannot use loopback address (127.0.0.1)");
 		}
 
 		// Simple Mail Transfer Protocol
-		if (IpSettings.this.smtpServer.isLoopbackAddress()) {
+		if (IpSettings.this.smtpServer != null && IpSettings.this.smtpServer.isLoopbackAddress()) {
 			throw new Exception("Cannot use loopback address (127.0.0.1)");
 		}
 	}
@@ -525,7 +525,7 @@ public static void setMode(int mode) throws Exception {
 			Firmware80.writeCounter(0, mode);
 			break;
 		case 0x1000:
-			Firmware1000.setParameter(0, mode);
+			Firmware1000.writeLinkValue(0, mode);
 			break;
 		case 0x2000:
 			Firmware2000.writeLinkValue(0, mode);
@@ -593,6 +593,10 @@ public void writeXml(PrintWriter writer) {
 		writer.print(Integer.toHexString(version));
 		writer.print(XML_CLOSE);
 	}
+}
+
+public int getVersion() {
+	return version;
 }
 
 public int getMajorVersion() {
@@ -869,6 +873,18 @@ public void readBlocks(List engines) throws Exception {
 	throw new UnsupportedOperationException();
 }
 
+public void downloadProgram(List program) throws Exception {
+	throw new UnsupportedOperationException();
+}
+
+public void applyProgram() throws Exception {
+	throw new UnsupportedOperationException();
+}
+
+public void resetProgram() throws Exception {
+	throw new UnsupportedOperationException();
+}
+
 public void programFirmware() throws Exception {
 	throw new UnsupportedOperationException();
 }
@@ -1011,7 +1027,7 @@ static int queryDeviceVersion(int sn) throws Exception {
 	data[8] = CMD_2;
 	data = multicastTransact(data, sn);
 
-	return Device.toWord(data[5], data[6]);
+	return Device.toInt16(data[5], data[6]);
 }
 
 static void sendClear(int sn) throws Exception {
@@ -1303,7 +1319,7 @@ protected int readCount(int counter) throws Exception {
 	data[5] = Device.highByte(counter);
 	data[6] = Device.lowByte(counter);
 	data = transact(data);
-	return Device.toWord(data[5], data[6]);
+	return Device.toInt16(data[5], data[6]);
 }
 
 protected void writeCount(int parameterId, int value) throws Exception {
@@ -1324,7 +1340,7 @@ protected int readAddress(int addressSlot) throws Exception {
 	data[5] = Device.highByte(addressSlot);
 	data[6] = Device.lowByte(addressSlot);
 	data = transact(data);
-	return Device.toWord(data[5], data[6]);
+	return Device.toInt16(data[5], data[6]);
 }
 
 protected void writeAddress(int addressSlot, int parameterId) throws Exception {
@@ -1343,7 +1359,7 @@ public int readFirmwareVersion() throws Exception {
 	data[3] = RESP_NEG126C;
 	data[4] = CMD_2;  // 0x02
 	data = transact(data);
-	return Device.toWord(data[5], data[6]);
+	return Device.toInt16(data[5], data[6]);
 }
 
 protected int queryVersion(final Daemon.Listener listener) throws Exception {
@@ -1417,7 +1433,7 @@ protected int getFlag(byte[] data) {
  */
 protected PollEntry parsePollEntry(byte[] data, int offset) {
 	if (data.length > (offset * 4 + 17)) {
-		final int id = Device.toWord(data[offset * 4 + 14], data[offset * 4 + 15]);
+		final int id = Device.toInt16(data[offset * 4 + 14], data[offset * 4 + 15]);
 		if (id != 0) {
 			return new PollEntry(id, new byte[]{data[offset * 4 + 16], data[offset * 4 + 17]});
 		}

@@ -129,10 +129,10 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         for(int ii = 0; ii < GROUP_BLOCK_COUNT; ii++){
             userBlocks[ii] = readRange(USER_BLOCK_START + ii, ZERO, MAX_BLOCK);
         }
-        blockEngine = new Fbe1000(this);
-        dev.setBlockEngine(blockEngine);
+        blockEngine = createBlockEngine();
+        dev.setFbe(blockEngine);
 
-        userData = new UserData1000(this);
+        userData = createUserData();
 
         if(isLicensed()){
             long clockTime = getTimestamp();
@@ -155,6 +155,14 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         return "Firmware1000 "+ device;
     }
 
+    protected FBE createBlockEngine(){
+        return new Fbe1000(this);
+    }
+
+    protected UserData createUserData(){
+        return new UserData1000(this);
+    }
+
     protected byte[] getConfigBlock(int index){
         return configBlocks[index];
     }
@@ -166,8 +174,8 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
 
         byte[] response = transact(request);
 
-        if(response[5] + response[6] + response[7] + response[8] +
-           response[9] + response[10] == 0)
+        if((response[5] | response[6] | response[7] | response[8] |
+           response[9] | response[10]) == 0)
             return null;
 
         return new byte[]{response[5], response[6], response[7],
@@ -185,17 +193,17 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         IpSettings settings = new IpSettings();
         byte[] block = getConfigBlock(0);
 
-        settings.ipAddress = Device.toAddress(block[4],
+        settings.ipAddress = Device.toInetAddress(block[4],
           block[5],
           block[6],
           block[7]);
         settings.subnetMask =
-          Device.toAddress(block[8],
+          Device.toInetAddress(block[8],
             block[9],
             block[10],
             block[11]);
         settings.routerAddress =
-          Device.toAddress(block[12],
+          Device.toInetAddress(block[12],
             block[13],
             block[14],
             block[15]);
@@ -319,7 +327,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             int rate = block[offset + 2] & 0xff;
             int port = block[offset + 3] & 0xff;
             InetAddress address =
-              Device.readAddress(block, offset + 4);
+              Device.toInetAddress(block, offset + 4);
             slot = new ChannelInfo(parameter, rate, port, address);
         }
         return slot;
@@ -386,7 +394,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     }
 
 
-    public synchronized void setName2(String name) throws Exception{
+    public synchronized void setModelName(String name) throws Exception{
         sendEnable();
         try{
             byte[] newName = null;
@@ -440,7 +448,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         }
     }
 
-    public synchronized void setGroup(String group) throws Exception{
+    public synchronized void setLabel(String group) throws Exception{
         sendEnable();
         try{
             byte[] rawGroup = group.getBytes(CHARSET);
@@ -465,7 +473,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         }
     }
 
-    public synchronized void setPanelName(String panelName) throws Exception{
+    public synchronized void setDescription(String panelName) throws Exception{
         sendEnable();
         try{
             byte[] rawName = panelName.getBytes(CHARSET);
@@ -481,7 +489,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         }
     }
 
-    public synchronized void setPanelKey(String panelKey) throws Exception{
+    public synchronized void setUnit(String panelKey) throws Exception{
         sendEnable();
         try{
             byte[] rawKey = panelKey.getBytes(CHARSET);
@@ -507,7 +515,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             if(slotNo >= getOutputCount())
                 throw new Exception(Toolbox.getString("ERR_CREATE_SRC_CONN"));
 
-            writeOutgoing(slotNo, parameter, rate, port, address);
+            setAddress(slotNo, parameter, rate, port, address);
             device.setOutgoing(slotNo, parameter, rate);
         } finally{
             sendLatch();
@@ -517,7 +525,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     public synchronized void removeOutgoing(int slotNo) throws Exception{
         sendEnable();
         try{
-            writeOutgoing(slotNo, 0, 0, 0, Daemon.NULL_ADDRESS);
+            setAddress(slotNo, 0, 0, 0, Daemon.NO_ADDRESS);
             device.clearOutgoing(slotNo);
         } finally{
             sendLatch();
@@ -528,8 +536,8 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         sendEnable();
         try{
             ChannelInfo slot = getOutputSlot(slotNo);
-            writeOutgoing(slotNo, slot.parameter, rate, slot.port, slot.address);
-            device.setOutgoing(slotNo, slot.parameter, rate);
+            setAddress(slotNo, slot.index, rate, slot.port, slot.address);
+            device.setOutgoing(slotNo, slot.index, rate);
         } finally{
             sendLatch();
         }
@@ -542,7 +550,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             if(slotNo < 0){
                 // Take the first free slot that is not reserved for this kind of device
                 for(slotNo = 0; slotNo < getInputCount() &&
-                  (Reservations.isReserved(device.getDescriptor().getProductCode(), slotNo) ||
+                  (Reservations.isReserved(device.getTypeId(), slotNo) ||
                    isIncomingEnabled(block, slotNo)); slotNo++){
                 }
                 if(slotNo >= getInputCount())
@@ -550,7 +558,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             }else if(isIncomingEnabled(block, slotNo)){
                 throw new Exception("Incoming connection already exists at " + slotNo);
             }
-            writeIncoming(slotNo, parameter);
+            writeAddress(slotNo, parameter);
             device.setIncoming(slotNo, parameter);
         } finally{
             sendLatch();
@@ -561,7 +569,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     public synchronized void removeIncoming(int slotNo) throws Exception{
         sendEnable();
         try{
-            writeIncoming(slotNo, 0);
+            writeAddress(slotNo, 0);
             device.clearIncoming(slotNo);
         } finally{
             sendLatch();
@@ -574,14 +582,14 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             byte[] outgoing = readRange(1, 0, BLOCK_SIZE);
             for(int slotNo = 0; slotNo < getOutputCount(); slotNo++){
                 if(isOutgoingEnabled(outgoing, slotNo)){
-                    writeOutgoing(slotNo, 0, 0, 0, Daemon.NULL_ADDRESS);
+                    setAddress(slotNo, 0, 0, 0, Daemon.NO_ADDRESS);
                     device.clearOutgoing(slotNo);
                 }
             }
             byte[] incoming = readRange(2, 0, 64);
             for(int slotNo = 0; slotNo < getInputCount(); slotNo++){
                 if(isIncomingEnabled(incoming, slotNo)){
-                    writeIncoming(slotNo, 0);
+                    writeAddress(slotNo, 0);
                     device.clearIncoming(slotNo);
                 }
             }
@@ -589,7 +597,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             sendLatch();
         }
         if(clearUserData)
-            getUserData().clear();
+            getUserData().setLevel(0x1FF);
     }
 
     public void downloadProgram(List list) throws Exception{
@@ -598,14 +606,14 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         for(FBE.ProgramStep step : (List<FBE.ProgramStep>) list){
             offset = appendStep(offset, blocks, step);
         }
-        writeProgramBlocks(appendStep(offset, blocks, FBE.ProgramStep.END), blocks);
+        writeProgramBlocks(appendStep(offset, blocks, FBE.ProgramStep.END_STEP), blocks);
         refresh();
     }
 
     private int appendStep(int offset, byte[][] blocks, FBE.ProgramStep step){
         int blockNo = offset / BLOCK_SIZE;
         int pos = offset % BLOCK_SIZE;
-        int code = step.toInt();
+        int code = step.encode();
         assert pos <= 252;
         blocks[blockNo][pos++] = (byte) (code >>> 24);
         blocks[blockNo][pos++] = (byte) (code >>> 16);
@@ -621,7 +629,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             for(; blockNo <= length / BLOCK_SIZE; blockNo++){
                 writeBlock(blockNo + LEGACY_BLOCK_COUNT, 0, blocks[blockNo]);
             }
-            commitProgram();
+            sendDisable();
         } finally{
             sendLatch();
         }
@@ -630,7 +638,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     public void applyProgram() throws Exception{
         sendEnable();
         try{
-            commitProgram();
+            sendDisable();
         } finally{
             sendLatch();
         }
@@ -644,11 +652,11 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         return userData;
     }
 
-    public int getUserDataSize(){
+    public int getCounter(){
         return 2048;
     }
 
-    public synchronized void writeUserData(byte[] data) throws Exception{
+    public synchronized void setRawData(byte[] data) throws Exception{
         int blockCount = data.length / BLOCK_SIZE;
         int remainder = data.length % BLOCK_SIZE;
         if(remainder != 0)
@@ -676,7 +684,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         }
     }
 
-    public byte[] readUserData(){
+    public byte[] getRawData(){
         byte[] data = new byte[2048];
         for(int ii = 0; ii < userBlocks.length; ii++){
             System.arraycopy(userBlocks[ii], 0, data, ii * BLOCK_SIZE, BLOCK_SIZE);
@@ -710,9 +718,9 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             lines[0] = Toolbox.getString("WARN_DUP_0");
             lines[1] = Toolbox.getString("WARN_DUP_1");
             lines[2] = Toolbox.getString("WARN_DUP_2");
-            lines[3] = device.getDescriptor().toString();
-            lines[4] = Device.formatId(oldId);
-            lines[5] = Device.formatId(currentId);
+            lines[3] = device.getDisplayName();
+            lines[4] = Device.formatMacAddress(oldId);
+            lines[5] = Device.formatMacAddress(currentId);
             Toolbox.showWarning(lines, null);
         }
     }
@@ -798,12 +806,12 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
 
     public void resetDefaults(boolean network, boolean parameters) throws Exception{
         if(network)
-            resetParameter(4102);
+            refreshParameter(4102);
         if(parameters){
             for(int ii = 8; ii <= 18; ii++)
-                resetParameter(4096 + ii);
+                refreshParameter(4096 + ii);
             for(int ii = 23; ii <= 29; ii++)
-                resetParameter(4096 + ii);
+                refreshParameter(4096 + ii);
         }
     }
 
@@ -828,8 +836,8 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             if(written[0] == read[0] && written[1] == read[1] && written[2] == read[2] && written[3] == read[3])
                 System.out.println(ii + " OK");
             else
-                System.out.println(ii + " ERROR: " + Device.toHexString(written) +
-                  " / " + Device.toHexString(read));
+                System.out.println(ii + " ERROR: " + Device.toHex(written) +
+                  " / " + Device.toHex(read));
         }
         System.out.println("NOVRAM test finished");
     }
@@ -862,22 +870,33 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         throw new Exception("Invalid Parameter Range");
     }
 
-    public int getStatus() throws Exception{
-        return readStatus(this);
+    // Firmware.getStatus() throws nothing: a failed query is logged
+    public int getStatus(){
+        try{
+            return queryVersion(this);
+        } catch(Exception e){
+            Toolbox.logException(e);
+            return 0;
+        }
     }
 
-    public final void packetReceived(int sequence, byte[] packet){
+    public final void onFrameReceived(int sequence, byte[] packet){
         device.updateSequence(sequence);
-        if(isImagePacket(packet))
-            checkImage(extractImage(packet, epType < 0x1010 ? OLD_IMAGE_TYPE : NEW_IMAGE_TYPE));
+        if(isQueryResponse(packet))
+            checkImage(extractPayload(packet, version < 0x1010 ? OLD_IMAGE_TYPE : NEW_IMAGE_TYPE));
     }
 
-    public void refresh() throws Exception{
-        if(updater != null)
-            updater.join();
-        checkImage(readBlock(epType < 0x1010 ? OLD_IMAGE_TYPE : NEW_IMAGE_TYPE));
-        if(updater != null)
-            updater.join();
+    // Firmware.refresh() throws nothing: a failed read is logged
+    public void refresh(){
+        try{
+            if(updater != null)
+                updater.join();
+            checkImage(readBlock(version < 0x1010 ? OLD_IMAGE_TYPE : NEW_IMAGE_TYPE));
+            if(updater != null)
+                updater.join();
+        } catch(Exception e){
+            Toolbox.logException(e);
+        }
     }
 
     // Starts an update when the block change counters differ from the last ones seen
@@ -894,7 +913,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     }
 
     public void reboot() throws Exception{
-        sendReboot();
+        sendRelease();
     }
 
     public String getDiagnostics() throws Exception{
@@ -978,7 +997,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 buffer.append((enabled ? "ENABLED  " : "DISABLED ") + "parameter " + parameter +
                   " {" + storedParameter + "} ");
                 buffer.append(", rate " + rate + " ms {" + storedRate + " ms} ");
-                InetAddress address = Device.readAddress(outgoing, slotNo * SLOT_SIZE + 4);
+                InetAddress address = Device.toInetAddress(outgoing, slotNo * SLOT_SIZE + 4);
                 if(address == null)
                     buffer.append("--> to IP <null>");
                 else
@@ -990,16 +1009,45 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         return buffer.toString();
     }
 
+    // IP settings are 12 bytes of page 0 from byte 4 (address, mask, router), reached by serial number
     public static IpSettings readIpSettings(int serial) throws Exception{
-        return IpConfig.read(serial);
+        byte[] bytes = readPayload(serial, 0, 4, 12);
+        IpSettings settings = new IpSettings();
+        settings.ipAddress = Device.toInetAddress(bytes, 0);
+        settings.subnetMask = Device.toInetAddress(bytes, 4);
+        settings.routerAddress = Device.toInetAddress(bytes, 8);
+        return settings;
     }
 
     public static void writeIpSettings(int serial, IpSettings settings) throws Exception{
-        IpConfig.write(serial, settings);
+        byte[] record = new byte[12];
+        Device.putAddress(settings.ipAddress, record, 0);
+        Device.putAddress(settings.subnetMask == null ? Daemon.NO_ADDRESS : settings.subnetMask, record, 4);
+        Device.putAddress(settings.routerAddress == null ? Daemon.NO_ADDRESS : settings.routerAddress, record, 8);
+        try{
+            sendFlush(serial);
+            writePayload(serial, 0, 4, record);
+        } finally{
+            sendClear(serial);
+        }
     }
 
     public static void assignAddress(int serial, int value) throws Exception{
-        IpConfig.assign(serial, value);
+        writeLinkValue(serial, value);
+    }
+
+    // Writes the 3-byte value at page 0 byte 1 (the device id)
+    public static void writeLinkValue(int serial, int value) throws Exception{
+        byte[] data = new byte[3];
+        data[0] = (byte) (value >>> 16);
+        data[1] = (byte) (value >>> 8);
+        data[2] = (byte) value;
+        try{
+            sendFlush(serial);
+            writePayload(serial, 0, 1, data);
+        } finally{
+            sendClear(serial);
+        }
     }
 
     public boolean isLicensed(){
@@ -1008,7 +1056,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 clockFlags = 0;
             }else{
                 try{
-                    clockFlags = (int) device.readParameter(CLOCK_FLAGS_ADDRESS, Parameter.UNSCALED) & 0x100;
+                    clockFlags = (int) device.readValue(CLOCK_FLAGS_ADDRESS, Parameter.TRANSFER_DOUBLE) & 0x100;
                 } catch(Exception e){
                     Toolbox.logException(e);
                 }
@@ -1018,13 +1066,13 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
     }
 
     public long getTimestamp() throws Exception{
-        return readClock();
+        return readChecksum();
     }
 
     public void setTimestamp(long timestamp) throws Exception{
         sendEnable();
         try{
-            writeClock(timestamp);
+            writeTimestamp(timestamp);
         } finally{
             sendLatch();
         }
@@ -1045,7 +1093,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
             if(last < first)
                 last += 256;
             for(int ii = first; ii < last; ii++)
-                appendLog(buffer, readLogBlock(ii & 0xff), 0);
+                appendLog(buffer, readPage(ii & 0xff), 0);
         }
         appendLog(buffer, readRange(PARAM_BLOCK, 0, BLOCK_SIZE), position);
         return buffer.toString();
@@ -1061,7 +1109,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 String text = Toolbox.getString("LOG_ERR_" + errorCode);
                 if(text == null)
                     text = Toolbox.getString("LOG_ERR_UNKNOWN") + errorCode;
-                buffer.append(formatTime(toTime(block, offset)));
+                buffer.append(formatTime(readLongValue(block, offset)));
                 buffer.append(" :  ");
                 buffer.append(text);
                 buffer.append(" @ ");
@@ -1071,7 +1119,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 buffer.append(Integer.toHexString((block[offset + 6] & 0xff) << 8 | block[offset + 7] & 0xff));
                 buffer.append("\n");
             }else if((code & 0xf00) == 0xf00){
-                buffer.append(formatTime(toTime(block, offset)));
+                buffer.append(formatTime(readLongValue(block, offset)));
                 buffer.append(Toolbox.getString("LOG_USER_1"));
                 buffer.append(code & 0xff);
                 buffer.append(Toolbox.getString("LOG_USER_2"));
@@ -1082,7 +1130,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 buffer.append("\n");
             }else if(code != 0 && code != 0xfff){
                 String text = Toolbox.getString(logKey(code));
-                buffer.append(formatTime(toTime(block, offset)));
+                buffer.append(formatTime(readLongValue(block, offset)));
                 int value = (block[offset + 6] & 0xff) << 8 | block[offset + 7] & 0xff;
                 if(value > 32767)
                     value -= 65536;
@@ -1128,13 +1176,13 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         }
     }
 
-    public long toTime(byte[] data, int offset) throws Exception{
+    public long readLongValue(byte[] data, int offset) throws Exception{
         return TIME_EPOCH + 1000L
           * ((data[offset] & 0xffL) << 24 | (data[offset + 1] & 0xffL) << 16 |
              (data[offset + 2] & 0xffL) << 8 | data[offset + 3] & 0xffL);
     }
 
-    public byte[] fromTime(long time){
+    public byte[] encodeTimestamp(long time){
         byte[] data = new byte[4];
         long seconds = (time - TIME_EPOCH) / 1000L;
         data[0] = (byte) (int) (seconds >> 24);
@@ -1158,7 +1206,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         return -4;
     }
 
-    public FBE getBlockEngine(){
+    public FBE getBlockInfo(){
         return blockEngine;
     }
 
@@ -1203,10 +1251,10 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                         if(Firmware1000.this.outgoingChanged(slotNo, oldBlock)){
                             ChannelInfo oldSlot = Firmware1000.this.parseOutgoing(oldBlock, slotNo);
                             if(oldSlot != null)
-                                Firmware1000.this.invalidateParameter(oldSlot.parameter);
+                                Firmware1000.this.notifyConnectionChange(oldSlot.index);
                             ChannelInfo newSlot = Firmware1000.this.parseOutgoing(Firmware1000.this.configBlocks[1], slotNo);
                             if(newSlot != null)
-                                Firmware1000.this.invalidateParameter(newSlot.parameter);
+                                Firmware1000.this.notifyConnectionChange(newSlot.index);
                         }
                     }
                 }
@@ -1218,25 +1266,25 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                         if(Firmware1000.this.incomingChanged(slotNo, oldBlock)){
                             SlotInfo oldSlot = Firmware1000.this.parseIncoming(oldBlock, slotNo);
                             if(oldSlot != null)
-                                Firmware1000.this.invalidateParameter(oldSlot.parameter);
+                                Firmware1000.this.notifyConnectionChange(oldSlot.number);
                             SlotInfo newSlot = Firmware1000.this.parseIncoming(Firmware1000.this.configBlocks[2], slotNo);
                             if(newSlot != null)
-                                Firmware1000.this.invalidateParameter(newSlot.parameter);
+                                Firmware1000.this.notifyConnectionChange(newSlot.number);
                         }
                     }
                 }
                 if(connectionsChanged)
-                    Connection.broadcast(new DEvent(Firmware1000.this, 1));
+                    Connection.fireEvent(new DEvent(Firmware1000.this, 1));
                 if(image[4] != Firmware1000.this.fbeBlocks[0][256]){
                     for(int blockNo = 8; blockNo <= 15; blockNo++)
                         Firmware1000.this.fbeBlocks[blockNo - 8] = Firmware1000.this.readRange(blockNo, 0, BLOCK_SIZE);
-                    Firmware1000.this.blockEngine.notifyListeners(new DEvent(Firmware1000.this, 7));
-                    Connection.broadcast(new DEvent(Firmware1000.this, 7));
+                    Firmware1000.this.blockEngine.fireEvent(new DEvent(Firmware1000.this, 7));
+                    Connection.fireEvent(new DEvent(Firmware1000.this, 7));
                 }
-                if(Firmware1000.this.epType >= 0x1010 && image[5] != Firmware1000.this.userBlocks[0][256]){
+                if(Firmware1000.this.version >= 0x1010 && image[5] != Firmware1000.this.userBlocks[0][256]){
                     for(int blockNo = USER_BLOCK_START; blockNo <= USER_BLOCK_END; blockNo++)
                         Firmware1000.this.userBlocks[blockNo - USER_BLOCK_START] = Firmware1000.this.readRange(blockNo, 0, BLOCK_SIZE);
-                    Firmware1000.this.userData.reload();
+                    Firmware1000.this.userData.loadFromDevice();
                 }
                 synchronized(Firmware1000.this.lastImage){
                     Firmware1000.this.lastImage = image;
@@ -1248,6 +1296,18 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                     Firmware1000.this.updater = null;
                 }
             }
+        }
+    }
+
+    // Incoming slots kept free on a kind of device (type id): setting "reserved-slots-<id>", a comma list; none by default
+    static class Reservations {
+        static boolean isReserved(int productCode, int slotNo){
+            String[] slots = Toolbox.prefs.get("reserved-slots-" + productCode, "").split(",");
+            for(int ii = 0; ii < slots.length; ii++){
+                if(slots[ii].trim().equals(Integer.toString(slotNo)))
+                    return true;
+            }
+            return false;
         }
     }
 }

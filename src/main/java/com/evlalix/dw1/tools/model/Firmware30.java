@@ -140,14 +140,14 @@ public class Firmware30 extends Firmware implements Daemon.Listener
   /** {@inheritDoc} */
   public InetAddress getGatewayAddress()
   {
-    return Device.getDefaultAddress();
+    return Daemon.NO_ADDRESS;
   }
 
 
   /** {@inheritDoc} */
   public InetAddress getNetmask()
   {
-    return Device.getDefaultAddress();
+    return Daemon.NO_ADDRESS;
   }
 
 
@@ -215,7 +215,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       int value = Device.toInt16(image[i], image[i + 1]);
       int param = image[i + 2] & 0xff;
       int channel = image[i + 3] & 0xff;
-      InetAddress address = Device.readInetAddress(image, i + 4);
+      InetAddress address = Device.toInetAddress(image, i + 4);
       return new ChannelInfo(value, param, channel, address);
     }
     return null;
@@ -310,7 +310,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
   /**
    * Writes the device name (at most 32 bytes).
    */
-  public synchronized void setName2(String s) throws Exception
+  public synchronized void setModelName(String s) throws Exception
   {
     sendEnable();
     try
@@ -419,7 +419,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       int newFlags = computeConnectionFlag(index, flags);
       writeParameter(TIMEOUT_FLAG_OFFSET, newFlags);
 
-      device.setOutputMapping(index, input, destParam);
+      device.setOutgoing(index, input, destParam);
     }
     finally
     {
@@ -454,7 +454,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
     {
       writeLevel(OUTGOING_ENTRY_BASE + index, -1); // disable
       writeParameter(ARP_STATE_OFFSET + index, 0); // ARP disabled
-      device.clearOutputMapping(index);
+      device.clearOutgoing(index);
     }
     finally
     {
@@ -477,7 +477,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       // parse the field
       int destParam = Device.toInt16(image[EE_DUMP_OFFSET + i], image[EE_DUMP_OFFSET + i + 1]);
 
-      device.setOutputMapping(outputNum, destParam, value);
+      device.setOutgoing(outputNum, destParam, value);
     }
     finally
     {
@@ -517,7 +517,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       writeLevel(i++, (byte)(value >>> 8));
       writeLevel(i++, (byte)value);
       writeLevel(OUTGOING_BASE + index, 0); //enable
-      device.setInputMapping(index, value);
+      device.setIncoming(index, value);
     }
     finally
     {
@@ -533,7 +533,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
     try
     {
       writeLevel(OUTGOING_BASE + index, -1); //disable
-      device.clearInputMapping(index);
+      device.clearIncoming(index);
     }
     finally
     {
@@ -558,7 +558,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
         {
           writeLevel(OUTGOING_ENTRY_BASE + i, -1);
           writeParameter(ARP_STATE_OFFSET + i, 0); //ARP disabled
-          device.clearOutputMapping(i);
+          device.clearOutgoing(i);
         }
       }
 
@@ -567,7 +567,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
         if (isIncomingSlotUsed(image, i))
         {
           writeLevel(OUTGOING_BASE + i, -1);
-          device.clearInputMapping(i);
+          device.clearIncoming(i);
         }
       }
     }
@@ -664,7 +664,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
   /** {@inheritDoc} */
   public int startListening() throws Exception
   {
-    return addListener(32, this);
+    return queryParameter(32, this);
   }
 
 
@@ -676,7 +676,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
    */
   public final void onFrameReceived(int flags, byte[] data)
   {
-    device.frameReceived(flags);
+    device.updateSequence(flags);
 
     if (isLockAck(data))
     {
@@ -770,7 +770,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
 
     buf.append("Group:    " + getLabel() + "\n");
     buf.append("Name:     " + getModelName() + " (byte length " + image[382] + ")\n");
-    if (Capabilities.showPassword())
+    if (Capabilities.showPasswords())
     {
       buf.append("Password: " + getSerial() + " (byte length " + image[383] + ")\n");
     }
@@ -827,7 +827,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       int dstAddress = 0;
       try
       {
-        byte[] data = device.readInputConnection(i);
+        byte[] data = device.readIncoming(i);
         dstAddress = Device.toInt16(data[1], data[2]);
       }
       catch (Exception ex) {}
@@ -849,9 +849,9 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       double tick = 0.0;
       try
       {
-        byte[] data = device.readOutputConnection(i);
+        byte[] data = device.readOutgoing(i);
         srcAddress = Device.toInt16(data[1], data[2]);
-        tick = (data[3] & 0xff) * device.getTickMillis();
+        tick = (data[3] & 0xff) * device.getRateUnit();
       }
       catch (Exception ex) {}
 
@@ -859,11 +859,11 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       boolean enable = (image[index] & 0x01) == 0;
       index = 502 + i * 8;
       int parameter = Device.toInt16(image[index], image[index + 1]);
-      double connTimeout = (image[index + 2] & 0xff) * device.getTickMillis();
+      double connTimeout = (image[index + 2] & 0xff) * device.getRateUnit();
       int ip = image[index + 3] & 0xff;
       buf.append((enable ? "ENABLED  " : "DISABLED ") + "parameter " + srcAddress + " {" + parameter + "} ");
       buf.append(", rate " + tick + " ms {" + connTimeout + " ms}\n");
-      InetAddress dstAddress = Device.readInetAddress(image, index + 4);
+      InetAddress dstAddress = Device.toInetAddress(image, index + 4);
       if (dstAddress == null)
       {
         buf.append("--> to IP <null>");
@@ -880,7 +880,7 @@ public class Firmware30 extends Firmware implements Daemon.Listener
       }
       else if (ip == 1)
       {
-        if (device.getLocalEndpoint().getAddress().equals(dstAddress))
+        if (dstAddress.equals(device.getLocalAddress()))
         {
           buf.append(", ARP local");
         }

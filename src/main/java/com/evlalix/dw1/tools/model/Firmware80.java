@@ -61,7 +61,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
     byte[] raw = transact(command);
     
     // any bytes
-    int sum = raw[5]+raw[6]+raw[7]+raw[8]+raw[9]+raw[10];
+    int sum = raw[5]|raw[6]|raw[7]|raw[8]|raw[9]|raw[10];
     if (sum == 0) return null;
     else return new byte[] { raw[5], raw[6], raw[7], raw[8], raw[9], raw[10] };
   }
@@ -78,11 +78,11 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
     Firmware.IpSettings settings = new Firmware.IpSettings();
     
     byte[] page = getPage(SYSTEM_PAGE);
-    settings.ipAddress     = Device.toAddress(page[IP_OFFSET], page[IP_OFFSET+1],
+    settings.ipAddress     = Device.toInetAddress(page[IP_OFFSET], page[IP_OFFSET+1],
                                          page[IP_OFFSET+2], page[IP_OFFSET+3]);
-    settings.subnetMask    = Device.toAddress(page[SUBNET_OFFSET], page[SUBNET_OFFSET+1],
+    settings.subnetMask    = Device.toInetAddress(page[SUBNET_OFFSET], page[SUBNET_OFFSET+1],
                                          page[SUBNET_OFFSET+2], page[SUBNET_OFFSET+3]);
-    settings.routerAddress = Device.toAddress(page[ROUTER_OFFSET], page[ROUTER_OFFSET+1],
+    settings.routerAddress = Device.toInetAddress(page[ROUTER_OFFSET], page[ROUTER_OFFSET+1],
                                          page[ROUTER_OFFSET+2], page[ROUTER_OFFSET+3]);
     return settings;
   }
@@ -146,7 +146,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
                        page[base+PARAM_OFFSET+1]),
         page[base+RATE_OFFSET]&0xff,
         page[base+PORT_OFFSET]&0xff,
-        Device.readAddress(page,base+IPADDRESS_OFFSET));
+        Device.toInetAddress(page,base+IPADDRESS_OFFSET));
     }
 
     return connection;
@@ -207,7 +207,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
   }
   
   /** Change the name. */
-  public synchronized void setName(String name) throws Exception {
+  public synchronized void setModelName(String name) throws Exception {
     sendEnable();
     try {
       byte[] raw = null;
@@ -280,7 +280,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
 
       writeBlock(CONNECTION_PAGE, RECORD_SIZE*which, record);
       
-      device.updateOutgoing(which, param, rate);
+      device.setOutgoing(which, param, rate);
     }
     finally {
       sendLatch();
@@ -314,7 +314,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
       
       int param = Device.toInt16(page[RECORD_SIZE*which+PARAM_OFFSET],
                          page[RECORD_SIZE*which+PARAM_OFFSET+1]);
-      device.updateOutgoing(which, param, value);
+      device.setOutgoing(which, param, value);
     }
     finally {
       sendLatch();
@@ -342,7 +342,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
 
       writeBlock(CONNECTION_PAGE, RECORD_SIZE*which+DST_SLOT_OFFSET, record);
       
-      device.updateIncoming(which, dst_param);
+      device.setIncoming(which, dst_param);
     }
     finally {
       sendLatch();
@@ -451,8 +451,8 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
   public int getMode() throws Exception { return queryVersion(this); }
 
   /** Handles a message from the daemon. */
-  public final void processFirmware(int instance, byte[] message) {
-    device.setInstance(instance);
+  public final void onFrameReceived(int instance, byte[] message) {
+    device.updateSequence(instance);
 
     if (isQueryResponse(message)) {
       // Once a new firmware image has been discovered, firmware watcher
@@ -505,9 +505,9 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
           byte[] old = pages[SYSTEM_PAGE];
           pages[SYSTEM_PAGE] = readRange(SYSTEM_PAGE, 0, 0x100);
           
-          if (nameChanged(old)) device.dispatchEvent(new DEvent(Firmware80.this,9));
-          if (passwordChanged(old)) device.dispatchEvent(new DEvent(Firmware80.this,10));
-          if (groupChanged(old)) device.dispatchEvent(new DEvent(Firmware80.this,11));
+          if (nameChanged(old)) device.fireEvent(new DEvent(Firmware80.this,9));
+          if (passwordChanged(old)) device.fireEvent(new DEvent(Firmware80.this,10));
+          if (groupChanged(old)) device.fireEvent(new DEvent(Firmware80.this,11));
         }
         
         // If connection page has changed, update local page copies.  Also
@@ -562,7 +562,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
     status.append("-- User Info ------------------------------------------\n");
     status.append("Group:    "+getLabel()+"\n");
     status.append("Name:     "+getModelName()+" (byte length "+info[NAME_SIZE]+")\n");
-    if (Capabilities.showPassword()) {
+    if (Capabilities.showPasswords()) {
       status.append("Password: "+getSerial()+" (byte length "+info[PASS_SIZE]+")\n");
     }
     status.append("\n");
@@ -591,7 +591,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
       status.append("["+slotno+"] ");
       int param = 0;
       try {
-        byte[] parbytes = device.getIncomingRecord(slotno);
+        byte[] parbytes = device.readIncoming(slotno);
         param = Device.toInt16(parbytes[1],parbytes[2]);
       }
       catch (Exception e) {}
@@ -609,7 +609,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
       int param = 0;
       double rate = 0;
       try {
-        byte[] parbytes = device.getOutgoingRecord(slotno);
+        byte[] parbytes = device.readOutgoing(slotno);
         param = Device.toInt16(parbytes[1],parbytes[2]);
         rate = (parbytes[3]&0xff)*device.getRateUnit();
       }
@@ -622,7 +622,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
       status.append((enabled ? "ENABLED  " : "DISABLED ")+"parameter "+param+" {"+
         actual_param+"} ");
       status.append(", rate "+rate+" ms {"+actual_rate+" ms}\n");
-      InetAddress ip = Device.readAddress(cxn_info,slotno*RECORD_SIZE+IPADDRESS_OFFSET);
+      InetAddress ip = Device.toInetAddress(cxn_info,slotno*RECORD_SIZE+IPADDRESS_OFFSET);
       if (ip == null) status.append("--> to IP <null>");
       else status.append("--> to IP "+ip.getHostAddress()+" ["+port+"]");
       status.append("\n\n");
@@ -649,14 +649,14 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
     for (int b = 0; b < 4; b++) record[b] = bytes[b];
     
     address = settings.subnetMask;
-    if (address == null) address = Daemon.DEFAULT_ADDRESS;
+    if (address == null) address = Daemon.NO_ADDRESS;
     bytes = address.getAddress();
     for (int b = 0; b < 4; b++) {
       record[4+b] = bytes[b];
     }
 
     address = settings.routerAddress;
-    if (address == null) address = Daemon.DEFAULT_ADDRESS;
+    if (address == null) address = Daemon.NO_ADDRESS;
     bytes = address.getAddress();
     for (int b = 0; b < 4; b++) {
       record[8+b] = bytes[b];

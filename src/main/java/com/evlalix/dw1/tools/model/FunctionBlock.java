@@ -201,11 +201,11 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
 
     /** @return the block function block id */
     public int getFunctionKind() {
-        return (definition.id == getEngineFirmwareCode(owner) ? SYSTEM_KIND : definition.id);
+        return (isSystemBlock() ? SYSTEM_KIND : definition.id);
     }
 
     public boolean isSystemBlock() {
-        return definition.id == getEngineFirmwareCode(owner);
+        return definition == getDefinition(SYSTEM_KIND, owner);
     }
 
     /** hands the block to the engine if its protection allows editing */
@@ -218,7 +218,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     public boolean hasDynamicParameter() {
         ParameterIterator pit = definition.parameterIterator();
         while(pit.hasNext())
-                if (pit.next().type == ParameterType.ChoiceType)
+                if (pit.next().type instanceof ParameterType.ChoiceType)
                     return true;
         return false;
     }
@@ -230,7 +230,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         ParameterIterator pi = definition.parameterIterator();
         while(pi.hasNext()) {
             ParameterInfo info = pi.next();
-            if (info.type == ParameterType.ChoiceType && pi.resolve(this).getDoubleValue() == 0)
+            if (info.type instanceof ParameterType.ChoiceType && pi.resolve(this).getDoubleValue() == 0)
                 return false;
         }
         return true;
@@ -238,7 +238,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
 
     /** modify the block's custom name */
     public void setCustomName(final String value) throws Exception {
-        getDevice().getUserData().setCustomName(this, value);
+        getDevice().getUserData().setFunctionBlockName(this, value);
     }
 
     /** display this editor */
@@ -256,7 +256,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         String name = null;
         UserData data = getDevice().getUserData();
         if(data != null)
-            name = data.getCustomName(this);
+            name = data.getFunctionBlockName(this);
         if(name == null)
             name = "@" + blockId;
         return name;
@@ -267,7 +267,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         String name = null;
         UserData data = getDevice().getUserData();
         if(data != null)
-            name = data.getCustomName(this);
+            name = data.getFunctionBlockName(this);
         if(name == null)
             name = getIdentifierString();
         return name;
@@ -314,8 +314,8 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             ParameterInfo info = it.next();
             if(info.direction == Parameter.DIRECTION_INTERNAL)
                 continue;
-            double dx = info.minRaw - definition.bounds.getX() - x;
-            double dy = info.maxRaw - definition.bounds.getY() - y;
+            double dx = info.offsetX - definition.bounds.getX() - x;
+            double dy = info.offsetY - definition.bounds.getY() - y;
             if(dx * dx + dy * dy < HIT_RADIUS_SQUARED)
                 return it.resolve(this);
         }
@@ -329,7 +329,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      * @return a parameter, if any
      */
     public Parameter getParameter(int id) {
-        assert id >= blockId || id < blockId + definition.parameterCount;
+        assert id >= blockId && id < blockId + definition.parameterCount;
         int key = id - blockId;
         ParameterInfo info = FBE.FbeErrors.lookupParameter(definition.id, key, owner);
         return getDevice().resolveParameter(id, this, info);
@@ -344,8 +344,8 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     public UrlContext[] getUrlContexts(final Parameter parameter, final boolean symbolOnly) {
         try {
             UserData userData = getDevice().getUserData();
-            if (!symbolOnly && Capabilities.hasFeature(getDevice()) & userData != null) {
-                if (userData.hasCustomLayout(this) || userData.hasGraphic(parameter))
+            if (!symbolOnly && Capabilities.isSupported(getDevice()) & userData != null) {
+                if (userData.hasFunctionBlockLocation(this) || userData.hasLocation(parameter))
                     return new UrlContext[]{new UrlContext(this, "sfd.dvg"), new UrlContext(this, definition.helpTarget)};
             }
             return new UrlContext[]{new UrlContext(this, definition.helpTarget)};
@@ -459,7 +459,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
                 UiUtils.openFromMouseWithContext(e, definition.helpTarget, new DContext(this));
                 break;
             case REGION_PARAMETER:
-                Rectangle2D bounds = new Rectangle2D.Double(selectedParameter.info.minRaw + c.getOriginX() - definition.bounds.getX(), selectedParameter.info.maxRaw + c.getOriginY() - definition.bounds.getY(), 1 , 1);
+                Rectangle2D bounds = new Rectangle2D.Double(selectedParameter.info.offsetX + c.getOriginX() - definition.bounds.getX(), selectedParameter.info.offsetY + c.getOriginY() - definition.bounds.getY(), 1 , 1);
                 selectedParameter.handleClick(e, c, new Area(bounds), selectedParameter.info.orientation);
                 break;
             case REGION_BODY_HOVER:
@@ -491,31 +491,31 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
                 if(Capabilities.hasMenuFeature()) {
                     // properties item
                     menu.addSeparator();
-                    menu.add(new DMenuItem.PropertiesItem(this, UiUtils.getFrameFromEvent((ComponentEvent)e), owner.isEmpty()));
+                    menu.add(new DMenuItem.PropertiesItem(this, UiUtils.getFrameFromEvent((ComponentEvent)e), owner.hasWritableSteps()));
                     // block editors
-                    menu.add(new DMenuItem.BlockEditItem(this, e.getComponent(), owner.isEmpty()));
+                    menu.add(new DMenuItem.BlockEditItem(this, e.getComponent(), owner.hasWritableSteps()));
                     if(definition.protection.isEditable()) {
                         menu.addSeparator();
                         // block clear
-                        menu.add(new DMenuItem.ClearItem(this, owner.isEmpty()));
+                        menu.add(new DMenuItem.ClearItem(this, owner.hasWritableSteps()));
                     }
                     // system items only
                     if(isSystemBlock()) {
                         menu.addSeparator();
                         // import and export
-                        menu.add(new DMenuItem.ImportItem(owner, UiUtils.getFrameFromEvent((ComponentEvent)e), owner.isEmpty()));
-                        menu.add(new DMenuItem.ExportItem(owner, owner.isEmpty()));
-                        menu.add(new DMenuItem.ResetItem(getDevice(), UiUtils.getFrameFromEvent((ComponentEvent)e), false, owner.isEmpty()));
+                        menu.add(new DMenuItem.ImportItem(owner, UiUtils.getFrameFromEvent((ComponentEvent)e), owner.hasWritableSteps()));
+                        menu.add(new DMenuItem.ExportItem(owner, owner.hasWritableSteps()));
+                        menu.add(new DMenuItem.ResetItem(getDevice(), UiUtils.getFrameFromEvent((ComponentEvent)e), false, owner.hasWritableSteps()));
                     }
                     // the default item, if it exists
                     if(definition.defaultParameterIndex != -1) {
                         final Parameter parameter = getParameter(blockId + definition.defaultParameterIndex);
                         if(parameter != null) {
                             menu.addSeparator();
-                            menu.add(new DMenuItem.ParameterItem(parameter, e, owner.isEmpty()));
-                            menu.add(parameter.info.type.createValueItem(parameter, e, owner.isEmpty()));
-                            menu.add(parameter.info.type.createModeItem(parameter, e, owner.isEmpty()));
-                            menu.add(parameter.info.type.createLimitItem(parameter, e, owner.isEmpty()));
+                            menu.add(new DMenuItem.ParameterItem(parameter, e, owner.hasWritableSteps()));
+                            menu.add(parameter.info.type.createValueItem(parameter, e, owner.hasWritableSteps()));
+                            menu.add(parameter.info.type.createModeItem(parameter, e, owner.hasWritableSteps()));
+                            menu.add(parameter.info.type.createLimitItem(parameter, e, owner.hasWritableSteps()));
                         }
                     }
                 }
@@ -538,7 +538,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      */
     public int getRegion(Point2D p, MouseEvent e) {
         int region = 0;
-        boolean menu = DSFD.isPopupEvent(e);
+        boolean menu = DSFD.isFromFunctionPanel(e);
         // regions or parts of the fbs
         if(menu) {
                 region = REGION_TITLE;
@@ -712,7 +712,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
                 dropTargetParameter = selectedParameter;
             }
             if(selectedParameter != null)
-                accept = selectedParameter.acceptDrag(Double.NaN, Double.NaN, event, null);
+                accept = selectedParameter.onDropTargetDrag(Double.NaN, Double.NaN, event, null);
         }
         if(c != null) {
             c.setOverlay(buildDragShape());
@@ -734,7 +734,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         boolean done = false;
         selectedParameter = findParameterAt(x, y);
         if(selectedParameter != null)
-            done = selectedParameter.acceptDrop(Double.NaN, Double.NaN, event);
+            done = selectedParameter.onDropTargetDrop(Double.NaN, Double.NaN, event);
         return done;
     }
 
@@ -791,7 +791,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     private GeneralPath transformPath(Parameter p, GeneralPath c) {
         c = new GeneralPath(c);
         c.transform(pickTransform(p));
-        c.transform(AffineTransform.getTranslateInstance(p.info.minRaw - definition.bounds.getX(), p.info.maxRaw - definition.bounds.getY()));
+        c.transform(AffineTransform.getTranslateInstance(p.info.offsetX - definition.bounds.getX(), p.info.offsetY - definition.bounds.getY()));
         return c;
     }
 
@@ -813,22 +813,22 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     }
 
     /** event subscription */
-    public boolean addListener(DEvent.Subscriber l) {
+    public boolean addListener(DEvent.EventListener2 l) {
         return eventHandler.addListener(l);
     }
 
     /** event cancelation */
-    public boolean removeListener(DEvent.Subscriber l) {
+    public boolean removeListener(DEvent.EventListener2 l) {
         return eventHandler.removeListener(l);
     }
 
     /** event notification */
     public void fireEvent(DEvent e) {
-        eventHandler.dispatch(e);
+        eventHandler.fireEvent(e);
     }
 
     /** hook, does nothing */
-    public void noop() {
+    public void fireUpdate() {
     }
 
     /** builds a symbol either for the definition list, or for the machine */
@@ -844,7 +844,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      */
     private Symbol buildDefinitionSymbol(DVGDocument owner) {
         ArrayList<DItem> temp = new ArrayList<DItem>();
-        temp.add(DObject.EMPTY_OBJECT);
+        temp.add(DObject.CLOCK_OBJECT);
         // label and text
         temp.add(new DString(owner, 158, 10, 130, TextStyle.BOLD_ITALIC_9_GRAY, 2, getLabel()));
         // scale down the symbol
@@ -933,37 +933,37 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
 
     /** @return draw scale, if the owner owns one... */
     private float getScale(DVGDocument owner) {
-        return owner instanceof DSFD ? ((DSFD)owner).getZoom() : 1f;
+        return owner instanceof DSFD ? ((DSFD)owner).getScale() : 1f;
     }
 
     // functions for user data
-    public UserData.UserGraphicPoint getBlockPoint() {
+    public UserData.UserGraphicPoint getLocation() {
         UserData data = getDevice().getUserData();
         if(data != null)
-            return data.getBlockPoint(this);
+            return data.getFunctionBlockLocation(this);
         else
             return null;
     }
 
-    public UserData.GraphicOrientation getBlockOrientation() {
+    public UserData.GraphicOrientation getOrientation() {
         UserData data = getDevice().getUserData();
         if(data != null)
-            return data.getBlockOrientation(this);
+            return data.getFunctionBlockOrientation(this);
         else return null;
     }
 
-    public void setPlacement(UserData.UserGraphicPoint location, UserData.GraphicOrientation orientation) throws Exception {
+    public void setLocation(UserData.UserGraphicPoint location, UserData.GraphicOrientation orientation) throws Exception {
         UserData data = getDevice().getUserData();
         if(data != null) {
-            data.setBlockPlacement(this, location, orientation);
-            data.save();
+            data.setFunctionBlockLocation(this, location, orientation);
+            data.writeToDevice();
         } else
             throw new Exception("UserData not available");
     }
 
     /** get the current page we have */
     public int getDropAction() {
-        UserData.UserGraphicPoint point = getBlockPoint();
+        UserData.UserGraphicPoint point = getLocation();
         return point == null ? 0 : point.page;
     }
 
@@ -1010,7 +1010,8 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         private final String symbolSource;
         public final String helpTarget;
         public final Rectangle2D bounds;
-        public final int sortOrder;
+        /** the library bits (1 << n for each function block library n) the block belongs to */
+        public final int capabilities;
         public final int slot;
         public final int variant;
         public final String iconName;
@@ -1020,6 +1021,10 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         public final boolean inCatalog;
         // -1 is none
         public final int defaultParameterIndex;
+        /** connections the block needs, its owner (0: any) and whether it can be removed (FBs.txt has no columns for these) */
+        public final int connections = 0;
+        public final int ownerId = 0;
+        public final boolean permanent;
         private Symbol symbol = null;
 
         /** the label comparator */
@@ -1031,7 +1036,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             };
 
         /** constructor */
-        public Definition(int id, String symbolName, String category, String name, String description, Protection protection, int parameterCount, String symbolSource, String helpTarget, Rectangle2D bounds, int sortOrder, int slot, int variant, String iconName, boolean enabled, ArrayList requirements, boolean inLibrary, boolean inCatalog, int defaultParameterIndex) {
+        public Definition(int id, String symbolName, String category, String name, String description, Protection protection, int parameterCount, String symbolSource, String helpTarget, Rectangle2D bounds, int capabilities, int slot, int variant, String iconName, boolean enabled, ArrayList requirements, boolean inLibrary, boolean inCatalog, int defaultParameterIndex) {
             this.id = id;
             this.symbolName = symbolName;
             this.category = category;
@@ -1042,7 +1047,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.symbolSource = symbolSource;
             this.helpTarget = helpTarget;
             this.bounds = bounds;
-            this.sortOrder = sortOrder;
+            this.capabilities = capabilities;
             this.slot = slot;
             this.variant = variant;
             this.iconName = iconName;
@@ -1051,6 +1056,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.inLibrary = inLibrary;
             this.inCatalog = inCatalog;
             this.defaultParameterIndex = defaultParameterIndex;
+            this.permanent = !protection.isEditable();
         }
 
         /** compatibility constructor */
@@ -1065,7 +1071,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.symbolSource = symbolSource;
             this.helpTarget = helpTarget;
             this.bounds = bounds;
-            this.sortOrder = 0;
+            this.capabilities = 0;
             this.slot = 0;
             this.variant = 0;
             this.iconName = iconName;
@@ -1074,6 +1080,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.inLibrary = true;
             this.inCatalog = true;
             this.defaultParameterIndex = -1;
+            this.permanent = true;
         }
 
         public String toString() {
@@ -1083,7 +1090,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         /** @return a symbol, loading it if need be */
         public Symbol getSymbol() {
             if(symbol == null)
-                symbol = Toolbox.loadSymbol(symbolSource);
+                symbol = Toolbox.loadDiagramByName(symbolSource);
             return symbol;
         }
 
@@ -1114,7 +1121,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             boolean notFirst = false;
             String or = Toolbox.getString("LABEL_OR");
             for(final Iterator i = requirements.iterator(); i.hasNext(); ) {
-                CapabilitySet.CapabilityEntry entry = (CapabilitySet.CapabilityEntry)i.next();
+                CapabilitySet.Requirement entry = (CapabilitySet.Requirement)i.next();
                 if(notFirst)
                     s.append(or);
                 s.append(entry.toString());
@@ -1355,8 +1362,12 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
 
     /** id mapping */
     public static Definition getDefinition(int id, final FBE owner) {
-        if (id == SYSTEM_KIND)
+        if (id == SYSTEM_KIND) {
             id = getEngineFirmwareCode(owner);
+            // the generic system block stands for the firmware versions without their own
+            if (!definitions.contains(id))
+                id = FIRMWARE_CODE_0;
+        }
         return definitions.get(id);
     }
 
@@ -1370,7 +1381,8 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     public static Symbol createSymbol(final String name, final DVGDocument engine, final DContext context) throws Exception {
         if(name != null) {
             if (name.equals(SYSTEM_SYMBOL)) {
-                final Symbol symbol = definitions.get(getFirmwareCode(context)).getSymbol();
+                final int code = getFirmwareCode(context);
+                final Symbol symbol = definitions.get(definitions.contains(code) ? code : FIRMWARE_CODE_0).getSymbol();
                 return Symbol.bindSymbol(symbol, engine, context);
             } else {
                 Collection values = definitions.values();

@@ -38,7 +38,7 @@ public class GeneralLink extends DiagramTool
   {      
        if( id.equals("HexConverter") )
        {
-           HexConverter.show();
+           HexConverter.showWindow();
        }
        else if( id.equals("SetupParameters") )
        {

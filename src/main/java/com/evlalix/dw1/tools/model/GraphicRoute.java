@@ -68,14 +68,14 @@ public class GraphicRoute {
             this.originY = x1;
             dstX = -y2;
             dstY = x2;
-            orientation2 = o2.rotateOpposite();
+            orientation2 = o2.rotateCounterClockwise();
         } else if (o1 == Parameter.ORIENTATION_LEFT) {
             orientation = ORIENT_2;
             this.originX = -x1;
             this.originY = -y1;
             dstX = -x2;
             dstY = -y2;
-            orientation2 = o2.rotateCounterClockwise();
+            orientation2 = o2.rotateOpposite();
         } else if (o1 == Parameter.ORIENTATION_BOTTOM) {
             orientation = ORIENT_1;
             this.originX = y1;

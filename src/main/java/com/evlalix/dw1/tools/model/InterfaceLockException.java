@@ -65,13 +65,13 @@ public class InterfaceLockException extends Exception
               .append(  heldBy[ 1 ] & 0xff ).append(".")
               .append(  heldBy[ 2 ] & 0xff ).append(".")
               .append(  heldBy[ 3 ] & 0xff )
-              .append(":").append( Device.toPort(heldBy[ 4 ], heldBy[ 5 ]))
+              .append(":").append( Device.toInt16(heldBy[ 4 ], heldBy[ 5 ]))
               .append(")");
           return sb.toString();
       }
 
       public void forceLock() throws Exception
       {
-          Firmware.sendPing(  device.getConnection().getAddress() );
+          Firmware.sendPing(  device.getAddress().getInetAddress() );
       }
 }

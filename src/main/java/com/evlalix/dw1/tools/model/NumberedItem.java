@@ -26,7 +26,7 @@ public class NumberedItem extends DiagramTool implements DEvent.EventListener
       return content.getLabel(number);
   }
   
-  public void onRelease()
+  public void fireUpdate()
   {
     
   }

@@ -61,7 +61,7 @@ public abstract class PanelRegistry {
 	   */
 	  public static boolean isTileAvailable(Device d, UserData.PanelTileD tile)
 	  {
-		  if(d.hasInterface() && d.getInterface().getCapabilities().supportsPanels())
+		  if(d.hasSettings() && d.getSettings().hasOpPanel())
 			  return true;
 
 		  if(PanelTile.isSupported(tile))
@@ -116,7 +116,7 @@ public abstract class PanelRegistry {
 		synchronized (links) {
 			for (Iterator it = links.iterator(); it.hasNext();) {
 				UserData.ScalableTile tile = (UserData.ScalableTile) it.next();
-				if (tile.getPageIndex() == pageNo) {
+				if (tile.getPage() == pageNo) {
 					Device dev = tile.getDevice();
 					if (dev == null) {
 						continue;
@@ -146,7 +146,7 @@ public abstract class PanelRegistry {
 	public static String getLinkLabel(int pageNo, String textTitle) {
 		UserData.ScalableTile tile = findLink(pageNo, textTitle);
 		if (tile != null) {
-			return tile.getLabel();
+			return tile.getName();
 		} else {
 			return getPageTitle(pageNo);
 		}
@@ -185,7 +185,7 @@ public abstract class PanelRegistry {
 	    for(Iterator i = visibleTiles.iterator();i.hasNext();)
 	    {
 	    	UserData.PanelTileD tile = (UserData.PanelTileD) i.next();
-	      if(tile.getDevice().equals(p.device) && tile.containsParameter(p)) return true;
+	      if(tile.getDevice().equals(p.device) && tile.usesParameter(p)) return true;
 	    }
 
 	    return false;
@@ -217,8 +217,8 @@ public abstract class PanelRegistry {
 		    {
 		    	UserData.PanelTileD tile = (UserData.PanelTileD) j.next();
 		      if(   pageTitle.equals(tile.getDevice().getFirmware().getDescription())  &&
-		             (   (tile.getPageIndex() == lnk.getPageIndex())
-		              || ((tile.getType() == 2) && (tile.getTargetPage() == lnk.getPageIndex()))
+		             (   (tile.getPage() == lnk.getPage())
+		              || ((tile.getType() == 2) && (tile.getId() == lnk.getPage()))
 		             )
 		       )
 		      {
@@ -229,8 +229,8 @@ public abstract class PanelRegistry {
 		    //
 		    if(!found)
 		    {
-	            ud.resolveLink(lnk);
-	            ud.refresh();
+	            ud.removePanelPageName(lnk);
+	            ud.writeToDevice();
 		        removeLink(lnk);
 		    }
 		}
@@ -240,7 +240,7 @@ public abstract class PanelRegistry {
 	 * Replaces the registered pages and links of the data's device.
 	 */
 	private static void registerData(UserData ud) {
-		if(Capabilities.isRestricted() && !ud.getDevice().isAllowed())
+		if(Capabilities.isRestricted() && !ud.getDevice().isAccessible())
 			return;
 
 		synchronized (panelTiles) {
@@ -385,21 +385,21 @@ public abstract class PanelRegistry {
 		    res = Device.ORDER.compare(pd1.getDevice(), pd2.getDevice());
 		    if(res == 0)
 		    {
-		      if(pd1.getPageIndex() > pd2.getPageIndex())
+		      if(pd1.getPage() > pd2.getPage())
 		        res = 1;
-		      else if(pd1.getPageIndex() < pd2.getPageIndex())
+		      else if(pd1.getPage() < pd2.getPage())
 		        res = -1;
 		      else if(pd1 instanceof UserData.PanelTileD && pd2 instanceof UserData.PanelTileD)
 		      {
 		    	  UserData.PanelTileD pv1 = (UserData.PanelTileD) pd1;
 		    	  UserData.PanelTileD pv2 = (UserData.PanelTileD) pd2;
-		        if(pv1.getRow() > pv2.getRow())
+		        if(pv1.getY() > pv2.getY())
 		          res = 1;
-		        else if(pv1.getRow() < pv2.getRow())
+		        else if(pv1.getY() < pv2.getY())
 		          res = -1;
-		        else if(pv1.getColumn() > pv2.getColumn())
+		        else if(pv1.getX() > pv2.getX())
 		          res = 1;
-		        else if(pv1.getColumn() < pv2.getColumn())
+		        else if(pv1.getX() < pv2.getX())
 		          res = -1;
 		      }
 		    }
@@ -455,7 +455,7 @@ public abstract class PanelRegistry {
 	        out.append('=');
 	      out.append("\n");
 	    }
-	    int curPageIdx = pd.getPageIndex();
+	    int curPageIdx = pd.getPage();
 	    if(prevPageIdx != curPageIdx)
 	    {
 	      prevPageIdx = curPageIdx;
@@ -468,7 +468,7 @@ public abstract class PanelRegistry {
 	        out.append("\n-------\n");
 	      }
 	    }
-	    out.append(pd.getSummary());
+	    out.append(pd.getDescription());
 	    out.append("\n");
 	  }
 

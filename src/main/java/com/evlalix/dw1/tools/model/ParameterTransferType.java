@@ -66,8 +66,8 @@ public abstract class ParameterTransferType
         data[3] = (byte) 0x81;  // 1000 0001
         data[4] = 4;
         data[5] = (byte) 0x84;  // 1000 0100 Read Request
-        data[6] = Device.msb(paddr);   // MSB
-        data[7] = Device.lsb(paddr);  // LSB
+        data[6] = Device.highByte(paddr);   // MSB
+        data[7] = Device.lowByte(paddr);  // LSB
         return data;
     }
 
@@ -109,8 +109,8 @@ public abstract class ParameterTransferType
         data[3] = (byte) 0x81;  // 1000 0001
         data[4] = 6;
         data[5] = (byte) 0x86;  // 1000 0110 Write Request
-        data[6] = Device.msb(paddr);   // MSB
-        data[7] = Device.lsb(paddr);  // LSB
+        data[6] = Device.highByte(paddr);   // MSB
+        data[7] = Device.lowByte(paddr);  // LSB
         insertValue(device, paddr, data, 8, value);
         return data;
     }
@@ -146,7 +146,7 @@ public abstract class ParameterTransferType
         {
             try
             {
-                param.device.setDoubleValue(param.id, this, dvalue / param.getDefaultScaler());
+                param.setValueBytes(encodeValue(dvalue / param.getDefaultScaler()));
                 param.info.type.valueChanged(param);
             }
             catch (UnsupportedOperationException ex)
@@ -160,7 +160,7 @@ public abstract class ParameterTransferType
             {
                 return;
             }
-            if (!param.info.exportFilter.accepts(param))
+            if (!param.info.protection.isExportable())
             {
                 throw new Exception(Toolbox.getString("ERR_IMPORT_NOT_EXPORTABLE"));
             }
@@ -186,12 +186,12 @@ public abstract class ParameterTransferType
                     throw new Exception(Toolbox.getString("ERR_IMPORT_UNDERRANGE"));
                 }
             }
-            param.device.setDoubleValue(param.id, this, dvalue);
+            param.setValueBytes(encodeValue(dvalue));
             param.info.type.valueChanged(param);
             if (!param.info.noWriteBack
                && !param.isFunctionBlockParameter())
             {
-                param.device.writeParameter(param.id);
+                param.device.writeParameter(param.id, this, param.getValueBytes());
             }
         }
     }
@@ -227,7 +227,7 @@ public abstract class ParameterTransferType
 
         public double decodeValue(byte[] value)
         {
-            int n = Device.toUint16(value[0], value[1]);
+            int n = Device.toInt16(value[0], value[1]);
             return (n > 32767) ? n - 65536 : n;
         }
 
@@ -240,8 +240,8 @@ public abstract class ParameterTransferType
             {
                 n += 65536;
             }
-            data[0] = Device.msb(n);
-            data[1] = Device.lsb(n);
+            data[0] = Device.highByte(n);
+            data[1] = Device.lowByte(n);
             return data;
         }
 
@@ -262,7 +262,7 @@ public abstract class ParameterTransferType
 
         public double decodeValue(byte[] value)
         {
-            return Device.toUint16(value[0], value[1]);
+            return Device.toInt16(value[0], value[1]);
         }
 
         public byte[] encodeValue(double value)
@@ -273,8 +273,8 @@ public abstract class ParameterTransferType
             {
                 n += 65536;
             }
-            data[0] = Device.msb(n);
-            data[1] = Device.lsb(n);
+            data[0] = Device.highByte(n);
+            data[1] = Device.lowByte(n);
             return data;
         }
     }
@@ -294,7 +294,7 @@ public abstract class ParameterTransferType
 
         public double decodeValue(byte[] value)
         {
-            int n = Device.toUint16(value[0], value[1]);
+            int n = Device.toInt16(value[0], value[1]);
             return (n == 0) ? 0 : 1;
         }
 
@@ -302,8 +302,8 @@ public abstract class ParameterTransferType
         {
             byte[] data = new byte[2];
             int n = (int) Math.round(value);
-            data[0] = Device.msb(n);
-            data[1] = Device.lsb(n);
+            data[0] = Device.highByte(n);
+            data[1] = Device.lowByte(n);
             return data;
         }
     }
@@ -417,7 +417,7 @@ public abstract class ParameterTransferType
         public byte[] encodeValue(double value)
         {
             byte[] data = new byte[1];
-            data[0] = Device.lsb((int) Math.round(value));
+            data[0] = Device.lowByte((int) Math.round(value));
             return data;
         }
 
@@ -439,7 +439,7 @@ public abstract class ParameterTransferType
         protected void insertValue(Device device, int paddr, byte[] packet, int offset, byte[] value)
         {
             packet[offset] = value[0];
-            Parameter lowByte = device.getParameterAt(paddr & 0xff);
+            Parameter lowByte = device.getParameter(paddr & 0xff);
             if (lowByte != null)
             {
                 packet[offset+1] = lowByte.getValueBytes()[0];
@@ -454,10 +454,10 @@ public abstract class ParameterTransferType
             data[3] = (byte) 0x81;  // 1000 0001
             data[4] = 6;
             data[5] = (byte) 0x86;  // 1000 0110 Write Request
-            data[6] = Device.msb(paddr);   // MSB
-            data[7] = Device.lsb(paddr);  // LSB
+            data[6] = Device.highByte(paddr);   // MSB
+            data[7] = Device.lowByte(paddr);  // LSB
             data[8] = value[0];
-            Parameter lowByte = device.getParameterAt(paddr);
+            Parameter lowByte = device.getParameter(paddr);
             if (lowByte != null)
             {
                 double low = lowByte.getDoubleValue();
@@ -489,7 +489,7 @@ public abstract class ParameterTransferType
         public byte[] encodeValue(double value)
         {
             byte[] data = new byte[1];
-            data[0] = Device.lsb((int) Math.round(value));
+            data[0] = Device.lowByte((int) Math.round(value));
             return data;
         }
 
@@ -503,7 +503,7 @@ public abstract class ParameterTransferType
 
         protected void insertValue(Device device, int paddr, byte[] packet, int offset, byte[] value)
         {
-            Parameter lowByte = device.getParameterAt(paddr | 0x100);
+            Parameter lowByte = device.getParameter(paddr | 0x100);
             if (lowByte != null)
             {
                 packet[offset] = lowByte.getValueBytes()[0];
@@ -519,9 +519,9 @@ public abstract class ParameterTransferType
             data[3] = (byte) 0x81;  // 1000 0001
             data[4] = 6;
             data[5] = (byte) 0x86;  // 1000 0110 Write Request
-            data[6] = Device.msb(paddr);   // MSB
-            data[7] = Device.lsb(paddr);  // LSB
-            Parameter highByte = device.getParameterAt(paddr | 0x100);
+            data[6] = Device.highByte(paddr);   // MSB
+            data[7] = Device.lowByte(paddr);  // LSB
+            Parameter highByte = device.getParameter(paddr | 0x100);
             if (highByte != null)
             {
                 double high = highByte.getDoubleValue();
@@ -596,14 +596,14 @@ public abstract class ParameterTransferType
             data[3] = (byte) 0x81;  // 1000 0001
             data[4] = 6;
             data[5] = (byte) 0x86;  // 1000 0110 Write Request
-            data[6] = Device.msb(paddr);   // MSB
-            data[7] = Device.lsb(paddr);  // LSB
+            data[6] = Device.highByte(paddr);   // MSB
+            data[7] = Device.lowByte(paddr);  // LSB
             int newValue = value[0] << 4*nybbleIndex;
             for (int i=0; i<4; ++i)
             {
                 if (i != nybbleIndex)
                 {
-                    Parameter    psurrogate = device.getParameterAt(paddr | i << 8);
+                    Parameter    psurrogate = device.getParameter(paddr | i << 8);
                     if (psurrogate != null)
                     {
                         int surrogateValue = psurrogate.getValueBytes()[0];
@@ -611,8 +611,8 @@ public abstract class ParameterTransferType
                     }
                 }
             }
-            data[8] = Device.msb(newValue);    // MSB
-            data[9] = Device.lsb(newValue);  // LSB
+            data[8] = Device.highByte(newValue);    // MSB
+            data[9] = Device.lowByte(newValue);  // LSB
             return data;
         }
 
@@ -646,8 +646,8 @@ public abstract class ParameterTransferType
             data[3] = (byte) 0x81;  // 1000 0001
             data[4] = 4;
             data[5] = (byte) 0x90;  // 1001 0000 Sysex Read Request
-            data[6] = Device.msb(paddr);   // MSB
-            data[7] = Device.lsb(paddr);  // LSB
+            data[6] = Device.highByte(paddr);   // MSB
+            data[7] = Device.lowByte(paddr);  // LSB
             return data;
         }
 
@@ -670,10 +670,10 @@ public abstract class ParameterTransferType
             data[3] = (byte) 0x81;  // 1000 0001
             data[4] = 6;
             data[5] = (byte) 0x92;  // 1001 0010 Sysex Write Request
-            data[6] = Device.msb(paddr);   // MSB
-            data[7] = Device.lsb(paddr);  // LSB
-            data[8] = Device.msb(value.length);   // MSB
-            data[9] = Device.lsb(value.length);  // LSB
+            data[6] = Device.highByte(paddr);   // MSB
+            data[7] = Device.lowByte(paddr);  // LSB
+            data[8] = Device.highByte(value.length);   // MSB
+            data[9] = Device.lowByte(value.length);  // LSB
             System.arraycopy(value, 0, data, 10, value.length);
             return data;
         }
@@ -681,7 +681,7 @@ public abstract class ParameterTransferType
         public void writeXmlValue(PrintWriter output, byte[] value, Parameter param)
                 throws Exception
         {
-            XmlUtilities.printEscaped(output, Device.toHexString(value));
+            XmlUtilities.printEscaped(output, Device.toHex(value));
         }
 
         public void writeXmlElement(PrintWriter output, byte[] value, Parameter param)
@@ -692,7 +692,7 @@ public abstract class ParameterTransferType
 
         protected byte[] toBytes(String value) throws Exception
         {
-            return Device.parseHexString(value);
+            return Device.parseBytes(value);
         }
 
 
@@ -703,7 +703,7 @@ public abstract class ParameterTransferType
             {
                 try
                 {
-                    param.device.setBytesValue(param.id, this, avalue);
+                    param.setValueBytes(avalue);
                     param.info.type.valueChanged(param);
                 }
                 catch (UnsupportedOperationException ex)
@@ -717,7 +717,7 @@ public abstract class ParameterTransferType
                 {
                     return;
                 }
-                if (!param.info.exportFilter.accepts(param))
+                if (!param.info.protection.isExportable())
                 {
                     throw new Exception(Toolbox.getString("ERR_IMPORT_NOT_EXPORTABLE"));
                 }
@@ -725,12 +725,12 @@ public abstract class ParameterTransferType
                 {
                     return;  // connected; ignore
                 }
-                param.device.setBytesValue(param.id, this, avalue);
+                param.setValueBytes(avalue);
                 param.info.type.valueChanged(param);
                 if (!param.info.noWriteBack
                     && !param.isFunctionBlockParameter())
                 {
-                    param.device.writeParameter(param.id);
+                    param.device.writeParameter(param.id, this, param.getValueBytes());
                 }
             }
         }

@@ -142,7 +142,7 @@ public class SerialFirmware extends Firmware
    *
    * @throws Exception string is too long to fit
    */
-  public void setName2(String s) throws Exception
+  public void setModelName(String s) throws Exception
   {
     if (s.equals(""))
     {
@@ -449,34 +449,34 @@ public class SerialFirmware extends Firmware
     if (nameChanged)
     {
       // Inform listeners
-      device.postEvent(new DEvent(this, 9));
+      device.fireEvent(new DEvent(this, 9));
       nameChanged = false;
     }
 
     if (groupChanged)
     {
       // Inform listeners
-      device.postEvent(new DEvent(this, 11));
+      device.fireEvent(new DEvent(this, 11));
       groupChanged = false;
     }
 
     if (panelNameChanged)
     {
       // Inform listeners
-      device.postEvent(new DEvent(this, 34));
+      device.fireEvent(new DEvent(this, 34));
       panelNameChanged = false;
     }
 
     if (panelKeyChanged)
     {
       // Inform listeners
-      device.postEvent(new DEvent(this, 35));
+      device.fireEvent(new DEvent(this, 35));
       panelKeyChanged = false;
     }
 
     if (dataChanged)
     {
-      userData.reload();
+      userData.loadFromDevice();
       dataChanged = false;
     }
   }
@@ -497,7 +497,7 @@ public class SerialFirmware extends Firmware
     buf.append("Group:        ").append(getLabel()).append(" (byte length ").append(header[GROUP_OFFSET]).append('\n');
     buf.append("Panel Name:   ").append(getDescription()).append(" (byte length ").append(header[PANEL_NAME_OFFSET]).append(")\n");
 
-    if (Capabilities.hasPanelKey())
+    if (Capabilities.showPasswords())
     {
       buf.append("Panel Key: ").append(getUnit()).append(" (byte length ").append(header[PANEL_KEY_OFFSET]).append(")\n");
     }
@@ -505,7 +505,7 @@ public class SerialFirmware extends Firmware
     buf.append("\n\n");
     buf.append("-- User Data Information ------------------------------\n");
     buf.append("User Data storage used: ");
-    buf.append(BlockEngine.PERCENT_FORMAT.format(getUserData().getScale())).append('\n');
+    buf.append(FBE.PERCENT_FORMAT.format(getUserData().getScale())).append('\n');
 
     if (backingStore != null)
     {
@@ -590,7 +590,7 @@ public class SerialFirmware extends Firmware
       recentFiles.add(output);
     }
 
-    device.postEvent(new DEvent(this, 28));
+    device.fireEvent(new DEvent(this, 28));
   }
 
   private void loadBackingStore() throws Exception
@@ -666,7 +666,7 @@ public class SerialFirmware extends Firmware
     if (mem != inMemoryOnly)
     {
       this.inMemoryOnly = mem;
-      device.postEvent(new DEvent(this, 17));
+      device.fireEvent(new DEvent(this, 17));
     }
   }
 

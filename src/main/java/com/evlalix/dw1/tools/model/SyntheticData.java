@@ -103,7 +103,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
    public boolean removeListener(DEvent.EventListener2 l) {
       if (eventHub.removeListener(l)) {
          if (eventHub.isEmpty()) {
-            release();
+            registerListeners();
          }
 
          return true;
@@ -117,7 +117,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
     * Fires an event
     * @param evt Event
     */
-   public void dispatchEvent(DEvent evt) {
+   public void fireEvent(DEvent evt) {
       eventHub.fireEvent(evt);
    }
 
@@ -125,8 +125,8 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
    /**
     * Fires a change event (type 26)
     */
-   public void notifyChanged() {
-      dispatchEvent(new DEvent(this, 26));
+   public void fireUpdate() {
+      fireEvent(new DEvent(this, 26));
    }
 
 
@@ -135,14 +135,14 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
     * @param evt Event
     * @return true;
     */
-   public boolean refreshValue(DEvent evt) {
+   public boolean handleEvent(DEvent evt) {
       double val = computeValue();
 
       if (val != cachedValue) {
          cachedValue = val;
 
          /* lets everybody know */
-         dispatchEvent(new DEvent(this, 26));
+         fireEvent(new DEvent(this, 26));
       }
 
       return true;
@@ -153,7 +153,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
     * Returns the kind of event this object listens to (type 20)
     * @return event kind
     */
-   public DEvent.EventKind createEventType() {
+   public DEvent.EventKind getEventType() {
       return new DEvent.EventKind(20);
    }
 
@@ -372,15 +372,15 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          p2 = device.getParameter(p2AccessID);
 
          // auto-registration
-         p1.attachListener(this);
-         p2.attachListener(this);
+         p1.addListener(this);
+         p2.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         p1.detachListener(this);
-         p2.detachListener(this);
+         p1.removeListener(this);
+         p2.removeListener(this);
       }
 
 
@@ -420,15 +420,15 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          p2 = device.getParameter(p2AccessID);
 
          // auto-registration
-         p1.attachListener(this);
-         p2.attachListener(this);
+         p1.addListener(this);
+         p2.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         p1.detachListener(this);
-         p2.detachListener(this);
+         p1.removeListener(this);
+         p2.removeListener(this);
       }
 
 
@@ -468,15 +468,15 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          p2 = device.getParameter(p2AccessID);
 
          // auto-registration
-         p1.attachListener(this);
-         p2.attachListener(this);
+         p1.addListener(this);
+         p2.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         p1.detachListener(this);
-         p2.detachListener(this);
+         p1.removeListener(this);
+         p2.removeListener(this);
       }
 
 
@@ -512,13 +512,13 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          crawlPara = device.getParameter(168);
 
          // auto-registration
-         crawlPara.attachListener(this);
+         crawlPara.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         crawlPara.detachListener(this);
+         crawlPara.removeListener(this);
       }
 
 
@@ -564,17 +564,17 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          latchHoldPara = device.getParameter(564);
 
          // auto-registration
-         latchSetPara.attachListener(this);
-         latchResetPara.attachListener(this);
-         latchHoldPara.attachListener(this);
+         latchSetPara.addListener(this);
+         latchResetPara.addListener(this);
+         latchHoldPara.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         latchSetPara.detachListener(this);
-         latchResetPara.detachListener(this);
-         latchHoldPara.detachListener(this);
+         latchSetPara.removeListener(this);
+         latchResetPara.removeListener(this);
+         latchHoldPara.removeListener(this);
       }
 
 
@@ -641,17 +641,17 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          eventSubTypePara = device.getParameter(177);
 
          // auto-registration
-         modePara.attachListener(this);
-         eventTypePara.attachListener(this);
-         eventSubTypePara.attachListener(this);
+         modePara.addListener(this);
+         eventTypePara.addListener(this);
+         eventSubTypePara.addListener(this);
       }
 
 
       /** {@inheritDoc} */
       protected void registerListeners() {
-         modePara.detachListener(this);
-         eventTypePara.detachListener(this);
-         eventSubTypePara.detachListener(this);
+         modePara.removeListener(this);
+         eventTypePara.removeListener(this);
+         eventSubTypePara.removeListener(this);
       }
 
 
@@ -937,12 +937,12 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          throws Exception {
 
          // the encoder enable parameter is only used from version 300 on
-         if (device.getVersionInfo().version >= 300) {
+         if (device.getSoftwareVersion().number >= 300) {
 
             encPara = device.getParameter(225);
 
             // auto-registration
-            encPara.attachListener(this);
+            encPara.addListener(this);
          }
       }
 
@@ -950,7 +950,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       /** {@inheritDoc} */
       protected void registerListeners() {
          if (encPara != null) {
-            encPara.detachListener(this);
+            encPara.removeListener(this);
          }
       }
 

@@ -57,7 +57,7 @@ public class USBPort extends Thread
 
     protected void finalize()
     {
-        if (Capabilities.isDebugLogging())
+        if (Capabilities.isDebug())
         {
             Toolbox.logFine("Closing USB port");
         }
@@ -105,7 +105,7 @@ public class USBPort extends Thread
                 if (!isOpen())
                 {
                     result = open();
-                    if (Capabilities.isDebugLogging())
+                    if (Capabilities.isDebug())
                     {
                         if (result == STATUS_SUCCESS)
                         {
@@ -188,7 +188,7 @@ public class USBPort extends Thread
             Daemon.DeviceListener drecipient = Daemon.getDeviceListener(sendingDevID);
             if (drecipient == null)
             {
-                throw new Exception("null receiver for USB packet " + Device.toHexString(value));
+                throw new Exception("null receiver for USB packet " + Device.toHex(value));
             }
             drecipient.receive(sendingDevID, Daemon.decodeMessage(value));
         }
@@ -197,11 +197,11 @@ public class USBPort extends Thread
             Daemon.DaemonListener    srecipient = Daemon.getDaemonListener(sendingDevID);
             if (srecipient == null)
             {
-                throw new Exception("null agent for USB packet " + Device.toHexString(value));
+                throw new Exception("null agent for USB packet " + Device.toHex(value));
             }
             // the source address is in the last four header bytes
-            InetUsbAddress    source = new InetUsbAddress(Device.getInetAddress(buffer, i-4));
-            srecipient.receive(source, 0, value);
+            InetUsbAddress    source = new InetUsbAddress(Device.toInetAddress(buffer, i-4));
+            srecipient.onPacketReceived(source, 0, value);
         }
 
         return i + bodyLen;
@@ -274,6 +274,33 @@ public class USBPort extends Thread
 
 
     /**
+     * Ask the devices on the USB link to answer a discovery request;
+     * the answers reach DeviceDiscovery like those from the network.
+     */
+    public static void scan() throws Exception
+    {
+        if (instance == null)
+        {
+            throw new Exception("USB native library not loaded");
+        }
+        sendDiscoveryRequest(DeviceDiscovery.request(), DeviceDiscovery.getAgent());
+    }
+
+
+    /**
+     * Close the USB port; the reader thread opens it again.
+     */
+    public static void reset() throws Exception
+    {
+        if (instance == null)
+        {
+            throw new Exception("USB native library not loaded");
+        }
+        instance.close();
+    }
+
+
+    /**
      * Parsing and formatting of USB address strings.
      */
 
@@ -330,7 +357,7 @@ public class USBPort extends Thread
                 param.fetchDoubleValue();
                 return -1;
             }
-            ParameterTransferType rtype = param.info.transferTypes.lookup(param.id);
+            ParameterTransferType rtype = param.info.transferType;
             return Device.readParameterValue(rtype, device, param);
         }
 

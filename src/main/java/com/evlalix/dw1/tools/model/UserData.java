@@ -56,12 +56,12 @@ public interface UserData extends DEvent.EventListener {
     void writeXml(PrintWriter pw) throws Exception;
     /** Reads this object from XML. */
     void readXml(Element ele, int intFileFormat, StatusListener sl) throws Exception;
-    /** Clears everything in this object. */
-    void clear() throws Exception;
+    /** Clears the parts selected by the bits of intLevel (0x1FF clears everything). */
     void setLevel(int intLevel) throws Exception;
     boolean isEnabled();
     /** Copies things from <var>other</var> to this object. */
     void copyFrom(UserData other) throws Exception;
+    /** Checks that a name fits into the user data. */
     void setName(String strName) throws Exception;
 
     // name holders
@@ -69,9 +69,6 @@ public interface UserData extends DEvent.EventListener {
         String getName();
         void setName(String strName) throws Exception;
     }
-
-    String getIdentifier() throws Exception;
-    String getTypeName() throws Exception;
 
     int FLAG_TEXT = 1;
     int FLAG_VALUE = 2;
@@ -83,128 +80,148 @@ public interface UserData extends DEvent.EventListener {
     int FLAG_BIT_128 = 128;
     int FLAG_BIT_256 = 256;
 
+    /** The fraction of the device's user data space in use. */
     double getScale();
-    void refresh();
+    /** The Parameter with the given id, function block parameters included. */
+    Parameter getParameter(int id);
 
     /** The Parameters for which we hold user data. */
     Collection getParameters();
-    /** Whether we hold any user data for the specified Parameter. */
-    boolean hasValue(Parameter pParameter);
     /**@return The user-friendly title to display for this parameter. */
-    String getCustomName(Parameter pParameter);
+    String getName(Parameter pParameter);
     /** Sets the user-friendly title for this parameter. */
-    void setCustomName(Parameter pParameter, String strName) throws Exception;
+    void setName(Parameter pParameter, String strName) throws Exception;
     /**@return The custom units display to use for this parameter. */
-    String getCustomUnits(Parameter pParameter);
+    String getUnits(Parameter pParameter);
     /**@return The scale factor used for display purposes. */
-    double getCustomScale(Parameter pParameter);
+    double getScaler(Parameter pParameter);
     /**@return The number formatter used to display values, or null if there is none. */
-    DecimalFormat getCustomFormat(Parameter pParameter);
+    DecimalFormat getFormat(Parameter pParameter);
     /** Sets the value format for a parameter. */
-    void setCustomizedValue(Parameter pParameter, String strUnits, double dblScaler, DecimalFormat df) throws Exception;
-    /**@return The given value formatted as per the custom display settings for the given Parameter. */
-    String formatCustomValue(Parameter pParameter, double dblValue);
-    /**@return The given String parsed as a number. */
-    double parseCustomValue(Parameter pParameter, String strValue);
+    void setScaling(Parameter pParameter, String strUnits, double dblScaler, DecimalFormat df) throws Exception;
+    /**@return The custom name of the given value of the Parameter, or null. */
+    String getEnumName(Parameter pParameter, double dblValue);
+    /**@return The value the custom name stands for, or NaN. */
+    double getEnumValue(Parameter pParameter, String strValue);
     /**@return The custom enumeration for the Parameter, or null if there is none. */
-    Map getCustomEnumMap(Parameter pParameter);
+    Map getEnumerations(Parameter pParameter);
     /** Sets the custom enumeration for a parameter. */
-    void setCustomEnumMap(Parameter pParameter, Map map) throws Exception;
+    void setEnumerations(Parameter pParameter, Map map) throws Exception;
     /**@return Where this thing should be placed on the overview graphic. */
     UserGraphicPoint getGraphicPoint(Parameter pParameter);
+    /** Whether the parameter is placed on the overview graphic. */
+    boolean hasLocation(Parameter pParameter);
     GraphicOrientation getOrientationValue(Parameter pParameter);
     /** Places the given parameter at the given point on the overview screen. */
-    void setGraphicPlacement(Parameter pParameter, UserGraphicPoint gp, GraphicOrientation go) throws Exception;
-    /** Sets the custom range for a parameter. */
-    void setCustomRange(Parameter cp, double dblMin, double dblMax);
+    void setLocation(Parameter pParameter, UserGraphicPoint gp, GraphicOrientation go) throws Exception;
+    /** Moves a placed parameter on its page. */
+    void setLocationXY(Parameter cp, double dblX, double dblY);
 
     // function blocks
     Collection getFunctionBlocks();
-    boolean hasFunctionBlock(FunctionBlock pblock);
-    /** Adds the given block to the overview screen. */
-    void attachFunctionBlock(FunctionBlock pBlock) throws Exception;
+    /** Drops the user data of the block and of its parameters. */
+    void removeFunctionBlock(FunctionBlock pBlock) throws Exception;
     /**@return The user-friendly name to display for this function block. */
     String getFunctionBlockName(FunctionBlock pBlock);
     /** Sets the user-friendly name for this function block. */
     void setFunctionBlockName(FunctionBlock pBlock, String strName) throws Exception;
+    boolean hasFunctionBlockLocation(FunctionBlock pblock);
     /**@return Where this FB should be placed on the overview graphic. */
-    UserGraphicPoint getFunctionBlockPoint(FunctionBlock pBlock);
+    UserGraphicPoint getFunctionBlockLocation(FunctionBlock pBlock);
     GraphicOrientation getFunctionBlockOrientation(FunctionBlock pBlock);
     /** Places the given function block at the given point on the overview screen. */
-    void setFunctionBlockPlacement(FunctionBlock pBlock, UserGraphicPoint gp, GraphicOrientation go) throws Exception;
+    void setFunctionBlockLocation(FunctionBlock pBlock, UserGraphicPoint gp, GraphicOrientation go) throws Exception;
     void moveFunctionBlock(FunctionBlock pBlock, double dblX, double dblY, int intPage);
 
     // connection info
     /** The Connections we know of. */
     Collection getConnections();
-    boolean hasConnection(Connection pConnection);
-    boolean isConnectionVisible(Connection conn);
-    void addConnection(Connection c) throws Exception;
-    void removeConnectionKey(ConnKey ck) throws Exception;
+    void removeConnection(Connection c) throws Exception;
+    void dropConnection(ConnKey ck) throws Exception;
     void clearConnections() throws Exception;
-    ConnectionSettings getConnectionSettings(Connection conn);
-    void setConnectionSettings(ConnectionSettings cl);
-    void updateConnection(Connection c);
-    boolean hasSettings(ConnectionSettings pSettings);
-    ConnectionSettings findSettings(Connection pConnection);
-    ConnectionSettings getSettingsFor(Parameter pParameter, int intDeviceIndex);
-    ConnectionSettings getParameterSettings(Parameter p);
+    boolean hasConnection(Connection pConnection);
+    boolean isConnectionUsable(Connection conn);
+    ConnectionSettings getConnectionData(Connection conn);
+    void setConnectionData(ConnectionSettings cl);
+    void removeConnectionData(Connection c);
+    boolean refreshConnectionData(ConnectionSettings pSettings);
+    ConnectionSettings createConnectionData(Connection pConnection);
+    ConnectionSettings createConnectionData(Parameter pParameter, int intDeviceIndex);
+    ConnectionSettings createConnectionDataFor(Parameter p);
     interface ConnectionSettings {
         Parameter getParameter();
-        InetAddress getAddress();
-        int getPort();
+        InetAddress getDestinationAddress();
+        int getDestinationReference();
         ConnKey getKey();
-        double getValue(int intPointIndex);
-        void setValue(int intPointIndex, double dblValue);
-        boolean isLocked();
-        void setFlagged(boolean blnFlagged);
-        double getStart();
-        double getEnd();
-        void setRange(double dblStart, double dblEnd);
-        double getStep();
-        double getRatio();
-        void setLimits(double dblStart, double dblEnd);
-        void setReversed(boolean blnReversed);
-        boolean isReversed();
+        double getOffset(int intPointIndex);
+        void setOffset(int intPointIndex, double dblValue);
+        boolean isSplit();
+        void setSplit(boolean blnSplit);
+        double getSourceX();
+        double getSourceY();
+        void setSource(double dblX, double dblY);
+        double getDestX();
+        double getDestY();
+        void setDestination(double dblX, double dblY);
+        void setInvalid(boolean blnInvalid);
+        boolean isInvalid();
     }
 
     // text labels
-    Collection getFontHolders();
-    FontHolder addFontHolder(UserGraphicPoint gp, String strText, Font font, ColorChoice color);
-    void removeFontHolder(FontHolder fh);
-    FontHolder updateFontHolder(FontHolder fh, String strText, Font font, ColorChoice color);
-    FontHolder moveFontHolder(FontHolder fh, UserGraphicPoint gp);
+    Collection getFonts();
+    FontHolder addNote(UserGraphicPoint gp, String strText, Font font, ColorChoice color);
+    void removeNote(FontHolder fh);
+    FontHolder updateNote(FontHolder fh, String strText, Font font, ColorChoice color);
+    FontHolder moveNote(FontHolder fh, UserGraphicPoint gp);
 
-    // background
-    float getBackgroundAlpha();
-    Point2D getBackgroundOffset();
-    double getBackgroundScale();
-    float getBackgroundBrightness();
-    float getBackgroundContrast();
-    double toBackgroundScale(double dblValue);
-    URL getBackgroundUrl();
-    boolean hasBackground();
-    int getBackgroundPage();
-    void setBackground(URL url, float fltAlpha, Point2D offset, double dblScale, float fltBrightness,
-            float fltContrast, int intPage) throws Exception;
+    // document: border, zoom, grid and scales
+    /** The zoom factor. */
+    float getWidth();
+    /** The label scale. */
+    float getMarginTop();
+    /** The split scale. */
+    float getMarginLeft();
+    Point2D getOrigin();
+    /** The grid pitch. */
+    double getHeight();
+    /** The value rounded to the grid. */
+    double snapToGrid(double dblValue);
+    /** The border document, or null. */
+    URL getUrl();
+    /** Whether document settings are stored. */
+    boolean isVisible();
+    /** The title box. */
+    int getCount();
+    void setDocument(URL url, float fltZoom, Point2D origin, double dblGrid, float fltLabelScale,
+            float fltSplitScale, int intTitleBox) throws Exception;
 
-    // pages
-    String getPageName(int intPage);
-    void setPageNames(List names) throws Exception;
-    int getPageCount();
+    // document attributes (title box texts) and pages
+    String getLabel(int intKey);
+    /** Applies a list of NamedOptions to the document attributes. */
+    void readList(List options) throws Exception;
+    /** The number of pages in use. */
+    int getIndex();
 
     // tiles
-    Collection getPanelTiles();
-    Collection getScalableTiles();
-    PanelTileD addPanelTile(int intIndex, int intGridX, int intGridY, int intGridWidth, int intGridHeight,
-            int intGridOffset) throws Exception;
-    PanelTileD copyPanelTile(PanelTileD tile) throws Exception;
+    /** The panel tiles (PanelTileD). */
+    Collection getPages();
+    /** The panel page names (ScalableTile). */
+    Collection getTiles();
+    PanelTileD createPanelTile(int intType, int intPage, int intX, int intY, int intId,
+            int intRenderer) throws Exception;
+    PanelTileD addPanelTile(PanelTileD tile) throws Exception;
     void removePanelTile(PanelTileD tile);
-    ScalableTile addScalableTile(int intIndex, String strName) throws Exception;
-    ScalableTile copyScalableTile(ScalableTile tile) throws Exception;
-    void removeScalableTile(ScalableTile tile) throws Exception;
+    ScalableTile createPanelPageName(int intPage, String strName) throws Exception;
+    ScalableTile addPanelPageName(ScalableTile tile) throws Exception;
+    void removePanelPageName(ScalableTile tile) throws Exception;
 
-    UserGraphicPoint getPlacementPoint(Parameter pParameter);
+    /** Where the pin of a function block parameter lies, from the block's placement. */
+    UserGraphicPoint getOrientation(Parameter pParameter);
+
+    /** Stores the user data on the device. */
+    void writeToDevice() throws Exception;
+    /** Reads the user data from the device. */
+    void loadFromDevice();
 
     /** The key identifying a Connection, either by its target Parameter
      * or by the address and port of its source. */
@@ -314,9 +331,9 @@ public interface UserData extends DEvent.EventListener {
 
     /** Implemented by objects that have an orientation we can store */
     public interface OrientationHolder {
-        UserGraphicPoint getPoint();
+        UserGraphicPoint getLocation();
         GraphicOrientation getOrientation();
-        void setPointAndOrientation(UserGraphicPoint gp, GraphicOrientation go) throws Exception;
+        void setLocation(UserGraphicPoint gp, GraphicOrientation go) throws Exception;
     }
 
     interface FunctionBlockHolder extends OrientationHolder, NameHolder {
@@ -325,10 +342,10 @@ public interface UserData extends DEvent.EventListener {
 
     interface FormatHolder extends OrientationHolder, NameHolder {
         Parameter getParameter();
-        String getFormatText();
-        void setFormatText(String strFormat) throws Exception;
-        double getFormatScale();
-        void setScale(double dblScale) throws Exception;
+        String getUnits();
+        void setUnits(String strUnits) throws Exception;
+        double getScaler();
+        void setScaler(double dblScaler) throws Exception;
         DecimalFormat getFormat();
         void setFormat(DecimalFormat df) throws Exception;
     }
@@ -602,9 +619,9 @@ public interface UserData extends DEvent.EventListener {
             DecimalFormat df = new DecimalFormat(formatField.getText().trim());
             String strUnits = unitsField.getText().trim();
             if (
-                dblScaler == parameter.info.defaults.getDefaultScaler(parameter)
-                && df.equals(parameter.info.defaults.getDefaultFormat(parameter))
-                && strUnits.equals(parameter.info.defaults.getDefaultUnits(parameter))) {
+                dblScaler == parameter.getDefaultScaler()
+                && df.equals(parameter.getDefaultFormat())
+                && strUnits.equals(parameter.getDefaultUnits())) {
                 dblScaler = Double.NaN;
             }
             parameter.setCustomizedValue(dblScaler, strUnits, df);
@@ -615,9 +632,9 @@ public interface UserData extends DEvent.EventListener {
         public void actionPerformed(ActionEvent event) {
             String strCommand = event.getActionCommand();
             if (strCommand.equals("std")) {
-                scalerField.setText(Toolbox.DECIMAL_FORMAT.format(parameter.info.defaults.getDefaultScaler(parameter)));
-                formatField.setText(parameter.info.defaults.getDefaultFormat(parameter).toPattern());
-                unitsField.setText(parameter.info.defaults.getDefaultUnits(parameter));
+                scalerField.setText(Toolbox.DECIMAL_FORMAT.format(parameter.getDefaultScaler()));
+                formatField.setText(parameter.getDefaultFormat().toPattern());
+                unitsField.setText(parameter.getDefaultUnits());
             } else if (strCommand.equals("info")) {
                 try {
                     Toolbox.showManualPage("eng_parm");
@@ -665,30 +682,32 @@ public interface UserData extends DEvent.EventListener {
         }
     }
 
+    /** A tile of the operator panel: type 0 parameter, 1 device, 2 page link, 3 navigation link. */
     interface PanelTileD extends DeviceRef {
-        int getGridX();
-        int getGridWidth();
-        int getGridHeight();
-
-        void setGridBounds(int x, int y, int width) throws Exception;
-
-        int getGridY();
-        void setGridWidth(int x) throws Exception;
-        int getGridOffset();
-        void setGridHeight(int off) throws Exception;
-
-        boolean isVisibleFor(Parameter cp);
+        int getType();
+        int getX();
+        int getY();
+        void setPosition(int page, int x, int y) throws Exception;
+        /** The parameter id (parameter tiles) or the target page (links). */
+        int getId();
+        void setId(int id) throws Exception;
+        int getRenderer();
+        void setRenderer(int renderer) throws Exception;
+        boolean isDetached();
+        boolean usesParameter(Parameter cp);
     }
 
+    /** The name of a panel page. */
     interface ScalableTile extends NameHolder, DeviceRef {
-        Integer getScaleValue();
-        void setScaleValue(int scale) throws Exception;
+        /** The page number as the key of the page name. */
+        Integer getKey();
+        void setPage(int page) throws Exception;
     }
 
     interface DeviceRef {
         Device getDevice();
-        String getDeviceName();
-        int getIndex();
+        int getPage();
+        String getDescription();
     }
 
     /** A simple class that keeps track of a border file and its corresponding display name. */
@@ -1008,20 +1027,20 @@ public interface UserData extends DEvent.EventListener {
             // flags byte, set as each section is written
             int intBfrFlags = position;
             writeByte(0);
-            String strCustomName = userData.getCustomName(pParameter);
+            String strCustomName = userData.getName(pParameter);
             if (strCustomName != null) {
                 writeString(strCustomName);
                 orByteAt(intBfrFlags, FLAG_TEXT);
             }
-            double dblCustomScale = userData.getCustomScale(pParameter);
+            double dblCustomScale = userData.getScaler(pParameter);
             if (!Double.isNaN(dblCustomScale)) {
                 writeFloat((float)dblCustomScale);
-                writeString(userData.getCustomUnits(pParameter));
-                DecimalFormat df = userData.getCustomFormat(pParameter);
+                writeString(userData.getUnits(pParameter));
+                DecimalFormat df = userData.getFormat(pParameter);
                 writeString(df == null ? null : df.toPattern());
                 orByteAt(intBfrFlags, FLAG_VALUE);
             }
-            Map mapCustomEnum = userData.getCustomEnumMap(pParameter);
+            Map mapCustomEnum = userData.getEnumerations(pParameter);
             if (mapCustomEnum != null && !mapCustomEnum.isEmpty()) {
                 int n = mapCustomEnum.size();
                 if (n > 255) {
@@ -1045,14 +1064,14 @@ public interface UserData extends DEvent.EventListener {
             // text tags
             if ((intFlags & FLAG_TEXT) != 0) {
                 String strCustomName = readString();
-                userData.setCustomName(pParameter, strCustomName);
+                userData.setName(pParameter, strCustomName);
             }
             // scaling
             if ((intFlags & FLAG_VALUE) != 0) {
                 double dblScale = readFloat();
                 String strUnits = readString();
                 String strPattern = readString();
-                userData.setCustomizedValue(pParameter, strUnits, dblScale, new DecimalFormat(strPattern));
+                userData.setScaling(pParameter, strUnits, dblScale, new DecimalFormat(strPattern));
             }
             // enum tags
             if ((intFlags & FLAG_ENUM) != 0) {
@@ -1063,7 +1082,7 @@ public interface UserData extends DEvent.EventListener {
                     String strValue = readString();
                     map.put(new Double(intKey), strValue);
                 }
-                userData.setCustomEnumMap(pParameter, map);
+                userData.setEnumerations(pParameter, map);
             }
         }
     }

@@ -94,7 +94,7 @@ implements UserData {
 
     public Parameter getParameter(int id) {
         if (Parameter.isFunctionBlockId(id)) {
-            BlockEngine engine = this.firmware.getBlockInfo();
+            FBE engine = this.firmware.getBlockInfo();
             if (engine == null) {
                 return null;
             }
@@ -883,7 +883,7 @@ implements UserData {
             if (data != null) {
                 UserGraphicPoint center = data.location;
                 if (center != null) {
-                    return new UserGraphicPoint(-fb.definition.anchor.getX() + center.x + (double)parameter.info.xOffset, -fb.definition.anchor.getY() + center.y + (double)parameter.info.yOffset, center.page);
+                    return new UserGraphicPoint(-fb.definition.bounds.getX() + center.x + (double)parameter.info.offsetX, -fb.definition.bounds.getY() + center.y + (double)parameter.info.offsetY, center.page);
                 }
             }
         }
@@ -1068,11 +1068,11 @@ implements UserData {
     }
 
     public void fireEvent(DEvent e) {
-        this.eventDispatcher.dispatch(e);
+        this.eventDispatcher.fireEvent(e);
         PanelRegistry.postEvent(e);
     }
 
-    public void onLoaded() {
+    public void fireUpdate() {
     }
 
     public void loadFromDevice() {
@@ -1841,7 +1841,7 @@ implements UserData {
             } else if (this.renderer > 255) {
                 this.renderer = 255;
             }
-            this.id = Integer.parseInt(elt.getAttribute("id"));
+            if (elt.hasAttribute("id")) this.id = Integer.parseInt(elt.getAttribute("id")); // left out for device tiles
             switch (this.type) {
                 case 0: {
                     if (this.id < 0) {
@@ -2202,8 +2202,9 @@ implements UserData {
         }
 
         public DocumentData(Element parent) throws Exception {
-            this.zoom = Float.parseFloat(parent.getAttribute("zoom"));
-            this.grid = Double.parseDouble(parent.getAttribute("grid"));
+            // the writer leaves out the attributes at their default values
+            if (parent.hasAttribute("zoom")) this.zoom = Float.parseFloat(parent.getAttribute("zoom"));
+            if (parent.hasAttribute("grid")) this.grid = Double.parseDouble(parent.getAttribute("grid"));
             if (parent.hasAttribute("border")) {
                 this.border = Toolbox.getBorderUrl(parent.getAttribute("border"));
             }
@@ -2217,13 +2218,13 @@ implements UserData {
             if (parent.hasAttribute("origin-x") && parent.hasAttribute("origin-y")) {
                 this.origin = new Point2D.Double(Double.parseDouble(parent.getAttribute("origin-x")), Double.parseDouble(parent.getAttribute("origin-y")));
             }
-            this.labelScale = Float.parseFloat(parent.getAttribute("label-scale"));
+            if (parent.hasAttribute("label-scale")) this.labelScale = Float.parseFloat(parent.getAttribute("label-scale"));
             if (this.labelScale < 0.5f) {
                 this.labelScale = 0.5f;
             } else if (this.labelScale > 3.0f) {
                 this.labelScale = 3.0f;
             }
-            this.splitScale = Float.parseFloat(parent.getAttribute("split-scale"));
+            if (parent.hasAttribute("split-scale")) this.splitScale = Float.parseFloat(parent.getAttribute("split-scale"));
             if (this.splitScale < 0.5f) {
                 this.splitScale = 0.5f;
             } else if (this.splitScale > 3.0f) {
@@ -2247,7 +2248,7 @@ implements UserData {
             }
             if (this.border != null) {
                 writer.print(" border=\"");
-                XmlUtilities.printEscaped(writer, Toolbox.relativize(this.border, Toolbox.GRAPHICS_BASE));
+                XmlUtilities.printEscaped(writer, Toolbox.relativeTo(this.border, Toolbox.BORDERS_BASE_URL));
                 writer.print("\"");
             }
             if (this.origin.getX() != 0.0 || this.origin.getY() != 0.0) {
@@ -2289,7 +2290,7 @@ implements UserData {
             stream.writeFloat(this.zoom);
             stream.writeUnsignedShortRounded(this.grid);
             if (this.border != null) {
-                stream.writeString(Toolbox.relativize(this.border, Toolbox.GRAPHICS_BASE));
+                stream.writeString(Toolbox.relativeTo(this.border, Toolbox.BORDERS_BASE_URL));
                 stream.orByteAt(code, 1);
             }
             int count = 0;
@@ -2342,7 +2343,7 @@ implements UserData {
             buffer.append(this.splitScale);
             if (this.border != null) {
                 buffer.append("border = ");
-                buffer.append(Toolbox.relativize(this.border, Toolbox.GRAPHICS_BASE));
+                buffer.append(Toolbox.relativeTo(this.border, Toolbox.BORDERS_BASE_URL));
                 buffer.append(" ");
             }
             for (int i = 0; i < this.attributes.length; ++i) {
@@ -2480,8 +2481,9 @@ implements UserData {
         }
 
         public NoteData(Element elt) throws Exception {
-            this.font = new Font(elt.getAttribute("font"), this.parseFaceStyle(elt.getAttribute("face")), Integer.parseInt(elt.getAttribute("size")));
-            this.color = ColorChoice.fromKey(elt.getAttribute("color"));
+            // font, size and color are left out at sansserif, 12 and black
+            this.font = new Font(elt.hasAttribute("font") ? elt.getAttribute("font") : "sansserif", this.parseFaceStyle(elt.getAttribute("face")), elt.hasAttribute("size") ? Integer.parseInt(elt.getAttribute("size")) : 12);
+            this.color = elt.hasAttribute("color") ? ColorChoice.fromKey(elt.getAttribute("color")) : ColorChoice.BLACK;
             NodeList children = elt.getElementsByTagName("user-graphic-point");
             this.location = new UserGraphicPoint((Element)children.item(0));
             this.text = elt.getAttribute("text");
@@ -2714,7 +2716,7 @@ implements UserData {
         public ConnectionData(Parameter dest, int destReference) {
             assert (dest != null);
             this.parameter = dest;
-            this.address = dest.device.getDeviceAddress().getInetAddress();
+            this.address = dest.device.getAddress().getInetAddress();
             this.reference = destReference;
         }
 
@@ -2766,7 +2768,7 @@ implements UserData {
                 this.resolveParameter();
             } else {
                 int id = Integer.parseInt(elt.getAttribute("id"));
-                int fwType = device.getFirmwareInfo().type;
+                int fwType = device.getFirmware().getMajorVersion();
                 id = device.mapParameterId(version, fwType, id);
                 this.parameter = UserData1000.this.getParameter(id);
                 if (this.parameter == null) {
@@ -2909,7 +2911,7 @@ implements UserData {
                         }
                     }
                     if (this.parameter == null) {
-                        BlockEngine partnerBlockEngine = partner.getBlockEngine();
+                        FBE partnerBlockEngine = partner.getFbe();
                         if (partnerBlockEngine != null) {
                             Connection.DestinationConnection incoming = partnerBlockEngine.getSourceAt(this.reference);
                             if (incoming != null) {
@@ -2926,7 +2928,7 @@ implements UserData {
                 return this.address;
             }
             if (this.parameter != null) {
-                return this.parameter.device.getDeviceAddress().getInetAddress();
+                return this.parameter.device.getAddress().getInetAddress();
             }
             Toolbox.logFine(new StringBuffer().append(UserData1000.this.getDevice()).append(" ").append("UserData1000.ConnData.getDestinationAddress() has no destination parameter and no destination address").toString());
             this.invalid = true;
@@ -3175,9 +3177,6 @@ implements UserData {
             assert ((code & 224) == 64);
             int id = stream.readUnsignedShort();
             this.parameter = UserData1000.this.getParameter(id);
-            if (this.parameter == null) {
-                throw new Exception(new StringBuffer().append("Warning: unable to find parameter ").append(id).append(" in ").append(UserData1000.this.getDevice()).toString());
-            }
             if ((code & 1) != 0) {
                 double x = stream.readSignedShort();
                 double y = stream.readSignedShort();
@@ -3210,11 +3209,15 @@ implements UserData {
                     }
                 }
             }
+            // checked after the whole record is read, so that the next record starts in place
+            if (this.parameter == null) {
+                throw new Exception(new StringBuffer().append("Warning: unable to find parameter ").append(id).append(" in ").append(UserData1000.this.getDevice()).toString());
+            }
         }
 
         public ParameterData(Element elt, Device device, int version) throws Exception {
             int localId = Integer.parseInt(elt.getAttribute("id"));
-            int fwType = device.getFirmwareInfo().type;
+            int fwType = device.getFirmware().getMajorVersion();
             localId = device.mapParameterId(version, fwType, localId);
             this.parameter = UserData1000.this.getParameter(localId);
             if (this.parameter == null) {
@@ -3224,7 +3227,7 @@ implements UserData {
             if (children.getLength() != 0) {
                 this.location = new UserGraphicPoint((Element)children.item(0));
             }
-            this.orientation = UserData.GraphicOrientation.fromName(elt.getAttribute("orientation"));
+            this.orientation = elt.hasAttribute("orientation") ? UserData.GraphicOrientation.fromName(elt.getAttribute("orientation")) : UserData.STANDARD;
             if (elt.hasAttribute("name")) {
                 this.name = elt.getAttribute("name");
             }
@@ -3446,7 +3449,7 @@ implements UserData {
         }
 
         public void describe(StringBuffer buffer) {
-            buffer.append(this.parameter.getIndexedLabel());
+            buffer.append(this.parameter.getFullName());
             buffer.append(" : ");
             if (this.location != null) {
                 buffer.append(" location = (");
@@ -3567,9 +3570,6 @@ implements UserData {
             assert ((code & 224) == 32);
             int id = stream.readUnsignedShort();
             this.functionBlock = this.findFunctionBlock(id);
-            if (this.functionBlock == null) {
-                throw new Exception(new StringBuffer().append("Warning: unable to find fb at ").append(id).append(" in ").append(UserData1000.this.getDevice()).toString());
-            }
             if ((code & 1) != 0) {
                 double x = stream.readSignedShort();
                 double y = stream.readSignedShort();
@@ -3585,6 +3585,10 @@ implements UserData {
             if ((code & 8) != 0) {
                 this.name = stream.readString();
             }
+            // checked after the whole record is read, so that the next record starts in place
+            if (this.functionBlock == null) {
+                throw new Exception(new StringBuffer().append("Warning: unable to find fb at ").append(id).append(" in ").append(UserData1000.this.getDevice()).toString());
+            }
         }
 
         public FunctionBlockData(Element elt) throws Exception {
@@ -3597,7 +3601,7 @@ implements UserData {
             if (children.getLength() != 0) {
                 this.location = new UserGraphicPoint((Element)children.item(0));
             }
-            this.orientation = UserData.GraphicOrientation.fromName(elt.getAttribute("orientation"));
+            this.orientation = elt.hasAttribute("orientation") ? UserData.GraphicOrientation.fromName(elt.getAttribute("orientation")) : UserData.STANDARD;
             if (elt.hasAttribute("name")) {
                 this.name = elt.getAttribute("name");
             }
@@ -3605,9 +3609,15 @@ implements UserData {
 
         private FunctionBlock findFunctionBlock(int id) {
             if (id < 4096) {
-                return UserData1000.this.getDevice().getFunctionBlock(id);
+                DeviceFunctionBlock[] deviceBlocks = UserData1000.this.getDevice().getFunctionBlocks();
+                for (int i = 0; i < deviceBlocks.length; ++i) {
+                    if (deviceBlocks[i].getBlockId() == id) {
+                        return deviceBlocks[i];
+                    }
+                }
+                return null;
             }
-            BlockEngine info = UserData1000.this.firmware.getBlockInfo();
+            FBE info = UserData1000.this.firmware.getBlockInfo();
             if (info == null) {
                 return null;
             }

@@ -55,19 +55,19 @@ public class UserNote extends DiagramTool {
     }
 
     public String toString() {
-        return note.getText();
+        return note.getName();
     }
 
     public void onMouseDragged(Point2D pos, MouseEvent e, DObject target) {
         int region = getRegion(pos, target);
-        target.setToolTip(getHoverString(region));
+        target.showStatus(getHoverString(region));
         target.setOverlay(buildFigure(region, target));
-        target.setCursor(getHoverCursor(region));
+        target.setCursorOnCanvas(getHoverCursor(region));
     }
 
     public void onSelect(DObject target) {
-        target.setToolTip("");
-        target.setCursor((Cursor) null);
+        target.showStatus("");
+        target.setCursorOnCanvas((Cursor) null);
         target.setOverlay(null);
     }
 
@@ -92,8 +92,8 @@ public class UserNote extends DiagramTool {
     }
 
     public Symbol createTool(DVGDocument canvas) {
-        TextStyle s = new TextStyle(note.getStyle().font, note.getColor());
-        DString str = new DString((float) 0, (float) 0, s, 0, note.getText());
+        TextStyle s = new TextStyle(note.getColor().color, note.getFont());
+        DString str = new DString((float) 0, (float) 0, s, 0, note.getName());
         return new Symbol(str);
     }
 
@@ -113,17 +113,17 @@ public class UserNote extends DiagramTool {
 
     private DItem buildFigure(int region, DObject target) {
         ArrayList figures = new ArrayList();
-        Rectangle rect = target.getShape().getBounds();
+        Rectangle rect = target.getBounds2().getBounds();
         rect.grow(OUTLINE_PADDING, OUTLINE_PADDING);
         figures.add(new DvgShape(new RoundRectangle2D.Float(rect.x, rect.y, rect.width, rect.height,
-            CORNER_RADIUS, CORNER_RADIUS), ShapeStyle.NOTE_HIGHLIGHT));
+            CORNER_RADIUS, CORNER_RADIUS), ShapeStyle.PALETTE_FOR_IF));
         double menuIconX = rect.x + rect.width + ICON_OFFSET_X;
         double menuIconY = rect.y + rect.height + ICON_OFFSET_Y;
         hoverArea =
-            new DvgShape("O 0 0 10", region == REGION_MENU ? ShapeStyle.MENU_BUTTON_HOVER
-                : ShapeStyle.MENU_BUTTON, menuIconX, menuIconY);
+            new DvgShape("O 0 0 10", region == REGION_MENU ? ShapeStyle.PALETTE_Z
+                : ShapeStyle.PALETTE_Y, menuIconX, menuIconY);
         figures.add(hoverArea);
-        figures.add(new DvgShape("M 2.5 3.5 L 7.5 3.5 L 5 7.5 Z", ShapeStyle.MENU_ARROW, menuIconX,
+        figures.add(new DvgShape("M 2.5 3.5 L 7.5 3.5 L 5 7.5 Z", ShapeStyle.PALETTE_P, menuIconX,
             menuIconY));
         Symbol s = new Symbol(figures);
         return new DObject(0.0, 0.0, s, DRule.IDENTITY);
@@ -143,7 +143,7 @@ public class UserNote extends DiagramTool {
     private String getHoverString(int region) {
         switch (region) {
             case REGION_BODY:
-                return note.getText();
+                return note.getName();
             case REGION_MENU:
                 return Toolbox.getString("LABEL_MENU");
             default:
@@ -160,7 +160,7 @@ public class UserNote extends DiagramTool {
     }
 
     public Transferable createTransferable() {
-        return new StringSelection(note.getText());
+        return new StringSelection(note.getName());
     }
 
     public void moveTo(double x, double y, int modifiers, boolean shift) {
@@ -168,7 +168,7 @@ public class UserNote extends DiagramTool {
             x = data.snapToGrid(x);
             y = data.snapToGrid(y);
         }
-        UserData.UserGraphicPoint p1 = note.getPosition();
+        UserData.UserGraphicPoint p1 = note.getLocation();
         UserData.UserGraphicPoint p2 = new UserData.UserGraphicPoint(x, y, modifiers);
         if (!p2.equals(p1)) {
             note = data.moveNote(note, p2);

@@ -218,7 +218,7 @@ import javax.swing.event.ListSelectionListener;
 			Collections.sort(devices, DeviceDirectory.getSortComparator());
 			for(Iterator i = devices.iterator(); i.hasNext();) {
 				Device device = (Device) i.next();
-				if(device.matchesStore(noPanel ? null : storeName)) {
+				if(device.getUserData() != null && (noPanel || storeName.equals(device.getFirmware().getDescription()))) {
 					deviceBox.addItem(device);
 					double scale = device.getUserData().getScale();
 					if(scale < smallestFactor) {
@@ -264,9 +264,9 @@ import javax.swing.event.ListSelectionListener;
 						if(userData == null) {
 							throw new RuntimeException(device + " has null user data (LinkRendererDialog)");
 						}
-						userData.addPageRenderer(2, sourcePage, x, y, destinationPage, 
+						userData.createPanelTile(2, sourcePage, x, y, destinationPage, 
 							renderer.getRendererId());
-						userData.markModified();
+						userData.writeToDevice();
 						userData.fireEvent(new DEvent(userData, 33));
 					} else {
 						Toolbox.showMessage(Toolbox.getString("ERROR_DEV_LOCKED"));

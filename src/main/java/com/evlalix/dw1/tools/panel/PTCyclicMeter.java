@@ -33,12 +33,12 @@ public class PTCyclicMeter extends PTMeter {
 
     public static boolean isRecommended(Parameter param) {
         if (null != param.functionBlock) {
-            if (param.functionBlock.blockType.code == 231 ||
-                    param.functionBlock.blockType.code == 232) {
-                return (param.id - param.functionBlock.firstParameterId) == 9;
+            if (param.functionBlock.definition.id == 231 ||
+                    param.functionBlock.definition.id == 232) {
+                return (param.id - param.functionBlock.blockId) == 9;
             }
-            else if (param.functionBlock.blockType.code == 220) {
-                return (param.id - param.functionBlock.firstParameterId) == 2;
+            else if (param.functionBlock.definition.id == 220) {
+                return (param.id - param.functionBlock.blockId) == 2;
             }
         }
         return false;

@@ -44,7 +44,7 @@ public class PTIndicatorAlarm extends PanelGreenIndicatorTile implements ActionL
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (!parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (!parameter.canDrag());
     }
 
     public void reset() {

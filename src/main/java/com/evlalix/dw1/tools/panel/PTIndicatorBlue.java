@@ -21,7 +21,7 @@ public class PTIndicatorBlue extends PanelGreenIndicatorTile {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (!parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (!parameter.canDrag());
     }
 
     public String toString() {

@@ -39,11 +39,11 @@ public class PTMeter extends PTParameter {
     protected final static ShapeStyle alarmStyle = new ShapeStyle(alarmColor, alarmColor, ShapeStyle.ZERO_WIDTH_STROKE);
     protected final static ShapeStyle faceStyle = new ShapeStyle(faceColor, faceColor, ShapeStyle.ZERO_WIDTH_STROKE);
     protected final static ShapeStyle accentStyle = new ShapeStyle(accentColor, accentColor, ShapeStyle.ZERO_WIDTH_STROKE);
-    protected final static ShapeStyle tickStyle = new ShapeStyle(UiUtils.TRANSPARENT, blackColor2, ShapeStyle.SOLID_2);
-    protected final static ShapeStyle alarmTickStyle = new ShapeStyle(UiUtils.TRANSPARENT, blackEdgeColor, ShapeStyle.SOLID_2);
+    protected final static ShapeStyle tickStyle = new ShapeStyle(UiUtils.TRANSPARENT_WHITE, blackColor2, ShapeStyle.SOLID_2);
+    protected final static ShapeStyle alarmTickStyle = new ShapeStyle(UiUtils.TRANSPARENT_WHITE, blackEdgeColor, ShapeStyle.SOLID_2);
     protected final static ShapeStyle shadowStyle = new ShapeStyle(shadowColor, shadowColor, ShapeStyle.SOLID_2_FLAT);
     protected final static ShapeStyle alarmShadowStyle = new ShapeStyle(dangerShadowColor, dangerShadowColor, ShapeStyle.SOLID_2_FLAT);
-    protected final static ShapeStyle textStyle = new ShapeStyle(UiUtils.TRANSPARENT, Color.black, ShapeStyle.SOLID_3_5_SQUARE);
+    protected final static ShapeStyle textStyle = new ShapeStyle(UiUtils.TRANSPARENT_WHITE, Color.black, ShapeStyle.SOLID_3_5_SQUARE);
 
     protected static GeneralPath dialShape = null;
     protected static GeneralPath needleShape = null;
@@ -80,7 +80,7 @@ public class PTMeter extends PTParameter {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.NUMBER) && (parameter.getMinimum() < 0);
+        return (parameter.info.type == ParameterType.NUMERIC) && (parameter.getMinimum() < 0);
     }
 
     public String toString() {

@@ -14,7 +14,7 @@ public class PTMeterPercentUnipolar extends PTMeter {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.NUMBER) && (parameter.getUnits().equals("%")) && (parameter.getMinimum() >= 0);
+        return (parameter.info.type == ParameterType.NUMERIC) && (parameter.getUnits().equals("%")) && (parameter.getMinimum() >= 0);
     }
 
     public String toString() {

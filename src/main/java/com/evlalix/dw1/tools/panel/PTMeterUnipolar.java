@@ -14,7 +14,7 @@ public class PTMeterUnipolar extends PTMeter {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.NUMBER) && (parameter.getMinimum() >= 0);
+        return (parameter.info.type == ParameterType.NUMERIC) && (parameter.getMinimum() >= 0);
     }
 
     public String toString() {

@@ -105,7 +105,7 @@ public abstract class PTParameter
     };
 
     static {
-        if (Capabilities.isDebugMode()) {
+        if (Capabilities.isDebug()) {
             // Each renderer's id has to match its position in the table.
             try {
                 for (int i = 0; i < renderers.length; i++) {
@@ -208,40 +208,40 @@ public abstract class PTParameter
             FunctionBlock fb = param.getFunctionBlock();
             // Only the header parameter of a block yields its function code.
             if (fb != null && fb.blockId == param.id) {
-                return fb.definition.functionCode;
+                return fb.definition.id;
             }
         }
         return -1;
     }
 
     protected void register() {
-        parameter.attachListener(this);
+        parameter.addListener(this);
         parameter.device.addListener(this);
         switch (functionCode(parameter)) {
             case 239:
-                parameter.device.getParameter(parameter.id + 1).attachListener(this);
+                parameter.device.getParameter(parameter.id + 1).addListener(this);
                 break;
 
             case 240:
-                parameter.device.getParameter(parameter.id + 1).attachListener(this);
-                parameter.device.getParameter(parameter.id + 2).attachListener(this);
-                parameter.device.getParameter(parameter.id + 3).attachListener(this);
+                parameter.device.getParameter(parameter.id + 1).addListener(this);
+                parameter.device.getParameter(parameter.id + 2).addListener(this);
+                parameter.device.getParameter(parameter.id + 3).addListener(this);
                 break;
 
             case 242:
-                parameter.device.getParameter(parameter.id + 1).attachListener(this);
-                parameter.device.getParameter(parameter.id + 2).attachListener(this);
+                parameter.device.getParameter(parameter.id + 1).addListener(this);
+                parameter.device.getParameter(parameter.id + 2).addListener(this);
                 break;
 
             case 226:
-                parameter.device.getParameter(parameter.id + 1).attachListener(this);
-                parameter.device.getParameter(parameter.id + 2).attachListener(this);
+                parameter.device.getParameter(parameter.id + 1).addListener(this);
+                parameter.device.getParameter(parameter.id + 2).addListener(this);
                 break;
         }
     }
 
     protected void unregister() {
-        parameter.detachListener(this);
+        parameter.removeListener(this);
         parameter.device.removeListener(this);
         switch (functionCode(parameter)) {
             case 239:
@@ -269,7 +269,7 @@ public abstract class PTParameter
     private void unregisterLinked(int offset) {
         Parameter param = parameter.device.getParameter(parameter.id + offset);
         if (param != null) {
-            param.detachListener(this);
+            param.removeListener(this);
         }
     }
 
@@ -336,7 +336,7 @@ public abstract class PTParameter
     }
 
     public static boolean isOwnedBy(Parameter parameter, UserData.PanelTileD tile) {
-        int firstId = tile.getParameterId();
+        int firstId = tile.getId();
         int id = parameter.id;
         if (id == firstId) {
             return true;
@@ -354,8 +354,8 @@ public abstract class PTParameter
     }
 
     public void openEditor(Point2D position, MouseEvent event, DObject object) {
-        if (parameter.info.type == ParameterType.FLAG
-                || parameter.info.type == ParameterType.CHOICE) {
+        if (parameter.info.type == ParameterType.BOOLEAN
+                || parameter.info.type == ParameterType.ENUMERATED) {
             new ParameterValueDialog(drawContext.getController(), parameter, this);
         }
         else {
@@ -364,7 +364,7 @@ public abstract class PTParameter
     }
 
     public String getTooltip() {
-        return Toolbox.getString("PANEL_TILE_NAME_" + tileData.getRendererId());
+        return Toolbox.getString("PANEL_TILE_NAME_" + tileData.getRenderer());
     }
 
     public boolean handleEvent(DEvent event) {
@@ -391,14 +391,14 @@ public abstract class PTParameter
         }
     }
 
-    public DEvent.EventKind getEventKind() {
+    public DEvent.EventKind getEventType() {
         return DEvent.PARAMETER_EVENTS;
     }
 
 
     public static ListModel getRecommendedRenderers(Parameter parameter, boolean addManual) {
-        int extraRes = parameter.device.hasLicense()
-                && parameter.device.getLicense().getFeatures().isFullVersion() ? 1 : 0;
+        int extraRes = parameter.device.hasSettings()
+                && parameter.device.getSettings().hasOpPanel() ? 1 : 0;
         RendererList list = new RendererList();
 
         for (int i = 0; i < renderers.length; i++) {
@@ -414,14 +414,14 @@ public abstract class PTParameter
 
     public static PanelTile createTile(UserData.PanelTileD tile) {
         try {
-            int id = tile.getRendererId();
+            int id = tile.getRenderer();
             if (id < 0 || id >= renderers.length) {
                 throw new Exception("invalid parameter renderer encountered: " + id);
             }
             Constructor cons = renderers[id].rendererClass.getConstructor(new Class[]{
                     classPanelTileD==null?classPanelTileD=classForName("com.evlalix.dw1.tools.model.UserData$PanelTileD"):classPanelTileD,
                     classParameter==null?classParameter=classForName("com.evlalix.dw1.tools.model.Parameter"):classParameter});
-            Parameter param = tile.getDevice().getParameter(tile.getParameterId());
+            Parameter param = tile.getDevice().getParameter(tile.getId());
             if (param == null) {
                 return null;
             }
@@ -439,7 +439,7 @@ public abstract class PTParameter
     public static PanelTile createTileFor(UserData.PanelTileD tile, Parameter parameter) {
         assert parameter != null;
         try {
-            Constructor cons = renderers[tile.getRendererId()].rendererClass.getConstructor(new Class[]{classPanelTileD==null?classPanelTileD=classForName("com.evlalix.dw1.tools.model.UserData$PanelTileD"):classPanelTileD,
+            Constructor cons = renderers[tile.getRenderer()].rendererClass.getConstructor(new Class[]{classPanelTileD==null?classPanelTileD=classForName("com.evlalix.dw1.tools.model.UserData$PanelTileD"):classPanelTileD,
             classParameter==null?classParameter=classForName("com.evlalix.dw1.tools.model.Parameter"):classParameter});
             return (PanelTile) cons.newInstance(new Object[]{null, parameter});
         }

@@ -7,7 +7,7 @@ import com.evlalix.dw1.tools.model.UserData;
 
 import java.awt.Color;
 
-public class PTPushbuttonAmber extends PanelParameterActuatorTile {
+public class PTPushbuttonAmber extends ParameterActuatorTile {
     private static final java.awt.Color amberColor4 = new Color(0xed8817);
     private static final java.awt.Color amberHighlightColor = new Color(0xedc897);
 
@@ -23,7 +23,7 @@ public class PTPushbuttonAmber extends PanelParameterActuatorTile {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (parameter.canDrag());
     }
 
     public String toString() {

@@ -7,7 +7,7 @@ import com.evlalix.dw1.tools.model.UserData;
 
 import java.awt.Color;
 
-public class PTPushbuttonBlack extends PanelParameterActuatorTile {
+public class PTPushbuttonBlack extends ParameterActuatorTile {
     private static final java.awt.Color darkGrayColor = new Color(0x202020);
     private static final java.awt.Color lightGrayColor = new Color(0xb0b0b0);
 
@@ -23,7 +23,7 @@ public class PTPushbuttonBlack extends PanelParameterActuatorTile {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (parameter.canDrag());
     }
 
     public String toString() {

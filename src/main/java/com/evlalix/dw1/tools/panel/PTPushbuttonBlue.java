@@ -7,7 +7,7 @@ import com.evlalix.dw1.tools.model.UserData;
 
 import java.awt.Color;
 
-public class PTPushbuttonBlue extends PanelParameterActuatorTile {
+public class PTPushbuttonBlue extends ParameterActuatorTile {
     private static final java.awt.Color blueColor = new Color(0x00ff);
     private static final java.awt.Color lightBlueColor = new Color(0xa0a0ff);
 
@@ -23,7 +23,7 @@ public class PTPushbuttonBlue extends PanelParameterActuatorTile {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (parameter.canDrag());
     }
 
     public String toString() {

@@ -7,7 +7,7 @@ import com.evlalix.dw1.tools.model.UserData;
 
 import java.awt.Color;
 
-public class PTPushbuttonGreen extends PanelParameterActuatorTile {
+public class PTPushbuttonGreen extends ParameterActuatorTile {
     private static final java.awt.Color greenColor = new Color(0x17c508);
     private static final java.awt.Color lightGreenColor = new Color(0x97ff68);
 
@@ -23,7 +23,7 @@ public class PTPushbuttonGreen extends PanelParameterActuatorTile {
     }
 
     public static boolean isRecommended(Parameter parameter) {
-        return (parameter.info.dataType == ParameterType.BOOLEAN) && (parameter.canDrag());
+        return (parameter.info.type == ParameterType.BOOLEAN) && (parameter.canDrag());
     }
 
     public String toString() {

@@ -25,7 +25,7 @@ public class PTPushbuttonRed extends ParameterActuatorTile
 	
 	public static boolean isRecommended(final Parameter parameter)
 	{
-		return (parameter.info.type == ParameterType.W) && parameter.canDrag();
+		return (parameter.info.type == ParameterType.BOOLEAN) && parameter.canDrag();
 	}
 	
 	/**

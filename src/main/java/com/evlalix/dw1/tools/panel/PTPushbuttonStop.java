@@ -22,7 +22,7 @@ public class PTPushbuttonStop extends PTPushbuttonRed
 	
 	public static boolean isRecommended(final Parameter parameter)
 	{
-		return (parameter.info.type == ParameterType.W) && parameter.canDrag();
+		return (parameter.info.type == ParameterType.BOOLEAN) && parameter.canDrag();
 	}
 	
 	public PTPushbuttonStop(UserData.PanelTileD tileData, Parameter parameter)

@@ -24,7 +24,7 @@ public class PTPushbuttonYellow extends ParameterActuatorTile
 	
 	public static boolean isRecommended(final Parameter parameter)
 	{
-		return (parameter.info.type == ParameterType.W) && parameter.canDrag();
+		return (parameter.info.type == ParameterType.BOOLEAN) && parameter.canDrag();
 	}
 	
 	/**

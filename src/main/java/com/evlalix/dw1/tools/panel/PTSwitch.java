@@ -69,7 +69,7 @@ public class PTSwitch extends PTParameter {
     }
 
     public static boolean isRecommended(final Parameter parameter) {
-        return (parameter.info.type == ParameterType.W) && parameter.isWritable();
+        return (parameter.info.type == ParameterType.BOOLEAN) && parameter.isWritable();
     }
 
     protected DvgShape knob;
@@ -112,7 +112,7 @@ public class PTSwitch extends PTParameter {
             // Add tick marks.
             if (showsTicks()) {
                 Symbol tickStar = new Symbol(new DvgShape(tickPath, shadowStyle));
-                Parameter.EnumData.EnumEntry[] enumData = parameter.getEnumValues();
+                Parameter.EnumMapping.EnumEntry[] enumData = parameter.getEnumValues();
                 for (int i=0; i<enumData.length; i++) {
                     double angle = angleFor(enumData[i].getValue());
                     DRule rule = new DRule(AffineTransform.getRotateInstance(angle));
@@ -158,7 +158,7 @@ public class PTSwitch extends PTParameter {
         final double ANGLE_3_POS = 1.35;
         final double ANGLE_4_POS = 2.0;
         
-        Parameter.EnumData.EnumEntry[] enumData = parameter.getEnumValues();
+        Parameter.EnumMapping.EnumEntry[] enumData = parameter.getEnumValues();
         int maxIndex = enumData.length - 1;
         int index = indexOf(enumData, value);
 
@@ -221,7 +221,7 @@ public class PTSwitch extends PTParameter {
      * @param value the parameter value to look for.
      * @return the index for the value.
      */
-    static int indexOf(Parameter.EnumData.EnumEntry[] enumData, double value) {
+    static int indexOf(Parameter.EnumMapping.EnumEntry[] enumData, double value) {
         for (int i=0; i<enumData.length; i++) {
             if (value == enumData[i].getValue()) {
                 return i;

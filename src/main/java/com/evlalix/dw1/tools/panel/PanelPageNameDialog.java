@@ -29,7 +29,7 @@ public class PanelPageNameDialog extends JDialog implements ActionListener {
     private int pageIndex;
     private DPanel panelContext = null;
 
-    private UserData.UD_ScalableTile existingName = null;
+    private UserData.ScalableTile existingName = null;
 
     private JTextField nameField = null;
     private JComboBox deviceCombo = null;
@@ -99,9 +99,9 @@ public class PanelPageNameDialog extends JDialog implements ActionListener {
         Device bestResident = null;
         double min_scale = 1;
         for (Device dev : (List<Device>) DeviceDirectory.getDevices()) {
-            if (dev.isAvailable()) {
+            if (dev.isOnline() && dev.getUserData() != null) {
                 // filter out the devices on other pages
-                if (panelContext.getPageName().equals(dev.getPanelInfo().getPageName())) {
+                if (panelContext.getPageName().equals(dev.getFirmware().getDescription())) {
                     deviceCombo.addItem(dev);
                     double scale = dev.getUserData().getScale();
                     if (scale < min_scale) {
@@ -147,21 +147,21 @@ public class PanelPageNameDialog extends JDialog implements ActionListener {
                 if (oldUD != null && oldUD.equals(newUD)) {
                     // same device: replace the existing link there and notify once
 
-                    oldUD.removePageLink(existingName);
-                    oldUD.setPageLink(pageIndex, name);
-                    oldUD.markChanged();
+                    oldUD.removePanelPageName(existingName);
+                    oldUD.createPanelPageName(pageIndex, name);
+                    oldUD.writeToDevice();
                     oldUD.fireEvent(new DEvent(oldUD, 34));
                 }
                 else {
                     if (oldUD != null) {
-                        oldUD.removePageLink(existingName);
-                        oldUD.markChanged();
+                        oldUD.removePanelPageName(existingName);
+                        oldUD.writeToDevice();
                         oldUD.fireEvent(new DEvent(oldUD, 34));
                     }
 
                     if (newUD != null) {
-                        newUD.setPageLink(pageIndex, name);
-                        newUD.markChanged();
+                        newUD.createPanelPageName(pageIndex, name);
+                        newUD.writeToDevice();
                         newUD.fireEvent(new DEvent(newUD, 34));
                     }
                 }

@@ -309,7 +309,7 @@ public class PanelSetterDialog extends JDialog implements ActionListener, Change
         g.fill = GridBagConstraints.NONE;
         pane.add(keypadToggleButton, g);
 
-        stepSize = (param.info.valueType.getStepSize(param));
+        stepSize = (param.info.type.getStepSize(param));
         originalValue = param.getDoubleValue();
         currentValue = originalValue;
 
@@ -417,7 +417,7 @@ public class PanelSetterDialog extends JDialog implements ActionListener, Change
                     currentValue = parameter.parseValue(text);
                     applyValue(true, true);
                     entryField.setText("");
-                    boolean closing = Toolbox.showWarning(act);
+                    boolean closing = Toolbox.shouldAutoClose(act);
                     if (closing)
                         dispose();
                 } catch (Exception e) {

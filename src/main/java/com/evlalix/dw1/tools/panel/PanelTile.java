@@ -102,7 +102,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
      * @return the newly created panel tile.
      */
     public static PanelTile createTile(UserData.PanelTileD tileData) {
-        switch (tileData.getKind()) {
+        switch (tileData.getType()) {
             case TYPE_PARAMETER:
                 return PTParameter.createTile(tileData);
             case TYPE_DEVICE:
@@ -123,13 +123,13 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
      * @return whether a corresponding tile is supported.
      */
     public static boolean isSupported(UserData.PanelTileD tileData) {
-        switch (tileData.getKind()) {
+        switch (tileData.getType()) {
             case TYPE_PARAMETER:
                 return PTParameter.isValidId(tileData.getRenderer());
             case TYPE_DEVICE:
                 return false;
             case TYPE_CONTROL:
-                return PanelLinkTile.isExcludedRenderer(tileData.getRenderer());
+                return !PanelLinkTile.isExcludedRenderer(tileData.getRenderer());
             case TYPE_NAV_LINK:
                 throw new RuntimeException("nav links not yet supported");
             default:
@@ -163,7 +163,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
     }
 
     public void onMouseMoved(Point2D pt, MouseEvent ev) {
-        if (Capabilities.isAvailable()) {
+        if (Capabilities.canEditPanels()) {
             JPopupMenu menu = new JPopupMenu();
             menu.add(new DMenuItem.TileItem(this));
             populateMenu(menu, pt, ev);
@@ -188,8 +188,8 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
     public void commitTile() {
         try {
             UserData ud = tileData.getDevice().getUserData();
-            ud.setTile(tileData);
-            ud.save();
+            ud.addPanelTile(tileData);
+            ud.writeToDevice();
             ud.fireEvent(new DEvent(ud, 33));
         } catch (Exception ex) {
             Toolbox.showException(ex);
@@ -232,7 +232,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
     }
 
     public void onMouseDragged(Point2D pt, MouseEvent ev, DObject dobj) {
-        if (Capabilities.isAvailable()) {
+        if (Capabilities.canEditPanels()) {
             dobj.showStatus(getTooltip());
         }
         else {
@@ -255,7 +255,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
     }
 
     public DiagramTool positionAt(double x, double y) {
-        if (Capabilities.isAvailable()) {
+        if (Capabilities.canEditPanels()) {
             return this;
         }
         else {
@@ -267,7 +267,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
      * Returns 2 when capabilities are available, otherwise 0.
      */
     public int getModifiers() {
-        if (Capabilities.isAvailable()) {
+        if (Capabilities.canEditPanels()) {
             return 2;
         }
         else {
@@ -276,7 +276,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
     }
 
     public Transferable createTransferable() {
-        if (Capabilities.isAvailable()) {
+        if (Capabilities.canEditPanels()) {
             return this;
         }
         else {

@@ -156,7 +156,7 @@ public abstract class ParameterActuatorTile extends PTParameter
     FunctionBlock owner = parameter.getFunctionBlock();
 
     return (owner != null &&
-            owner.definition.type == ((short) 0xE3) &&
+            owner.definition.id == ((short) 0xE3) &&
             owner.blockId == parameter.id);
   }
 

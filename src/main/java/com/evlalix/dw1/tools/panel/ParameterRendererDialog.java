@@ -193,9 +193,9 @@ public class ParameterRendererDialog extends JDialog
       try
       {
         PTParameter.RendererInfo sel = (PTParameter.RendererInfo) optionList.getSelectedValue();
-        userData.applyRenderer(0, tileIndex, x, y, 
+        userData.createPanelTile(0, tileIndex, x, y, 
                                parameter.id, sel.getId());
-        userData.commitChanges();
+        userData.writeToDevice();
         userData.fireEvent(new DEvent(userData, 33));
         parameter.fireEvent(new DEvent(userData, 33));
       }

@@ -80,7 +80,7 @@ import javax.swing.event.ChangeListener;
 				currentIndex = 0;
 			}
 			valueSlider = new JSlider(JSlider.VERTICAL, 0, values.length - 1, currentIndex);
-			if(Capabilities.useCompactControls()) {
+			if(Capabilities.useLargeControls()) {
 				valueSlider.setUI(new RoundThumbSliderUI(valueSlider));
 			}
 			valueSlider.setInverted(true);
@@ -94,7 +94,7 @@ import javax.swing.event.ChangeListener;
 			valueSlider.addChangeListener(this);
 			
 			doneButton = new JButton(Toolbox.getString("BUTTON_DONE"));
-			if(Capabilities.useCompactControls()) {
+			if(Capabilities.useLargeControls()) {
 				doneButton.setPreferredSize(smallSize);
 			}
 			doneButton.addActionListener(this);
@@ -130,7 +130,7 @@ import javax.swing.event.ChangeListener;
 			for(int i = 0; i < values.length; ++i) {
 				// display labels of up to 15 characters, or optionally add a tooltip
 				String displayLabel = values[i].getLabel();
-				if(Capabilities.useCompactControls()) {
+				if(Capabilities.useLargeControls()) {
 					JLabel thickLabel = null;
 					if(displayLabel.length() > 15) {
 						thickLabel = new JLabel(displayLabel.substring(0, 12) + "...");

@@ -185,7 +185,7 @@ public abstract class BorderDialogs {
 		} else {
 			if (Toolbox.isUnderBase(url, Toolbox.BORDERS_BASE_URL)) {
 				borderStd.setSelected(true);
-				final UserData.PaperSize g = UserData.PaperSize.findByFileName(Toolbox.relativePath(url, Toolbox.BORDERS_BASE_URL));
+				final UserData.PaperSize g = UserData.PaperSize.findByFileName(Toolbox.relativeTo(url, Toolbox.BORDERS_BASE_URL));
 				borderStdSizes.setSelectedItem(g);
 			} else {
 				borderURL.setSelected(true);
@@ -231,7 +231,7 @@ public abstract class BorderDialogs {
 		});
 
 		if (JOptionPane.showConfirmDialog(parent, bpanel, Toolbox.getString("DIALOG_BORDER_TITLE"), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE, Toolbox.loadIcon("wrenchQuery.jpg")) == JOptionPane.OK_OPTION) {
+				JOptionPane.QUESTION_MESSAGE, Toolbox.getIcon("wrenchQuery.jpg")) == JOptionPane.OK_OPTION) {
 			try {
 				final float zoom = NumberFormat.getNumberInstance().parse(propZoomField.getText().trim()).floatValue() / 100.0f;
 				final Point2D.Double origin = new Point2D.Double(NumberFormat.getNumberInstance().parse(
@@ -252,17 +252,17 @@ public abstract class BorderDialogs {
 				final double height = NumberFormat.getNumberInstance().parse(propHeightField.getText().trim()).doubleValue();
 				final int vendor = ((Capabilities.Vendor) cbox.getSelectedItem()).id;
 				if (borderNone.isSelected()) {
-					userData.applyBorderSettings(null, zoom, origin, height, labelScale, splitScale, vendor);
+					userData.setDocument(null, zoom, origin, height, labelScale, splitScale, vendor);
 				} else if (borderStd.isSelected()) {
 					final UserData.PaperSize g = (UserData.PaperSize) borderStdSizes.getSelectedItem();
 					if (g != null) {
-						userData.applyBorderSettings(g.getUrl(), zoom, origin, height, labelScale, splitScale, vendor);
+						userData.setDocument(g.getUrl(), zoom, origin, height, labelScale, splitScale, vendor);
 					}
 				} else if (borderURL.isSelected()) {
-					userData.applyBorderSettings(new URL(borderURLField.getText()), zoom, origin, height, labelScale, splitScale, vendor);
+					userData.setDocument(new URL(borderURLField.getText()), zoom, origin, height, labelScale, splitScale, vendor);
 				}
 			} catch (final Exception e) {
-				Toolbox.showError(e, parent);
+				Toolbox.reportException(e, parent);
 			}
 		}
 	}
@@ -273,7 +273,7 @@ public abstract class BorderDialogs {
 
 		final URL url = userData.getUrl();
 		if (url != null) {
-			final Symbol sym = Toolbox.loadSymbol(url);
+			final Symbol sym = Toolbox.loadDiagram(url);
 			if (sym != null) {
 				final String[] ann = sym.getAttributeNames();
 				if (ann != null) {
@@ -288,7 +288,7 @@ public abstract class BorderDialogs {
 		final int len = lnos.size();
 
 		if (len == 0) {
-			Toolbox.showMessage(Toolbox.getString("MSG_NO_ATTR_FOR_BORDER"), parent);
+			Toolbox.showInfo(Toolbox.getString("MSG_NO_ATTR_FOR_BORDER"), parent);
 			return;
 		}
 
@@ -314,7 +314,7 @@ public abstract class BorderDialogs {
 			panel1.add(attrField[i], gbc);
 		}
 		if (JOptionPane.showConfirmDialog(parent, panel1, Toolbox.getString("DIALOG_ATTR_TITLE"), JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.QUESTION_MESSAGE, Toolbox.loadIcon("wrenchQuery.jpg")) == JOptionPane.OK_OPTION) {
+				JOptionPane.QUESTION_MESSAGE, Toolbox.getIcon("wrenchQuery.jpg")) == JOptionPane.OK_OPTION) {
 			try {
 				for (int i = 0; i < len; i++) {
 					final UserData.NamedOption lno = (UserData.NamedOption) lnos.get(i);
@@ -322,7 +322,7 @@ public abstract class BorderDialogs {
 				}
 				userData.readList(lnos);
 			} catch (final Exception e) {
-				Toolbox.showError(e, parent);
+				Toolbox.reportException(e, parent);
 			}
 		}
 	}

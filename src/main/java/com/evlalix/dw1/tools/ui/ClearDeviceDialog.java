@@ -370,7 +370,7 @@ public class ClearDeviceDialog extends JDialog implements ActionListener {
       else if (evt.getSource() == clearOpPanelPasswordBox) {
          // Clearing an existing op panel password requires entering it first
          if (clearOpPanelPasswordBox.isSelected() && hasPassword()) {
-            String currentPassword = device.getFirmware().getOpPanelPassword();
+            String currentPassword = device.getFirmware().getUnit();
             String enteredPassword = PasswordDialog.promptPasswordTitled(parentFrame, Toolbox.getString("TITLE_ENTER_EXISTING_PASSWORD"));
             if (enteredPassword == null || !enteredPassword.equals(currentPassword)) {
                Toolkit.getDefaultToolkit().beep();
@@ -387,8 +387,8 @@ public class ClearDeviceDialog extends JDialog implements ActionListener {
    private boolean hasPassword() {
       boolean hasPassword = false;
       Firmware firmware = device.getFirmware();
-      if (firmware != null && firmware.hasOpPanel()) {
-         hasPassword = !firmware.getOpPanelPassword().equals("");
+      if (firmware != null && firmware.hasClock()) {
+         hasPassword = !firmware.getUnit().equals("");
       }
       return hasPassword;
    }
@@ -548,7 +548,7 @@ public class ClearDeviceDialog extends JDialog implements ActionListener {
                      Firmware firmware = device.getFirmware();
                      if (firmware != null) {
                         if (clearNameBox.isSelected()) {
-                           firmware.setName2("");
+                           firmware.setModelName("");
                         }
                         if (clearPasswordBox.isSelected()) {
                            firmware.setValue("", false);

@@ -173,7 +173,7 @@ public class CouponManager extends JFrame implements ActionListener, DEvent.Even
                                     codeField.setText("");
                                 }
                                 catch (Exception oops) {
-                                    Toolbox.showError(oops, this);
+                                    Toolbox.reportException(oops, this);
                                 }
                             }
                             else if (command.equals("apply")) {
@@ -186,7 +186,7 @@ public class CouponManager extends JFrame implements ActionListener, DEvent.Even
                                     Toolbox.showManualPage("commerce");
                                 }
                                 catch (Exception oops) {
-                                    Toolbox.showError(oops, this);
+                                    Toolbox.reportException(oops, this);
                                 }
                             }
                             else {
@@ -207,7 +207,7 @@ public class CouponManager extends JFrame implements ActionListener, DEvent.Even
                                     return false;
                             }
                         }
-                        public DEvent.EventKind getEventMask() {
+                        public DEvent.EventKind getEventType() {
                             return DEvent.ECOMMERCE_KIND;
                         }
                     

@@ -369,7 +369,7 @@ public class CreatePhantomDialog extends JDialog
 			}
 		}
 		catch (Exception ex) {
-            Toolbox.showError(ex, this);
+            Toolbox.reportException(ex, this);
 		}
 
 		if (okButton != null) {
@@ -977,7 +977,7 @@ public class CreatePhantomDialog extends JDialog
 				return createDevices();
 			}
 			catch (Exception e) {
-				Toolbox.showError(e, this);
+				Toolbox.reportException(e, this);
 				return false;
 			}
 		}
@@ -1031,7 +1031,7 @@ public class CreatePhantomDialog extends JDialog
 						Integer.toString(baseAddress & 0xff);
 			}
 			catch (Exception e) {
-				Toolbox.logError(e);
+				Toolbox.logException(e);
 			}
 			return "";
 		}
@@ -1043,10 +1043,10 @@ public class CreatePhantomDialog extends JDialog
 			InetAddress address = deviceAddress.getInetAddress();
 			if (address != null) {
 				try {
-					baseAddress = Device.toInt(address);
+					baseAddress = Device.addressToInt(address);
 				}
 				catch (Exception e) {
-					Toolbox.logError(e);
+					Toolbox.logException(e);
 				}
 			}
 		}
@@ -2615,10 +2615,10 @@ public class CreatePhantomDialog extends JDialog
 
 				JLabel modelLabel = new JLabel(Toolbox.getString("LABEL_MODEL"));
 				if (jl) {
-					modelChooser = new JlModelPanel(owner);
+					modelChooser = new DeviceModelPanel(owner);
 				}
 				else {
-					modelChooser = new PlModelPanel(owner);
+					modelChooser = new DeviceModelChooser(owner);
 				}
 
 				JLabel versionLabel = new JLabel(Toolbox.getString("LABEL_VERSION"));

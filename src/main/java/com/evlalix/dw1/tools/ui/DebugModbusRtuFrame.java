@@ -80,7 +80,7 @@ public class DebugModbusRtuFrame extends JFrame implements ActionListener, ItemL
         // Install clear key combination
         Container c = getContentPane();
         JComponent jc = (JComponent)c;
-        jc.registerKeyboardAction(this, "clear", KeyStroke.getKeyStroke(KeyEvent.VK_K, KeyModifiers.MENU_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        jc.registerKeyboardAction(this, "clear", KeyStroke.getKeyStroke(KeyEvent.VK_K, KeyModifiers.SHORTCUT_MASK), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
         // Lay out components (we're using an absolute layout)
         c.setLayout(null);

@@ -75,7 +75,7 @@ public class DebugParameterFrame extends JFrame implements ActionListener, Daemo
 	}
 	
 	// handle events
-	public void onResponse(DeviceAddress host, int port, byte[] packet) {
+	public void onPacketReceived(DeviceAddress host, int port, byte[] packet) {
 		try {
 			AddressKey	aKey=new AddressKey(InetAddress.getByName(hostField.getText()));
 			Integer		crap=Integer.decode(idField.getText());

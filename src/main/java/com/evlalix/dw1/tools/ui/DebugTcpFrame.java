@@ -157,10 +157,10 @@ public class DebugTcpFrame extends JFrame implements ActionListener
 
 	     // download, log, and return
 	     socket.getOutputStream().write(command);  
-	     System.out.println(TimestampFormat.timeNow()+" sent: "+Device.hexDump(command));
+	     System.out.println(TimestampFormat.timeNow()+" sent: "+Device.toHex(command));
 	     final byte[] response = new byte[256];
 	     final int responseLength = socket.getInputStream().read(response);
-	     System.out.println(TimestampFormat.timeNow()+" recd: "+Device.hexDumpLength(response, responseLength));
+	     System.out.println(TimestampFormat.timeNow()+" recd: "+Device.toHex(response, responseLength));
 	     
 	     socket.close();
 	     return response;

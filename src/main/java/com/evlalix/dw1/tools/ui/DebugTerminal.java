@@ -72,7 +72,7 @@ public class DebugTerminal extends JFrame
       // setup action listeners
       Container mainPanel = getContentPane();
       ((JComponent) mainPanel).registerKeyboardAction(this, "clear", 
-         KeyStroke.getKeyStroke('K', KeyModifiers.MENU_MASK),
+         KeyStroke.getKeyStroke('K', KeyModifiers.SHORTCUT_MASK),
          JComponent.WHEN_IN_FOCUSED_WINDOW);
          
       // layout components
@@ -139,13 +139,13 @@ public class DebugTerminal extends JFrame
             }
             else
             {
-               data = Device.parseDecimalBytes(dataField.getText());
+               data = Device.parseBytes(dataField.getText(), 10);
             }
             
             DeviceAddress.AddressKey addr = new DeviceAddress.AddressKey(InetAddress.getByName(addressField.getText()));
             
             Daemon.send(data, addr, this);
-            appendLine(formatAddress(addr, 48556) + " <- " + Device.formatBytes(data));
+            appendLine(formatAddress(addr, 48556) + " <- " + Device.toHex(data));
          }
          else if (command.equals("clear"))
          {
@@ -167,7 +167,7 @@ public class DebugTerminal extends JFrame
    {
       try
       {
-         appendLine(formatAddress(address, port) + " -> " + Device.formatBytes(packet));
+         appendLine(formatAddress(address, port) + " -> " + Device.toHex(packet));
       }
       catch (Exception exception)
       {

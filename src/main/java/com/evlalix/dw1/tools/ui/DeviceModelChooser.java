@@ -66,7 +66,7 @@ public class DeviceModelChooser extends DevicePanel
 
       modelButton.addActionListener(this);
 
-      modelCombo = new JComboBox(DevicePL.getModelInfos());
+      modelCombo = new JComboBox(DevicePL.getAllModels());
       modelCombo.setSelectedIndex(3);
 
       GridBagConstraints pc = new GridBagConstraints();
@@ -269,22 +269,18 @@ public class DeviceModelChooser extends DevicePanel
          selectButton.setEnabled(false);
 
          listModel.clear();
-         DevicePL.ModelInfo[] models = DevicePL.getModelInfos();
+         DevicePL.ModelInfo[] models = DevicePL.getAllModels();
          for (int i = 0; i < models.length; i++)
          {
-            if (models[i].isListed() == false)
+            if ((regenCheck.isSelected() != models[i].isPlx()))
             {
                continue;
             }
-            if ((regenCheck.isSelected() != models[i].isRegen()))
+            if (v240Button.isSelected() && !models[i].has240Rating())
             {
                continue;
             }
-            if (v240Button.isSelected() && !models[i].supports240V())
-            {
-               continue;
-            }
-            if (v750Button.isSelected() && !models[i].supports750V())
+            if (v750Button.isSelected() && !models[i].has750Rating())
             {
                continue;
             }
@@ -327,7 +323,7 @@ public class DeviceModelChooser extends DevicePanel
                int index, boolean isSelected, boolean cellHasFocus)
          {
             setText(((DevicePL.ModelInfo) value)
-                  .getDescription(getSelectedVoltage()));
+                  .getRatingText(getSelectedVoltage()));
             setIcon(null);
             setComponentOrientation(list.getComponentOrientation());
 

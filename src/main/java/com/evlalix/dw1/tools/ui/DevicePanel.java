@@ -29,19 +29,19 @@ public abstract class DevicePanel extends JPanel {
     );
 
     public static DevicePanel create(Device.Type deviceType, CreatePhantomDialog owner) throws Exception {
-        if (deviceType == Device.Type.DEVICE_MODEL_CHOOSER) {
+        if (deviceType == Device.Type.PL) {
             return new DeviceModelChooser(owner);
-        } else if (deviceType == Device.Type.DEVICE_MODEL_PANEL) {
+        } else if (deviceType == Device.Type.JL) {
             return new DeviceModelPanel(owner);
-        } else if (deviceType == Device.Type.MODEL_SELECTOR_PANEL) {
+        } else if (deviceType == Device.Type.ODP) {
             return new ModelSelectorPanel(owner);
-        } else if (deviceType == Device.Type.MODEL_SELECTOR) {
+        } else if (deviceType == Device.Type.ODP2) {
             return new ModelSelector(owner);
-        } else if (deviceType == Device.Type.MODEL_SELECTOR_PANEL_3) {
+        } else if (deviceType == Device.Type.ODE2) {
             return new ModelSelectorPanel3(owner);
-        } else if (deviceType == Device.Type.MODEL_SELECTOR_PANEL_2) {
+        } else if (deviceType == Device.Type.ODV2) {
             return new ModelSelectorPanel2(owner);
-        } else if (deviceType == Device.Type.YASKAWA) {
+        } else if (deviceType == Device.Type.YF7) {
             return new YaskawaModelChooser(owner);
         }
         return null;

@@ -582,7 +582,7 @@ public class DiagramView extends DvgPanel
 	 */
 
 	public int getNumberOfPages() {
-		return (drawing == null) ? 1 : drawing.getPageCount();
+		return (drawing == null) ? 1 : drawing.getPriority();
 	}
 
 	/**
@@ -621,18 +621,18 @@ public class DiagramView extends DvgPanel
 		if (drawing == null) {
 			return NO_SUCH_PAGE;
 		}
-		if (pageIndex >= drawing.getPageCount()) {
+		if (pageIndex >= drawing.getPriority()) {
 			return NO_SUCH_PAGE;
 		}
 		ViewState state = createState();
-		int pageIx = drawing.getCurrentPage();
+		int pageIx = drawing.getDepth();
 		boolean storedDoubleBuffered = isDoubleBuffered();
 		try {
-			drawing.setCurrentPage(pageIndex);
+			drawing.setIndex(pageIndex);
 			setDoubleBuffered(false);
 
 			// Calculate page scaling and centering.
-			Rectangle2D totalBounds = drawing.getBoundary().getBounds2D();
+			Rectangle2D totalBounds = drawing.getBounds2().getBounds2D();
 			double printScale = Toolbox.prefs.getDouble("print-scale", DEFAULT_PRINT_SCALE);
 			if (printScale < MIN_PRINT_SCALE) {
 				printScale = MIN_PRINT_SCALE;
@@ -660,7 +660,7 @@ public class DiagramView extends DvgPanel
 			// Restore state.
 
 			restoreState(state);
-			drawing.setCurrentPage(pageIx);
+			drawing.setIndex(pageIx);
 			setDoubleBuffered(storedDoubleBuffered);
 		}
 		return PAGE_EXISTS;

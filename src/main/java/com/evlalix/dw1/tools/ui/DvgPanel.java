@@ -119,7 +119,7 @@ public class DvgPanel extends JPanel implements MouseListener,
                                "cancel",
                                KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                                WHEN_IN_FOCUSED_WINDOW);
-        if (Capabilities.isDebugEnabled()) {
+        if (Capabilities.isDebug()) {
             registerKeyboardAction(this,
                                    "debug",
                                    KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.ALT_MASK),
@@ -408,11 +408,11 @@ public class DvgPanel extends JPanel implements MouseListener,
             if (event.isPopupTrigger()) {
                 if (isToolActive()) {
                     popupActive = true;
-                    object.popupTriggered(toDocPoint(event), event, drawing.getWeight(object));
+                    object.onMouseMoved(toDocPoint(event), event, drawing.getWeight(object));
                 }
                 return;
             }
-            object.pressed(toDocPoint(event), event, drawing.getWeight(object));
+            object.onMousePressed(toDocPoint(event), event, drawing.getWeight(object));
             objectPressed = true;
 
         } else if (event.isPopupTrigger() && isToolActive()) {
@@ -436,10 +436,10 @@ public class DvgPanel extends JPanel implements MouseListener,
                 if (object != null) {
                     if (event.isPopupTrigger() && isToolActive()) {
                         if (isToolActive()) {
-                            object.popupTriggered(toDocPoint(event), event, drawing.getWeight(object));
+                            object.onMouseMoved(toDocPoint(event), event, drawing.getWeight(object));
                         }
                     } else if (!popupActive && objectPressed) {
-                        object.released(toDocPoint(event), event, drawing.getWeight(object));
+                        object.onMouseReleased(toDocPoint(event), event, drawing.getWeight(object));
                         objectPressed = false;
                     }
                 } else if (event.isPopupTrigger() && isToolActive()) {

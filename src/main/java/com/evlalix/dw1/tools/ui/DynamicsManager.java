@@ -85,7 +85,7 @@ public abstract class DynamicsManager {
             hoverObject = object;
         }
         if (hoverObject != null) {
-            hoverObject.onMouseMove(pos, event, docView.getWeight(hoverObject));
+            hoverObject.onMouseDragged(pos, event, docView.getWeight(hoverObject));
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class DynamicsManager {
     }
 
     public static DiagramTool getDragObjectItem() {
-        return (dragObject != null) ? dragObject.getItem() : null;
+        return (dragObject != null) ? dragObject.getEventSource() : null;
     }
 
     public static DVGDocument getDropView() {
@@ -126,7 +126,7 @@ public abstract class DynamicsManager {
     }
 
     public static DiagramTool getDropObjectItem() {
-        return (dropObject instanceof DObject) ? dropObject.getItem() : null;
+        return (dropObject instanceof DObject) ? dropObject.getEventSource() : null;
     }
 
 
@@ -193,16 +193,16 @@ public abstract class DynamicsManager {
 
     public static void onDragSourceDrag(DragSourceDragEvent event) {
         setDragSourceContext(event.getDragSourceContext());
-        dragObject.onSourceDragOver(event);
+        dragObject.onDragSourceDrag(event);
     }
 
     public static void onDragSourceEvent(DragSourceEvent event) {
-        dragObject.onSourceDragExit(event);
+        dragObject.onDragSourceEvent(event);
     }
 
     public static void endDrag(DragSourceDropEvent event) {
         if (dragObject != null) {
-            dragObject.onSourceDragDropEnd(event);
+            dragObject.onDragSourceDrop(event);
             dragObject = null;
         }
         dragItem = null;
@@ -239,13 +239,13 @@ public abstract class DynamicsManager {
         boolean startedBlinking = (oldDropObject != dropObject);
         if (dropObject != null) {
             dropItem = dropObject.hitTestTarget(x, y);
-            dropAccepted = dropObject.onDragOver(x, y, event);
+            dropAccepted = dropObject.onDropTargetDrag(x, y, event);
         } else {
             dropItem = null;
         }
 
         if (startedBlinking && (oldDropObject != null)) {
-            oldDropObject.onDragExit(event);
+            oldDropObject.onDropTargetExit(event);
         }
 
         if (!dropAccepted && (view != null)) {
@@ -316,7 +316,7 @@ public abstract class DynamicsManager {
     
     public static void dragLeave(DropTargetEvent event, DVGDocument view) {
         if (dropObject != null) {
-            dropObject.onDragExit(event);
+            dropObject.onDropTargetExit(event);
             dropObject = null;
             dropItem = null;
         }
@@ -334,12 +334,12 @@ public abstract class DynamicsManager {
         dropObject = findObjectAt(x, y, view);
         boolean accepted = false;
         if (dropObject != null) {
-            accepted = dropObject.onDrop(x, y, event);
+            accepted = dropObject.onDropTargetDrop(x, y, event);
         }
         if (!accepted) {
             if (view == null) {
-                canvas.getTool().load("dock.dvg", (DContext) null);
-                view = canvas.getDocument();
+                canvas.getTool().openDocument("dock.dvg", (DContext) null);
+                view = canvas.getDrawing();
             }
             view.onDrop(x, y, event);
         }

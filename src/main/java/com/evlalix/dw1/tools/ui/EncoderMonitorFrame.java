@@ -70,37 +70,37 @@ public class EncoderMonitorFrame extends JFrame implements ActionListener, Runna
                         case 1:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC1 Z  ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                         case 2:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC1 Y+ ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                         case 3:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC1 Y- ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                         case 5:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC2 Z  ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                         case 6:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC2 Y+ ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                         case 7:
                             outputArea.append(timestamp());
                             outputArea.append(" ENC2 Y- ");
-                            outputArea.append(Device.formatPacket(packet));
+                            outputArea.append(Device.toHex(packet));
                             outputArea.append("\n");
                             break;
                     }

@@ -30,7 +30,7 @@ implements ActionListener, Runnable, WindowListener
     private final static int ERROR_CODE = 18;
     private final static int THRESHOLD = 40;
     
-    private SerialPort.SerialChannel port;
+    private SerialPort.Connection port;
     private JTextArea logArea;
     private Thread runner;
     private long startTime;
@@ -39,7 +39,7 @@ implements ActionListener, Runnable, WindowListener
     private int pendingCount;
     private int sampleCount;
     
-    public EncoderSniffer(SerialPort.SerialChannel port)
+    public EncoderSniffer(SerialPort.Connection port)
     {
         super("Encoder \"Sniffer\"");
         
@@ -96,7 +96,7 @@ implements ActionListener, Runnable, WindowListener
                 {
                     if(port.read(bytes,0,1) != 0)
                     {
-                        if((bytes[0]&0xFF) != port.startByte)
+                        if((bytes[0]&0xFF) != port.nodeId)
                             continue;
                         if(port.read(bytes,1,1) != 0)
                         {

@@ -439,7 +439,7 @@ public class EnumEditorDialog extends JDialog implements ActionListener, FocusLi
                 }
             }
             try {
-                parameter.device.getEnumUpdater().updateEnumMappings(parameter, enumMappings);
+                parameter.device.getUserData().setEnumerations(parameter, enumMappings);
             } catch (Exception e) {
                 Toolbox.showException(e);
                 saveInstances = false;

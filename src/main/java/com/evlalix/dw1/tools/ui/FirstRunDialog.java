@@ -305,7 +305,7 @@ public class FirstRunDialog extends JDialog implements ActionListener {
                 dispose();                
             } else {
                 accepted = false;
-                Toolbox.showMessage(Toolbox.getString("PASSWORD_MISMATCH"), this);
+                Toolbox.showInfo(Toolbox.getString("PASSWORD_MISMATCH"), this);
             }
         }
         else if (cmd.equals("cancel")) {

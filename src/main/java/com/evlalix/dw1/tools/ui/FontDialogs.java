@@ -25,8 +25,8 @@ public abstract class FontDialogs {
 
   public static void removeNote(UserData data,
                                 UserData.FontHolder note) throws Exception {
-    data.removeHolder(note);
-    data.markChanged();
+    data.removeNote(note);
+    data.writeToDevice();
     data.fireEvent(new DEvent(data,
                               8));
   }
@@ -37,7 +37,7 @@ public abstract class FontDialogs {
                               UserData.UserGraphicPoint point) throws Exception {
     JTextField textField = new JTextField();
     if (note != null) {
-      textField.setText(note.getText());
+      textField.setText(note.getName());
     }
     Font curFont = note == null ? DEFAULT_FONT : note.getFont();
     String curFontName = curFont.getName();
@@ -134,18 +134,18 @@ public abstract class FontDialogs {
 
       ColorChoice newColor = (ColorChoice) colorCombo.getSelectedItem();
       if (note != null) {
-        data.updateHolder(note,
+        data.updateNote(note,
                           curText,
                           newFont,
                           newColor);
       }
       else {
-        data.addHolder(point,
+        data.addNote(point,
                        curText,
                        newFont,
                        newColor);
       }
-      data.markChanged();
+      data.writeToDevice();
       data.fireEvent(new DEvent(data,
                                 8));
     }

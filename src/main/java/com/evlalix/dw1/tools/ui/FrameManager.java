@@ -198,7 +198,7 @@ public class FrameManager
 		for (Iterator it = frames.iterator(); it.hasNext();)
 		{
 			KeyModifiers f = (KeyModifiers)it.next();
-			m.add(new WindowMenus.WindowMenuItem(f, f == activeFrame));
+			m.add(new ToggleMenuItem.WindowMenuItem(f, f == activeFrame));
 		}
 	}
 	
@@ -341,7 +341,7 @@ public class FrameManager
 		for (Iterator it = frames.iterator(); it.hasNext();)
 		{
 			DVGDocument doc = ((KeyModifiers)it.next()).getDocument();
-			if (doc instanceof DEvent.Listener)
+			if (doc instanceof DEvent.EventListener2)
 				doc.handleEvent(ev);
 		}
 	}
@@ -488,7 +488,7 @@ public class FrameManager
 			if (cmd.equals("stack"))
 				cascadeFrames();
 			else if (cmd.equals("info"))
-				InfoFrame.show();
+				InfoFrame.showFrame();
 			else if (cmd.equals("tile"))
 				tileFrames();
 			else if (cmd.equals("viewer"))

@@ -74,7 +74,7 @@ public class FunctionBlockDialog extends JDialog
         FunctionBlock.BlockComboModel cats = editor.createBlock(true);
 
         JLabel categoryLabel = new JLabel(Toolbox.getString("DIALOG_LABEL_CATEGORY"), SwingConstants.RIGHT);
-        itemList = new JList(((FunctionBlock.Category) cats.get(0)).definitions);
+        itemList = new JList(((FunctionBlock.Category) cats.get(0)).blocks);
         itemList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         itemList.addListSelectionListener(this);
         JScrollPane sp = new JScrollPane(itemList,
@@ -160,7 +160,7 @@ public class FunctionBlockDialog extends JDialog
         if (command.equals("popup")) {
             FunctionBlock.Category c = (FunctionBlock.Category)groupCombo.getSelectedItem();
             if (c != null) {
-                itemList.setModel(c.definitions);
+                itemList.setModel(c.blocks);
             }
             else {
                 itemList.setModel(null);
@@ -177,12 +177,12 @@ public class FunctionBlockDialog extends JDialog
         }
         else if (command.equals("info")) {
             FunctionBlock.Definition d = (FunctionBlock.Definition)itemList.getSelectedValue();
-            if (d != null && d.manualUrl != null) {
+            if (d != null && d.helpTarget != null) {
                 try {
-                    Toolbox.showManualPage(d.manualUrl);
+                    Toolbox.showManualPage(d.helpTarget);
                 }
                 catch (Exception exc) {
-                    Toolbox.showErrorFor(exc, this);
+                    Toolbox.reportException(exc, this);
                 }
             }
         }
@@ -195,26 +195,26 @@ public class FunctionBlockDialog extends JDialog
                 if (d != null) {
                     int minAddress;
                     if (autoAddressBox.isSelected()) {
-                        minAddress = editor.getFunctionBlockIndex(d.typeId);
+                        minAddress = editor.getFunctionBlockIndex(d.parameterCount);
                     }
                     else {
                         minAddress = Integer.decode(addressField.getText()).intValue();
-                        editor.moveBlock(minAddress, d.typeId);
+                        editor.moveBlock(minAddress, d.parameterCount);
                     }
                     FunctionBlock b = new FunctionBlock(editor, d, minAddress);
                     editor.addBlock(b);
                     if (dataTarget != null) {
                         UserData ud = editor.getDevice().getUserData();
                         if (ud != null) {
-                            ud.attachBlock(b, dataTarget, UserData.STANDARD);
-                            ud.refreshLayout();
+                            ud.setFunctionBlockLocation(b, dataTarget, UserData.STANDARD);
+                            ud.writeToDevice();
                         }
                     }
                 }
                 dispose();
             }
             catch (Exception exc) {
-                Toolbox.showErrorFor(exc, this);
+                Toolbox.reportException(exc, this);
             }
         }
         else {
@@ -228,11 +228,11 @@ public class FunctionBlockDialog extends JDialog
             itemList.ensureIndexIsVisible(selectedIndex);
             FunctionBlock.Definition d = (FunctionBlock.Definition)itemList.getSelectedValue();
             if (d != null) {
-                graphPanel.setDrawing(new DVGDocument(d.createDrawing(), DRule.IDENTITY));
+                graphPanel.setDrawing(new DVGDocument(d.describe(), DRule.IDENTITY));
                 graphPanel.fitToPage();
                 infoPane.setContentType("text/html");
-                infoPane.setText(d.htmlText);
-                infoButton.setVisible(d.manualUrl != null);
+                infoPane.setText(d.description);
+                infoButton.setVisible(d.helpTarget != null);
                 okButton.setEnabled(editor.isUsed(d));
             }
             else {

@@ -377,7 +377,7 @@ public class InfoFrame extends JFrame implements ActionListener, ChangeListener 
             try {
                 Toolbox.showManualPage(link);
             } catch (Exception ex) {
-                Toolbox.showExceptionIn(ex, instance);
+                Toolbox.reportException(ex, instance);
             }
         }
 

@@ -134,7 +134,7 @@ public class LogicTableDialog extends JDialog
     private byte[] data = new byte[32];
 
     private LogicTableModel(byte[] abyte0) {
-      if (abyte0 != null && abyte0.length == 32) data = abyte0;
+      if (abyte0 != null && abyte0.length == 32) data = (byte[]) abyte0.clone(); // a copy: Cancel must leave the value alone
     }
 
     public int getRowCount() {

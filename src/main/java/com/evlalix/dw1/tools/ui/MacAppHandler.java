@@ -29,9 +29,10 @@ public class MacAppHandler implements AboutHandler, OpenFilesHandler, Preference
 	// open the files handed to the application
 	public void openFiles(AppEvent.OpenFilesEvent e) {
 		// spin through the files given 
-		for(File f:e.getFiles()) {
+		for(Object o:e.getFiles()) {
+			File f = (File)o;
 			try {
-				Toolbox.openUrl(f.toURI().toURL());
+				Toolbox.openDocument(f.toURI().toURL());
 			} catch(Exception ex) {
 				Toolbox.showException(ex);
 			}

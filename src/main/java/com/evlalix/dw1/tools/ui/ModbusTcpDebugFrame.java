@@ -752,7 +752,7 @@ public class ModbusTcpDebugFrame extends JFrame implements
             this.socket.getOutputStream().write( frame );
         }
 
-        log.append( TimestampFormat.timeNow() ).append(" -> ").append( Device.formatBytes(frame) ).append("\n");
+        log.append( TimestampFormat.timeNow() ).append(" -> ").append( Device.toHex(frame) ).append("\n");
         if ( this.decodeCheck.isSelected() ) {
             logFrame( frame,frame.length,log,result,false );
         }
@@ -766,7 +766,7 @@ public class ModbusTcpDebugFrame extends JFrame implements
             log.append(  "End of Stream" );
         } else {
 
-            log.append( TimestampFormat.timeNow() ).append(" <- ").append( Device.formatBytes(response,responseLength) ).append("\n");
+            log.append( TimestampFormat.timeNow() ).append(" <- ").append( Device.toHex(response,responseLength) ).append("\n");
 
             if ( this.decodeCheck.isSelected() ) {
                 logFrame( response,responseLength,log,result,true );

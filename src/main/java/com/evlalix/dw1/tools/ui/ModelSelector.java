@@ -66,8 +66,8 @@ public class ModelSelector extends DevicePanel implements ActionListener
 
 		selectButton.addActionListener(this);
 
-		usCombo = new JComboBox(DeviceODP2.getUsModels());
-		intlCombo = new JComboBox(DeviceODP2.getIntlModels());
+		usCombo = new JComboBox(DeviceODP2.getOddModels());
+		intlCombo = new JComboBox(DeviceODP2.getEvenModels());
 
 		usRadio = new JRadioButton(Toolbox.getString("DIALOG_US_MODELS"));
 		usRadio.addActionListener(this);
@@ -122,7 +122,7 @@ public class ModelSelector extends DevicePanel implements ActionListener
 		Object source = ae.getSource();
 		if (source == selectButton)
 		{
-			new ModelListDialog(parentDialog);
+			new ModelListDialog(owner);
 		}
 		else if (source == usRadio || source == intlRadio)
 		{
@@ -151,7 +151,7 @@ public class ModelSelector extends DevicePanel implements ActionListener
 		private JButton okButton;
 		private JButton cancelButton;
 
-		private DeviceODP2.OdpModel selectedModel = null;
+		private DeviceODP2.ModelSpec selectedModel = null;
 
 		private ModelListDialog(JDialog dialog)
 		{
@@ -299,7 +299,7 @@ public class ModelSelector extends DevicePanel implements ActionListener
 				modelJList.ensureIndexIsVisible(modelJList.getSelectedIndex());
 
 				// ensures that the model description label is updated
-				selectedModel = (DeviceODP2.OdpModel)modelJList.getSelectedValue();
+				selectedModel = (DeviceODP2.ModelSpec)modelJList.getSelectedValue();
 				descLabel.setText(selectedModel == null ? "" : selectedModel.toString());
 
 				okButton.setEnabled(true);
@@ -317,15 +317,15 @@ public class ModelSelector extends DevicePanel implements ActionListener
 
 			listModel.clear();
 
-			DeviceODP2.OdpModel[] models = usSelected ? DeviceODP2.getUsModels() : DeviceODP2.getIntlModels();
+			DeviceODP2.ModelSpec[] models = usSelected ? DeviceODP2.getOddModels() : DeviceODP2.getEvenModels();
 
 			for (int i = 0; i < models.length; i++)
 			{
-				if (models[i].isAvailable()
-					&& (!phase1Radio.isSelected() || models[i].isSinglePhase())
-					&& (!phase3Radio.isSelected() || models[i].isThreePhase())
-					&& (!volts230Radio.isSelected() || models[i].is230V())
-					&& (!volts460Radio.isSelected() || models[i].is460V())
+				if (models[i].isSelectable()
+					&& (!phase1Radio.isSelected() || !models[i].isMultiPhase())
+					&& (!phase3Radio.isSelected() || models[i].isMultiPhase())
+					&& (!volts230Radio.isSelected() || models[i].isLowVoltage())
+					&& (!volts460Radio.isSelected() || models[i].isHighVoltage())
 				)
 				{
 					listModel.addElement(models[i]);
@@ -345,7 +345,7 @@ public class ModelSelector extends DevicePanel implements ActionListener
 
 			public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 			{
-				setText(((DeviceODP2.OdpModel)value).getDisplayName(phase1Radio.isSelected()));
+				setText(((DeviceODP2.ModelSpec)value).getPowerRating(phase1Radio.isSelected()));
 				setIcon(null);
 
 				setComponentOrientation(list.getComponentOrientation());

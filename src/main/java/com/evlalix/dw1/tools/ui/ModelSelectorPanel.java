@@ -152,7 +152,7 @@ public class ModelSelectorPanel
     private JButton okButton;
     private JButton cancelButton;
 
-    private DeviceODP.ModelInfo selectedModel = null;
+    private DeviceODP.OdpModel selectedModel = null;
 
     private ModelPickerDialog(JDialog owner) {
       super(owner,
@@ -300,7 +300,7 @@ public class ModelSelectorPanel
     public void valueChanged(ListSelectionEvent e) {
       if (!e.getValueIsAdjusting()) {
         modelListView.ensureIndexIsVisible(modelListView.getSelectedIndex());
-        selectedModel = (DeviceODP.ModelInfo) modelListView.getSelectedValue();
+        selectedModel = (DeviceODP.OdpModel) modelListView.getSelectedValue();
         descriptionLabel.setText( (selectedModel == null ? "" :
                                    selectedModel.toString()));
         okButton.setEnabled(selectedModel != null);
@@ -312,7 +312,7 @@ public class ModelSelectorPanel
       descriptionLabel.setText("");
       okButton.setEnabled(false);
       modelList.clear();
-      DeviceODP.ModelInfo[] models = (usSelected ? DeviceODP.getUsModels() :
+      DeviceODP.OdpModel[] models = (usSelected ? DeviceODP.getUsModels() :
                                       DeviceODP.getInModels());
       for (int i = 0; i < models.length; i++) {
 
@@ -344,7 +344,7 @@ public class ModelSelectorPanel
                                                     int index,
                                                     boolean isSelected,
                                                     boolean cellHasFocus) {
-        setText( ( (DeviceODP.ModelInfo) value).getDisplayText(
+        setText( ( (DeviceODP.OdpModel) value).getDisplayText(
             onePhaseButton.isSelected()));
         setIcon(null);
         setComponentOrientation(list.getComponentOrientation());

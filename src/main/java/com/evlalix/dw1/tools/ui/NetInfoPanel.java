@@ -46,8 +46,8 @@ public class NetInfoPanel extends JPanel {
 		discloseLabel.setFont(new Font("sansserif", Font.PLAIN, 9));
 		discloseLabel.setToolTipText(Toolbox.getString("TOOLTIP_NI_DISCLOSE"));
 		discloseToggle = new JToggleButton();
-		discloseToggle.setIcon(Toolbox.loadIcon("closed.gif"));
-		discloseToggle.setSelectedIcon(Toolbox.loadIcon("open.gif"));
+		discloseToggle.setIcon(Toolbox.getIcon("closed.gif"));
+		discloseToggle.setSelectedIcon(Toolbox.getIcon("open.gif"));
 		discloseToggle.setBorderPainted(false);
 		discloseToggle.setContentAreaFilled(false);
 		discloseToggle.setMargin(UiUtils.ZERO_INSETS);

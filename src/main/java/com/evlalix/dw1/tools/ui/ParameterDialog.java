@@ -35,11 +35,11 @@ public abstract class ParameterDialog extends JDialog implements ActionListener,
 	{
 		Frame frame = UiUtils.getFrame(comp);
 
-		if (param.info.type == ParameterType.SIMPLE)
+		if (param.info.type == ParameterType.PLGOTO)
 		{
 			new ConnectParameterDialog(param, x, y, frame);
 		}
-		else if (param.info.type == ParameterType.GROUP)
+		else if (param.info.type == ParameterType.PLGETFROM)
 		{
 			new GetFromDialog(param, x, y, frame);
 		}
@@ -87,7 +87,7 @@ public abstract class ParameterDialog extends JDialog implements ActionListener,
 		while (i.hasNext())
 		{
 			Parameter p = (Parameter)i.next();
-			if (p.info.type == ParameterType.GROUP)
+			if (p.info.type == ParameterType.PLGETFROM)
 			{
 				i.remove();
 			}
@@ -100,7 +100,7 @@ public abstract class ParameterDialog extends JDialog implements ActionListener,
 		while (i.hasNext())
 		{
 			Parameter p = (Parameter)i.next();
-			if (p.info.type == ParameterType.SIMPLE)
+			if (p.info.type == ParameterType.PLGOTO)
 			{
 				i.remove();
 			}
@@ -481,7 +481,7 @@ public abstract class ParameterDialog extends JDialog implements ActionListener,
 			{
 				selectedDevice = (Device)deviceList.getSelectedValue();
 				Parameter.ParameterList params = selectedDevice.getParameterList().getDestinations();
-				paramList.setModel(params);
+				paramList.setListData(params);
 				paramList.requestFocus();
 			}
 			else if (!lse.getValueIsAdjusting() && lse.getSource() == paramList)

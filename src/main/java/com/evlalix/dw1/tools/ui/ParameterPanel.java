@@ -4,6 +4,7 @@ import com.evlalix.dw1.tools.Toolbox;
 import com.evlalix.dw1.tools.diagram.DSFD;
 import com.evlalix.dw1.tools.diagram.DVGDocument;
 import com.evlalix.dw1.tools.model.DEvent;
+import com.evlalix.dw1.tools.model.FBE;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
 import com.evlalix.dw1.tools.model.ParameterType;
@@ -16,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -36,7 +38,7 @@ import javax.swing.event.ChangeListener;
  * A popup panel for setting the value of a parameter, through one of a
  * variety of controls.
  */
-public abstract class ParameterPanel extends JPanel implements DEvent.EventHandler {
+public abstract class ParameterPanel extends JPanel implements DEvent.EventListener2 {
 
     /** The parameter represented. */
     Parameter parameter;
@@ -49,7 +51,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
      */
     protected ParameterPanel(Parameter parameter) {
         this.parameter = parameter;
-        this.parameter.attachListener(this);
+        this.parameter.addListener(this);
         setLayout(null);
         setOpaque(false);
         setBounds(0, 0, 200, 60);
@@ -84,7 +86,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
 
     /** Detaches from the parameter. */
     public void detach() {
-        this.parameter.detachListener(this);
+        this.parameter.removeListener(this);
     }
 
     /**
@@ -121,7 +123,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
     	}
     }
     
-    public DEvent.EventKind eventKind() {
+    public DEvent.EventKind getEventType() {
         return DEvent.PARAMETER_EVENTS;
     }
     
@@ -142,7 +144,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
         public FunctionBlockPanel(Parameter parameter) {
             super(parameter);
 
-            this.choices = parameter.device.getBlockProvider().getBlocksFor(parameter.info.blockKey);
+            this.choices = listBlocks(parameter);
             ParameterType.ChoiceType type = (ParameterType.ChoiceType)parameter.info.type;
             this.choices.add(0, type.getUnsetChoice());
 
@@ -152,6 +154,34 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
             this.combo.addActionListener(this);
             this.combo.setBounds(10, 10, 180, 30);
             add(this.combo);
+        }
+
+        /**
+         * The blocks of the device's engine the parameter can select: those whose
+         * kind is listed in the first row of the table line's matrix, or all.
+         */
+        private static List listBlocks(Parameter parameter) {
+            List blocks = new ArrayList();
+            FBE fbe = parameter.device.getFbe();
+            if (fbe == null) {
+                return blocks;
+            }
+            int[] kinds = (parameter.info.matrix == null || parameter.info.matrix.length == 0)
+                    ? null : parameter.info.matrix[0];
+            for (int i = 0; i < fbe.getBlockCount(); i++) {
+                FunctionBlock block = fbe.getBlockAt(i);
+                if (block == null) {
+                    continue;
+                }
+                boolean accepted = (kinds == null);
+                for (int k = 0; !accepted && k < kinds.length; k++) {
+                    accepted = (kinds[k] == block.definition.id);
+                }
+                if (accepted) {
+                    blocks.add(block);
+                }
+            }
+            return blocks;
         }
 
         /** Prepares the panel to show the value of the parameter. */
@@ -186,7 +216,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
                         this.currentValue = newValue;
 		            }
 		            finally {
-		            	endEdit(Toolbox.showWarning(event));
+		            	endEdit(Toolbox.shouldAutoClose(event));
 		            }
 			    }
 			}
@@ -291,7 +321,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
         public ToggleButtonPanel(Parameter parameter) {
             super(parameter);
 
-            this.button = new JButton(parameter.info.caption);
+            this.button = new JButton(parameter.getDisplayName());
             this.button.setBounds(10, 10, 180, 40);
             this.button.setBackground(UiUtils.CREAM);
             this.button.addChangeListener(this);
@@ -400,7 +430,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
 		/** Creates a filtered spinner panel. */
         public SpinnerPanel(Parameter parameter, boolean showKeypad, boolean showSteppers) {
             super(parameter);
-            this.scale = parameter.info.type.readValue(parameter);
+            this.scale = parameter.info.type.getStepSize(parameter);
             this.textField = new JTextField();
             this.textField.setBackground(UiUtils.CREAM);
             this.textField.addFocusListener(this);
@@ -560,7 +590,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
             }
             else if (source == this.setButton || source == this.textField) {
                 // Requests new set of a value.
-                commitText(Toolbox.showWarning(event));
+                commitText(Toolbox.shouldAutoClose(event));
             }
 			else if (source == this.keypadButton) {
 				this.keypadPending = true;
@@ -814,7 +844,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
 			            this.currentValue = newValue;
 			        }
 		            finally {
-			        	endEdit(Toolbox.showWarning(event));
+			        	endEdit(Toolbox.shouldAutoClose(event));
 		            }
 			    }
 			}
@@ -874,7 +904,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventHandl
                 return;
             }
             finally {
-            	endEdit(Toolbox.showWarning(event));
+            	endEdit(Toolbox.shouldAutoClose(event));
             }
         }
     }

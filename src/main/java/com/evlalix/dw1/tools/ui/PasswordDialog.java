@@ -145,7 +145,7 @@ public class PasswordDialog extends JOptionPane {
 
         // Another notice for when the init password dialogue is used in demo mode.
         Object[] dialogContent;
-        if (Capabilities.isDemoMode()) {
+        if (Capabilities.isDemo()) {
             JTextArea demoField = new JTextArea(Toolbox.getString("DEMO_MODE_WARNING"));
             demoField.setFont(new Font("serif", Font.PLAIN, 14));
             demoField.setForeground(UiUtils.BROWN);

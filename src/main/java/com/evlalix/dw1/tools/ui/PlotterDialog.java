@@ -117,7 +117,7 @@ public class PlotterDialog extends JFrame implements ActionListener {
             }
         }
         catch (Exception exc) {
-            Toolbox.showErrorFor(exc, this);
+            Toolbox.reportException(exc, this);
         }
     }
 
@@ -159,7 +159,7 @@ public class PlotterDialog extends JFrame implements ActionListener {
                     drawPlot(data, min, max, step, gmin, gmax);
                 }
                 catch (Exception exc) {
-                    Toolbox.showErrorFor(exc, PlotterDialog.this);
+                    Toolbox.reportException(exc, PlotterDialog.this);
                 }
             }
         };
@@ -215,6 +215,6 @@ public class PlotterDialog extends JFrame implements ActionListener {
         DiagramView view = window.getDiagramView();
         view.setDrawing(new com.evlalix.dw1.tools.diagram.DVGDocument(
                 new com.evlalix.dw1.tools.diagram.Symbol(d), com.evlalix.dw1.tools.diagram.DRule.FLIP_Y));
-        view.display();
+        view.fitToPage();
     }
 }

@@ -35,7 +35,7 @@ import javax.swing.JTextField;
 public class PreferencesDialog extends JDialog implements ActionListener,
 		WindowListener {
 
-	private AutoDiscovery.DiscoveryPanel autoDiscPanel;
+	private DiscoveryDialog.DiscoveryPanel autoDiscPanel;
 	private JCheckBox launchDiscoveryEnable;
 	private JLabel launchDiscoveryLabel;
 	private JButton launchDiscoveryButton;
@@ -75,7 +75,7 @@ public class PreferencesDialog extends JDialog implements ActionListener,
 		setBackground(UiUtils.TAB_BACKGROUND);
 		setLocation(40,60);
 
-		autoDiscPanel = new AutoDiscovery.DiscoveryPanel();
+		autoDiscPanel = new DiscoveryDialog.DiscoveryPanel();
 
 		// Draw controls on the dialog.
 		launchDiscoveryEnable = new JCheckBox(Toolbox
@@ -201,7 +201,7 @@ public class PreferencesDialog extends JDialog implements ActionListener,
 		marshaledPollPeriodLabel.setEnabled(Capabilities.hasLauncher());
 		pollPeriodField.setEnabled(Capabilities.hasLauncher());
 
-		sfdConnArrows.setEnabled(Capabilities.hasSfd(null));
+		sfdConnArrows.setEnabled(Capabilities.isSupported(null));
 		
 		navArrowsAlt.setEnabled(Capabilities.hasNavigation());
 
@@ -216,7 +216,7 @@ public class PreferencesDialog extends JDialog implements ActionListener,
 		panelPageLabel.setEnabled(multiple_panels);
 		panelPageField.setEnabled(multiple_panels);
 
-		boolean allow_border_design = Capabilities.hasLauncher() && Capabilities.hasSfd(null);
+		boolean allow_border_design = Capabilities.hasLauncher() && Capabilities.isSupported(null);
 		borderTypeCombo.setEnabled(allow_border_design);
 		borderTypeLabel.setEnabled(allow_border_design);
 		

@@ -36,7 +36,7 @@ public class SerialSnifferFrame extends JFrame implements ActionListener, Runnab
 		// Create GUI contents
 		setLocation(20, 30);
 		setSize(800, 600);
-		setBackground(UiUtils.BACKGROUND_COLOR);
+		setBackground(UiUtils.PANEL_BACKGROUND);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		addWindowListener(this);
 		setResizable(false);
@@ -92,14 +92,14 @@ public class SerialSnifferFrame extends JFrame implements ActionListener, Runnab
 						outputArea.append(b.toString());
 					}
 				} catch (final Exception e) {
-					Toolbox.log(e);
+					Toolbox.logException(e);
 				}
 			}
 
 			port.close();
 
 		} catch (final Exception e) {
-			Toolbox.handleError(e);
+			Toolbox.showException(e);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class SerialSnifferFrame extends JFrame implements ActionListener, Runnab
 				throw new RuntimeException("unhandled Action command in DebugSerial: " + op);
 			}
 		} catch (final Exception e) {
-			Toolbox.log(e);
+			Toolbox.logException(e);
 		}
 	}
 

@@ -147,7 +147,7 @@ import javax.swing.WindowConstants;
                                     dispose();
                                 }
                                 catch (Exception exp) {
-                                    Toolbox.showError(exp, this);
+                                    Toolbox.reportException(exp, this);
                                 }
                             }
                             else if (command.equals("cancel")) {

@@ -75,7 +75,7 @@ public class SetupNetworkDialog
       else
       {
         if (data[4] != 61) {
-          throw new Exception("Unexpected response: " + Device.formatBytes(data));
+          throw new Exception("Unexpected response: " + Device.toHex(data));
         }
         this.makerID = ((data[69] & 0xFF) << 24 | (data[70] & 0xFF) << 16 | (data[71] & 0xFF) << 8 | data[72] & 0xFF);
         this.modelID = ((data[73] & 0xFF) << 24 | (data[74] & 0xFF) << 16 | (data[75] & 0xFF) << 8 | data[76] & 0xFF);
@@ -92,7 +92,7 @@ public class SetupNetworkDialog
     public String toString()
     {
       StringBuffer buf = new StringBuffer();
-      buf.append(Device.formatSerial(this.macSuf));
+      buf.append(Device.formatMacAddress(this.macSuf));
       buf.append("  ");
       buf.append(Device.formatAddress(this.address));
       buf.append(" on ");
@@ -120,13 +120,14 @@ public class SetupNetworkDialog
       if (this.addressField == null) {
         return null;
       }
-      return Device.parseAddress(this.addressField.getText().trim());
+      try { return Device.toInetAddress(Device.parseAddress(this.addressField.getText().trim())); }
+      catch (Exception e) { return null; } // empty or not an address: no new address
     }
     
     public InetAddress getCurrentAddress()
       throws Exception
     {
-      return Device.intToAddress(this.address);
+      return Device.toInetAddress(this.address);
     }
     
     public static final Comparator BY_MAC_ADDRESS = new Comparator()
@@ -198,7 +199,7 @@ public class SetupNetworkDialog
       row.setPreferredSize(new Dimension(645, 25));
       row.setMinimumSize(new Dimension(645, 25));
       
-      JLabel serialLabel = new JLabel(Device.formatSerial(entry.macSuf));
+      JLabel serialLabel = new JLabel(Device.formatMacAddress(entry.macSuf));
       row.add(serialLabel);
       JLabel typeLabel = new JLabel(entry.deviceType.getDisplayName());
       row.add(typeLabel);
@@ -369,7 +370,7 @@ public class SetupNetworkDialog
       if ((prev != null) && (prev.macSuf == entry.macSuf))
       {
         it.remove();
-        log.append(" removing duplicate " + Device.formatSerial(entry.macSuf) + "\n");
+        log.append(" removing duplicate " + Device.formatMacAddress(entry.macSuf) + "\n");
       }
       else
       {
@@ -575,8 +576,8 @@ public class SetupNetworkDialog
         serverAddress = findLocalAddress();
         if (serverAddress == null)
         {
-          serverAddress = Device.intToAddress(-1062731519);
-          this.log.append(" using the default base address (192.168.1.1)\n");
+          serverAddress = InetAddress.getByName(Toolbox.prefs.get("SetupNetwork-base-address", "192.168.1.1"));
+          this.log.append(" using the default base address (" + serverAddress.getHostAddress() + ")\n");
         }
         else
         {
@@ -589,7 +590,7 @@ public class SetupNetworkDialog
     }
     catch (Exception e)
     {
-      this.log.append("EXCEPTION: " + Toolbox.showWarning(e) + "\n");
+      this.log.append("EXCEPTION: " + e + "\n"); Toolbox.showWarning(e, this);
       Toolbox.logException(e);
     }
   }
@@ -638,7 +639,7 @@ public class SetupNetworkDialog
     while (!found)
     {
       address++;
-      InetAddress candidate = Device.intToAddress(address);
+      InetAddress candidate = Device.toInetAddress(address);
       found = true;
       if (Device.isLoopback(candidate))
       {
@@ -650,7 +651,7 @@ public class SetupNetworkDialog
         this.log.append(" skipping " + Device.formatAddress(address) + " because it is present in the Device Directory\n");
         found = false;
       }
-      if (Device.isInUse(candidate))
+      if (Device.isAddressInUse(candidate))
       {
         this.log.append(" skipping " + Device.formatAddress(address) + " because it appears to be in use\n");
         found = false;
@@ -674,13 +675,13 @@ public class SetupNetworkDialog
         {
           boolean added = used.add(newAddress);
           if (!added) {
-            this.log.append(" WARNING: " + Device.formatSerial(entry.macSuf) + " has a duplicate new address " + newAddress.getHostAddress() + "\n");
+            this.log.append(" WARNING: " + Device.formatMacAddress(entry.macSuf) + " has a duplicate new address " + newAddress.getHostAddress() + "\n");
           }
           settings.ipAddress = newAddress;
           Firmware.writeIpSettings(entry.macSuf, settings);
           
           DeviceDirectory.moveDevice(new DeviceAddress.AddressKey(curAddress), new DeviceAddress.AddressKey(newAddress));
-          this.log.append(" changing ");this.log.append(Device.formatSerial(entry.macSuf));this.log.append(" from ");this.log.append(curAddress
+          this.log.append(" changing ");this.log.append(Device.formatMacAddress(entry.macSuf));this.log.append(" from ");this.log.append(curAddress
             .getHostAddress());this.log.append(" to ");this.log.append(newAddress
             .getHostAddress());this.log.append("\n");
         }
@@ -692,7 +693,7 @@ public class SetupNetworkDialog
     }
     catch (Exception e)
     {
-      this.log.append("EXCEPTION: " + Toolbox.showWarning(e) + "\n");
+      this.log.append("EXCEPTION: " + e + "\n"); Toolbox.showWarning(e, this);
       Toolbox.logException(e);
     }
     closeDialog();
@@ -717,11 +718,11 @@ public class SetupNetworkDialog
     if (command.equals("ok")) {
       try
       {
-        applyAddresses(this.addressTable.getModel(null));
+        applyAddresses(this.addressTable.buildNetInfo(null));
       }
       catch (Exception e2)
       {
-        Toolbox.showError(e2, this);
+        Toolbox.reportException(e2, this);
       }
     } else if (command.equals("auto")) {
       autoAddress();
@@ -738,7 +739,7 @@ public class SetupNetworkDialog
       }
       catch (Exception e2)
       {
-        Toolbox.showError(e2, this);
+        Toolbox.reportException(e2, this);
       }
     }
     else if (command.equals("disclose"))

@@ -509,7 +509,7 @@ public class ShoppingCart extends JFrame
                 }
                 catch(Exception ex)
                 {
-                    Toolbox.showExceptionDialog(ex,this);
+                    Toolbox.reportException(ex,this);
                 }
             }
             else

@@ -29,12 +29,12 @@ public class SnifferFrame extends JFrame implements ActionListener, Runnable, Wi
 	
 	private static final byte ERROR_FLAG=		(byte) 0x80;
 	
-	private SerialPort.Port	port;
+	private SerialPort.Connection	port;
 	private JTextArea		logArea;
 	private Thread			runner=null;
 	private long			startTime=0;
 	
-	public SnifferFrame(SerialPort.Port port) {
+	public SnifferFrame(SerialPort.Connection port) {
 		super("ModbusRTU \"Sniffer\"");
 		this.port=port;
 		
@@ -68,7 +68,7 @@ public class SnifferFrame extends JFrame implements ActionListener, Runnable, Wi
 		try {
 			byte[]	buff=new byte[16];
 
-			port.setTimeout(20);
+			port.setReadTimeout(20);
 			startTime=System.currentTimeMillis();
 			while(runner!=null) {
 				try {
@@ -227,7 +227,7 @@ public class SnifferFrame extends JFrame implements ActionListener, Runnable, Wi
 		int		bx,v;
 		String	s;
 
-		if(port.read(buff, 2, 2)!=0 && SerialPort.crcOk(buff, 5)) {
+		if(port.read(buff, 2, 3)!=0 && SerialPort.crcOk(buff, 5)) {
 			// print the timestamp
 			StringBuffer sb=new StringBuffer();
 			sb.append(System.currentTimeMillis()-startTime);

@@ -108,6 +108,8 @@ public abstract class UiUtils
     public static final double OFFSET_24_ALT;                // 24.0
     /** Cursor types. */
     public static final Cursor FINGER_CURSOR;
+    /** Cursor over a popup-menu button. */
+    public static final Cursor MENU_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
     public static final Cursor DEFAULT_CURSOR;
 
@@ -275,7 +277,7 @@ public abstract class UiUtils
                     tool.toFront();
                 }
             }
-            else if (Capabilities.canOpenNewEditor() && (e != null) && e.isAltDown())
+            else if (Capabilities.hasEditor() && (e != null) && e.isAltDown())
             {
                 // Capability check: can open a new editor.
                 try
@@ -292,7 +294,7 @@ public abstract class UiUtils
                 editor = tool;               // Open in the same frame.
             }
 
-            editor.open(UiUtils.resolveTarget(target, context), context);
+            editor.openDocument(UiUtils.resolveTarget(target, context), context);
         }
     }
 
@@ -309,7 +311,7 @@ public abstract class UiUtils
             Device device = context.getDevice();
             if (target.equals("$dev"))  // Resolve "$dev".
             {
-                if (Capabilities.allowsDevice(device) && device.hasDirectory())
+                if (Capabilities.isSupported(device) && device.hasDirectory())
                 {
                     target = "directory.dvg";
                 }
@@ -320,7 +322,7 @@ public abstract class UiUtils
             }
             else if (target.equals("$fbe"))  // Resolve "$fbe".
             {
-                if (Capabilities.allowsDevice(device) || UiUtils.hasFunctionBlockOffDevice(context))
+                if (Capabilities.isSupported(device) || UiUtils.hasFunctionBlockOffDevice(context))
                 {
                     target = "fbe.dvg";
                 }
