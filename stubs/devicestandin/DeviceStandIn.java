@@ -217,8 +217,36 @@ public class DeviceStandIn
 		parameters.put(id, v);
 	}
 
+	/** True when a device already answers a type query at this address and port. */
+	boolean addressTaken()
+	{
+		try (DatagramSocket probe = new DatagramSocket())
+		{
+			probe.setSoTimeout(300);
+			byte[] q = new byte[16];
+			q[3] = (byte) 0x81;
+			q[4] = 2;
+			q[5] = (byte) 0x82;
+			probe.send(new DatagramPacket(q, q.length, address, port));
+			byte[] b = new byte[64];
+			DatagramPacket p = new DatagramPacket(b, b.length);
+			probe.receive(p);
+			return p.getLength() > 5 && b[3] == (byte) 0x81 && b[5] == (byte) 0x83;
+		}
+		catch (Exception ex)
+		{
+			return false;
+		}
+	}
+
 	void run() throws Exception
 	{
+		if (addressTaken())
+		{
+			System.err.println("DeviceStandIn: a device already answers on " + address.getHostAddress() + ":" + port
+				+ "; start this one on another loopback address (--address 127.0.0.3)");
+			System.exit(1);
+		}
 		DatagramSocket socket = new DatagramSocket(null);
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(address, port));

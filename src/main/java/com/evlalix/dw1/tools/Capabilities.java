@@ -94,7 +94,7 @@ public class Capabilities {
     public static void load() throws Exception {
         if (Toolbox.prefs.get(PASSWORD_KEYS[ADMIN], null) == null) {
             if (!FirstRunDialog.runFirstRun())
-                throw new Exception(Toolbox.getString("ERROR_LICENSE_DECLINED"));
+                throw new Exception("the licence was not accepted");
         }
         level = openLevel();
         if (level < ADMIN) {
@@ -485,6 +485,6 @@ public class Capabilities {
      * @throws Exception always
      */
     public static String encodeCoupon(int kind, int serial, int libraryBits, int optionBits) throws Exception {
-        throw new Exception(Toolbox.getString("ERR_COUPON_VENDOR_ONLY"));
+        throw new Exception("upgrade coupons are made by the vendor only");
     }
 }

@@ -42,6 +42,7 @@ import javax.swing.Icon;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * Base of every device the tool knows: a drive with its network interface, a standalone
@@ -60,10 +61,9 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	// CONSTANTS
 	// ====================================================================
 
-	/** Event ids fired by a device (9 and 31 are forwarded to the directory, which redraws). */
-	public static final int EVENT_STATE = 9;
+	/** Event ids fired by a device: 31 its state (online, identified, user data) changed, forwarded to the directory; 21 its connections changed. */
+	public static final int EVENT_STATE = 31;
 	public static final int EVENT_CONNECTIONS = 21;
-	public static final int EVENT_CHANGED = 31;
 
 	/** Sort orders of the directory (DeviceDirectory.getSortComparator, DirectoryMenu). */
 	public static final Comparator DEFAULT_ORDER = new Comparator()
@@ -931,8 +931,13 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		fireEvent(new DEvent(this, EVENT_STATE));
 	}
 
+	/** The function block engine: the one the firmware attached (setFbe), else the firmware's own. */
 	public FBE getFbe()
 	{
+		if (fbe == null && firmware != null)
+		{
+			return firmware.getBlockInfo();
+		}
 		return fbe;
 	}
 
@@ -1431,13 +1436,15 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	/** The function block engine's settings (capabilities) are known. */
 	public boolean hasSettings()
 	{
-		return fbe != null && fbe.getSettings() != null;
+		FBE engine = getFbe();
+		return engine != null && engine.getSettings() != null;
 	}
 
 	/** The function block engine's capability set. */
 	public CapabilitySet getSettings()
 	{
-		return fbe == null ? null : fbe.getSettings();
+		FBE engine = getFbe();
+		return engine == null ? null : engine.getSettings();
 	}
 
 	/** The device has a communications module (a function block engine with its capability set). */
@@ -1484,7 +1491,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		}
 		org.w3c.dom.Document doc = XmlUtilities.load(url, true);
 		ud.readXml(doc.getDocumentElement(), 0, null);
-		fireEvent(new DEvent(this, EVENT_CHANGED));
+		fireEvent(new DEvent(this, EVENT_STATE));
 	}
 
 	/** The language string of the key, or the fallback when the language file has none. */
@@ -2177,11 +2184,17 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 			{
 				try
 				{
-					Device device = Type.fromCode(readTypeCode()).create(this);
+					final Device device = Type.fromCode(readTypeCode()).create(this);
 					if (device != null)
 					{
 						DeviceDirectory.updateDevice(device);
-						FrameManager.getInstance().notifyDeviceChanged(device);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								FrameManager.getInstance().notifyDeviceChanged(device);
+							}
+						});
 					}
 					return;
 				}

@@ -320,17 +320,29 @@ public class DeviceDiscovery implements Daemon.DaemonListener
 	{
 	}
 
-	/** One round: the request to the multicast group and to the broadcast address. */
+	/** One round: the request to the multicast group and to the broadcast address (a failure of one does not stop the other). */
 	private void search() throws Exception
 	{
 		pendingUntil = Math.max(pendingUntil, System.currentTimeMillis() + getWindow());
+		Exception failure = null;
 		if (Daemon.GROUP_ADDRESS != null)
 		{
-			Daemon.send(request(), new DeviceAddress.AddressKey(Daemon.GROUP_ADDRESS), this);
+			try
+			{
+				Daemon.send(request(), new DeviceAddress.AddressKey(Daemon.GROUP_ADDRESS), this);
+			}
+			catch (Exception ex)
+			{
+				failure = ex;
+			}
 		}
 		if (Daemon.broadcastAddress != null && !Daemon.broadcastAddress.equals(Daemon.GROUP_ADDRESS))
 		{
 			Daemon.send(request(), new DeviceAddress.AddressKey(Daemon.broadcastAddress), this);
+		}
+		if (failure != null)
+		{
+			throw failure;
 		}
 	}
 

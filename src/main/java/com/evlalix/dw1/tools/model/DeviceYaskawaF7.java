@@ -356,7 +356,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         return this.monitor.isVisibleFor(parameter);
     }
 
-    public boolean isAllowedValue(Parameter parameter, double value) {
+    public boolean isValueAllowed(Parameter parameter, double value) {
         return this.monitor.isAllowedFor(parameter, value);
     }
 

@@ -113,6 +113,15 @@ public class Fbe1000 implements FBE {
             }
         }
         blocks = found;
+        if (listener != null) {
+            // without a device, the values the program presets are the values
+            for (Iterator i = steps.iterator(); i.hasNext(); ) {
+                FBE.ProgramStep step = (FBE.ProgramStep)i.next();
+                if (step.isSet()) {
+                    listener.setValue(step.getSetParameterId(), step.getSetValue());
+                }
+            }
+        }
     }
 
     /** Takes a changed program: rebuilds the blocks, writes it to the device and tells the listeners. */
@@ -205,10 +214,7 @@ public class Fbe1000 implements FBE {
             list = new ArrayList(steps);
         }
         if (listener == null && firmware != null) {
-            if (!(firmware instanceof Firmware1000)) {
-                throw new Exception(Toolbox.getString("ERR_HW_NOT_CAPABLE"));
-            }
-            ((Firmware1000)firmware).downloadProgram(list);
+            firmware.downloadProgram(list);
             synchronized (this) {
                 modified = false;
             }
@@ -216,25 +222,12 @@ public class Fbe1000 implements FBE {
         fireEvent(new DEvent(this, PROGRAM_CHANGED));
     }
 
-    /** Clears the program down to the system block. */
+    /** Clears the program down to the system block (the user data is cleared apart, see ClearDeviceDialog). */
     public void reset() throws Exception {
         ArrayList newSteps = new ArrayList();
         newSteps.add(FBE.ProgramStep.EXECUTE_FIRST);
         newSteps.add(getEndStep());
-        ArrayList old;
-        synchronized (this) {
-            old = new ArrayList(blocks);
-        }
         programChanged(newSteps);
-        UserData userData = getUserData();
-        if (userData != null) {
-            for (Iterator i = old.iterator(); i.hasNext(); ) {
-                FunctionBlock block = (FunctionBlock)i.next();
-                if (!block.isSystemBlock()) {
-                    userData.removeFunctionBlock(block);
-                }
-            }
-        }
     }
 
     public boolean isModified() {

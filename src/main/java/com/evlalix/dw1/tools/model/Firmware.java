@@ -997,6 +997,14 @@ public void setFlags(boolean bl, boolean bl1) throws Exception {
 	throw new UnsupportedOperationException();
 }
 
+public void clearLog() throws Exception {
+	throw new UnsupportedOperationException();
+}
+
+public void removeAllConnections(boolean clearUserData) throws Exception {
+	throw new UnsupportedOperationException();
+}
+
 protected void notifyConnectionChange(int parameterId) {
 	Parameter parameter = device.getParameter(parameterId);
 	if (parameter != null) {

@@ -804,7 +804,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         throw new Exception("Flash writing not supported");
     }
 
-    public void resetDefaults(boolean network, boolean parameters) throws Exception{
+    public void setFlags(boolean network, boolean parameters) throws Exception{
         if(network)
             refreshParameter(4102);
         if(parameters){
@@ -912,7 +912,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         sendRelease();
     }
 
-    public void reboot() throws Exception{
+    public void restart() throws Exception{
         sendRelease();
     }
 

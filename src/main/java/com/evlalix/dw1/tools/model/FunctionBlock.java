@@ -297,7 +297,8 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      * @return a parameter, if any
      */
     protected Parameter findParameterAt(Point2D point) {
-        return findParameterAt(point.getX(), point.getY());
+        // the block lists open the block menu without a point (onMouseMoved(null, e))
+        return point == null ? null : findParameterAt(point.getX(), point.getY());
     }
 
     /**

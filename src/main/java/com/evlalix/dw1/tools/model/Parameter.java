@@ -1,13 +1,19 @@
 package com.evlalix.dw1.tools.model;
 
+import com.evlalix.dw1.tools.FileUtilities;
 import com.evlalix.dw1.tools.Toolbox;
 import com.evlalix.dw1.tools.diagram.DObject;
+import com.evlalix.dw1.tools.diagram.DString;
 import com.evlalix.dw1.tools.diagram.DVGDocument;
+import com.evlalix.dw1.tools.diagram.DvgShape;
+import com.evlalix.dw1.tools.diagram.Symbol;
+import com.evlalix.dw1.tools.diagram.TextStyle;
 import com.evlalix.dw1.tools.diagram.DiagramTool;
 import com.evlalix.dw1.tools.ui.DynamicsManager;
 import com.evlalix.dw1.tools.ui.ParameterDialog;
 import com.evlalix.dw1.tools.ui.ParameterPanel;
 import com.evlalix.dw1.tools.ui.PopupPanel;
+import com.evlalix.dw1.tools.ui.UiUtils;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -20,6 +26,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
+import java.awt.geom.Point2D;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -28,6 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -151,11 +159,6 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 
 	// the last value bytes read from or written to the device; null until known
 	private byte[] value = null;
-
-	// display settings chosen by the user; null or NaN for the defaults
-	private double customScaler = Double.NaN;
-	private String customUnits = null;
-	private DecimalFormat customFormat = null;
 
 
 	public Parameter(Device device, ParameterInfo info)
@@ -299,7 +302,8 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 	{
 		if (info.ranges.length > 2 && !Double.isNaN(info.ranges[2]))
 			return info.ranges[2];
-		if (info.type instanceof ParameterType.ScalarParameterType)
+		if (info.type instanceof ParameterType.ScalarParameterType
+			&& !Double.isNaN(((ParameterType.ScalarParameterType) info.type).defaultValue))
 			return ((ParameterType.ScalarParameterType) info.type).defaultValue;
 		return Math.max(0.0, getMinimum());
 	}
@@ -392,9 +396,12 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 
 	/* naming */
 
+	/** @return the name the user gave the parameter in the device's user data, else the table's name */
 	public String getDisplayName()
 	{
-		return info.name;
+		UserData data = getUserData();
+		String custom = (data == null) ? null : data.getName(this);
+		return (custom != null) ? custom : info.name;
 	}
 
 	/** @return the name with the device name */
@@ -449,41 +456,81 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 		return info.formats.length > 0 ? info.formats[0] : new DecimalFormat("0.###");
 	}
 
+	private UserData getUserData()
+	{
+		return (device == null) ? null : device.getUserData();
+	}
+
+	/** @return the scale the user chose (kept in the device's user data), else the default */
 	public double getScaler()
 	{
-		return Double.isNaN(customScaler) ? getDefaultScaler() : customScaler;
+		UserData data = getUserData();
+		double scaler = (data == null) ? Double.NaN : data.getScaler(this);
+		return Double.isNaN(scaler) ? getDefaultScaler() : scaler;
 	}
 
 	public String getUnits()
 	{
-		return customUnits == null ? getDefaultUnits() : customUnits;
+		UserData data = getUserData();
+		String units = (data == null) ? null : data.getUnits(this);
+		return (units == null) ? getDefaultUnits() : units;
 	}
 
 	public DecimalFormat getFormat()
 	{
-		return customFormat == null ? getDefaultFormat() : customFormat;
+		UserData data = getUserData();
+		DecimalFormat format = (data == null) ? null : data.getFormat(this);
+		return (format == null) ? getDefaultFormat() : format;
 	}
 
-	/** Sets the user's display settings; the defaults clear them. */
-	public void setCustomizedValue(double scaler, String units, DecimalFormat format)
+	/** Keeps the user's display settings in the device's user data; the defaults clear them. */
+	public void setCustomizedValue(double scaler, String units, DecimalFormat format) throws Exception
 	{
-		customScaler = (scaler == getDefaultScaler()) ? Double.NaN : scaler;
-		customUnits = (units == null || units.equals(getDefaultUnits())) ? null : units;
-		customFormat = (format == null || format.equals(getDefaultFormat())) ? null : format;
-		fireEvent(new DEvent(this, VALUE_CHANGED));
+		UserData data = getUserData();
+		if (data == null)
+			throw new Exception(getQualifiedName() + ": the device keeps no user data");
+		data.setScaling(this,
+			(units == null || units.equals(getDefaultUnits())) ? null : units,
+			(scaler == getDefaultScaler()) ? Double.NaN : scaler,
+			(format == null || format.equals(getDefaultFormat())) ? null : format);
 	}
 
+	/** @return the labelled values, with the labels the user gave in the device's user data */
 	public EnumMapping.EnumEntry[] getEnumValues()
 	{
-		return info.enumMapping == null ? new EnumMapping.EnumEntry[0] : info.enumMapping.getEntries();
+		EnumMapping.EnumEntry[] entries =
+			info.enumMapping == null ? new EnumMapping.EnumEntry[0] : info.enumMapping.getEntries();
+		Map custom = getCustomEnumerations();
+		for (int i = 0; custom != null && i < entries.length; i++)
+		{
+			Object label = custom.get(new Double(entries[i].getValue()));
+			if (label != null)
+				entries[i] = new EnumMapping.EnumEntry(entries[i].getValue(), label.toString());
+		}
+		return entries;
+	}
+
+	private Map getCustomEnumerations()
+	{
+		UserData data = getUserData();
+		return (data == null) ? null : data.getEnumerations(this);
+	}
+
+	/** @return the user's or the table's label of a value, or null */
+	private String labelOf(double value)
+	{
+		Map custom = getCustomEnumerations();
+		Object label = (custom == null) ? null : custom.get(new Double(value));
+		if (label != null)
+			return label.toString();
+		return (info.enumMapping == null) ? null : info.enumMapping.getLabel(value);
 	}
 
 	/** @return the label of an enumerated value, or the formatted number */
 	public String getEnumLabel(double value)
 	{
-		if (info.enumMapping != null && info.enumMapping.containsValue(value))
-			return info.enumMapping.getLabel(value);
-		return formatValue(value, false);
+		String label = labelOf(value);
+		return (label != null) ? label : formatValue(value, false);
 	}
 
 	public String getFormattedValue()
@@ -506,8 +553,9 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 	{
 		if (Double.isNaN(value))
 			return "?";
-		if (useLabels && info.enumMapping != null && info.enumMapping.containsValue(value))
-			return info.enumMapping.getLabel(value);
+		String label = useLabels ? labelOf(value) : null;
+		if (label != null)
+			return label;
 		String text = getFormat().format(value * getScaler());
 		String units = getUnits();
 		if (withUnits && units != null && units.length() > 0)
@@ -522,8 +570,9 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 		if (info.enumMapping != null)
 		{
 			EnumMapping.EnumEntry[] entries = getEnumValues();
+			EnumMapping.EnumEntry[] defaults = info.enumMapping.getEntries();
 			for (int i = 0; i < entries.length; i++)
-				if (entries[i].getLabel().equalsIgnoreCase(s))
+				if (entries[i].getLabel().equalsIgnoreCase(s) || defaults[i].getLabel().equalsIgnoreCase(s))
 					return entries[i].getValue();
 		}
 		String units = getUnits();
@@ -666,11 +715,33 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 		}
 	}
 
-	/** A click on the parameter's pin opens its menu. */
+	/** A click on the parameter's pin opens its editor next to the pin. */
 	public void handleClick(MouseEvent event, DObject object, Area pin, Orientation orientation)
 	{
-		JPopupMenu menu = buildPopupMenu(event);
-		menu.show(event.getComponent(), event.getX(), event.getY());
+		object.addToPage(this, pin, orientation, true);
+	}
+
+	/** The parameter's box on a page: its name, and its value (which follows the parameter). */
+	public Symbol createTool(DVGDocument parent)
+	{
+		ArrayList items = new ArrayList();
+		items.add(DvgShape.roundBoxAlt);
+		items.add(new DString(parent, 60.0f, 15.0f, 112.0f, TextStyle.BOLD_9, 1, getDisplayName()));
+		items.add(new DString(parent, 60.0f, 32.0f, 112.0f, TextStyle.PLAIN_12, 1, this, getFormattedValue()));
+		return new Symbol(items);
+	}
+
+	/** A click on the parameter's box opens its editor below it. */
+	public void onMouseReleased(Point2D p, MouseEvent e, DObject active)
+	{
+		if (active != null && !UiUtils.isPopupTrigger(e))
+			active.addToPage(this, null, ORIENTATION_BOTTOM, true);
+	}
+
+	/** The popup trigger shows the parameter's menu. */
+	public void onMouseMoved(Point2D p, MouseEvent e)
+	{
+		UiUtils.showPopupAtMouse(buildPopupMenu(e), e);
 	}
 
 	/** Builds the parameter's popup menu: set the value, connect, copy to the dock. */
@@ -807,6 +878,43 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 			}
 		}
 
+		/** A copy of a table entry under another id (a block's parameter at its absolute id). */
+		public ParameterInfo(ParameterInfo other, int id)
+		{
+			this.id = id;
+			this.type = other.type;
+			this.enumMapping = other.enumMapping;
+			this.ranges = other.ranges;
+			this.formats = other.formats;
+			this.minValues = other.minValues;
+			this.maxValues = other.maxValues;
+			this.scaleFactors = other.scaleFactors;
+			this.extraLabels = other.extraLabels;
+			this.name = other.name;
+			this.legend = other.legend;
+			this.description = other.description;
+			this.hoverText = other.hoverText;
+			this.units = other.units;
+			this.displayValues = other.displayValues;
+			this.resolution = other.resolution;
+			this.autoMaximum = other.autoMaximum;
+			this.protection = other.protection;
+			this.transferType = other.transferType;
+			this.writable = other.writable;
+			this.serialWritable = other.serialWritable;
+			this.noWriteBack = other.noWriteBack;
+			this.canBeDestination = other.canBeDestination;
+			this.canBeSource = other.canBeSource;
+			this.defaultOnInit = other.defaultOnInit;
+			this.bank = other.bank;
+			this.direction = other.direction;
+			this.orientation = other.orientation;
+			this.offsetX = other.offsetX;
+			this.offsetY = other.offsetY;
+			this.matrix = other.matrix;
+			this.order = other.order;
+		}
+
 		private static double[] fill(double[] values, double[] ranges, int index)
 		{
 			if (values != null && values.length > 0)
@@ -844,8 +952,28 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 	 */
 	public static class ParameterIndex
 	{
-		/** the table of devices whose parameters all belong to function blocks */
-		public static final ParameterIndex INSTANCE = new ParameterIndex();
+		/**
+		 * The table of the dwM4 / dwM5 interfaces, whose own parameters are those of their
+		 * engine's system block (bank 0 of the function block table) at their absolute ids.
+		 */
+		public static final ParameterIndex INSTANCE = systemBlockIndex();
+
+		private static final String FUNCTION_BLOCK_TABLE = "com/evlalix/dw1/tools/data/FBE.txt";
+
+		private static ParameterIndex systemBlockIndex()
+		{
+			ParameterIndex blocks = FileUtilities.loadParameters(
+				FUNCTION_BLOCK_TABLE, Device.SoftwareVersion.DEFAULT, true);
+			ParameterIndex index = new ParameterIndex();
+			for (Iterator it = blocks.getParameters().iterator(); it.hasNext(); )
+			{
+				ParameterInfo info = (ParameterInfo) it.next();
+				if (info.bank == 0)
+					index.register(new ParameterInfo(info, FBE.FUNCTION_BLOCK_BASE + info.id));
+			}
+			index.setComparator(ID_ORDER);
+			return index;
+		}
 
 		private final TreeMap map = new TreeMap();
 		private Comparator comparator = null;

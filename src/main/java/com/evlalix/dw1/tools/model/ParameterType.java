@@ -161,10 +161,12 @@ public class ParameterType
 		return (Double.isNaN(step) || step <= 0) ? 1.0 : step;
 	}
 
-	/** @return whether the value names another parameter or block that a user can jump to */
+	/** @return whether the value names another parameter of the device, which a user can jump to */
 	public boolean canJumpTo(Parameter parameter)
 	{
-		return kind == KIND_POINTER && parameter.getDoubleValue() != 0;
+		double target = parameter.getDoubleValue();
+		return kind == KIND_POINTER && !Double.isNaN(target)
+			&& parameter.device.getParameter((int) target) != null;
 	}
 
 	/** @return whether the user can point the value at another parameter or block */

@@ -3192,7 +3192,8 @@ implements UserData {
             if ((code & 0x10) != 0) {
                 this.scaler = stream.readFloat();
                 this.units = stream.readString();
-                this.format = new DecimalFormat(stream.readString());
+                String pattern = stream.readString();
+                this.format = pattern == null ? null : new DecimalFormat(pattern);
             }
             if ((code & 4) != 0) {
                 int extras = stream.readByte();
@@ -3366,7 +3367,7 @@ implements UserData {
             if (!Double.isNaN(this.scaler)) {
                 stream.writeFloat((float)this.scaler);
                 stream.writeString(this.units);
-                stream.writeString(this.format.toPattern());
+                stream.writeString(this.format == null ? null : this.format.toPattern()); // no format: the parameter's own
                 stream.orByteAt(extraCode, 16);
             }
             boolean orientationDefined = false;

@@ -131,7 +131,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
             case TYPE_CONTROL:
                 return !PanelLinkTile.isExcludedRenderer(tileData.getRenderer());
             case TYPE_NAV_LINK:
-                throw new RuntimeException("nav links not yet supported");
+                return false; // nav links are not yet supported
             default:
                 throw new RuntimeException("invalid type encountered");
         }

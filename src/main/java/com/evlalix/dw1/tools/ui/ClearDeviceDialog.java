@@ -563,10 +563,10 @@ public class ClearDeviceDialog extends JDialog implements ActionListener {
                            firmware.setUnit("");
                         }
                         if (clearLogBox.isSelected()) {
-                           firmware.syncClock();
+                           firmware.clearLog();
                         }
                         if (clearExtConnsBox.isSelected()) {
-                           firmware.setEnabled(true);
+                           firmware.removeAllConnections(false);
                         }
                         if ((device.supportsSystemDefaults() && defaultSystemBox.isSelected()) || defaultCommsServerBox.isSelected()) {
                            firmware.setFlags(defaultSystemBox.isSelected(), defaultCommsServerBox.isSelected());

@@ -180,7 +180,7 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 		busy = true;
 		try
 		{
-			DVGDocument doc = DVGDocument.create(XmlUtilities.load(url, false), context, url, view);
+			DVGDocument doc = DVGDocument.create(XmlUtilities.load(url, force), context, url, view);
 			setDocument(doc, new DocumentLocation(url, context));
 		}
 		finally
@@ -325,20 +325,9 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 		return document;
 	}
 
-	/** The operator panel document shown, if any (the panel start path). */
-	public DVGDocument getPanel()
-	{
-		return document;
-	}
-
 	public DiagramView getDiagramView()
 	{
 		return view;
-	}
-
-	public URL getDocumentUrl()
-	{
-		return current == null ? null : current.url;
 	}
 
 	/** Zoom the view to the object that shows the given parameter. */
