@@ -2127,7 +2127,7 @@ public abstract class Toolbox {
 
 							Device device = DeviceM5S
 									.createPhantom(new SerialPort.SPAddress(""),
-											Device.Model.STANDARD,
+											new Device.Model(0, "", 0, CapabilitySet.DEFAULT),
 											Device.SoftwareVersion.CURRENT,
 											Firmware.getLatestVersion());
 

@@ -815,6 +815,12 @@ public class UserDiagram extends DVGDocument
     else {
       menu.add(showTrendItem);
     }
+    menu.addSeparator();
+    menu.add(new DMenuItem.UserSaveItem(this, false));
+    menu.add(new DMenuItem.UserSaveItem(this, true));
+    if (trendMode) {
+      menu.add(new DMenuItem.TrendExportItem(this));
+    }
   }
 
   public void actionPerformed(ActionEvent e) {

@@ -786,17 +786,13 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 
 	/**
 	 * Reset the tool's state of the device (DiagramTool.reset: a view that showed it went away):
-	 * stop polling its parameters and forget the focus. The interface itself is not touched.
+	 * forget the focus. The parameters other views still show stay polled (their listeners
+	 * cancel their own updates); the interface itself is not touched.
 	 */
 	public void reset()
 	{
-		synchronized (watchedParameters)
-		{
-			watchedParameters.clear();
-		}
 		focusParameter = null;
 		faulted = false;
-		stopPolling();
 	}
 
 	/** Re-read the device state. */
@@ -1137,6 +1133,12 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	public void onMouseMoved(Point2D p, MouseEvent e)
 	{
 		UiUtils.showPopupAtMouse(createMenu(e), e);
+	}
+
+	/** Hit priority of the symbol (DVGDocument.topObjectAt takes the highest; 0 is never hit). */
+	public int getCursor()
+	{
+		return 200;
 	}
 
 	public String describe()

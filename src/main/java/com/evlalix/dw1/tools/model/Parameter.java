@@ -10,6 +10,7 @@ import com.evlalix.dw1.tools.diagram.Symbol;
 import com.evlalix.dw1.tools.diagram.TextStyle;
 import com.evlalix.dw1.tools.diagram.DiagramTool;
 import com.evlalix.dw1.tools.ui.DynamicsManager;
+import com.evlalix.dw1.tools.ui.EnumEditorDialog;
 import com.evlalix.dw1.tools.ui.ParameterDialog;
 import com.evlalix.dw1.tools.ui.ParameterPanel;
 import com.evlalix.dw1.tools.ui.PopupPanel;
@@ -744,11 +745,30 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 		UiUtils.showPopupAtMouse(buildPopupMenu(e), e);
 	}
 
+	/** Hit priority of the box: above its function block (300), below links and labels. */
+	public int getCursor()
+	{
+		return 400;
+	}
+
 	/** Builds the parameter's popup menu: set the value, connect, copy to the dock. */
 	public JPopupMenu buildPopupMenu(final MouseEvent event)
 	{
 		JPopupMenu menu = new JPopupMenu(getFullName());
 		menu.add(info.type.createValueItem(this, event, !isWritable()));
+		if (info.type.isEnumerated() && device.getUserData() != null)
+		{
+			// the labels of the values, kept in the device's user data
+			JMenuItem labels = new JMenuItem(Toolbox.getString("TITLE_USER_ENUM") + "...");
+			labels.addActionListener(new ActionListener()
+			{
+				public void actionPerformed(ActionEvent e)
+				{
+					new EnumEditorDialog(UiUtils.getToolWindow(event.getComponent()), Parameter.this);
+				}
+			});
+			menu.add(labels);
+		}
 		if (info.canBeSource || info.canBeDestination)
 		{
 			JMenuItem connect = new JMenuItem(Toolbox.getString("CONNECT_DIALOG_TITLE"));

@@ -1,6 +1,10 @@
 package com.evlalix.dw1.tools.model;
 
 import com.evlalix.dw1.tools.Toolbox;
+import com.evlalix.dw1.tools.ui.CalculatorFBDialog;
+import com.evlalix.dw1.tools.ui.KeyModifiers;
+import com.evlalix.dw1.tools.ui.LogicTableDialog;
+import com.evlalix.dw1.tools.ui.UiUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -195,6 +199,8 @@ public class ParameterType
 	/** @return an item that shows the value and asks for a new one */
 	public JMenuItem createValueItem(final Parameter parameter, final MouseEvent event, boolean disabled)
 	{
+		if (this == CALCULATOR_PROGRAM || this == COMBO_LOGIC_PROGRAM)
+			return createProgramItem(parameter, event, disabled);
 		JMenuItem item = new JMenuItem(parameter.getDisplayName() + " = " + parameter.getFormattedValue());
 		item.setEnabled(!disabled && parameter.isWritable());
 		item.addActionListener(new ActionListener()
@@ -208,6 +214,32 @@ public class ParameterType
 				try
 				{
 					parameter.setValue(parameter.parseValue(input.toString()));
+				}
+				catch (Exception ex)
+				{
+					Toolbox.showException(ex);
+				}
+			}
+		});
+		return item;
+	}
+
+	/** @return an item that opens the program's editor (calculator or logic table), which writes the program */
+	private JMenuItem createProgramItem(final Parameter parameter, final MouseEvent event, boolean disabled)
+	{
+		JMenuItem item = new JMenuItem(parameter.getDisplayName() + "...");
+		item.setEnabled(!disabled && parameter.isWritable());
+		item.addActionListener(new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				try
+				{
+					KeyModifiers frame = UiUtils.getToolWindow(event.getComponent());
+					if (ParameterType.this == CALCULATOR_PROGRAM)
+						new CalculatorFBDialog(frame, parameter);
+					else
+						new LogicTableDialog(frame, parameter);
 				}
 				catch (Exception ex)
 				{

@@ -208,8 +208,10 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 			while (it.hasNext())
 			{
 				Parameter p = (Parameter)it.next();
+				if (!p.hasValue() && device.isOnline())
+					p.readDoubleValue(true);
 				byte[] value = p.getValueBytes();
-				if (value == null || !p.info.protection.isExportable())
+				if (value.length == 0 || !p.info.protection.isExportable())
 					continue;
 				writer.print("\t\t<parameter id=\"" + p.id + "\" value=\"");
 				p.info.transferType.writeXmlValue(writer, value, p);
@@ -841,7 +843,9 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 
 		protected void perform() throws Exception
 		{
-			DeviceDiscovery.start();
+			// shown while discovery is off: starting it turns the setting on (start() alone honours the setting)
+			DeviceDiscovery.setSettings(true, DeviceDiscovery.isFilterGroupEnabled(), DeviceDiscovery.getGroupFilter(),
+				DeviceDiscovery.isFilterPanelEnabled(), DeviceDiscovery.getPanelFilter(), DeviceDiscovery.isAndMode());
 		}
 	}
 
@@ -2221,6 +2225,50 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 		{
 			InfoFrame.addText(getText(), diagram.describeAt(x, y, parameter));
 			InfoFrame.showFrame();
+		}
+	}
+
+	/** Save the user diagram (to its file; to a new file when it has none or saveAs). */
+	public static class UserSaveItem extends DMenuItem
+	{
+		private UserDiagram diagram;
+		private boolean saveAs;
+
+		public UserSaveItem(UserDiagram diagram, boolean saveAs)
+		{
+			super(label(saveAs ? "MENU_SAVE_AS" : "MENU_SAVE"), saveAs || diagram.isSelectable());
+			this.diagram = diagram;
+			this.saveAs = saveAs;
+		}
+
+		protected void perform() throws Exception
+		{
+			if (saveAs || diagram.getUrl() == null)
+				diagram.isDropTarget();
+			else
+				diagram.onDeselect();
+		}
+	}
+
+	/** Export the trend's samples to a CSV file, with the timestamp format chosen beside the files. */
+	public static class TrendExportItem extends DMenuItem
+	{
+		private UserDiagram diagram;
+
+		public TrendExportItem(UserDiagram diagram)
+		{
+			super(label("MENU_EXPORT_CSV"), true);
+			this.diagram = diagram;
+		}
+
+		protected void perform() throws Exception
+		{
+			JFileChooser chooser = new JFileChooser(Toolbox.prefs.get("UserFrame-dir", ""));
+			chooser.setDialogTitle(getText());
+			chooser.setFileFilter(new Toolbox.CsvFileFilter());
+			chooser.setAccessory(com.evlalix.dw1.tools.TimestampFormat.createPanel(com.evlalix.dw1.tools.TimestampFormat.DATETIME.index));
+			if (chooser.showSaveDialog(diagram.getController()) == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null)
+				diagram.exportMergedCsv(Toolbox.getChosenFile(chooser), com.evlalix.dw1.tools.TimestampFormat.selected());
 		}
 	}
 

@@ -73,7 +73,7 @@ public class FrameManager
 		if (DeviceDirectory.allDevicesStopped())
 		{
 			quitConfirmed = true;
-			for (Iterator it = frames.iterator(); it.hasNext();)
+			for (Iterator it = getFrames().iterator(); it.hasNext();)
 				((KeyModifiers)it.next()).closeFrame();
 		}	
 	}
@@ -428,7 +428,10 @@ public class FrameManager
 					}
 				}
 				else
+				{
 					f.dispose();
+					unregisterFrame(f);
+				}
 			}
 		}
 	}

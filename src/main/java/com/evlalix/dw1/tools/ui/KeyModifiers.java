@@ -917,16 +917,18 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 		private String chooseSerialPort()
 		{
 			String[] names = com.evlalix.dw1.tools.model.SerialPort.getPortNames();
-			if (names == null || names.length == 0)
-			{
-				Toolbox.showInfo(DMenuItem.label("ERROR_NO_SERIAL_PORTS"), frame);
+			// editable: ports the system does not list (pseudo-terminals, /dev/serial/by-id links) can be typed
+			javax.swing.JComboBox box = new javax.swing.JComboBox(names);
+			box.setEditable(true);
+			box.setSelectedItem(Toolbox.prefs.get("debug-serial-port", names.length > 0 ? names[0] : ""));
+			if (javax.swing.JOptionPane.showConfirmDialog(frame, new Object[] { DMenuItem.label("PROMPT_SERIAL_PORT"), box },
+				DMenuItem.label("MENU_DEBUG"), javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE)
+				!= javax.swing.JOptionPane.OK_OPTION || box.getSelectedItem() == null)
 				return null;
-			}
-			String name = (String)javax.swing.JOptionPane.showInputDialog(frame, DMenuItem.label("PROMPT_SERIAL_PORT"),
-				DMenuItem.label("MENU_DEBUG"), javax.swing.JOptionPane.QUESTION_MESSAGE, null, names,
-				Toolbox.prefs.get("debug-serial-port", names[0]));
-			if (name != null)
-				Toolbox.prefs.put("debug-serial-port", name);
+			String name = box.getSelectedItem().toString().trim();
+			if (name.length() == 0)
+				return null;
+			Toolbox.prefs.put("debug-serial-port", name);
 			return name;
 		}
 	}

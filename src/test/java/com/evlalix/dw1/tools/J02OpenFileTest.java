@@ -1,0 +1,64 @@
+package com.evlalix.dw1.tools;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evlalix.dw1.tools.diagram.DVGDocument;
+import com.evlalix.dw1.tools.model.DeviceAddress;
+import com.evlalix.dw1.tools.model.DeviceDirectory;
+import com.evlalix.dw1.tools.ui.FrameManager;
+import com.evlalix.dw1.tools.ui.KeyModifiers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * J2: a file named on the command line is opened by its root element: a
+ * diagram in the window, a discovery file through DeviceDiscovery (the
+ * device stand-in it names joins the directory).
+ */
+public class J02OpenFileTest {
+	private Process standIn;
+
+	@After
+	public void stop() {
+		if (standIn != null)
+			standIn.destroy();
+	}
+
+	@Test(timeout = 60000)
+	public void opensDiagramAndDiscoveryFile() throws Exception {
+		standIn = TestSupport.startStandIn("--type", "M4S", "--address", "127.0.0.11", "--modbus-port", "0");
+		Capabilities.saveCredentials("", "", "", "");
+		Toolbox.prefs.putBoolean("demo", false);
+		Toolbox.prefs.putInt("daemon-port", 0);
+		File dvg = File.createTempFile("j02", ".dvg");
+		dvg.deleteOnExit();
+		try (FileWriter w = new FileWriter(dvg)) {
+			w.write("<com.evlalix.dvg title=\"|en|J2\" model=\"D\" container=\"\" symbol=\"main\" rule=\"r\">"
+					+ "<rule id=\"r\" transform=\"X 0 0\" composite=\"src-over\"/><symbol id=\"main\"/></com.evlalix.dvg>");
+		}
+		Toolbox.main(new String[] { "-open", dvg.getPath() });
+		String path = null;
+		while (path == null || !path.endsWith(dvg.getName())) {
+			Thread.sleep(200);
+			KeyModifiers frame = FrameManager.getInstance().getActiveFrame();
+			DVGDocument doc = (frame == null) ? null : frame.getDocument();
+			path = (doc == null) ? null : doc.getUrl().getPath();
+		}
+
+		File discover = File.createTempFile("j02", ".dw-discover");
+		discover.deleteOnExit();
+		try (FileWriter w = new FileWriter(discover)) {
+			w.write("<com.evlalix.discover><device ip=\"127.0.0.11\"/></com.evlalix.discover>");
+		}
+		Toolbox.openDocument(discover.toURI().toURL());
+		DeviceAddress address = new DeviceAddress.AddressKey(InetAddress.getByName("127.0.0.11"));
+		while (!DeviceDirectory.containsDevice(address))
+			Thread.sleep(200);
+		assertTrue(DeviceDirectory.getDevice(address) != null);
+	}
+}

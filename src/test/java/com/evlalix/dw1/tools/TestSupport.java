@@ -1,0 +1,75 @@
+package com.evlalix.dw1.tools;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * For the job tests: starts the device stand-in (stubs/devicestandin) and the
+ * program itself (drive.web) as child processes of the test JVM. Both share the
+ * test JVM's class path and preferences root (java.util.prefs.userRoot), so a
+ * setting a test puts into Toolbox.prefs (and flushes) reaches the program.
+ * The program's UDP socket takes any free port (setting daemon-port 0), so that
+ * it never shares port 48556 with another program on this machine.
+ */
+public class TestSupport {
+	static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+
+	/** Starts a device stand-in and waits until it is bound; args as its command line (--type, --address...). */
+	public static Process startStandIn(String... args) throws Exception {
+		Process p = start("devicestandin.DeviceStandIn", args);
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.startsWith("DeviceStandIn:")) {
+			p.destroy();
+			throw new Exception("stand-in did not start: " + line);
+		}
+		return p;
+	}
+
+	/** Runs the program (drive.web) with the given arguments; returns what it printed, after it ends or is ended. */
+	public static String runProgram(long seconds, String... args) throws Exception {
+		Process p = start("drive.web", args);
+		p.getOutputStream().close();
+		StringBuilder text = new StringBuilder();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line;
+				while ((line = r.readLine()) != null) {
+					synchronized (text) {
+						text.append(line).append('\n');
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		reader.start();
+		if (!p.waitFor(seconds, TimeUnit.SECONDS)) {
+			p.destroyForcibly().waitFor();
+		}
+		reader.join(5000);
+		synchronized (text) {
+			return text.toString();
+		}
+	}
+
+	static Process start(String mainClass, String... args) throws Exception {
+		Toolbox.prefs.putInt("daemon-port", 0);
+		Toolbox.prefs.flush();
+		List<String> command = new ArrayList<String>();
+		command.add(JAVA);
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		String prefs = System.getProperty("java.util.prefs.userRoot");
+		if (prefs != null) {
+			command.add("-Djava.util.prefs.userRoot=" + prefs);
+		}
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+}
