@@ -2083,9 +2083,13 @@ public abstract class Toolbox {
 				public void run() {
 					try {
 						PrintWriter writer = null;
-						Toolbox.manualProgress = new ProgressFrame(-1, Toolbox
-								.getString("TITLE_MANUAL_CREATE"),
-										inForeground);
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								Toolbox.manualProgress = new ProgressFrame(-1, Toolbox
+										.getString("TITLE_MANUAL_CREATE"),
+												inForeground);
+							}
+						});
 
 						try {
 							Toolbox.manualProgress

@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Test;
 
 import com.evlalix.dw1.tools.ui.CouponManager;
@@ -28,6 +29,13 @@ public class ECommerceTest {
 		out.write(new byte[] { 'E', 0x0A, 0x0B, 0x0C, 0, 0, 0, 1 });
 		out.writeUTF(code);
 		return bytes.toByteArray();
+	}
+
+	@After
+	public void forgetCart() throws Exception {
+		Toolbox.prefs.remove("ShoppingCart-contents");
+		Toolbox.prefs.remove("CouponManager-contents");
+		Toolbox.prefs.flush();
 	}
 
 	@Test

@@ -7,11 +7,16 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Arc2D;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -22,7 +27,11 @@ import com.evlalix.dw1.tools.diagram.DPanel;
 import com.evlalix.dw1.tools.model.Device;
 import com.evlalix.dw1.tools.model.DeviceAddress;
 import com.evlalix.dw1.tools.model.DeviceDirectory;
+import com.evlalix.dw1.tools.model.PanelRegistry;
 import com.evlalix.dw1.tools.model.Parameter;
+import com.evlalix.dw1.tools.model.UserData;
+import com.evlalix.dw1.tools.panel.LinkRendererDialog;
+import com.evlalix.dw1.tools.panel.PanelSetterDialog;
 import com.evlalix.dw1.tools.panel.PTMeter;
 import com.evlalix.dw1.tools.panel.PTParameter;
 import com.evlalix.dw1.tools.panel.PTPushbuttonStart;
@@ -32,7 +41,10 @@ import com.evlalix.dw1.tools.ui.DvgPanel;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
-/** J12: the operator panel (startup document panel.dvg) gets a pushbutton and a meter tile; both act on the stand-in. */
+/**
+ * J12: on the operator panel (startup document panel.dvg) a pushbutton and a meter tile act on the stand-in, the
+ * meter's setter writes a value, a link tile is added, the panels are exported and imported, a panel key hides them.
+ */
 public class J12OperatorPanelTest {
 	static final String ADDRESS = "127.0.0.41";
 	Process standIn;
@@ -46,6 +58,9 @@ public class J12OperatorPanelTest {
 	@After
 	public void tearDown() throws Exception {
 		standIn.destroy();
+		for (String key : new String[] { "startup-document", "panel-keys", "panel-setter-show-keypad" })
+			Toolbox.prefs.remove(key);
+		Toolbox.prefs.flush();
 	}
 
 	/** Starts the program in this JVM (roles open, no demo, the stand-in as the group address), with the given arguments. */
@@ -75,7 +90,8 @@ public class J12OperatorPanelTest {
 
 	static Component find(Container c, Class<?> type, String text) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())
+					|| text.equals(((AbstractButton) child).getActionCommand())))
 				return child;
 			if (child instanceof Container) {
 				Component found = find((Container) child, type, text);
@@ -86,29 +102,53 @@ public class J12OperatorPanelTest {
 		return null;
 	}
 
+	/** Runs the action on the event thread (it may open a modal dialog) and returns the dialog of the type that shows. */
+	static Window dialogOf(Runnable action, Class<?> type) throws Exception {
+		SwingUtilities.invokeLater(action);
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing())
+					return w;
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	/** Clicks the button with the text (or the action command) in the window, on the event thread. */
+	static void click(Window w, String... texts) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (String text : texts) {
+				AbstractButton b = (AbstractButton) find(w, AbstractButton.class, text);
+				assertNotNull(text, b);
+				b.doClick();
+			}
+		});
+	}
+
+	/** Answers the file chooser the action opens with the file. */
+	static void chooseFile(Runnable action, File file) throws Exception {
+		Window w = dialogOf(action, JDialog.class);
+		SwingUtilities.invokeAndWait(() -> {
+			JFileChooser chooser = (JFileChooser) find(w, JFileChooser.class, null);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
 	/** Copies the parameter (its "copy to dock" item), pastes it as a tile at (x, y) of page 0, picks the renderer. */
 	static void addTile(DPanel panel, Parameter p, int x, int y, Class<?> renderer) throws Exception {
 		SwingUtilities.invokeAndWait(() -> p.createDockMenuItem().doClick());
 		DMenuItem paste = new DMenuItem.PasteTileItem(panel.getController(), panel.getPageName(), 0, x, y);
 		assertTrue(paste.isEnabled());
-		SwingUtilities.invokeLater(() -> paste.doClick());
-		ParameterRendererDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof ParameterRendererDialog && w.isShowing())
-					dialog = (ParameterRendererDialog) w;
-		}
-		assertNotNull("renderer dialog", dialog);
-		final ParameterRendererDialog d = dialog;
+		Window d = dialogOf(() -> paste.doClick(), ParameterRendererDialog.class);
+		click(d, Toolbox.getString("TITLE_ALL"));
 		SwingUtilities.invokeAndWait(() -> {
-			((AbstractButton) find(d.getContentPane(), AbstractButton.class, Toolbox.getString("TITLE_ALL"))).doClick();
-			JList list = (JList) find(d.getContentPane(), JList.class, null);
+			JList list = (JList) find(d, JList.class, null);
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				if (((PTParameter.RendererInfo) list.getModel().getElementAt(i)).rendererClass == renderer)
 					list.setSelectedIndex(i);
-			((AbstractButton) find(d.getContentPane(), AbstractButton.class, Toolbox.getString("BUTTON_OK"))).doClick();
 		});
+		click(d, Toolbox.getString("BUTTON_OK"));
 	}
 
 	/** A left-button mouse event on the panel at the centre of tile (col, row). */
@@ -145,10 +185,53 @@ public class J12OperatorPanelTest {
 			Thread.sleep(200);
 		}
 		assertTrue(meter instanceof PTMeter);
-		System.out.println("meter " + meter + " pages " + device.getUserData().getPages());
 		assertEquals(1234, ((PTMeter) meter).getDisplayParameter().getDoubleValue(), 0);
 		Field arc = PTMeter.class.getDeclaredField("scaleArc");
 		arc.setAccessible(true);
 		assertTrue("the needle moved off zero", ((Arc2D) arc.get(meter)).getAngleExtent() != 0);
+
+		// a click on the meter opens its setter; 300 entered on the keypad is written to the stand-in
+		Window setter = dialogOf(() -> {
+			view.dispatchEvent(press(view, MouseEvent.MOUSE_PRESSED, 1, 0));
+			view.dispatchEvent(press(view, MouseEvent.MOUSE_RELEASED, 1, 0));
+		}, PanelSetterDialog.class);
+		click(setter, Toolbox.getString("BUTTON_KEYPAD_TOGGLE_FALSE"));
+		click(setter, "3", "0", "0", "e", Toolbox.getString("BUTTON_DONE"));
+		assertEquals(300, shown.fetchDoubleValue(), 0);
+
+		// a link tile to page 1
+		Window link = dialogOf(() -> new DMenuItem.NewLinkTileItem(panel.getController(), panel.getPageName(), 0, 2, 0).doClick(),
+				LinkRendererDialog.class);
+		SwingUtilities.invokeAndWait(() -> ((JList) find(link, JList.class, null)).setSelectedIndex(0));
+		click(link, Toolbox.getString("BUTTON_OK"));
+		UserData data = device.getUserData();
+		assertEquals(3, data.getPages().size());
+
+		// export the panels, remove the tiles, import them again
+		File file = File.createTempFile("panels", ".dw-system");
+		chooseFile(() -> new DMenuItem.PanelExportItem(panel.getController()).doClick(), file);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Object tile : new ArrayList<Object>(data.getPages()))
+				data.removePanelTile((UserData.PanelTileD) tile);
+		});
+		chooseFile(() -> new DMenuItem.PanelImportItem(panel.getController()).doClick(), file);
+		click(dialogOf(() -> { }, JDialog.class), javax.swing.UIManager.getString("OptionPane.yesButtonText"));
+		for (int i = 0; i < 50 && data.getPages().size() < 3; i++)
+			Thread.sleep(100);
+		assertEquals("imported tiles", 3, data.getPages().size());
+
+		// a panel key on the device hides its tiles until the key is entered (Panel Keys)
+		device.getFirmware().setUnit("k1");
+		for (int i = 0; i < 50 && !device.getFirmware().getUnit().equals("k1"); i++) {
+			device.getFirmware().refresh();
+			Thread.sleep(100);
+		}
+		assertTrue(PanelRegistry.getVisibleTiles().isEmpty());
+		Window keys = dialogOf(() -> new DMenuItem.PanelKeysItem(panel.getController()).doClick(), JDialog.class);
+		SwingUtilities.invokeAndWait(() -> ((JTextField) find(keys, JTextField.class, null)).setText("k1"));
+		click(keys, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+		for (int i = 0; i < 50 && PanelRegistry.getVisibleTiles().size() < 3; i++)
+			Thread.sleep(100);
+		assertEquals(3, PanelRegistry.getVisibleTiles().size());
 	}
 }

@@ -54,28 +54,39 @@ public class J14DeviceFilesTest {
 		throw new Exception("no device at " + address);
 	}
 
-	/** Answers the next modal dialog from another thread: a file chooser with the file, an option pane with the value. */
-	static void answer(final Object value) {
+	/** The texts of the dialogs answered so far. */
+	static final StringBuffer seen = new StringBuffer();
+	static final java.util.Set<Window> answered = java.util.Collections.synchronizedSet(new java.util.HashSet<Window>());
+
+	/**
+	 * Answers the next modal dialog from another thread: a Consumer gets the dialog, else a file chooser gets the
+	 * file, an option pane the value (its input for an input pane).
+	 */
+	@SuppressWarnings("unchecked")
+	static void answer(final Object... values) {
 		Thread t = new Thread(() -> {
-			for (int i = 0; i < 300; i++) {
+			int next = 0;
+			for (int i = 0; i < 300 && next < values.length; i++) {
 				for (Window w : Window.getWindows()) {
-					if (!(w instanceof JDialog) || !w.isShowing())
+					if (!(w instanceof JDialog) || !w.isShowing() || !answered.add(w))
 						continue;
-					final JFileChooser chooser = find(w, JFileChooser.class);
-					final JOptionPane pane = find(w, JOptionPane.class);
-					if (chooser != null || pane != null) {
-						SwingUtilities.invokeLater(() -> {
-							if (chooser != null) {
-								chooser.setSelectedFile((File) value);
-								chooser.approveSelection();
-							} else if (pane.getWantsInput()) {
-								pane.setInputValue(value);
-								pane.setValue(JOptionPane.OK_OPTION);
-							} else
-								pane.setValue(value);
-						});
-						return;
-					}
+					final Object value = values[next++];
+					SwingUtilities.invokeLater(() -> {
+						seen.append(text(w)).append('\n');
+						JFileChooser chooser = find(w, JFileChooser.class);
+						JOptionPane pane = find(w, JOptionPane.class);
+						if (value instanceof java.util.function.Consumer)
+							((java.util.function.Consumer<JDialog>) value).accept((JDialog) w);
+						else if (chooser != null) {
+							chooser.setSelectedFile((File) value);
+							chooser.approveSelection();
+						} else if (pane.getWantsInput()) {
+							pane.setInputValue(value);
+							pane.setValue(JOptionPane.OK_OPTION);
+						} else
+							pane.setValue(value);
+					});
+					break;
 				}
 				try {
 					Thread.sleep(100);
@@ -86,6 +97,15 @@ public class J14DeviceFilesTest {
 		});
 		t.setDaemon(true);
 		t.start();
+	}
+
+	static String text(Component c) {
+		String s = c instanceof javax.swing.JLabel ? ((javax.swing.JLabel) c).getText() + " "
+				: c instanceof javax.swing.text.JTextComponent ? ((javax.swing.text.JTextComponent) c).getText() + " " : "";
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				s += text(child);
+		return s;
 	}
 
 	static <T> T find(Component c, Class<T> type) {
@@ -103,8 +123,7 @@ public class J14DeviceFilesTest {
 	/** Chooses a menu item as the user does, on the event thread; dialogs it opens must be answered first. */
 	static void choose(JMenuItem item, Object... answers) throws Exception {
 		assertTrue(item.getText(), item.isEnabled());
-		for (Object a : answers)
-			answer(a);
+		answer(answers);
 		SwingUtilities.invokeAndWait(item::doClick);
 	}
 

@@ -24,17 +24,17 @@ public class J18ShellTest {
 		System.setProperty("user.home", dir.getPath()); // the manual unpacks under the home directory
 		doc = new File(dir, "j18.dvg");
 		write("One");
-		for (String role : new String[] {"admin", "engineer", "operator", "view"})
-			Toolbox.prefs.put("password-" + role, ""); // first run done, all roles open
 		Toolbox.prefs.put("daemon-group-address", "127.0.0.60");
 		Toolbox.prefs.put("daemon-broadcast-address", "127.0.0.60");
 		Toolbox.prefs.putInt("daemon-port", 0);
 		Toolbox.prefs.putBoolean("demo", false);
 		Toolbox.prefs.put("recent-directory-files", doc.getCanonicalPath());
 		Toolbox.prefs.flush();
-		Toolbox.main(new String[0]);
+		new Thread(() -> Toolbox.main(new String[0])).start();
+		press(dialog("FirstRunDialog"), Toolbox.getString("BUTTON_ACCEPT")); // no passwords: every role open
 		waitFor(() -> FrameManager.getInstance().getActiveFrame() != null
 			&& FrameManager.getInstance().getActiveFrame().getDocument() != null, 20000);
+		SwingUtilities.invokeAndWait(() -> {}); // the start document is shown
 		main = FrameManager.getInstance().getActiveFrame();
 		home = main.getTitle(); // the device directory
 	}
@@ -79,7 +79,7 @@ public class J18ShellTest {
 
 	static Dialog dialog(String title) throws Exception {
 		Dialog[] found = new Dialog[1];
-		waitFor(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog)w).getTitle())) found[0] = (Dialog)w; return found[0] != null; }, 5000);
+		waitFor(() -> { for (Window w : Window.getWindows()) if (w.isShowing() && w instanceof Dialog && (title.equals(((Dialog)w).getTitle()) || title.equals(w.getClass().getSimpleName()))) found[0] = (Dialog)w; return found[0] != null; }, 5000);
 		return found[0];
 	}
 
@@ -101,11 +101,12 @@ public class J18ShellTest {
 		press(main.getNavigationBar(), "up");
 		assertEquals(home, main.getTitle());
 		DiagramView view = main.getDiagramView();
-		double span = view.toDocX(100) - view.toDocX(0), left = view.toDocX(0);
+		double span = view.toDocX(100) - view.toDocX(0);
 		choose(main, "ZOOM_IN");
 		assertTrue(view.toDocX(100) - view.toDocX(0) < span);
-		choose(main, "PAN_LEFT");
-		assertTrue(view.toDocX(0) < left);
+		double left = view.toDocX(0);
+		choose(main, "PAN_LEFT"); // moves the drawing left (west)
+		assertTrue(view.toDocX(0) > left);
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class J19DebugToolsTest {
 		click(f, "Set");
 		type(f, 2, "");
 		click(f, "Get");
-		waitFor(() -> text(f, 2).equals("1234"), "Debug Parameter read back " + text(f, 2));
+		waitFor(() -> text(f, 2).equals("1234"), "Debug Parameter read back");
 
 		// Debug Terminal: a raw type query (decimal bytes) and the device's answer
 		Container t = open(main, "MENU_DEBUG_TERMINAL", "Debug Terminal", null);
@@ -116,13 +116,13 @@ public class J19DebugToolsTest {
 		type(o, 0, IP);
 		type(o, 1, "100");
 		click(o, "Get");
-		waitFor(() -> text(o, 2).equals("1234"), "ModbusTCP (original) " + text(o, 2));
+		waitFor(() -> text(o, 2).equals("1234"), "ModbusTCP (original)");
 
 		// Debug ModbusTCP (new): host asked for, FC03 read of register 99 (id 100)
 		Container n = open(main, "MENU_DEBUG_MODBUS_TCP", "Debug ModbusTCP (new)", IP);
 		type(n, 0, "00 63 00 01");
 		click(n, "Send");
-		waitFor(() -> text(n, 2).contains("1234"), "ModbusTCP (new) result " + text(n, 2));
+		waitFor(() -> text(n, 2).contains("1234"), "ModbusTCP (new) result");
 		close(n);
 
 		// Debug ModbusRTU over the pseudo-terminal; the far end bridges to the stand-in's Modbus TCP
@@ -132,7 +132,7 @@ public class J19DebugToolsTest {
 		Container m = open(main, "MENU_DEBUG_MODBUS_RTU", "Debug ModbusRTU", ptyA);
 		type(m, 0, "00 63 00 01");
 		click(m, "Send");
-		waitFor(() -> text(m, 1).contains("01 03 02 04 D2"), "ModbusRTU reply " + text(m, 1));
+		waitFor(() -> text(m, 1).contains("01 03 02 04 D2"), "ModbusRTU reply");
 		close(m);
 		bridge.interrupt();
 		bridge.join(3000);
@@ -140,25 +140,25 @@ public class J19DebugToolsTest {
 		// the sniffers and the encoder monitor read frames sent from the far end
 		Container s = open(main, "MENU_DEBUG_SNIFFER", "ModbusRTU \"Sniffer\"", ptyA);
 		sendFar(new byte[] { 1, 6, 0, 99, 0, 7 });
-		waitFor(() -> text(s, 0).contains("PRESET 100 to 7"), "sniffer log " + text(s, 0));
+		waitFor(() -> text(s, 0).contains("PRESET 100 to 7"), "sniffer log");
 		close(s);
 		Container h = open(main, "MENU_DEBUG_SERIAL_SNIFFER", "Serial \"Sniffer\"", ptyA);
 		far.write(new byte[] { 0x12, 0x34, (byte) 0xAB });
-		waitFor(() -> text(h, 0).contains("12 34 ab"), "serial sniffer " + text(h, 0));
+		waitFor(() -> text(h, 0).contains("12 34 ab"), "serial sniffer");
 		close(h);
 		Container e = open(main, "MENU_DEBUG_ENCODER_MONITOR", "Remote Encoder Monitor", ptyA);
 		far.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 6 });
-		waitFor(() -> text(e, 0).contains("ENC2 Y+"), "encoder monitor " + text(e, 0));
+		waitFor(() -> text(e, 0).contains("ENC2 Y+"), "encoder monitor");
 		close(e);
 		Container z = open(main, "MENU_DEBUG_ENCODER_SNIFFER", "Encoder \"Sniffer\"", ptyA);
 		sendFar(new byte[] { 1, 6, 0, 15, 0, 100 });
 		sendFar(new byte[] { 1, 6, 0, 15, (byte) 0xFF, (byte) 0x9C });
 		sendFar(new byte[] { 1, 6, 0, 17, 0, 3 });
-		waitFor(() -> text(z, 0).contains("-100 (100)") && text(z, 0).contains("ERROR: 3"), "encoder sniffer " + text(z, 0));
+		waitFor(() -> text(z, 0).contains("-100 (100)") && text(z, 0).contains("ERROR: 3"), "encoder sniffer");
 		close(z);
 
 		// Plotter: on the device's own page, sweep parameter 0x1008 (0..65535 in steps of 10000)
-		Device device = discover();
+		Device device = discover(IP);
 		SwingUtilities.invokeAndWait(() -> new DMenuItem.DeviceItem(device, main, false, true).doClick());
 		waitFor(() -> main.getDocument() != null && main.getDocument().getDevice() == device, "device page");
 		Container p = open(main, "MENU_DEBUG_PLOTTER", "Basic Plotter", null);
@@ -174,7 +174,7 @@ public class J19DebugToolsTest {
 		Container x = open(main, "TITLE_HEX_CONVERTER", Toolbox.getString("TITLE_HEX_CONVERTER"), null);
 		type(x, 0, "65535");
 		click(x, Toolbox.getString("TITLE_CONVERT"));
-		waitFor(() -> label(x).contains("0000 FFFF"), "hex " + label(x));
+		waitFor(() -> label(x).contains("0000 FFFF"), "hex");
 	}
 
 	/** The program from its start (once per test JVM); its main window (with the Debug menu if debug is set). */
@@ -197,8 +197,9 @@ public class J19DebugToolsTest {
 		return w[0];
 	}
 
-	Device discover() throws Exception {
-		DeviceAddress.AddressKey key = new DeviceAddress.AddressKey(InetAddress.getByName(IP));
+	/** The device at this address, found by the program's discovery. */
+	static Device discover(String ip) throws Exception {
+		DeviceAddress.AddressKey key = new DeviceAddress.AddressKey(InetAddress.getByName(ip));
 		DeviceDiscovery.discover(key);
 		waitFor(() -> DeviceDirectory.getDevice(key) != null && DeviceDirectory.getDevice(key).isReady(), "discovery");
 		return DeviceDirectory.getDevice(key);
@@ -218,11 +219,7 @@ public class J19DebugToolsTest {
 					((JComboBox) c).setSelectedItem(answer);
 				else
 					((JTextComponent) find(d, JTextComponent.class, 0)).setText(answer);
-				try {
-					click(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				click(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
 			});
 		}
 		waitFor(() -> window(title) != null, "window " + title);
@@ -284,15 +281,19 @@ public class J19DebugToolsTest {
 		return ((javax.swing.JLabel) find(w, javax.swing.JLabel.class, 0)).getText();
 	}
 
-	static void click(Container w, String text) throws Exception {
+	static void click(Container w, String text) {
 		List<Component> all = new ArrayList<Component>();
 		collect(w, AbstractButton.class, all);
 		for (Component b : all)
 			if (text.equals(((AbstractButton) b).getText())) {
-				if (SwingUtilities.isEventDispatchThread())
-					((AbstractButton) b).doClick();
-				else
-					SwingUtilities.invokeAndWait(((AbstractButton) b)::doClick);
+				try {
+					if (SwingUtilities.isEventDispatchThread())
+						((AbstractButton) b).doClick();
+					else
+						SwingUtilities.invokeAndWait(((AbstractButton) b)::doClick);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
 			}
 	}
 

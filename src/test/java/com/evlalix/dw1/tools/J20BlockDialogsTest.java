@@ -9,9 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.evlalix.dw1.tools.diagram.DContext;
 import com.evlalix.dw1.tools.model.Device;
-import com.evlalix.dw1.tools.model.DeviceAddress;
-import com.evlalix.dw1.tools.model.DeviceDirectory;
-import com.evlalix.dw1.tools.model.DeviceDiscovery;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
 import com.evlalix.dw1.tools.model.ParameterTransferType;
@@ -22,7 +19,6 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.net.InetAddress;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -37,11 +33,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20: the block dialogs of a dwM4-S stand-in's SFD. The function block dialog opens from the SFD
- * menu's Add Block entry and lists the block library. The calculator, logic table and value label
- * editors open from a block parameter's menu, are edited and write to the device (program bytes) or
- * its user data (labels). The block library (data/FBs.txt) holds only the system block, so the
- * program and enumerated parameters are made here, as a calculator or logic block would hold them.
+ * J20: the block dialogs on a dwM4-S stand-in's SFD. The calculator, logic table and value label
+ * editors open from a block parameter's menu, are edited, and write the program bytes to the device or
+ * the labels to its user data; the function block dialog opens from the SFD menu's Add Block entry and
+ * adds the chosen block to the engine. The block library (data/FBs.txt, data/FBE.txt) has no calculator
+ * or logic block, so their parameters are made here as such a block's table line would describe them.
  */
 public class J20BlockDialogsTest {
 	static final String IP = "127.0.0.71";
@@ -70,10 +66,7 @@ public class J20BlockDialogsTest {
 	@Test
 	public void blockDialogsOpenEditAndWrite() throws Exception {
 		VisibleWindow main = J19DebugToolsTest.startProgram();
-		DeviceAddress.AddressKey key = new DeviceAddress.AddressKey(InetAddress.getByName(IP));
-		DeviceDiscovery.discover(key);
-		waitFor(() -> DeviceDirectory.getDevice(key) != null && DeviceDirectory.getDevice(key).isReady(), "discovery");
-		Device device = DeviceDirectory.getDevice(key);
+		Device device = J19DebugToolsTest.discover(IP);
 		SwingUtilities.invokeAndWait(() -> main.openDocument("sfd.dvg", new DContext(device)));
 		waitFor(() -> item(main.getJMenuBar(), "MENU_ADD_BLOCK") != null, "the SFD menu");
 
@@ -100,12 +93,12 @@ public class J20BlockDialogsTest {
 		Parameter mode = parameter(device, 0x1120, ParameterType.ENUMERATED,
 				new Parameter.EnumMapping(new Parameter.EnumMapping.EnumEntry[] { new Parameter.EnumMapping.EnumEntry(0, "Off") }));
 		JDialog e = openFromMenu(main, mode, Toolbox.getString("TITLE_USER_ENUM") + "...", "TITLE_USER_ENUM");
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextComponent) find(e, JTextComponent.class, 0)).setText("5");
-			((JTextComponent) find(e, JTextComponent.class, 1)).setText("Five");
-			e.getRootPane().getDefaultButton().doClick();
+		SwingUtilities.invokeAndWait(() -> { // the row of "Off", then the new entry's value and text
+			((JTextComponent) find(e, JTextComponent.class, 1)).setText("5");
+			((JTextComponent) find(e, JTextComponent.class, 2)).setText("Five");
 		});
-		click(e, Toolbox.getString("BUTTON_OK"));
+		SwingUtilities.invokeLater(e.getRootPane().getDefaultButton()::doClick);
+		SwingUtilities.invokeLater(() -> click(e, Toolbox.getString("BUTTON_OK")));
 		waitFor(() -> !e.isShowing(), "label editor closed");
 		assertEquals("Five", device.getUserData().getEnumerations(mode).get(Double.valueOf(5)));
 

@@ -7,7 +7,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Toolbox.checkJavaVersion at start-up: the running Java passes; 1.3 is told it is too old and the program quits. */
+/**
+ * Toolbox.checkJavaVersion at start-up: the running Java passes; 1.3 is told it is too old and the program quits.
+ * It runs in a child process (it may show a message and exit), reached by reflection (it is private).
+ */
 public class ToolboxTest {
 
 	static void checkJavaVersion() throws Exception {
@@ -16,9 +19,11 @@ public class ToolboxTest {
 		check.invoke(null);
 	}
 
-	/** Child process: checkJavaVersion under the java.version given, the message it shows closed. */
+	/** Child process: checkJavaVersion under the java.version given (else the running one), the message it shows closed. */
 	public static void main(String[] args) throws Exception {
-		System.setProperty("java.version", args[0]);
+		if (args.length > 0) {
+			System.setProperty("java.version", args[0]);
+		}
 		ECommerceTest.closeDialogs();
 		checkJavaVersion();
 		System.exit(0);
@@ -26,10 +31,13 @@ public class ToolboxTest {
 
 	@Test
 	public void currentJavaPassesAndJava13Quits() throws Exception {
-		checkJavaVersion();   // returns: no message, no exit
+		assertEquals(0, exitCode());
+		assertEquals(255, exitCode("1.3.1_20"));   // Toolbox.exit(-1)
+	}
 
-		Process p = TestSupport.start(ToolboxTest.class.getName(), "1.3.1_20");
-		assertTrue(p.waitFor(50, TimeUnit.SECONDS));
-		assertEquals(255, p.exitValue());
+	static int exitCode(String... javaVersion) throws Exception {
+		Process p = TestSupport.start(ToolboxTest.class.getName(), javaVersion);
+		assertTrue(p.waitFor(25, TimeUnit.SECONDS));
+		return p.exitValue();
 	}
 }

@@ -375,6 +375,10 @@ public final class Daemon
 		{
 			USBPort.sendCommand(data, address);
 		}
+		else if (address instanceof SerialPort.SPAddress)
+		{
+			SerialPort.send(data, (SerialPort.SPAddress) address);
+		}
 		else
 		{
 			sendPacket(data, address.getInetAddress(), PORT);
@@ -433,7 +437,7 @@ public final class Daemon
 						s.receive(packet);
 						byte[] frame = new byte[packet.getLength()];
 						System.arraycopy(buffer, 0, frame, 0, frame.length);
-						dispatch(frame, packet.getAddress(), packet.getPort());
+						dispatch(frame, new DeviceAddress.AddressKey(packet.getAddress()), packet.getPort());
 					}
 					catch (Exception ex)
 					{
@@ -453,7 +457,7 @@ public final class Daemon
 	 * A waiting transact gets its reply on the reader thread; listeners are called one after the
 	 * other on the dispatcher thread, so that a listener may itself transact.
 	 */
-	private static void dispatch(final byte[] frame, final InetAddress from, final int port)
+	static void dispatch(final byte[] frame, final DeviceAddress from, final int port)
 	{
 		if (frame.length < 4)
 		{
@@ -469,7 +473,7 @@ public final class Daemon
 				{
 					public void run()
 					{
-						agent.onPacketReceived(new DeviceAddress.AddressKey(from), port, frame);
+						agent.onPacketReceived(from, port, frame);
 					}
 				});
 			}
@@ -493,7 +497,7 @@ public final class Daemon
 			}
 			else
 			{
-				Toolbox.logFine("Daemon: dropped frame " + Device.toHex(frame) + " from " + from.getHostAddress());
+				Toolbox.logFine("Daemon: dropped frame " + Device.toHex(frame) + " from " + from);
 			}
 		}
 	}

@@ -983,6 +983,17 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		{
 			firmware.listConnections(list);
 		}
+		FBE engine = getFbe();
+		if (engine != null)
+		{
+			// the function block program's own connections
+			for (Iterator it = engine.getConnections().iterator(); it.hasNext();)
+			{
+				FBE.ProgramStep step = (FBE.ProgramStep) it.next();
+				if (step.isConnect())
+					list.add(step.createConnection(engine));
+			}
+		}
 		addInternalConnections(list);
 		return list;
 	}

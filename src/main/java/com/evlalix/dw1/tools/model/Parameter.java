@@ -756,7 +756,7 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 	{
 		JPopupMenu menu = new JPopupMenu(getFullName());
 		menu.add(info.type.createValueItem(this, event, !isWritable()));
-		if (info.type.isEnumerated() && device.getUserData() != null)
+		if (info.type.isEnumerated() && info.enumMapping != null && device.getUserData() != null)
 		{
 			// the labels of the values, kept in the device's user data
 			JMenuItem labels = new JMenuItem(Toolbox.getString("TITLE_USER_ENUM") + "...");

@@ -251,6 +251,59 @@ public final class SerialPort
 		}
 	}
 
+	// ==================== Device frames ====================
+
+	/** port name -> the Connection that carries device frames (one per port, opened on first use) */
+	private static final java.util.Map links = new java.util.HashMap();
+
+	/**
+	 * Send a device frame (the bytes of a UDP datagram) over the port of the address. A reader
+	 * thread per port hands every frame that comes back to the Daemon, as from that address.
+	 */
+	static void send(byte[] frame, final SPAddress address) throws Exception
+	{
+		Connection link;
+		synchronized (links)
+		{
+			link = (Connection) links.get(address.getPortName());
+			if (link == null || !link.isOpen())
+			{
+				final Connection c = new Connection(address.getPortName(), DEFAULT_BAUD, address.getNodeId());
+				c.setReadTimeout(100);
+				Thread reader = new Thread("serial " + c.portName)
+				{
+					public void run()
+					{
+						byte[] buffer = new byte[2048];
+						while (c.isOpen())
+						{
+							try
+							{
+								int n = c.read(buffer);
+								if (n >= 4)
+								{
+									byte[] reply = new byte[n];
+									System.arraycopy(buffer, 0, reply, 0, n);
+									Daemon.dispatch(reply, address, 0);
+								}
+							}
+							catch (Exception ex)
+							{
+								Toolbox.logFine("serial read on " + c.portName + ": " + ex.getMessage());
+								c.close();
+							}
+						}
+					}
+				};
+				reader.setDaemon(true);
+				reader.start();
+				links.put(address.getPortName(), c);
+				link = c;
+			}
+		}
+		link.write(frame);
+	}
+
 	// ==================== Modbus RTU ====================
 
 	/** A Modbus RTU master talking to one node over a Connection. */

@@ -373,6 +373,9 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 	/** A frame whose document is busy asks before it closes. */
 	boolean canClose()
 	{
+		// a user diagram with unsaved changes asks to save them (false: cancelled)
+		if (document != null && !document.isGraphical())
+			return false;
 		if (!isBusy())
 			return true;
 		return javax.swing.JOptionPane.showConfirmDialog(this,

@@ -746,6 +746,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventListe
                 String text = this.textField.getText();
                 if (!text.equals("")) {
                     this.value = this.parameter.parseValue(text);
+                    applyValue();  // a typed value is constrained to the range, as the steppers' is
                     try {
                     	beginEdit();
                         this.parameter.setValue(this.value);

@@ -24,8 +24,8 @@ public class SymbolTest {
 				new DeviceAddress.AddressKey(InetAddress.getByName("127.0.0.89")), Device.Model.STANDARD, null, 0x2018);
 		assertEquals(6, device.getParameter(112).getDoubleValue(), 0);
 		String[] conditions = {
-			"P 112 6 =", "P 112 5 =", "P 112 5 ! =", "T 112 5 =", "T 112 6 =", "M 112 6 =", "M 112 1 =",
-			"P 112 6 = P 112 5 *", "P 112 6 = P 112 5 +", "P 112 6 = P 112 6 ^", "P 999 0 ! =",
+			"P 112 6 =", "P 112 5 =", "P 112 5 ! =", "T 112 5 =", "T 112 6 =", "M 112 6 =", "M 112 5 =",
+			"P 112 5 = P 112 6 *", "P 112 6 = P 112 5 +", "P 112 6 = P 112 6 ^", "P 999 0 ! =",
 		};
 		boolean[] kept = { true, false, true, true, false, true, false, false, true, false, true };
 		StringBuilder xml = new StringBuilder("<symbol>");

@@ -61,29 +61,28 @@ public class FirmwareTest {
 		Toolbox.prefs.flush();
 	}
 
-	/** A lock command from another client on 127.0.0.82; returns its socket (the holder). */
-	static DatagramSocket lockFromElsewhere(int command) throws Exception {
-		DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.82", 0));
-		other.setSoTimeout(3000);
+	/** An interface command (8 lock, 12 release) from another client; returns the reply's code. */
+	static int command(DatagramSocket client, int command) throws Exception {
 		byte[] frame = { 0, 0, 1, (byte) 0x82, (byte) command, 0, 0, 0 };
-		other.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.80"), Daemon.PORT));
+		client.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.80"), Daemon.PORT));
 		DatagramPacket reply = new DatagramPacket(new byte[64], 64);
-		other.receive(reply);
-		assertEquals(command + 1, reply.getData()[4]);
-		return other;
+		client.receive(reply);
+		return reply.getData()[4];
 	}
 
 	@Test
 	public void lockHeldElsewhereIsReportedWithItsHolderThenFreed() throws Exception {
-		DatagramSocket other = lockFromElsewhere(8);
-		try {
-			firmware.setLabel("Line 2");
-			fail("lock taken from its holder");
-		} catch (InterfaceLockException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("unable to get interface lock (held by 127.0.0.82:" + other.getLocalPort()));
+		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.82", 0))) {
+			other.setSoTimeout(3000);
+			assertEquals(9, command(other, 8));
+			try {
+				firmware.setLabel("Line 2");
+				fail("lock taken from its holder");
+			} catch (InterfaceLockException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("unable to get interface lock (held by 127.0.0.82:" + other.getLocalPort()));
+			}
+			assertEquals(13, command(other, 12));
 		}
-		lockFromElsewhere(12).close();   // released
-		other.close();
 		firmware.setLabel("Line 2");
 		assertEquals("Line 2", Firmware1000.parseGroup(firmware.readRange(0, 0, 256)));
 	}

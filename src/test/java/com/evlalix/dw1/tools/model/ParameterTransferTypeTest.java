@@ -2,6 +2,9 @@ package com.evlalix.dw1.tools.model;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Encoding and decoding of each transfer type, and the read/write frames they build and parse. */
@@ -49,6 +52,21 @@ public class ParameterTransferTypeTest {
 		assertEquals(0xB, Parameter.TRANSFER_BYTE2.decodeValue(Parameter.TRANSFER_BYTE2.parseResponse(r)), 0);
 		assertEquals(0xC, Parameter.TRANSFER_BYTE1.decodeValue(Parameter.TRANSFER_BYTE1.parseResponse(r)), 0);
 		assertEquals(0xD, Parameter.TRANSFER_BYTE0.decodeValue(Parameter.TRANSFER_BYTE0.parseResponse(r)), 0);
+	}
+
+	@Test
+	public void writesOfPartsKeepTheOtherPartsOfTheWord() throws Exception {
+		// a phantom ODP2's P1-12 (id 112 = 0x70) holds 6: it is the other byte / nybble of the word at 0x70
+		Device device = Device.Factory.create(Device.Type.ODP2,
+				new DeviceAddress.AddressKey(InetAddress.getByName("127.0.0.84")), Device.Model.STANDARD, null, 0x2018);
+		byte[] w = Parameter.TRANSFER_HIGH_BYTE.writeRequest(device, 0x170, new byte[] { 7 });
+		assertArrayEquals(new byte[] { 0, 0x70, 7, 6 }, Arrays.copyOfRange(w, 6, 10));
+		w = Parameter.TRANSFER_ADDITIVE.writeRequest(device, 0x70, new byte[] { 9 });
+		assertArrayEquals(new byte[] { 0, 0x70, 0, 9 }, Arrays.copyOfRange(w, 6, 10));
+		w = Parameter.TRANSFER_BYTE2.writeRequest(device, 0x270, new byte[] { 0xA });
+		assertArrayEquals(new byte[] { 0, 0x70, 0x0A, 0 }, Arrays.copyOfRange(w, 6, 10));
+		w = Parameter.TRANSFER_DOUBLE.writeRequest(device, 0x1234, Parameter.TRANSFER_DOUBLE.encodeValue(513));
+		assertArrayEquals(new byte[] { (byte) 0x86, 0x12, 0x34, 2, 1 }, Arrays.copyOfRange(w, 5, 10));
 	}
 
 	@Test

@@ -1,0 +1,192 @@
+package com.evlalix.dw1.tools;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.net.InetAddress;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.evlalix.dw1.tools.diagram.DObject;
+import com.evlalix.dw1.tools.diagram.DSFD;
+import com.evlalix.dw1.tools.diagram.DVGDocument;
+import com.evlalix.dw1.tools.model.Device;
+import com.evlalix.dw1.tools.model.DeviceAddress;
+import com.evlalix.dw1.tools.model.DeviceDirectory;
+import com.evlalix.dw1.tools.model.DeviceDiscovery;
+import com.evlalix.dw1.tools.model.FBE;
+import com.evlalix.dw1.tools.model.FunctionBlock;
+import com.evlalix.dw1.tools.model.UserData;
+import com.evlalix.dw1.tools.ui.FrameManager;
+import com.evlalix.dw1.tools.ui.KeyModifiers;
+
+/** J10: on a live dwM4-S the SFD opens from the device page; a placed block, a note and a connection reach the stand-in and read back. */
+public class J10FunctionBlocksTest {
+	static final String ADDRESS = "127.0.0.31";
+	Process standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0C", "--address", ADDRESS, "--modbus-port", "0");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		standIn.destroy();
+		standIn.waitFor();
+	}
+
+	/** Starts the program once in this JVM (roles open, no demo) and finds the stand-in. */
+	static Device discover(String address) throws Exception {
+		if (FrameManager.getInstance().getActiveFrame() == null) {
+			for (String role : new String[] { "view", "operator", "engineer", "admin" })
+				Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
+			Toolbox.prefs.putBoolean("demo", false);
+			Toolbox.prefs.put("daemon-port", "0");
+			Toolbox.prefs.flush();
+			Toolbox.main(new String[0]);
+		}
+		DeviceAddress a = new DeviceAddress.AddressKey(InetAddress.getByName(address));
+		for (int i = 0; i < 100; i++) {
+			if (i % 20 == 0)
+				DeviceDiscovery.discover(a);
+			Device d = DeviceDirectory.getDevice(a);
+			if (d != null && d.isReady())
+				return d;
+			Thread.sleep(200);
+		}
+		throw new Exception("no device at " + address);
+	}
+
+	static KeyModifiers frame() {
+		return FrameManager.getInstance().getActiveFrame();
+	}
+
+	static MouseEvent mouse(Component c, boolean popup) {
+		return new MouseEvent(c, popup ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+				popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, 40, 40, 1, popup, popup ? 3 : 1);
+	}
+
+	/** From the directory: the device's page, then the link at (x, y) on it, as a click opens them; returns the document. */
+	static DVGDocument openFromDirectory(Device d, double x, double y) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			frame().openDocument(Toolbox.DIRECTORY_DOCUMENT, null);
+			DVGDocument dir = frame().getDocument();
+			d.onMouseReleased(new Point2D.Double(0, 0), mouse(dir.getPanel(), false), dir.findObjectFor(d));
+			DVGDocument page = frame().getDocument();
+			DObject link = page.objectAt(x, y);
+			link.getEventSource().onMouseReleased(new Point2D.Double(x, y), mouse(page.getPanel(), false), link);
+		});
+		return frame().getDocument();
+	}
+
+	/** The shown popup menu's item (path of labels), hidden before it is returned. */
+	static JMenuItem popupItem(String... path) throws Exception {
+		for (Window w : Window.getWindows())
+			for (JPopupMenu p : all(w))
+				if (p.isShowing()) {
+					MenuElement m = p;
+					for (String label : path)
+						for (MenuElement e : (m instanceof JMenu ? ((JMenu) m).getPopupMenu() : m).getSubElements())
+							if (e.getComponent() instanceof JMenuItem && label.equals(((JMenuItem) e.getComponent()).getText()))
+								m = e;
+					p.setVisible(false);
+					return (JMenuItem) m.getComponent();
+				}
+		throw new Exception("no popup menu");
+	}
+
+	static java.util.List<JPopupMenu> all(Component c) {
+		java.util.List<JPopupMenu> list = new java.util.ArrayList<>();
+		if (c instanceof JPopupMenu)
+			list.add((JPopupMenu) c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				list.addAll(all(child));
+		return list;
+	}
+
+	/** Answers the next option pane (from another thread) with the value. */
+	static void answer(Object value) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						for (Component c : ((JDialog) w).getContentPane().getComponents())
+							if (c instanceof JOptionPane) {
+								JOptionPane pane = (JOptionPane) c;
+								SwingUtilities.invokeLater(() -> {
+									if (pane.getWantsInput())
+										pane.setInputValue(value);
+									pane.setValue(pane.getWantsInput() ? JOptionPane.OK_OPTION : value);
+								});
+								return;
+							}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void choose(JMenuItem item) throws Exception {
+		assertTrue(item.getText(), item.isEnabled());
+		SwingUtilities.invokeAndWait(item::doClick);
+	}
+
+	@Test
+	public void placeConnectCommitReopen() throws Exception {
+		Device d = discover(ADDRESS);
+		DVGDocument doc = openFromDirectory(d, 30, 50);
+		assertTrue("SFD opens from the device page: " + doc, doc instanceof DSFD);
+		DSFD sfd = (DSFD) doc;
+
+		// place a block and a note with the diagram's popup menu
+		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(100, 100), mouse(sfd.getPanel(), true)));
+		choose(popupItem("Math", "Add"));
+		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(300, 60), mouse(sfd.getPanel(), true)));
+		answer("pump note");
+		choose(popupItem(Toolbox.getString("MENU_ADD_NOTE")));
+		FBE fbe = d.getFbe();
+		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
+		assertEquals("Add", add.definition.name);
+		add.getParameter(add.getBlockId() + 2).connectTo(add.getParameter(add.getBlockId()));
+
+		// reopen: the directory forgets the device, discovery reads it back from the stand-in
+		answer(JOptionPane.OK_OPTION);
+		DeviceDirectory.clear();
+		Device again = discover(ADDRESS);
+		assertNotSame(d, again);
+		FunctionBlock back = (FunctionBlock) again.getFbe().getSteps().get(1);
+		assertEquals("Add", back.definition.name);
+		assertEquals(add.getBlockId(), back.getBlockId());
+		UserData data = again.getUserData();
+		UserData.UserGraphicPoint at = data.getFunctionBlockLocation(back);
+		assertEquals(100.0, at.x, 0.01);
+		assertEquals(100.0, at.y, 0.01);
+		assertEquals(1, data.getFonts().size());
+		assertEquals("pump note", ((UserData.FontHolder) data.getFonts().iterator().next()).getName());
+		assertTrue(again.getFbe().getConnections().toString(),
+				again.getFbe().getConnections().toString().contains("connect from " + (add.getBlockId() + 2) + " to " + add.getBlockId()));
+		assertTrue(openFromDirectory(again, 30, 50) instanceof DSFD);
+	}
+}

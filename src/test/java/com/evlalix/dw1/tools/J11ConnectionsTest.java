@@ -1,0 +1,101 @@
+package com.evlalix.dw1.tools;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.evlalix.dw1.tools.diagram.DConnections;
+import com.evlalix.dw1.tools.diagram.DSFD;
+import com.evlalix.dw1.tools.diagram.DVGDocument;
+import com.evlalix.dw1.tools.model.Device;
+import com.evlalix.dw1.tools.model.DeviceDirectory;
+import com.evlalix.dw1.tools.model.FBE;
+import com.evlalix.dw1.tools.model.FunctionBlock;
+import com.evlalix.dw1.tools.model.Parameter;
+
+/** J11: the connections overview lists the dwM4-S's connection; its menu (title, jump, delete) acts on it and on the stand-in. */
+public class J11ConnectionsTest {
+	static final String ADDRESS = "127.0.0.32";
+	Process standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0D", "--address", ADDRESS, "--modbus-port", "0");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		standIn.destroy();
+		standIn.waitFor();
+	}
+
+	/** Right-clicks the SFD list's entry of the connection, as the user opens its menu. */
+	static void popupOnConnectionEntry() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DSFD.FbeList list = find(J10FunctionBlocksTest.frame(), DSFD.FbeList.class);
+			for (Component entry : list.getComponents())
+				if (entry.getClass().getSimpleName().equals("ConnectionEntry")) {
+					list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+							InputEvent.BUTTON3_DOWN_MASK, entry.getX() + 5, entry.getY() + 5, 1, true, 3));
+					return;
+				}
+			fail("no connection in the SFD list");
+		});
+	}
+
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof java.awt.Container)
+			for (Component child : ((java.awt.Container) c).getComponents()) {
+				T found = find(child, type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void overviewAndMenu() throws Exception {
+		Device d = J10FunctionBlocksTest.discover(ADDRESS);
+		FBE fbe = d.getFbe();
+		FunctionBlock add = new FunctionBlock(fbe, FunctionBlock.getDefinition(2, fbe), fbe.getFunctionBlockIndex(3));
+		fbe.addBlock(add);
+		Parameter sum = add.getParameter(add.getBlockId() + 2);
+		Parameter input = add.getParameter(add.getBlockId());
+		sum.connectTo(input);
+
+		// the overview, from the device page's link
+		DVGDocument doc = J10FunctionBlocksTest.openFromDirectory(d, 30, 110);
+		assertTrue("overview: " + doc, doc instanceof DConnections);
+		assertNotNull("source listed", doc.findObjectFor(sum));
+		assertNotNull("destination listed", doc.findObjectFor(input));
+
+		// the connection's menu in the SFD: title, jump to its source, delete
+		J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
+		popupOnConnectionEntry();
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(d.getConnections().get(0).toString()));
+		popupOnConnectionEntry();
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_PARM_JUMP_IN")));
+		assertTrue(J10FunctionBlocksTest.frame().getDocument() instanceof DSFD);
+		popupOnConnectionEntry();
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_DELETE")));
+		assertTrue(d.getConnections().toString(), d.getConnections().isEmpty());
+
+		// the stand-in holds the program without the connection
+		J10FunctionBlocksTest.answer(JOptionPane.OK_OPTION);
+		DeviceDirectory.clear();
+		Device again = J10FunctionBlocksTest.discover(ADDRESS);
+		assertEquals(2, again.getFbe().getSteps().size());
+		assertTrue(again.getConnections().toString(), again.getConnections().isEmpty());
+	}
+}
