@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.evlalix.dw1.tools.model.Device;
+import com.evlalix.dw1.tools.model.DeviceDirectory;
 import com.evlalix.dw1.tools.ui.CouponManager;
 import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.ShoppingCart;
@@ -77,7 +78,10 @@ public class J15ServiceTest {
 			button(dialog, Toolbox.getString("SHOPPING_CART_FB2")).setSelected(true);
 			find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
 		};
-		choose(new DMenuItem.UpgradeItem(true), device, pickFb2);
+		if (DeviceDirectory.getDevices().size() > 1)
+			choose(new DMenuItem.UpgradeItem(true), device, pickFb2);
+		else
+			choose(new DMenuItem.UpgradeItem(true), pickFb2);
 		assertTrue("the device's library 1 is shown as present", fb1[0] && !fb1[1]);
 		assertEquals(total + 198.0, ECommerce.cartTotal(), 0.001);
 		ShoppingCart cart = window(ShoppingCart.class);

@@ -24,6 +24,7 @@ public class J18ShellTest {
 		System.setProperty("user.home", dir.getPath()); // the manual unpacks under the home directory
 		doc = new File(dir, "j18.dvg");
 		write("One");
+		Toolbox.prefs.clear(); // a first run (the preferences root is shared with the other tests)
 		Toolbox.prefs.put("daemon-group-address", "127.0.0.60");
 		Toolbox.prefs.put("daemon-broadcast-address", "127.0.0.60");
 		Toolbox.prefs.putInt("daemon-port", 0);
@@ -42,6 +43,9 @@ public class J18ShellTest {
 	@AfterClass
 	public static void closeDialogs() throws Exception {
 		SwingUtilities.invokeAndWait(() -> { for (Window w : Window.getWindows()) if (w instanceof Dialog) w.dispose(); });
+		Toolbox.prefs.remove("nav-arrows-alt");
+		Toolbox.prefs.remove("demo-sfd");
+		Toolbox.prefs.flush();
 	}
 
 	static void write(String title) throws Exception {

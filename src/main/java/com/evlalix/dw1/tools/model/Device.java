@@ -637,7 +637,10 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		}
 	}
 
-	/** Poll one parameter now. */
+	/** The reason a device that stopped answering its polls is inactive. */
+	private static final String NO_REPLY = "no reply";
+
+	/** Poll one parameter now; a device that stops answering goes offline until it answers again. */
 	public void pollParameter(Parameter parameter)
 	{
 		if (parameter == null || isVirtual())
@@ -650,7 +653,15 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 			byte[] reply = transact(tt.readRequest(parameter.id));
 			if (reply != null)
 			{
+				if (!active && NO_REPLY.equals(inactiveReason))
+				{
+					setActive(true, null);
+				}
 				handleResponse(parameter, reply);
+			}
+			else if (active)
+			{
+				setActive(false, NO_REPLY);
 			}
 		}
 		catch (Exception e)
