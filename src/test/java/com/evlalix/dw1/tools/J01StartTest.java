@@ -13,6 +13,7 @@ import org.junit.Test;
 public class J01StartTest {
 	@Test(timeout = 60000)
 	public void startShowsDirectoryAndDiscovers() throws Exception {
+		TestSupport.useLoopback("127.0.0.1");
 		Capabilities.saveCredentials("", "", "", "");
 		Toolbox.prefs.putBoolean("demo", false);
 		Toolbox.main(new String[0]);

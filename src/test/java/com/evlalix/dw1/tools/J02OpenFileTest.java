@@ -34,7 +34,7 @@ public class J02OpenFileTest {
 		standIn = TestSupport.startStandIn("--type", "M4S", "--address", "127.0.0.11", "--modbus-port", "0");
 		Capabilities.saveCredentials("", "", "", "");
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback("127.0.0.11");
 		File dvg = File.createTempFile("j02", ".dvg");
 		dvg.deleteOnExit();
 		try (FileWriter w = new FileWriter(dvg)) {

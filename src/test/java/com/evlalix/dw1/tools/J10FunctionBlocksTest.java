@@ -123,20 +123,29 @@ public class J10FunctionBlocksTest {
 
 	/** Answers the next option pane (from another thread) with the value. */
 	static void answer(Object value) {
+		answer(value, null);
+	}
+
+	/** Answers option panes with the value: the next one (done null), or all until done[0] is set. */
+	static void answer(Object value, boolean[] done) {
+		boolean once = done == null;
 		Thread t = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
+			for (int i = 0; i < 300; i++) {
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing())
 						for (Component c : ((JDialog) w).getContentPane().getComponents())
-							if (c instanceof JOptionPane) {
+							if (c instanceof JOptionPane && ((JOptionPane) c).getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 								JOptionPane pane = (JOptionPane) c;
 								SwingUtilities.invokeLater(() -> {
 									if (pane.getWantsInput())
 										pane.setInputValue(value);
 									pane.setValue(pane.getWantsInput() ? JOptionPane.OK_OPTION : value);
 								});
-								return;
+								if (once)
+									return;
 							}
+				if (!once && done[0])
+					return;
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -146,6 +155,15 @@ public class J10FunctionBlocksTest {
 		});
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Reopens the device: the directory forgets its devices (each stop confirmed), discovery reads it back from the stand-in. */
+	static Device reopen(String address) throws Exception {
+		boolean[] done = { false };
+		answer(JOptionPane.OK_OPTION, done);
+		DeviceDirectory.clear();
+		done[0] = true;
+		return discover(address);
 	}
 
 	static void choose(JMenuItem item) throws Exception {
@@ -171,10 +189,7 @@ public class J10FunctionBlocksTest {
 		assertEquals("Add", add.definition.name);
 		add.getParameter(add.getBlockId() + 2).connectTo(add.getParameter(add.getBlockId()));
 
-		// reopen: the directory forgets the device, discovery reads it back from the stand-in
-		answer(JOptionPane.OK_OPTION);
-		DeviceDirectory.clear();
-		Device again = discover(ADDRESS);
+		Device again = reopen(ADDRESS);
 		assertNotSame(d, again);
 		FunctionBlock back = (FunctionBlock) again.getFbe().getSteps().get(1);
 		assertEquals("Add", back.definition.name);

@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import com.evlalix.dw1.tools.diagram.DConnections;
 import com.evlalix.dw1.tools.diagram.DSFD;
 import com.evlalix.dw1.tools.diagram.DVGDocument;
 import com.evlalix.dw1.tools.model.Device;
-import com.evlalix.dw1.tools.model.DeviceDirectory;
 import com.evlalix.dw1.tools.model.FBE;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
@@ -68,8 +66,8 @@ public class J11ConnectionsTest {
 	public void overviewAndMenu() throws Exception {
 		Device d = J10FunctionBlocksTest.discover(ADDRESS);
 		FBE fbe = d.getFbe();
-		FunctionBlock add = new FunctionBlock(fbe, FunctionBlock.getDefinition(2, fbe), fbe.getFunctionBlockIndex(3));
-		fbe.addBlock(add);
+		fbe.addBlock(new FunctionBlock(fbe, FunctionBlock.getDefinition(2, fbe), fbe.getFunctionBlockIndex(3)));
+		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
 		Parameter sum = add.getParameter(add.getBlockId() + 2);
 		Parameter input = add.getParameter(add.getBlockId());
 		sum.connectTo(input);
@@ -92,9 +90,7 @@ public class J11ConnectionsTest {
 		assertTrue(d.getConnections().toString(), d.getConnections().isEmpty());
 
 		// the stand-in holds the program without the connection
-		J10FunctionBlocksTest.answer(JOptionPane.OK_OPTION);
-		DeviceDirectory.clear();
-		Device again = J10FunctionBlocksTest.discover(ADDRESS);
+		Device again = J10FunctionBlocksTest.reopen(ADDRESS);
 		assertEquals(2, again.getFbe().getSteps().size());
 		assertTrue(again.getConnections().toString(), again.getConnections().isEmpty());
 	}

@@ -124,7 +124,21 @@ public class J14DeviceFilesTest {
 	static void choose(JMenuItem item, Object... answers) throws Exception {
 		assertTrue(item.getText(), item.isEnabled());
 		answer(answers);
-		SwingUtilities.invokeAndWait(item::doClick);
+		onEventThread(item::doClick);
+	}
+
+	/** Runs on the event thread; a dialog left open fails the test (and is closed) rather than blocking it. */
+	static void onEventThread(Runnable r) throws Exception {
+		java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<Void>(r, null);
+		SwingUtilities.invokeLater(task);
+		try {
+			task.get(30, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (java.util.concurrent.TimeoutException e) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					SwingUtilities.invokeLater(w::dispose);
+			fail("a dialog stayed open: " + seen);
+		}
 	}
 
 	@Before

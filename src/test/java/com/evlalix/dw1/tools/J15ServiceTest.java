@@ -34,7 +34,7 @@ public class J15ServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		// capability flags 2: function block library 1 is on the device already
-		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0E", "--address", ADDRESS,
+		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x2036", "--id", "0x0A0B0E", "--address", ADDRESS,
 				"--modbus-port", "0", "--set", "4115=2");
 	}
 
@@ -44,10 +44,10 @@ public class J15ServiceTest {
 		standIn.waitFor();
 	}
 
-	/** The button or box with this text or action command, or null. */
+	/** The button or box whose text starts with this or with this action command, or null. */
 	static AbstractButton button(Component c, String name) {
 		if (c instanceof AbstractButton
-				&& (name.equals(((AbstractButton) c).getText()) || name.equals(((AbstractButton) c).getActionCommand())))
+				&& (String.valueOf(((AbstractButton) c).getText()).startsWith(name) || name.equals(((AbstractButton) c).getActionCommand())))
 			return (AbstractButton) c;
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents()) {
@@ -90,7 +90,7 @@ public class J15ServiceTest {
 		// pay by coupon order: the payment stand-in answers unpaid; the cart stays, nothing reaches the device
 		seen.setLength(0);
 		answer(JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> {
+		onEventThread(() -> {
 			JComboBox<?> type = find(cart, JComboBox.class);
 			type.setSelectedIndex(type.getItemCount() - 1);
 			button(cart, "buy").doClick();
@@ -105,7 +105,7 @@ public class J15ServiceTest {
 		CouponManager coupons = window(CouponManager.class);
 		seen.setLength(0);
 		answer(JOptionPane.OK_OPTION);
-		SwingUtilities.invokeAndWait(() -> {
+		onEventThread(() -> {
 			find(coupons, JTextArea.class).setText("E0A0B0E0200");
 			button(coupons, "add").doClick();
 		});

@@ -13,8 +13,6 @@ import java.util.concurrent.TimeUnit;
  * program itself (drive.web) as child processes of the test JVM. Both share the
  * test JVM's class path and preferences root (java.util.prefs.userRoot), so a
  * setting a test puts into Toolbox.prefs (and flushes) reaches the program.
- * The program's UDP socket takes any free port (setting daemon-port 0), so that
- * it never shares port 48556 with another program on this machine.
  */
 public class TestSupport {
 	static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -57,9 +55,20 @@ public class TestSupport {
 		}
 	}
 
-	static Process start(String mainClass, String... args) throws Exception {
+	/**
+	 * Points the program's discovery (group and broadcast addresses) at a loopback
+	 * address, so that no run of a test sends anything beyond this machine, and
+	 * lets its UDP socket take any free port.
+	 */
+	public static void useLoopback(String address) throws Exception {
+		Toolbox.prefs.put("daemon-group-address", address);
+		Toolbox.prefs.put("daemon-broadcast-address", address);
 		Toolbox.prefs.putInt("daemon-port", 0);
 		Toolbox.prefs.flush();
+	}
+
+	static Process start(String mainClass, String... args) throws Exception {
+		useLoopback(Toolbox.prefs.get("daemon-group-address", "127.0.0.1"));
 		List<String> command = new ArrayList<String>();
 		command.add(JAVA);
 		command.add("-cp");
