@@ -24,8 +24,7 @@ public class J03PanelProgramTest {
 	public void setUp() throws Exception {
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0F", "--address", ADDRESS, "--modbus-port", "0");
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
-		Toolbox.prefs.put("daemon-group-address", ADDRESS);
+		TestSupport.useLoopback(ADDRESS);
 	}
 
 	@After

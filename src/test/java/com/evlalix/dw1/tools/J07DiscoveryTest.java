@@ -53,9 +53,7 @@ public class J07DiscoveryTest {
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
-		Toolbox.prefs.put("daemon-group-address", "127.0.0.20");
-		Toolbox.prefs.put("daemon-broadcast-address", "127.0.0.20");
+		TestSupport.useLoopback("127.0.0.20");
 		Toolbox.prefs.put("discovery-interval", "1000");
 		DeviceDiscovery.setSettings(true, false, "", false, "", true);
 		Toolbox.prefs.flush();

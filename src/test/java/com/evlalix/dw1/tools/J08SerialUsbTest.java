@@ -65,7 +65,7 @@ public class J08SerialUsbTest {
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
+		TestSupport.useLoopback("127.0.0.25");
 		Toolbox.prefs.putBoolean("discovery-enabled", false);
 		Toolbox.prefs.flush();
 		Toolbox.main(new String[0]);

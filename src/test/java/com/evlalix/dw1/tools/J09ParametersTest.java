@@ -50,9 +50,7 @@ public class J09ParametersTest {
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
-		Toolbox.prefs.put("daemon-group-address", IP);
-		Toolbox.prefs.put("daemon-broadcast-address", IP);
+		TestSupport.useLoopback(IP);
 		Toolbox.prefs.putBoolean("discovery-enabled", true);
 		Toolbox.prefs.putBoolean("discovery-filter-group", false);
 		Toolbox.prefs.putBoolean("discovery-filter-panel", false);

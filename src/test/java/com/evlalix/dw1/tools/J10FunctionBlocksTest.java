@@ -98,7 +98,7 @@ public class J10FunctionBlocksTest {
 	/** The shown popup menu's item (path of labels), hidden before it is returned. */
 	static JMenuItem popupItem(String... path) throws Exception {
 		for (Window w : Window.getWindows())
-			for (JPopupMenu p : all(w))
+			for (JPopupMenu p : all(w, JPopupMenu.class))
 				if (p.isShowing()) {
 					MenuElement m = p;
 					for (String label : path)
@@ -111,23 +111,23 @@ public class J10FunctionBlocksTest {
 		throw new Exception("no popup menu");
 	}
 
-	static java.util.List<JPopupMenu> all(Component c) {
-		java.util.List<JPopupMenu> list = new java.util.ArrayList<>();
-		if (c instanceof JPopupMenu)
-			list.add((JPopupMenu) c);
+	static <T> java.util.List<T> all(Component c, Class<T> type) {
+		java.util.List<T> list = new java.util.ArrayList<>();
+		if (type.isInstance(c))
+			list.add(type.cast(c));
 		if (c instanceof Container)
 			for (Component child : ((Container) c).getComponents())
-				list.addAll(all(child));
+				list.addAll(all(child, type));
 		return list;
 	}
 
 	/** Answers the next option pane (from another thread) with the value. */
 	static void answer(Object value) {
-		answer(value, null);
+		answer(value, null, null);
 	}
 
-	/** Answers option panes with the value: the next one (done null), or all until done[0] is set. */
-	static void answer(Object value, boolean[] done) {
+	/** Answers option panes with the value (after clicking the button labelled click, if any): the next one (done null), or all until done[0] is set. */
+	static void answer(Object value, boolean[] done, String click) {
 		boolean once = done == null;
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 300; i++) {
@@ -137,6 +137,9 @@ public class J10FunctionBlocksTest {
 							if (c instanceof JOptionPane && ((JOptionPane) c).getValue() == JOptionPane.UNINITIALIZED_VALUE) {
 								JOptionPane pane = (JOptionPane) c;
 								SwingUtilities.invokeLater(() -> {
+									for (javax.swing.AbstractButton b : all(pane, javax.swing.AbstractButton.class))
+										if (b.getText().equals(click))
+											b.doClick();
 									if (pane.getWantsInput())
 										pane.setInputValue(value);
 									pane.setValue(pane.getWantsInput() ? JOptionPane.OK_OPTION : value);
@@ -160,7 +163,7 @@ public class J10FunctionBlocksTest {
 	/** Reopens the device: the directory forgets its devices (each stop confirmed), discovery reads it back from the stand-in. */
 	static Device reopen(String address) throws Exception {
 		boolean[] done = { false };
-		answer(JOptionPane.OK_OPTION, done);
+		answer(JOptionPane.OK_OPTION, done, null);
 		DeviceDirectory.clear();
 		done[0] = true;
 		return discover(address);
@@ -184,9 +187,17 @@ public class J10FunctionBlocksTest {
 		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(300, 60), mouse(sfd.getPanel(), true)));
 		answer("pump note");
 		choose(popupItem(Toolbox.getString("MENU_ADD_NOTE")));
+		// a standard border, with the diagram menu's border dialog
+		for (Component item : sfd.getMenu().getMenuComponents())
+			if (item instanceof JMenuItem && ((JMenuItem) item).getText().equals(Toolbox.getString("MENU_FB_CHANGE_BORDER"))) {
+				answer(JOptionPane.OK_OPTION, null, Toolbox.getString("DIALOG_BORDER_STD"));
+				SwingUtilities.invokeAndWait(((JMenuItem) item)::doClick);
+			}
 		FBE fbe = d.getFbe();
 		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
 		assertEquals("Add", add.definition.name);
+		DObject drawn = sfd.objectAt(150, 140);
+		assertTrue("block drawn where placed", drawn != null && drawn.getEventSource() instanceof FunctionBlock);
 		add.getParameter(add.getBlockId() + 2).connectTo(add.getParameter(add.getBlockId()));
 
 		Device again = reopen(ADDRESS);
@@ -199,9 +210,11 @@ public class J10FunctionBlocksTest {
 		assertEquals(100.0, at.x, 0.01);
 		assertEquals(100.0, at.y, 0.01);
 		assertEquals(1, data.getFonts().size());
+		assertTrue("border: " + data.getUrl(), String.valueOf(data.getUrl()).endsWith("borders/Al.dvg"));
 		assertEquals("pump note", ((UserData.FontHolder) data.getFonts().iterator().next()).getName());
 		assertTrue(again.getFbe().getConnections().toString(),
 				again.getFbe().getConnections().toString().contains("connect from " + (add.getBlockId() + 2) + " to " + add.getBlockId()));
 		assertTrue(openFromDirectory(again, 30, 50) instanceof DSFD);
+		assertTrue(openFromDirectory(again, 30, 80) instanceof com.evlalix.dw1.tools.diagram.FbeMenu);
 	}
 }

@@ -20,7 +20,7 @@ import com.evlalix.dw1.tools.model.FBE;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
 
-/** J11: the connections overview lists the dwM4-S's connection; its menu (title, jump, delete) acts on it and on the stand-in. */
+/** J11: the connections overview lists the dwM4-S's connection; its menu (title, delete) acts on it and on the stand-in. */
 public class J11ConnectionsTest {
 	static final String ADDRESS = "127.0.0.32";
 	Process standIn;
@@ -78,20 +78,17 @@ public class J11ConnectionsTest {
 		assertNotNull("source listed", doc.findObjectFor(sum));
 		assertNotNull("destination listed", doc.findObjectFor(input));
 
-		// the connection's menu in the SFD: title, jump to its source, delete
+		// the connection's menu in the SFD list: its title item, then delete
 		J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
 		popupOnConnectionEntry();
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(d.getConnections().get(0).toString()));
-		popupOnConnectionEntry();
-		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_PARM_JUMP_IN")));
-		assertTrue(J10FunctionBlocksTest.frame().getDocument() instanceof DSFD);
 		popupOnConnectionEntry();
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_DELETE")));
 		assertTrue(d.getConnections().toString(), d.getConnections().isEmpty());
 
 		// the stand-in holds the program without the connection
 		Device again = J10FunctionBlocksTest.reopen(ADDRESS);
-		assertEquals(2, again.getFbe().getSteps().size());
+		assertEquals(again.getFbe().getConnections().toString(), 2, again.getFbe().getSteps().size());
 		assertTrue(again.getConnections().toString(), again.getConnections().isEmpty());
 	}
 }

@@ -68,8 +68,7 @@ public class J12OperatorPanelTest {
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
-		Toolbox.prefs.put("daemon-group-address", address);
+		TestSupport.useLoopback(address);
 		Toolbox.prefs.put("startup-document", startup);
 		Toolbox.prefs.flush();
 		Toolbox.main(args);

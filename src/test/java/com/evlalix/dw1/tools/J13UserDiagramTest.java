@@ -97,8 +97,7 @@ public class J13UserDiagramTest {
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
-		Toolbox.prefs.put("daemon-port", "0");
-		Toolbox.prefs.put("daemon-group-address", ADDRESS);
+		TestSupport.useLoopback(ADDRESS);
 		Toolbox.prefs.put("startup-document", "directory.dvg");
 		Toolbox.prefs.flush();
 		Toolbox.main(new String[0]);

@@ -9,6 +9,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -32,16 +34,27 @@ public class J14DeviceFilesTest {
 	static final String ADDRESS = "127.0.0.50";
 	Process standIn;
 
-	/** Starts the program once in this JVM (all roles open, no demo) and finds the stand-in at the address. */
-	static Device startAndDiscover(String address) throws Exception {
+	/** Starts the program once in this JVM (all roles open, no demo). */
+	static void startProgram() throws Exception {
 		if (FrameManager.getInstance().getActiveFrame() == null) {
 			for (String role : new String[] { "view", "operator", "engineer", "admin" })
 				Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 			Toolbox.prefs.putBoolean("demo", false);
 			Toolbox.prefs.put("daemon-port", "0");
+			for (String key : new String[] { "daemon-group-address", "daemon-broadcast-address" })
+				if (Toolbox.prefs.get(key, null) == null)
+					Toolbox.prefs.put(key, "127.0.0.54"); // searches stay on loopback (J16's stand-in)
 			Toolbox.prefs.flush();
 			Toolbox.main(new String[0]);
+			for (int i = 0; i < 100 && (FrameManager.getInstance().getActiveFrame() == null
+					|| FrameManager.getInstance().getActiveFrame().getJMenuBar() == null); i++)
+				Thread.sleep(100);
 		}
+	}
+
+	/** Starts the program and finds the stand-in at the address. */
+	static Device startAndDiscover(String address) throws Exception {
+		startProgram();
 		DeviceAddress a = new DeviceAddress.AddressKey(InetAddress.getByName(address));
 		for (int i = 0; i < 100; i++) {
 			if (i % 20 == 0)
@@ -99,6 +112,13 @@ public class J14DeviceFilesTest {
 		t.start();
 	}
 
+	/** The texts of the dialogs answered, once they hold the text (a dialog that is not modal is answered later). */
+	static String awaitSeen(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !seen.toString().contains(text); i++)
+			Thread.sleep(100);
+		return seen.toString();
+	}
+
 	static String text(Component c) {
 		String s = c instanceof javax.swing.JLabel ? ((javax.swing.JLabel) c).getText() + " "
 				: c instanceof javax.swing.text.JTextComponent ? ((javax.swing.text.JTextComponent) c).getText() + " " : "";
@@ -106,6 +126,25 @@ public class J14DeviceFilesTest {
 			for (Component child : ((Container) c).getComponents())
 				s += text(child);
 		return s;
+	}
+
+	/** The button or box whose text starts with the name or whose action command is the name, or null. */
+	static Component named(Component c, String name) {
+		if (c instanceof AbstractButton && (String.valueOf(((AbstractButton) c).getText()).startsWith(name)
+				|| name.equals(((AbstractButton) c).getActionCommand()))
+				|| c instanceof JComboBox && name.equals(((JComboBox<?>) c).getActionCommand()))
+			return c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				Component found = named(child, name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static AbstractButton button(Component c, String name) {
+		return (AbstractButton) named(c, name);
 	}
 
 	static <T> T find(Component c, Class<T> type) {
@@ -118,6 +157,16 @@ public class J14DeviceFilesTest {
 					return found;
 			}
 		return null;
+	}
+
+	/** The answers to an item that first asks for the device when the directory has more than one. */
+	static Object[] withDevice(Device device, Object... answers) {
+		if (DeviceDirectory.getDevices().size() < 2)
+			return answers;
+		Object[] all = new Object[answers.length + 1];
+		all[0] = device;
+		System.arraycopy(answers, 0, all, 1, answers.length);
+		return all;
 	}
 
 	/** Chooses a menu item as the user does, on the event thread; dialogs it opens must be answered first. */
@@ -153,8 +202,41 @@ public class J14DeviceFilesTest {
 		standIn.waitFor();
 	}
 
+	static JMenuItem backingItem(Device device, String key) {
+		for (Component c : device.createBackingMenu(FrameManager.getInstance().getActiveFrame()).getComponents())
+			if (Toolbox.getString(key).equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		return null;
+	}
+
+	@Test
+	public void serialBackingStoreIsCreatedAndReopened() throws Exception {
+		Process serial = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x150", "--id", "0x0A0B0D", "--address",
+				"127.0.0.51", "--modbus-port", "0");
+		try {
+			Device d = startAndDiscover("127.0.0.51");
+			File store = new File(Files.createTempDirectory("j14").toFile(), "store.dw-graphics");
+			choose(backingItem(d, "MENU_NEW_BACKING_STORE"), store);
+			assertTrue(store.exists());
+			assertEquals(store, d.getFirmware().getFile());
+			d.getFirmware().setModelName("Store A"); // kept in the file
+
+			choose(new DMenuItem.ClearDirectoryItem(true));
+			Device again = startAndDiscover("127.0.0.51");
+			assertNotSame(d, again);
+			assertNull(again.getFirmware().getModelName());
+			choose(backingItem(again, "MENU_SET_BACKING_STORE"), store);
+			assertEquals("Store A", again.getFirmware().getModelName());
+		} finally {
+			serial.destroy();
+			serial.waitFor();
+		}
+	}
+
 	@Test
 	public void filesCarryTheDeviceValues() throws Exception {
+		startProgram();
+		choose(new DMenuItem.ClearDirectoryItem(true)); // Load to device takes the file's first device
 		Device d = startAndDiscover(ADDRESS);
 		Parameter scanRate = d.getParameter(4097);
 		File dir = Files.createTempDirectory("j14").toFile();
@@ -170,7 +252,7 @@ public class J14DeviceFilesTest {
 		File backup = new File(dir, "backup.dw-system");
 		choose(new DMenuItem.BackupItem(FrameManager.getInstance().getActiveFrame(), true), backup);
 		scanRate.setValue(77);
-		choose(new DMenuItem.LoadToDeviceItem(FrameManager.getInstance().getActiveFrame(), true), backup);
+		choose(new DMenuItem.LoadToDeviceItem(FrameManager.getInstance().getActiveFrame(), true), withDevice(d, backup));
 		assertEquals(30, scanRate.fetchDoubleValue(), 0);
 	}
 }

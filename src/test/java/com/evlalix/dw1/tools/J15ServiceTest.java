@@ -3,25 +3,20 @@ package com.evlalix.dw1.tools;
 import static com.evlalix.dw1.tools.J14DeviceFilesTest.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.evlalix.dw1.tools.model.Device;
-import com.evlalix.dw1.tools.model.DeviceDirectory;
 import com.evlalix.dw1.tools.ui.CouponManager;
 import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.ShoppingCart;
@@ -44,20 +39,6 @@ public class J15ServiceTest {
 		standIn.waitFor();
 	}
 
-	/** The button or box whose text starts with this or with this action command, or null. */
-	static AbstractButton button(Component c, String name) {
-		if (c instanceof AbstractButton
-				&& (String.valueOf(((AbstractButton) c).getText()).startsWith(name) || name.equals(((AbstractButton) c).getActionCommand())))
-			return (AbstractButton) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				AbstractButton found = button(child, name);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	static <T> T window(Class<T> type) {
 		for (Frame f : Frame.getFrames())
 			if (type.isInstance(f))
@@ -78,10 +59,7 @@ public class J15ServiceTest {
 			button(dialog, Toolbox.getString("SHOPPING_CART_FB2")).setSelected(true);
 			find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
 		};
-		if (DeviceDirectory.getDevices().size() > 1)
-			choose(new DMenuItem.UpgradeItem(true), device, pickFb2);
-		else
-			choose(new DMenuItem.UpgradeItem(true), pickFb2);
+		choose(new DMenuItem.UpgradeItem(true), withDevice(device, pickFb2));
 		assertTrue("the device's library 1 is shown as present", fb1[0] && !fb1[1]);
 		assertEquals(total + 198.0, ECommerce.cartTotal(), 0.001);
 		ShoppingCart cart = window(ShoppingCart.class);
@@ -91,7 +69,7 @@ public class J15ServiceTest {
 		seen.setLength(0);
 		answer(JOptionPane.OK_OPTION);
 		onEventThread(() -> {
-			JComboBox<?> type = find(cart, JComboBox.class);
+			JComboBox<?> type = (JComboBox<?>) named(cart, "type");
 			type.setSelectedIndex(type.getItemCount() - 1);
 			button(cart, "buy").doClick();
 		});

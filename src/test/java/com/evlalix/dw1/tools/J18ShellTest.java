@@ -25,9 +25,7 @@ public class J18ShellTest {
 		doc = new File(dir, "j18.dvg");
 		write("One");
 		Toolbox.prefs.clear(); // a first run (the preferences root is shared with the other tests)
-		Toolbox.prefs.put("daemon-group-address", "127.0.0.60");
-		Toolbox.prefs.put("daemon-broadcast-address", "127.0.0.60");
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback("127.0.0.60");
 		Toolbox.prefs.putBoolean("demo", false);
 		Toolbox.prefs.put("recent-directory-files", doc.getCanonicalPath());
 		Toolbox.prefs.flush();

@@ -58,8 +58,7 @@ public class J19DebugToolsTest {
 		Toolbox.prefs.putBoolean("debug", true);
 		Toolbox.prefs.putBoolean("demo", false);
 		Toolbox.prefs.put("password-admin", "");
-		Toolbox.prefs.put("daemon-group-address", IP);
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback(IP);
 		Toolbox.prefs.flush();
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0C", "--address", IP, "--modbus-port", "502");
 		socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0").redirectErrorStream(true).start();

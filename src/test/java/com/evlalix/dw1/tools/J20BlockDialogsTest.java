@@ -47,8 +47,7 @@ public class J20BlockDialogsTest {
 	public void setUp() throws Exception {
 		Toolbox.prefs.putBoolean("demo", false);
 		Toolbox.prefs.put("password-admin", "");
-		Toolbox.prefs.put("daemon-group-address", IP);
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback(IP);
 		Toolbox.prefs.flush();
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0D", "--address", IP, "--modbus-port", "0");
 	}

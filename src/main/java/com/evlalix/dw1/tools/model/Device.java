@@ -374,7 +374,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 
 	public boolean isConnected()
 	{
-		return isOnline() && firmware != null;
+		return !isOffline() && firmware != null; // not isOnline(): DeviceYaskawaF7.isOnline() asks isConnected()
 	}
 
 	public boolean isReady()
@@ -1187,7 +1187,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	/** The device's interface is open (connected and not locked by another tool). */
 	public boolean isOpen()
 	{
-		return firmware != null && firmware.isConnected() && firmware.isOpen();
+		return firmware != null && isConnected() && !firmware.isLocked();
 	}
 
 	/** Usable in restricted mode: a live or phantom device whose interface this tool can write. */
@@ -1245,6 +1245,11 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 			}
 		});
 		menu.add(item);
+		if (firmware instanceof SerialFirmware)
+		{
+			menu.add(new com.evlalix.dw1.tools.ui.DMenuItem.NewBackingStore(component, (SerialFirmware) firmware));
+			menu.add(new com.evlalix.dw1.tools.ui.DMenuItem.OpenBackingStore(component, (SerialFirmware) firmware));
+		}
 		return menu;
 	}
 

@@ -268,6 +268,8 @@ public class Fbe2000 extends Fbe1000 {
      * shopping cart.
      */
     public void selectUpgrades(Component parent) throws Exception {
+        for (int id = 4115; id <= 4118; id++)
+            getParameter(id).fetchDoubleValue(); // the device's present capabilities
         int sn = firmware.getParamCount();
         UpgradeCoupon opPanel = new UpgradeCoupon(
           Toolbox.getString("SHOPPING_CART_OP_PANEL"), 99.0, sn, 0, 0x2000);

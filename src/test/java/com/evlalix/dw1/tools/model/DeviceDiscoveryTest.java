@@ -50,8 +50,7 @@ public class DeviceDiscoveryTest {
 
 	@Test
 	public void aDeviceOutsideTheGroupIsNotListed() throws Exception {
-		Toolbox.prefs.put("daemon-group-address", "127.0.0.83");
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback("127.0.0.83");
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0D",
 				"--address", "127.0.0.83", "--modbus-port", "0");
 		DeviceAddress address = new DeviceAddress.AddressKey(InetAddress.getByName("127.0.0.83"));

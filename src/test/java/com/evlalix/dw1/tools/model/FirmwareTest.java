@@ -35,8 +35,7 @@ public class FirmwareTest {
 
 	@BeforeClass
 	public static void findDevice() throws Exception {
-		Toolbox.prefs.put("daemon-group-address", "127.0.0.80");
-		Toolbox.prefs.putInt("daemon-port", 0);
+		TestSupport.useLoopback("127.0.0.80");
 		Toolbox.prefs.flush();
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0C",
 				"--address", "127.0.0.80", "--modbus-port", "0");
