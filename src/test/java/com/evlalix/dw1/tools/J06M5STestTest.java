@@ -27,7 +27,8 @@ public class J06M5STestTest {
 		standIn.waitFor();
 
 		standIn = TestSupport.startStandIn("--type", "M4S", "--address", "127.0.0.14", "--modbus-port", "0");
-		out = TestSupport.runProgram(50, "dwM5Stest", "127.0.0.14");
+		out = TestSupport.runProgram(15, "dwM5Stest", "127.0.0.14");
+		assertTrue(out, out.contains("wrong device type!"));
 		assertFalse(out, out.contains("production test completed successfully"));
 	}
 }

@@ -57,8 +57,7 @@ public class J10FunctionBlocksTest {
 			for (String role : new String[] { "view", "operator", "engineer", "admin" })
 				Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 			Toolbox.prefs.putBoolean("demo", false);
-			Toolbox.prefs.put("daemon-port", "0");
-			Toolbox.prefs.flush();
+			TestSupport.useLoopback(address);
 			Toolbox.main(new String[0]);
 		}
 		DeviceAddress a = new DeviceAddress.AddressKey(InetAddress.getByName(address));
@@ -181,9 +180,12 @@ public class J10FunctionBlocksTest {
 		assertTrue("SFD opens from the device page: " + doc, doc instanceof DSFD);
 		DSFD sfd = (DSFD) doc;
 
-		// place a block and a note with the diagram's popup menu
+		// place a block with the diagram's popup menu, then a note on page 2 (the page spinner)
 		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(100, 100), mouse(sfd.getPanel(), true)));
 		choose(popupItem("Math", "Add"));
+		DObject drawn = sfd.objectAt(150, 140);
+		assertTrue("block drawn where placed", drawn != null && drawn.getEventSource() instanceof FunctionBlock);
+		SwingUtilities.invokeAndWait(() -> all(frame(), javax.swing.JSpinner.class).get(0).setValue(2));
 		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(300, 60), mouse(sfd.getPanel(), true)));
 		answer("pump note");
 		choose(popupItem(Toolbox.getString("MENU_ADD_NOTE")));
@@ -196,8 +198,6 @@ public class J10FunctionBlocksTest {
 		FBE fbe = d.getFbe();
 		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
 		assertEquals("Add", add.definition.name);
-		DObject drawn = sfd.objectAt(150, 140);
-		assertTrue("block drawn where placed", drawn != null && drawn.getEventSource() instanceof FunctionBlock);
 		add.getParameter(add.getBlockId() + 2).connectTo(add.getParameter(add.getBlockId()));
 
 		Device again = reopen(ADDRESS);
@@ -211,7 +211,9 @@ public class J10FunctionBlocksTest {
 		assertEquals(100.0, at.y, 0.01);
 		assertEquals(1, data.getFonts().size());
 		assertTrue("border: " + data.getUrl(), String.valueOf(data.getUrl()).endsWith("borders/Al.dvg"));
-		assertEquals("pump note", ((UserData.FontHolder) data.getFonts().iterator().next()).getName());
+		UserData.FontHolder note = (UserData.FontHolder) data.getFonts().iterator().next();
+		assertEquals("pump note", note.getName());
+		assertEquals(1, note.getLocation().page);
 		assertTrue(again.getFbe().getConnections().toString(),
 				again.getFbe().getConnections().toString().contains("connect from " + (add.getBlockId() + 2) + " to " + add.getBlockId()));
 		assertTrue(openFromDirectory(again, 30, 50) instanceof DSFD);

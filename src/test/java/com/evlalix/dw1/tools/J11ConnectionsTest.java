@@ -19,6 +19,7 @@ import com.evlalix.dw1.tools.model.Device;
 import com.evlalix.dw1.tools.model.FBE;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
+import com.evlalix.dw1.tools.model.UserData;
 
 /** J11: the connections overview lists the dwM4-S's connection; its menu (title, delete) acts on it and on the stand-in. */
 public class J11ConnectionsTest {
@@ -47,6 +48,22 @@ public class J11ConnectionsTest {
 					return;
 				}
 			fail("no connection in the SFD list");
+		});
+	}
+
+	/** Right-clicks the connection's route in the SFD. */
+	static void routeMenu(DSFD sfd) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (int x = -100; x < 500; x += 2)
+				for (int y = -100; y < 400; y += 2) {
+					com.evlalix.dw1.tools.diagram.DObject o = sfd.objectAt(x, y);
+					if (o != null && o.getEventSource() instanceof com.evlalix.dw1.tools.model.ConnectionGraphic) {
+						o.getEventSource().onMouseMoved(new java.awt.geom.Point2D.Double(x, y), new MouseEvent(sfd.getPanel(), MouseEvent.MOUSE_PRESSED,
+								System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 40, 40, 1, true, 3));
+						return;
+					}
+				}
+			fail("no route drawn");
 		});
 	}
 
@@ -79,7 +96,18 @@ public class J11ConnectionsTest {
 		assertNotNull("destination listed", doc.findObjectFor(input));
 
 		// the connection's menu in the SFD list: its title item, then delete
-		J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
+		DSFD sfd = (DSFD) J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
+		// placed block and route (as a drop of the list entries does): split and join from the route's menu
+		UserData data = d.getUserData();
+		data.setFunctionBlockLocation(add, new UserData.UserGraphicPoint(100, 100, 0), UserData.STANDARD);
+		data.setConnectionData(data.createConnectionData((com.evlalix.dw1.tools.model.Connection) d.getConnections().get(0)));
+		data.writeToDevice();
+		routeMenu(sfd);
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_SPLIT")));
+		assertTrue(data.getConnections().iterator().next().toString(), ((UserData.ConnectionSettings) data.getConnections().iterator().next()).isSplit());
+		routeMenu(sfd);
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_JOIN")));
+		assertFalse(((UserData.ConnectionSettings) data.getConnections().iterator().next()).isSplit());
 		popupOnConnectionEntry();
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(d.getConnections().get(0).toString()));
 		popupOnConnectionEntry();

@@ -22,7 +22,7 @@ public class TestSupport {
 		Process p = start("devicestandin.DeviceStandIn", args);
 		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line = out.readLine();
-		if (line == null || !line.startsWith("DeviceStandIn:")) {
+		if (line == null || !line.endsWith("(UDP)")) {
 			p.destroy();
 			throw new Exception("stand-in did not start: " + line);
 		}

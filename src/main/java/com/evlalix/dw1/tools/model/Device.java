@@ -972,6 +972,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		{
 			firmware.listOutputsFor(id, list);
 		}
+		addProgramConnections(list, id, -1);
 		return list;
 	}
 
@@ -983,6 +984,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		{
 			firmware.listInputsFor(id, list);
 		}
+		addProgramConnections(list, -1, id);
 		return list;
 	}
 
@@ -994,19 +996,23 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		{
 			firmware.listConnections(list);
 		}
-		FBE engine = getFbe();
-		if (engine != null)
-		{
-			// the function block program's own connections
-			for (Iterator it = engine.getConnections().iterator(); it.hasNext();)
-			{
-				FBE.ProgramStep step = (FBE.ProgramStep) it.next();
-				if (step.isConnect())
-					list.add(step.createConnection(engine));
-			}
-		}
+		addProgramConnections(list, -1, -1);
 		addInternalConnections(list);
 		return list;
+	}
+
+	/** Add the function block program's own connections (from the source id / to the target id; -1: any). */
+	private void addProgramConnections(List list, int source, int target)
+	{
+		FBE engine = getFbe();
+		for (Iterator it = engine == null ? Collections.emptyIterator() : engine.getConnections().iterator(); it.hasNext();)
+		{
+			FBE.ProgramStep step = (FBE.ProgramStep) it.next();
+			Connection c = step.isConnect() ? step.createConnection(engine) : null;
+			if (c != null && (source < 0 || c.getSourceParameter() != null && c.getSourceParameter().id == source)
+				&& (target < 0 || c.getTargetParameter() != null && c.getTargetParameter().id == target))
+				list.add(c);
+		}
 	}
 
 	/** Add the family's internal (fixed) connections to the list. */
