@@ -23,6 +23,7 @@ import com.evlalix.dw1.tools.model.Device;
 import com.evlalix.dw1.tools.model.DeviceAddress;
 import com.evlalix.dw1.tools.model.DeviceDirectory;
 import com.evlalix.dw1.tools.model.DeviceDiscovery;
+import com.evlalix.dw1.tools.model.DeviceE;
 import com.evlalix.dw1.tools.model.DeviceM4S;
 import com.evlalix.dw1.tools.model.DeviceODP2;
 import com.evlalix.dw1.tools.model.Firmware1000;
@@ -36,11 +37,11 @@ import com.evlalix.dw1.tools.ui.FrameManager;
  * by group name; Start discovery and Refresh search again; a device that stopped answering does not come back.
  */
 public class J07DiscoveryTest {
-	Process m4s, odp2;
+	Process m4s, odp2, e;
 
 	@After
 	public void tearDown() throws Exception {
-		for (Process p : new Process[] { m4s, odp2 })
+		for (Process p : new Process[] { m4s, odp2, e })
 			if (p != null)
 				p.destroyForcibly().waitFor();
 	}
@@ -50,6 +51,9 @@ public class J07DiscoveryTest {
 		m4s = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0C", "--address", "127.0.0.20", "--modbus-port", "0");
 		odp2 = TestSupport.startStandIn("--type", "ODP2", "--firmware", "0x2018", "--id", "0x000123", "--address", "127.0.0.21",
 				"--modbus-port", "0", "--set", "94=100", "--set", "96=0x1000", "--set", "91=0x2140");
+		// a second drive family: an E drive, software version 4.7 (40140), model 1 (40613)
+		e = TestSupport.startStandIn("--type", "E", "--firmware", "0x0310", "--id", "0x000456", "--address", "127.0.0.100",
+				"--modbus-port", "0", "--set", "40140=47", "--set", "40613=1");
 		for (String role : new String[] { "view", "operator", "engineer", "admin" })
 			Toolbox.prefs.put("password-" + role, Capabilities.encodeKey(""));
 		Toolbox.prefs.putBoolean("demo", false);
@@ -59,21 +63,25 @@ public class J07DiscoveryTest {
 		Toolbox.prefs.flush();
 		File discover = File.createTempFile("j07", ".dw-discover");
 		discover.deleteOnExit();
-		Files.write(discover.toPath(), "<com.evlalix.discover><device ip=\"127.0.0.21\"/></com.evlalix.discover>".getBytes());
+		Files.write(discover.toPath(), "<com.evlalix.discover><device ip=\"127.0.0.21\"/><device ip=\"127.0.0.100\"/></com.evlalix.discover>".getBytes());
 		Toolbox.main(new String[] { discover.getPath() });
 
 		Device m = waitFor("127.0.0.20", DeviceM4S.class);
 		Device o = waitFor("127.0.0.21", DeviceODP2.class);
+		Device de = waitFor("127.0.0.100", DeviceE.class);
+		assertEquals("4.7", de.getSoftwareVersion().toString());
 		assertTrue(m.getController() instanceof Firmware1000);
 		assertEquals(0x0A0B0C, m.getSerialNumber());
 		DVGDocument directory = FrameManager.getInstance().getActiveFrame().getDocument();
 		assertNotNull("dwM4-S in the directory diagram", directory.findObjectFor(m));
 		assertNotNull("ODP2 in the directory diagram", directory.findObjectFor(o));
+		assertNotNull("E drive in the directory diagram", directory.findObjectFor(de));
 
 		// the discovery dialog: discovery off, group filter on
 		discoverySettings(false, "Line1");
 		assertFalse(DeviceDiscovery.isRunning());
 		odp2.destroyForcibly().waitFor();
+		e.destroyForcibly().waitFor();
 		answerConfirm();
 		SwingUtilities.invokeAndWait(new DMenuItem.ClearDirectoryItem(true)::doClick);
 		assertTrue(DeviceDirectory.getDevices().toString(), DeviceDirectory.isEmpty());

@@ -87,6 +87,17 @@ public class J09ParametersTest {
 		click(frame, id);
 		assertEquals(editors, count(frame, ParameterPanel.SpinnerPanel.class));
 		assertNotNull(find(frame, ParameterPanel.ReadoutPanel.class));
+
+		// the drive stops answering its polls while its page is open: offline; it answers again: back online
+		standIn.destroyForcibly().waitFor();
+		for (int i = 0; i < 100 && !device.isOffline(); i++)
+			Thread.sleep(100);
+		assertTrue("silent drive offline", device.isOffline());
+		standIn = TestSupport.startStandIn("--type", "ODP2", "--firmware", "0x2018", "--id", "0x000124", "--address", IP,
+				"--modbus-port", "0", "--set", "94=100", "--set", "96=0x1000", "--set", "91=0x2140");
+		for (int i = 0; i < 100 && device.isOffline(); i++)
+			Thread.sleep(100);
+		assertFalse("answering drive back online", device.isOffline());
 	}
 
 	/** A click on the tool's symbol, as DvgPanel passes it on: the hit test must pick the symbol. */

@@ -97,6 +97,15 @@ public class J11ConnectionsTest {
 
 		// the connection's menu in the SFD list: its title item, then delete
 		DSFD sfd = (DSFD) J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
+		// the menu's jump item opens the source block's page
+		popupOnConnectionEntry();
+		boolean[] done = { false };
+		J10FunctionBlocksTest.answer(javax.swing.JOptionPane.OK_OPTION, done, null); // an exception dialog would block
+		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_PARM_JUMP_IN")));
+		done[0] = true;
+		DVGDocument jumped = J10FunctionBlocksTest.frame().getDocument();
+		assertTrue("jump: " + jumped.getUrl(), jumped.getUrl().toString().endsWith("fbe-add.dvg"));
+		sfd = (DSFD) J10FunctionBlocksTest.openFromDirectory(d, 30, 50);
 		// placed block and route (as a drop of the list entries does): split and join from the route's menu
 		UserData data = d.getUserData();
 		data.setFunctionBlockLocation(add, new UserData.UserGraphicPoint(100, 100, 0), UserData.STANDARD);

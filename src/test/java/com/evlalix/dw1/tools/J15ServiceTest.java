@@ -17,14 +17,17 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.evlalix.dw1.tools.model.Device;
+import com.evlalix.dw1.tools.model.DevicePL;
+import com.evlalix.dw1.tools.model.Firmware;
 import com.evlalix.dw1.tools.ui.CouponManager;
 import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.ShoppingCart;
 
-/** J15: Upgrade puts the chosen upgrades into the cart; buying answers unpaid and writes nothing; a made-up coupon is refused. */
+/** J15: Upgrade puts the chosen upgrades into the cart; buying answers unpaid and writes nothing; a made-up coupon is
+ * refused; Loader and Maintenance clear the device; a PL drive's polling stops and starts. */
 public class J15ServiceTest {
 	static final String ADDRESS = "127.0.0.52";
-	Process standIn;
+	Process standIn, drive;
 
 	@Before
 	public void setUp() throws Exception {
@@ -35,8 +38,11 @@ public class J15ServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		standIn.destroy();
-		standIn.waitFor();
+		for (Process p : new Process[] { standIn, drive })
+			if (p != null) {
+				p.destroy();
+				p.waitFor();
+			}
 	}
 
 	static <T> T window(Class<T> type) {
@@ -90,5 +96,42 @@ public class J15ServiceTest {
 		assertTrue(seen.toString(), seen.toString().contains("Coupon code not valid"));
 		assertTrue(ECommerce.isPendingEmpty());
 		assertEquals(total + 198.0, ECommerce.cartTotal(), 0.001);
+
+		// Loader opens the maintenance dialog with the defaults ticked; Maintenance "Set all" clears the name and group
+		Firmware firmware = device.getFirmware();
+		firmware.setModelName("pump");
+		firmware.setLabel("line2");
+		for (int i = 0; i < 50 && !"pump".equals(device.getName()); i++)
+			device.refresh(); // the cached name follows the device's change counters
+		assertEquals("pump", device.getName());
+		final boolean[] defaults = new boolean[1];
+		choose(new DMenuItem.LoaderItem(null, true), withDevice(device, (Consumer<JDialog>) dialog -> {
+			defaults[0] = button(dialog, Toolbox.getString("CB_LOAD_DEFAULT_GRAPHICS")).isSelected()
+					&& button(dialog, Toolbox.getString("CB_DEFAULT_FBE_PROGRAM")).isSelected();
+			button(dialog, Toolbox.getString("BUTTON_CANCEL")).doClick();
+		}));
+		assertTrue(defaults[0]);
+		choose(new DMenuItem.MaintenanceItem(null, true), withDevice(device, (Consumer<JDialog>) dialog -> {
+			button(dialog, Toolbox.getString("BUTTON_SET_ALL")).doClick();
+			button(dialog, Toolbox.getString("BUTTON_OK")).doClick();
+		}, JOptionPane.OK_OPTION));
+		for (int i = 0; i < 50 && (firmware.getModelName() != null || !"0".equals(firmware.getLabel())); i++) {
+			Thread.sleep(200);
+			device.refresh();
+		}
+		assertNull(firmware.getModelName());
+		assertEquals("0", firmware.getLabel());
+
+		// a PL drive's Stop / Start Polling items
+		drive = TestSupport.startStandIn("--type", "PL", "--id", "0x0A0B93", "--address", "127.0.0.93", "--modbus-port", "0",
+				"--set", "789=602", "--set", "679=13", "--set", "680=100");
+		DevicePL pl = (DevicePL) startAndDiscover("127.0.0.93");
+		for (int i = 0; i < 50 && !pl.isRunning(); i++)
+			Thread.sleep(100); // a drive starts polling just after it is ready
+		assertTrue(pl.isRunning());
+		choose(new DMenuItem.PollingItem(pl, false));
+		assertFalse(pl.isRunning());
+		choose(new DMenuItem.PollingItem(pl, true));
+		assertTrue(pl.isRunning());
 	}
 }

@@ -11,8 +11,6 @@ import com.evlalix.dw1.tools.diagram.DContext;
 import com.evlalix.dw1.tools.model.Device;
 import com.evlalix.dw1.tools.model.FunctionBlock;
 import com.evlalix.dw1.tools.model.Parameter;
-import com.evlalix.dw1.tools.model.ParameterTransferType;
-import com.evlalix.dw1.tools.model.ParameterType;
 import com.evlalix.dw1.tools.ui.VisibleWindow;
 
 import java.awt.Component;
@@ -20,6 +18,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -33,11 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20: the block dialogs on a dwM4-S stand-in's SFD. The calculator, logic table and value label
- * editors open from a block parameter's menu, are edited, and write the program bytes to the device or
- * the labels to its user data; the function block dialog opens from the SFD menu's Add Block entry and
- * adds the chosen block to the engine. The block library (data/FBs.txt, data/FBE.txt) has no calculator
- * or logic block, so their parameters are made here as such a block's table line would describe them.
+ * J20: the block dialogs on a dwM4-S stand-in's SFD. The function block dialog opens from the SFD menu's
+ * Add Block entry and adds the chosen block (Calculator, Logic Table) to the engine; the placed blocks'
+ * parameter menus open the calculator, the logic table and (on a logic input) the value label editor,
+ * which write the program bytes to the device or the labels to its user data.
  */
 public class J20BlockDialogsTest {
 	static final String IP = "127.0.0.71";
@@ -69,57 +67,56 @@ public class J20BlockDialogsTest {
 		SwingUtilities.invokeAndWait(() -> main.openDocument("sfd.dvg", new DContext(device)));
 		waitFor(() -> item(main.getJMenuBar(), "MENU_ADD_BLOCK") != null, "the SFD menu");
 
-		// calculator program: Input 0 + Input 1 -> Output 0, written to the device
-		Parameter calc = parameter(device, 0x1100, ParameterType.CALCULATOR_PROGRAM, null);
+		// calculator program (the Calculator block's parameter 14): Input 0 + Input 1 -> Output 0, written to the device
+		FunctionBlock calculator = place(main, device, "Calculator");
+		Parameter calc = calculator.getParameter(calculator.getBlockId() + 14);
 		JDialog c = openFromMenu(main, calc, calc.getDisplayName() + "...", "TITLE_CALCULATOR_FB");
 		for (String op : new String[] { "Push Input 0", "Push Input 1", "Add", "Pop to Output 0" })
 			click(c, op);
 		click(c, Toolbox.getString("BUTTON_OK"));
 		waitFor(() -> !c.isShowing(), "calculator closed");
-		assertArrayEquals(new byte[] { 0x00, 0x01, 0x40, 0x20 }, device.readParameter(0x1100, calc.info.transferType));
+		assertArrayEquals(new byte[] { 0x00, 0x01, 0x40, 0x20 }, device.readParameter(calc.id, calc.info.transferType));
 
-		// logic table: row 1 (in0 = 1) sets out0, written as the 32 table bytes
-		Parameter logic = parameter(device, 0x1110, ParameterType.COMBO_LOGIC_PROGRAM, null);
+		// logic table (the Logic Table block's parameter 10): row 1 (in0 = 1) sets out0, written as the 32 table bytes
+		FunctionBlock logicBlock = place(main, device, "Logic Table");
+		Parameter logic = logicBlock.getParameter(logicBlock.getBlockId() + 10);
 		JDialog l = openFromMenu(main, logic, logic.getDisplayName() + "...", "TITLE_COMBO_LOGIC");
 		SwingUtilities.invokeAndWait(() -> ((JTable) find(l, JTable.class, 0)).setValueAt(Boolean.TRUE, 1, 9));
 		click(l, Toolbox.getString("BUTTON_OK"));
 		waitFor(() -> !l.isShowing(), "logic table closed");
-		byte[] table = device.readParameter(0x1110, logic.info.transferType);
+		byte[] table = device.readParameter(logic.id, logic.info.transferType);
 		assertEquals(32, table.length);
 		assertEquals(0x10, table[0]);
 
-		// value labels: add 5 = "Five", kept in the device's user data
-		Parameter mode = parameter(device, 0x1120, ParameterType.ENUMERATED,
-				new Parameter.EnumMapping(new Parameter.EnumMapping.EnumEntry[] { new Parameter.EnumMapping.EnumEntry(0, "Off") }));
-		JDialog e = openFromMenu(main, mode, Toolbox.getString("TITLE_USER_ENUM") + "...", "TITLE_USER_ENUM");
-		SwingUtilities.invokeAndWait(() -> { // the row of "Off", then the new entry's value and text
-			((JTextComponent) find(e, JTextComponent.class, 1)).setText("5");
-			((JTextComponent) find(e, JTextComponent.class, 2)).setText("Five");
-		});
-		SwingUtilities.invokeLater(e.getRootPane().getDefaultButton()::doClick);
+		// value labels of the logic block's Input 0 (0 = Off, 1 = On): 1 relabelled "High", kept in the device's user data
+		Parameter in0 = logicBlock.getParameter(logicBlock.getBlockId());
+		JDialog e = openFromMenu(main, in0, Toolbox.getString("TITLE_USER_ENUM") + "...", "TITLE_USER_ENUM");
+		SwingUtilities.invokeAndWait(() -> ((JTextComponent) find(e, JTextComponent.class, 1)).setText("High"));
 		SwingUtilities.invokeLater(() -> click(e, Toolbox.getString("BUTTON_OK")));
 		waitFor(() -> !e.isShowing(), "label editor closed");
-		assertEquals("Five", device.getUserData().getEnumerations(mode).get(Double.valueOf(5)));
-
-		// Add Block (SFD menu): the function block dialog lists the blocks the engine can take; OK adds one
-		SwingUtilities.invokeLater(item(main.getJMenuBar(), "MENU_ADD_BLOCK")::doClick);
-		JDialog fb = dialog("FB_DIALOG_TITLE");
-		JList list = (JList) find(fb, JList.class, 0);
-		SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(0));
-		FunctionBlock.Definition added = (FunctionBlock.Definition) list.getSelectedValue();
-		int at = device.getFbe().getFunctionBlockIndex(added.parameterCount);
-		click(fb, Toolbox.getString("BUTTON_OK"));
-		waitFor(() -> !fb.isShowing(), "function block dialog closed");
-		assertEquals(added, device.getFbe().getBlockAt(at).definition);
+		assertEquals("High", device.getUserData().getEnumerations(in0).get(Double.valueOf(1)));
 	}
 
-	/** A writable parameter of the device with the given type (byte arrays for the programs). */
-	static Parameter parameter(Device device, int id, ParameterType type, Parameter.EnumMapping labels) {
-		Parameter.ParameterInfo base = device.getParameter(0x1008).info;
-		ParameterTransferType transfer = labels == null ? new ParameterTransferType.ByteArrayType() : base.transferType;
-		return new Parameter(device, new Parameter.ParameterInfo(id, type, labels, null, null, new String[] { type.toString() },
-				"", "", "", "", Double.NaN, Double.NaN, base.protection, null, null, null, transfer, true, true, false,
-				false, false, false, 1, base.direction, base.orientation, 0, 0, null));
+	/** Adds the named block with the SFD menu's Add Block dialog; returns the placed block. */
+	static FunctionBlock place(VisibleWindow main, Device device, String name) throws Exception {
+		SwingUtilities.invokeLater(item(main.getJMenuBar(), "MENU_ADD_BLOCK")::doClick);
+		JDialog fb = dialog("FB_DIALOG_TITLE");
+		JComboBox groups = (JComboBox) find(fb, JComboBox.class, 0);
+		FunctionBlock.Definition[] added = new FunctionBlock.Definition[1];
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < groups.getItemCount(); i++)
+				for (Object d : ((FunctionBlock.Category) groups.getItemAt(i)).blocks.toArray())
+					if (name.equals(((FunctionBlock.Definition) d).name)) {
+						groups.setSelectedIndex(i);
+						((JList) find(fb, JList.class, 0)).setSelectedValue(added[0] = (FunctionBlock.Definition) d, false);
+					}
+		});
+		int at = device.getFbe().getFunctionBlockIndex(added[0].parameterCount);
+		click(fb, Toolbox.getString("BUTTON_OK"));
+		waitFor(() -> !fb.isShowing(), "function block dialog closed");
+		FunctionBlock block = device.getFbe().getBlockAt(at);
+		assertEquals(added[0], block.definition);
+		return block;
 	}
 
 	/** Chooses an entry of the parameter's menu on the SFD and returns the dialog it opens. */

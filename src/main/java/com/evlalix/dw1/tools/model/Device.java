@@ -508,7 +508,11 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	{
 		if (firmware instanceof ModelFirmware)
 		{
-			// phantom: the value is held by the model image (null when unset)
+			// phantom: the value is held by the model image (null when unset); it holds no byte arrays
+			if (type.isVariableLength())
+			{
+				return new byte[0];
+			}
 			double value = ((ModelFirmware) firmware).getParameter(address);
 			return Double.isNaN(value) ? null : type.encodeValue(value);
 		}

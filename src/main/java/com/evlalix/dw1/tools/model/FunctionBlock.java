@@ -347,9 +347,9 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             UserData userData = getDevice().getUserData();
             if (!symbolOnly && Capabilities.isSupported(getDevice()) & userData != null) {
                 if (userData.hasFunctionBlockLocation(this) || userData.hasLocation(parameter))
-                    return new UrlContext[]{new UrlContext(this, "sfd.dvg"), new UrlContext(this, definition.helpTarget)};
+                    return new UrlContext[]{new UrlContext(this, "sfd.dvg"), new UrlContext(this, definition.symbolSource)};
             }
-            return new UrlContext[]{new UrlContext(this, definition.helpTarget)};
+            return new UrlContext[]{new UrlContext(this, definition.symbolSource)};
         } catch(Exception e) {
             Toolbox.logException(e);
             return null;
@@ -457,7 +457,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         switch(getRegion(p, e)) {
             case REGION_BODY:
             case REGION_TITLE:
-                UiUtils.openFromMouseWithContext(e, definition.helpTarget, new DContext(this));
+                UiUtils.openFromMouseWithContext(e, definition.symbolSource, new DContext(this));
                 break;
             case REGION_PARAMETER:
                 Rectangle2D bounds = new Rectangle2D.Double(selectedParameter.info.offsetX + c.getOriginX() - definition.bounds.getX(), selectedParameter.info.offsetY + c.getOriginY() - definition.bounds.getY(), 1 , 1);

@@ -87,7 +87,9 @@ public class ProgressFrame extends JFrame
     Rectangle rectangle = graphicsenvironment.getMaximumWindowBounds();
     setLocation((rectangle.width - j) / 2, (rectangle.height - k) / 2);
 
-    setVisible(flag);
+    // shown on the event thread: workers create their progress frame (a frame shown off it can break Swing's state)
+    if (SwingUtilities.isEventDispatchThread()) setVisible(flag);
+    else SwingUtilities.invokeLater(() -> setVisible(flag));
   }
 
   public void reset()
