@@ -128,4 +128,43 @@ public class J11ConnectionsTest {
 		assertEquals(again.getFbe().getConnections().toString(), 2, again.getFbe().getSteps().size());
 		assertTrue(again.getConnections().toString(), again.getConnections().isEmpty());
 	}
+
+	/** A network connection between two dwM4-S: made as the parameter dialog connects, its period changed from its menu. */
+	@Test
+	public void networkConnectionPeriod() throws Exception {
+		Process second = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0E", "--address", "127.0.0.120", "--modbus-port", "0");
+		try {
+			Device src = J10FunctionBlocksTest.discover(ADDRESS), dst = J10FunctionBlocksTest.discover("127.0.0.120");
+			Parameter[] ends = new Parameter[2];
+			for (Device dev : new Device[] { src, dst }) {
+				FBE fbe = dev.getFbe();
+				fbe.addBlock(new FunctionBlock(fbe, FunctionBlock.getDefinition(2, fbe), fbe.getFunctionBlockIndex(3)));
+				FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
+				ends[dev == src ? 0 : 1] = add.getParameter(add.getBlockId() + (dev == src ? 2 : 0));
+			}
+			Parameter from = ends[0], to = ends[1];
+			from.connectTo(to);
+			src.refresh(); // the devices' changed images bring the slots back
+			dst.refresh();
+			com.evlalix.dw1.tools.model.Connection c = (com.evlalix.dw1.tools.model.Connection) src.getConnectionsFrom(from.id).get(0);
+			assertEquals(to, c.getTargetParameter());
+			javax.swing.JPopupMenu[] menu = { null };
+			SwingUtilities.invokeAndWait(() -> menu[0] = c.createPopupMenu(J10FunctionBlocksTest.mouse(J10FunctionBlocksTest.frame(), true)));
+			for (Component item : menu[0].getComponents())
+				if (item instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) item).getText().equals(Toolbox.getString("MENU_CONN_PERIOD"))) {
+					J10FunctionBlocksTest.answer("50");
+					J10FunctionBlocksTest.choose((javax.swing.JMenuItem) item);
+				}
+			Device again = J10FunctionBlocksTest.reopen(ADDRESS);
+			com.evlalix.dw1.tools.model.Connection back = (com.evlalix.dw1.tools.model.Connection) again.getConnectionsFrom(from.id).get(0);
+			assertEquals("50 ms, in the interface's 5 ms ticks: " + back, 10.0, back.getPeriod(), 0.01);
+		} finally {
+			boolean[] done = { false };
+			J10FunctionBlocksTest.answer(javax.swing.JOptionPane.OK_OPTION, done, null);
+			com.evlalix.dw1.tools.model.DeviceDirectory.clear();
+			done[0] = true;
+			second.destroy();
+			second.waitFor();
+		}
+	}
 }

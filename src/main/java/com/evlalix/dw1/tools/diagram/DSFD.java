@@ -329,7 +329,10 @@ public class DSFD extends DVGDocument
 	        case 32:
 	        case 7:
 	        case 1:
-	            refresh();
+	            if (javax.swing.SwingUtilities.isEventDispatchThread())
+	                refresh();
+	            else // a device's updater thread: lay out on the event thread (deadlocked on the tree lock)
+	                javax.swing.SwingUtilities.invokeLater(this::refresh);
 	            return true;
 
 	        default:

@@ -481,8 +481,11 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 					parameters.put(key, p);
 				}
 			}
-			return p;
+			if (p != null || !Parameter.isFunctionBlockId(id))
+				return p;
 		}
+		FBE engine = getFbe(); // a function block's parameter (a connection's end)
+		return engine == null ? null : engine.getParameter(id);
 	}
 
 	/** Same as getParameter(int). */
@@ -1387,6 +1390,14 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	/** Connect two parameters; families with internal connections override it. */
 	protected boolean connect(Parameter source, Parameter destination) throws Exception
 	{
+		Device other = destination.device;
+		if (other != this && firmware instanceof Firmware1000 && other.firmware instanceof Firmware1000)
+		{
+			// a network connection: the destination's incoming slot, then this device's outgoing slot sending to it
+			int slot = ((Firmware1000) other.firmware).createIncoming(-1, destination.id);
+			((Firmware1000) firmware).createOutgoing(source.id, (int) Math.round(100 / getRateUnit()), slot, other.getAddress().getInetAddress());
+			return true;
+		}
 		FBE engine = getFbe();
 		if (engine != null && engine.supports(source) && engine.supports(destination))
 		{
