@@ -185,6 +185,23 @@ public class J10FunctionBlocksTest {
 		choose(popupItem("Math", "Add"));
 		DObject drawn = sfd.objectAt(150, 140);
 		assertTrue("block drawn where placed", drawn != null && drawn.getEventSource() instanceof FunctionBlock);
+		// the device reports the written user data back before the next edit, as at a user's pace
+		d.refresh();
+		// move it by dragging: the gesture starts on the block, the drop arrives 100 further right and down
+		java.awt.dnd.DragGestureRecognizer r = new java.awt.dnd.DragGestureRecognizer(java.awt.dnd.DragSource.getDefaultDragSource(), sfd.getPanel()) {
+			protected void registerListeners() {}
+			protected void unregisterListeners() {}
+		};
+		java.awt.dnd.DragGestureEvent gesture = new java.awt.dnd.DragGestureEvent(r, 2, new java.awt.Point(150, 140), java.util.List.of(mouse(sfd.getPanel(), false))) {
+			public void startDrag(java.awt.Cursor c, java.awt.Image i, java.awt.Point o, java.awt.datatransfer.Transferable t, java.awt.dnd.DragSourceListener l) {}
+		};
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue(com.evlalix.dw1.tools.ui.DynamicsManager.startDrag(150, 140, gesture, sfd));
+			com.evlalix.dw1.tools.ui.DynamicsManager.drop(250, 240, new java.awt.dnd.DropTargetDropEvent(
+					new java.awt.dnd.DropTarget().getDropTargetContext(), new java.awt.Point(250, 240), 2, 3), sfd, null);
+			com.evlalix.dw1.tools.ui.DynamicsManager.setDragItem(null);
+		});
+		d.refresh();
 		SwingUtilities.invokeAndWait(() -> all(frame(), javax.swing.JSpinner.class).get(0).setValue(2));
 		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(300, 60), mouse(sfd.getPanel(), true)));
 		answer("pump note");
@@ -207,8 +224,8 @@ public class J10FunctionBlocksTest {
 		assertEquals(add.getBlockId(), back.getBlockId());
 		UserData data = again.getUserData();
 		UserData.UserGraphicPoint at = data.getFunctionBlockLocation(back);
-		assertEquals(100.0, at.x, 0.01);
-		assertEquals(100.0, at.y, 0.01);
+		assertEquals(200.0, at.x, 0.01);
+		assertEquals(200.0, at.y, 0.01);
 		assertEquals(1, data.getFonts().size());
 		assertTrue("border: " + data.getUrl(), String.valueOf(data.getUrl()).endsWith("borders/Al.dvg"));
 		UserData.FontHolder note = (UserData.FontHolder) data.getFonts().iterator().next();

@@ -159,12 +159,14 @@ public class J11ConnectionsTest {
 			com.evlalix.dw1.tools.model.Connection back = (com.evlalix.dw1.tools.model.Connection) again.getConnectionsFrom(from.id).get(0);
 			assertEquals("50 ms, in the interface's 5 ms ticks: " + back, 10.0, back.getPeriod(), 0.01);
 		} finally {
+			// both stand-ins stop before the directory forgets them, so discovery cannot bring the old devices back
+			second.destroy();
+			second.waitFor();
+			tearDown();
 			boolean[] done = { false };
 			J10FunctionBlocksTest.answer(javax.swing.JOptionPane.OK_OPTION, done, null);
 			com.evlalix.dw1.tools.model.DeviceDirectory.clear();
 			done[0] = true;
-			second.destroy();
-			second.waitFor();
 		}
 	}
 }
