@@ -460,22 +460,28 @@ public class Fbe1000 implements FBE {
         programChanged(newSteps);
     }
 
-    public void removeBlock(FunctionBlock block) throws Exception {
+    /** The program without the steps that go; an outgoing connection's step takes its two setup steps with it. */
+    private synchronized ArrayList stepsWithout(java.util.function.Predicate<FBE.ProgramStep> gone,
+            java.util.function.Predicate<FBE.ProgramStep> outgoing) {
         ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (int i = 0; i < steps.size(); ++i) {
-                FBE.ProgramStep step = (FBE.ProgramStep)steps.get(i);
-                if (step.matchesBlock(block) || step.referencesBlock(block) || step.usesIncomingDestination(block)) {
-                    continue;
-                }
-                if (step.usesOutgoingSource(block)) {
-                    i += 2; // with its two setup steps
-                    continue;
-                }
-                newSteps.add(step);
+        for (int i = 0; i < steps.size(); ++i) {
+            FBE.ProgramStep step = (FBE.ProgramStep)steps.get(i);
+            if (gone.test(step)) {
+                continue;
             }
+            if (outgoing.test(step)) {
+                i += 2; // with its two setup steps
+                continue;
+            }
+            newSteps.add(step);
         }
-        programChanged(newSteps);
+        return newSteps;
+    }
+
+    public void removeBlock(FunctionBlock block) throws Exception {
+        programChanged(stepsWithout(
+                step -> step.matchesBlock(block) || step.referencesBlock(block) || step.usesIncomingDestination(block),
+                step -> step.usesOutgoingSource(block)));
         if (listener != null) {
             block.removeValues(listener);
         }
@@ -606,50 +612,21 @@ public class Fbe1000 implements FBE {
 
     /** Connects the source parameter to the destination; a destination has one source. */
     public void linkParameters(Parameter source, Parameter dest) throws Exception {
-        ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (Iterator i = steps.iterator(); i.hasNext(); ) {
-                FBE.ProgramStep step = (FBE.ProgramStep)i.next();
-                if (!step.isConnectTo(dest.id)) {
-                    newSteps.add(step);
-                }
-            }
-        }
+        ArrayList newSteps = stepsWithout(step -> step.isConnectTo(dest.id), step -> false);
         newSteps.add(FBE.ProgramStep.newConnect(source.id, dest.id));
         programChanged(newSteps);
     }
 
     /** Removes the connection from source to destination. */
     public void disconnect(int source, int destination) throws Exception {
-        ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (Iterator i = steps.iterator(); i.hasNext(); ) {
-                FBE.ProgramStep step = (FBE.ProgramStep)i.next();
-                if (!step.matchesConnect(source, destination)) {
-                    newSteps.add(step);
-                }
-            }
-        }
-        programChanged(newSteps);
+        programChanged(stepsWithout(step -> step.matchesConnect(source, destination), step -> false));
     }
 
     /** Removes every connection to or from the parameter. */
     public void removeConnection(int param) throws Exception {
-        ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (int i = 0; i < steps.size(); ++i) {
-                FBE.ProgramStep step = (FBE.ProgramStep)steps.get(i);
-                if (step.isConnectTo(param) || step.isConnectFrom(param) || step.isSetupIncomingTo(param)) {
-                    continue;
-                }
-                if (step.isOutgoingFrom(param)) {
-                    i += 2;
-                    continue;
-                }
-                newSteps.add(step);
-            }
-        }
-        programChanged(newSteps);
+        programChanged(stepsWithout(
+                step -> step.isConnectTo(param) || step.isConnectFrom(param) || step.isSetupIncomingTo(param),
+                step -> step.isOutgoingFrom(param)));
     }
 
     /** The value the program presets for the parameter, or the given default. */
@@ -665,15 +642,7 @@ public class Fbe1000 implements FBE {
 
     /** Presets the parameter to the value in the program. */
     public void setParameterValue(int param, double value) throws Exception {
-        ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (Iterator i = steps.iterator(); i.hasNext(); ) {
-                FBE.ProgramStep step = (FBE.ProgramStep)i.next();
-                if (!step.setsParameter(param)) {
-                    newSteps.add(step);
-                }
-            }
-        }
+        ArrayList newSteps = stepsWithout(step -> step.setsParameter(param), step -> false);
         newSteps.add(FBE.ProgramStep.newSet(param, (int)Math.round(value)));
         if (listener != null) {
             listener.setValue(param, value);
@@ -683,16 +652,7 @@ public class Fbe1000 implements FBE {
 
     /** Drops the preset of the parameter from the program. */
     public void removeParameter(int param) throws Exception {
-        ArrayList newSteps = new ArrayList();
-        synchronized (this) {
-            for (Iterator i = steps.iterator(); i.hasNext(); ) {
-                FBE.ProgramStep step = (FBE.ProgramStep)i.next();
-                if (!step.setsParameter(param)) {
-                    newSteps.add(step);
-                }
-            }
-        }
-        programChanged(newSteps);
+        programChanged(stepsWithout(step -> step.setsParameter(param), step -> false));
     }
 
     // ---------------------------------------------------------------- files

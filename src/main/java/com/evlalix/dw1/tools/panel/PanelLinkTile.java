@@ -18,8 +18,8 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 
+import javax.swing.DefaultListModel;
 import javax.swing.ListModel;
-import javax.swing.event.ListDataListener;
 
 /**
  * The link and graphic tiles of the operator panel (tile type 2). A link tile
@@ -164,11 +164,11 @@ public class PanelLinkTile extends PanelTile {
 
     /** The renderers of a category that fit the mode; all of the mode when the category is null. */
     public static ListModel createListModel(Device device, boolean graphicMode, LinkCategory category) {
-        EntryList list = new EntryList();
+        DefaultListModel list = new DefaultListModel();
         for (int i = 0; i < renderers.length; i++) {
             LinkEntry entry = renderers[i];
             if (entry.category.graphic == graphicMode && (category == null || entry.category == category)) {
-                list.add(entry);
+                list.addElement(entry);
             }
         }
         return list;
@@ -222,22 +222,6 @@ public class PanelLinkTile extends PanelTile {
 
         public String toString() {
             return getRendererName(id);
-        }
-    }
-
-    private static class EntryList extends ArrayList implements ListModel {
-        public int getSize() {
-            return size();
-        }
-
-        public Object getElementAt(int index) {
-            return index >= size() ? null : get(index);
-        }
-
-        public void addListDataListener(ListDataListener l) {
-        }
-
-        public void removeListDataListener(ListDataListener l) {
         }
     }
 }

@@ -541,18 +541,25 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 	public static class BackupItem extends DMenuItem
 	{
 		private KeyModifiers frame;
+		private int what;
 
 		public BackupItem(KeyModifiers frame, boolean enabled)
 		{
-			super(label("MENU_BACKUP"), enabled);
+			this(label("MENU_BACKUP"), frame, enabled, WRITE_ALL);
+		}
+
+		BackupItem(String text, KeyModifiers frame, boolean enabled, int what)
+		{
+			super(text, enabled);
 			this.frame = frame;
+			this.what = what;
 		}
 
 		protected void perform() throws Exception
 		{
 			File file = chooseFile(frameOr(frame), getText(), new Toolbox.SystemFileFilter(), true);
 			if (file != null)
-				writeSystem(file, DeviceDirectory.getDevices(), WRITE_ALL);
+				writeSystem(file, DeviceDirectory.getDevices(), what);
 		}
 	}
 
@@ -563,7 +570,12 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 
 		public RestoreItem(KeyModifiers frame, boolean enabled)
 		{
-			super(label("MENU_RESTORE"), enabled);
+			this(label("MENU_RESTORE"), frame, enabled);
+		}
+
+		RestoreItem(String text, KeyModifiers frame, boolean enabled)
+		{
+			super(text, enabled);
 			this.frame = frame;
 		}
 
@@ -576,40 +588,20 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 	}
 
 	/** Import operator panels (the user data of the devices in a .dw-system file). */
-	public static class PanelImportItem extends DMenuItem
+	public static class PanelImportItem extends RestoreItem
 	{
-		private KeyModifiers frame;
-
 		public PanelImportItem(KeyModifiers frame)
 		{
-			super(label("MENU_PANEL_IMPORT"), true);
-			this.frame = frame;
-		}
-
-		protected void perform() throws Exception
-		{
-			File file = chooseFile(frameOr(frame), getText(), new Toolbox.SystemFileFilter(), false);
-			if (file != null)
-				systemHandler.loadSystem(readSystem(file), true, frameOr(frame));
+			super(label("MENU_PANEL_IMPORT"), frame, true);
 		}
 	}
 
 	/** Export operator panels: the user data (tiles, page names) of the panel devices. */
-	public static class PanelExportItem extends DMenuItem
+	public static class PanelExportItem extends BackupItem
 	{
-		private KeyModifiers frame;
-
 		public PanelExportItem(KeyModifiers frame)
 		{
-			super(label("MENU_PANEL_EXPORT"), true);
-			this.frame = frame;
-		}
-
-		protected void perform() throws Exception
-		{
-			File file = chooseFile(frameOr(frame), getText(), new Toolbox.SystemFileFilter(), true);
-			if (file != null)
-				writeSystem(file, DeviceDirectory.getDevices(), WRITE_USER_DATA);
+			super(label("MENU_PANEL_EXPORT"), frame, true, WRITE_USER_DATA);
 		}
 	}
 
@@ -1039,21 +1031,11 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 	}
 
 	/** Load a device's defaults (the maintenance dialog with the defaults ticked). */
-	public static class LoaderItem extends DMenuItem
+	public static class LoaderItem extends MaintenanceItem
 	{
-		private KeyModifiers frame;
-
 		public LoaderItem(KeyModifiers frame, boolean enabled)
 		{
-			super(label("MENU_LOADER"), enabled);
-			this.frame = frame;
-		}
-
-		protected void perform() throws Exception
-		{
-			Device device = chooseDevice(frameOr(frame), getText());
-			if (device != null)
-				new ClearDeviceDialog(frameOr(frame), device, true);
+			super(label("MENU_LOADER"), frame, enabled, true);
 		}
 	}
 
@@ -1061,18 +1043,25 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 	public static class MaintenanceItem extends DMenuItem
 	{
 		private KeyModifiers frame;
+		private boolean defaults;
 
 		public MaintenanceItem(KeyModifiers frame, boolean enabled)
 		{
-			super(label("MENU_MAINTENANCE"), enabled);
+			this(label("MENU_MAINTENANCE"), frame, enabled, false);
+		}
+
+		MaintenanceItem(String text, KeyModifiers frame, boolean enabled, boolean defaults)
+		{
+			super(text, enabled);
 			this.frame = frame;
+			this.defaults = defaults;
 		}
 
 		protected void perform() throws Exception
 		{
 			Device device = chooseDevice(frameOr(frame), getText());
 			if (device != null)
-				new ClearDeviceDialog(frameOr(frame), device, false);
+				new ClearDeviceDialog(frameOr(frame), device, defaults);
 		}
 	}
 
