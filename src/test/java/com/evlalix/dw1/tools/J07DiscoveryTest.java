@@ -2,15 +2,11 @@ package com.evlalix.dw1.tools;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -115,28 +111,12 @@ public class J07DiscoveryTest {
 	static void discoverySettings(final boolean enabled, final String group) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			DiscoveryDialog dialog = new DiscoveryDialog(FrameManager.getInstance().getActiveFrame());
-			List<Component> all = new ArrayList<Component>();
-			collect(dialog.getContentPane(), all);
-			List<AbstractButton> checks = new ArrayList<AbstractButton>();
-			for (Component c : all)
-				if (c instanceof javax.swing.JCheckBox)
-					checks.add((AbstractButton) c);
+			List<javax.swing.JCheckBox> checks = TestSupport.all(dialog.getContentPane(), javax.swing.JCheckBox.class);
 			checks.get(0).setSelected(enabled);
 			checks.get(1).setSelected(group.length() > 0);
-			for (Component c : all)
-				if (c instanceof JTextField) {
-					((JTextField) c).setText(group);
-					break;
-				}
+			TestSupport.find(dialog.getContentPane(), JTextField.class).setText(group);
 			dialog.getRootPane().getDefaultButton().doClick();
 		});
-	}
-
-	static void collect(Component c, List<Component> all) {
-		all.add(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				collect(child, all);
 	}
 
 	/** Presses OK in the confirmations of the next 10 s (a polled device is stopped before it is removed). */
@@ -144,11 +124,9 @@ public class J07DiscoveryTest {
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 100; i++) {
 				for (java.awt.Window w : java.awt.Window.getWindows()) {
-					List<Component> all = new ArrayList<Component>();
-					collect(w, all);
-					for (Component c : all)
-						if (c instanceof JOptionPane && c.isShowing())
-							SwingUtilities.invokeLater(() -> ((JOptionPane) c).setValue(JOptionPane.OK_OPTION));
+					for (JOptionPane c : TestSupport.all(w, JOptionPane.class))
+						if (c.isShowing())
+							SwingUtilities.invokeLater(() -> c.setValue(JOptionPane.OK_OPTION));
 				}
 				try {
 					Thread.sleep(100);

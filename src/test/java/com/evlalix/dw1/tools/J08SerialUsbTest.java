@@ -1,9 +1,8 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -150,17 +149,5 @@ public class J08SerialUsbTest {
 		t.setDaemon(true);
 		t.start();
 		return messages;
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

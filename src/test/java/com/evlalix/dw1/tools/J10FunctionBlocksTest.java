@@ -1,9 +1,9 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.all;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -110,15 +110,6 @@ public class J10FunctionBlocksTest {
 		throw new Exception("no popup menu");
 	}
 
-	static <T> java.util.List<T> all(Component c, Class<T> type) {
-		java.util.List<T> list = new java.util.ArrayList<>();
-		if (type.isInstance(c))
-			list.add(type.cast(c));
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents())
-				list.addAll(all(child, type));
-		return list;
-	}
 
 	/** Answers the next option pane (from another thread) with the value. */
 	static void answer(Object value) {

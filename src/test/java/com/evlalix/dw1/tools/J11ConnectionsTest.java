@@ -1,5 +1,6 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -65,18 +66,6 @@ public class J11ConnectionsTest {
 				}
 			fail("no route drawn");
 		});
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof java.awt.Container)
-			for (Component child : ((java.awt.Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test

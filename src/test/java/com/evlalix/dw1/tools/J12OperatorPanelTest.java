@@ -1,9 +1,8 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Arc2D;
@@ -85,20 +84,6 @@ public class J12OperatorPanelTest {
 			Thread.sleep(200);
 		}
 		throw new Exception("no operator panel with the device at " + address);
-	}
-
-	static Component find(Container c, Class<?> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())
-					|| text.equals(((AbstractButton) child).getActionCommand())))
-				return child;
-			if (child instanceof Container) {
-				Component found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/** Runs the action on the event thread (it may open a modal dialog) and returns the dialog of the type that shows. */

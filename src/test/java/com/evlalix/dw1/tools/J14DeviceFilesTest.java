@@ -1,5 +1,6 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -145,18 +146,6 @@ public class J14DeviceFilesTest {
 
 	static AbstractButton button(Component c, String name) {
 		return (AbstractButton) named(c, name);
-	}
-
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
-			return type.cast(c);
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	/** The answers to an item that first asks for the device when the directory has more than one. */

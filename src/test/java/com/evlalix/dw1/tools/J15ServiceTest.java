@@ -1,5 +1,6 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static com.evlalix.dw1.tools.J14DeviceFilesTest.*;
 import static org.junit.Assert.*;
 

@@ -34,14 +34,6 @@ public class J16NetworkSetupTest {
 		}
 	}
 
-	static <T> void collect(java.awt.Component c, Class<T> type, java.util.List<T> into) {
-		if (type.isInstance(c))
-			into.add(type.cast(c));
-		if (c instanceof java.awt.Container)
-			for (java.awt.Component child : ((java.awt.Container) c).getComponents())
-				collect(child, type, into);
-	}
-
 	@Test
 	public void setupNetworkAndScript() throws Exception {
 		startProgram();
@@ -57,8 +49,7 @@ public class J16NetworkSetupTest {
 		// Set address: the new address is checked before anything is written; a loopback one is refused
 		seen.setLength(0);
 		Consumer<JDialog> setAddress = dialog -> {
-			java.util.List<JTextField> fields = new java.util.ArrayList<JTextField>();
-			collect(dialog, JTextField.class, fields);
+			java.util.List<JTextField> fields = TestSupport.all(dialog, JTextField.class);
 			fields.get(0).setText("0-4-BB-0A-0B-0F");
 			fields.get(1).setText("127.0.0.56");
 			click(dialog, "ok");

@@ -1,5 +1,6 @@
 package com.evlalix.dw1.tools;
 
+import static com.evlalix.dw1.tools.TestSupport.find;
 import static org.junit.Assert.*;
 
 import com.evlalix.dw1.tools.ui.*;
@@ -54,17 +55,6 @@ public class J18ShellTest {
 	static void waitFor(BooleanSupplier condition, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(100))
 			assertTrue("timed out", System.currentTimeMillis() < end);
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component x : c instanceof JMenu ? ((JMenu)c).getMenuComponents() : c.getComponents()) {
-			if (type.isInstance(x) && (text == null || text.equals(((AbstractButton)x).getText()) || text.equals(((AbstractButton)x).getActionCommand())))
-				return type.cast(x);
-			T found = x instanceof Container ? find((Container)x, type, text) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Chooses a menu entry (by its language key or text) the way a user does; the menus are refreshed as when opened. */

@@ -253,19 +253,9 @@ public class J19DebugToolsTest {
 	}
 
 	/** The n-th component of a class in the window, depth first. */
-	static Component find(Container c, Class<?> cls, int n) {
-		List<Component> all = new ArrayList<Component>();
-		collect(c, cls, all);
+	static Component find(Container c, Class<? extends Component> cls, int n) {
+		List<? extends Component> all = TestSupport.all(c, cls);
 		return n < all.size() ? all.get(n) : null;
-	}
-
-	static void collect(Container c, Class<?> cls, List<Component> all) {
-		for (Component k : c.getComponents()) {
-			if (cls.isInstance(k))
-				all.add(k);
-			if (k instanceof Container)
-				collect((Container) k, cls, all);
-		}
 	}
 
 	static void type(Container w, int n, String s) throws Exception {
@@ -281,9 +271,7 @@ public class J19DebugToolsTest {
 	}
 
 	static void click(Container w, String text) {
-		List<Component> all = new ArrayList<Component>();
-		collect(w, AbstractButton.class, all);
-		for (Component b : all)
+		for (Component b : TestSupport.all(w, AbstractButton.class))
 			if (text.equals(((AbstractButton) b).getText())) {
 				try {
 					if (SwingUtilities.isEventDispatchThread())

@@ -67,6 +67,36 @@ public class TestSupport {
 		Toolbox.prefs.flush();
 	}
 
+	/** The components of the type in the tree below c (c included), in tree order. */
+	public static <T> List<T> all(java.awt.Component c, Class<T> type) {
+		List<T> list = new ArrayList<T>();
+		if (type.isInstance(c))
+			list.add(type.cast(c));
+		if (c instanceof java.awt.Container)
+			for (java.awt.Component child : ((java.awt.Container) c).getComponents())
+				list.addAll(all(child, type));
+		return list;
+	}
+
+	/** The first component of the type in the tree below c, or null. */
+	public static <T> T find(java.awt.Component c, Class<T> type) {
+		List<T> list = all(c, type);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** The first component of the type (a button with the text or action command, when text is given) below c, menus' items included. */
+	public static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, String text) {
+		for (java.awt.Component x : c instanceof javax.swing.JMenu ? ((javax.swing.JMenu) c).getMenuComponents() : c.getComponents()) {
+			if (type.isInstance(x) && (text == null || text.equals(((javax.swing.AbstractButton) x).getText())
+					|| text.equals(((javax.swing.AbstractButton) x).getActionCommand())))
+				return type.cast(x);
+			T found = x instanceof java.awt.Container ? find((java.awt.Container) x, type, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	static Process start(String mainClass, String... args) throws Exception {
 		useLoopback(Toolbox.prefs.get("daemon-group-address", "127.0.0.1"));
 		List<String> command = new ArrayList<String>();
