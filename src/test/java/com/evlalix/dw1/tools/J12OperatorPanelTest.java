@@ -128,9 +128,12 @@ public class J12OperatorPanelTest {
 		click(d, Toolbox.getString("TITLE_ALL"));
 		SwingUtilities.invokeAndWait(() -> {
 			JList list = (JList) find(d, JList.class, null);
-			for (int i = 0; i < list.getModel().getSize(); i++)
-				if (((PTParameter.RendererInfo) list.getModel().getElementAt(i)).rendererClass == renderer)
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				PTParameter.RendererInfo info = (PTParameter.RendererInfo) list.getModel().getElementAt(i);
+				assertTrue(info.toString() != null && info.getDescription() != null); // each tile type has a name and a description
+				if (info.rendererClass == renderer)
 					list.setSelectedIndex(i);
+			}
 		});
 		click(d, Toolbox.getString("BUTTON_OK"));
 	}
