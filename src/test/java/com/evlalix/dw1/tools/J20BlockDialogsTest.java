@@ -35,7 +35,8 @@ import org.junit.Test;
  * J20: the block dialogs on a dwM4-S stand-in's SFD. The function block dialog opens from the SFD menu's
  * Add Block entry and adds the chosen block (Calculator, Logic Table) to the engine; the placed blocks'
  * parameter menus open the calculator, the logic table and (on a logic input) the value label editor,
- * which write the program bytes to the device or the labels to its user data.
+ * which write the program bytes to the device or the labels to its user data; the program editors open on what
+ * the device holds.
  */
 public class J20BlockDialogsTest {
 	static final String IP = "127.0.0.71";
@@ -76,6 +77,11 @@ public class J20BlockDialogsTest {
 		click(c, Toolbox.getString("BUTTON_OK"));
 		waitFor(() -> !c.isShowing(), "calculator closed");
 		assertArrayEquals(new byte[] { 0x00, 0x01, 0x40, 0x20 }, device.readParameter(calc.id, calc.info.transferType));
+		// a program the device holds that this run has not seen (changed at the device, or after a restart) is what the dialog shows
+		device.writeParameter(calc.id, calc.info.transferType, new byte[] { 0x01, 0x20 });
+		JDialog c2 = openFromMenu(main, calc, calc.getDisplayName() + "...", "TITLE_CALCULATOR_FB");
+		assertEquals("Push Input 1", ((JList) find(c2, JList.class, 0)).getModel().getElementAt(0).toString());
+		click(c2, Toolbox.getString("BUTTON_CANCEL"));
 
 		// logic table (the Logic Table block's parameter 10): row 1 (in0 = 1) sets out0, written as the 32 table bytes
 		FunctionBlock logicBlock = place(main, device, "Logic Table");
@@ -87,6 +93,11 @@ public class J20BlockDialogsTest {
 		byte[] table = device.readParameter(logic.id, logic.info.transferType);
 		assertEquals(32, table.length);
 		assertEquals(0x10, table[0]);
+		table[0] = 0x01; // row 0 sets out0, at the device
+		device.writeParameter(logic.id, logic.info.transferType, table);
+		JDialog l2 = openFromMenu(main, logic, logic.getDisplayName() + "...", "TITLE_COMBO_LOGIC");
+		assertEquals(Boolean.TRUE, ((JTable) find(l2, JTable.class, 0)).getValueAt(0, 9));
+		click(l2, Toolbox.getString("BUTTON_CANCEL"));
 
 		// value labels of the logic block's Input 0 (0 = Off, 1 = On): 1 relabelled "High", kept in the device's user data
 		Parameter in0 = logicBlock.getParameter(logicBlock.getBlockId());

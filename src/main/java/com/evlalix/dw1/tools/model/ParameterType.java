@@ -236,6 +236,8 @@ public class ParameterType
 				try
 				{
 					KeyModifiers frame = UiUtils.getToolWindow(event.getComponent());
+					if (parameter.device.isOnline())
+						parameter.fetchDoubleValue(); // the editor starts from the program the device holds (a byte-array read)
 					if (ParameterType.this == CALCULATOR_PROGRAM)
 						new CalculatorFBDialog(frame, parameter);
 					else
