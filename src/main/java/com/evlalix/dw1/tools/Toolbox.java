@@ -697,7 +697,7 @@ public abstract class Toolbox {
 			isRuntimeCompatible = false;
 		}
 		int version = major > LEVEL_1 ? major : Integer.parseInt(tokens.nextToken());
-		if (version < LEVEL_5) {
+		if (version < LEVEL_4) {
 			isRuntimeCompatible = false;
 		}
 

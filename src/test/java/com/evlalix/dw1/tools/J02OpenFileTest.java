@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.evlalix.dw1.tools.diagram.DVGDocument;
 import com.evlalix.dw1.tools.model.DeviceAddress;
 import com.evlalix.dw1.tools.model.DeviceDirectory;
+import com.evlalix.dw1.tools.ui.DvgPanel;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
@@ -12,13 +13,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
 
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
+
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * J2: a file named on the command line is opened by its root element: a
  * diagram in the window, a discovery file through DeviceDiscovery (the
- * device stand-in it names joins the directory).
+ * device stand-in it names joins the directory), a system file (Yes to
+ * loading it) adds its phantom and the directory's window redraws.
  */
 public class J02OpenFileTest {
 	private Process standIn;
@@ -60,5 +65,25 @@ public class J02OpenFileTest {
 		while (!DeviceDirectory.containsDevice(address))
 			Thread.sleep(200);
 		assertTrue(DeviceDirectory.getDevice(address) != null);
+
+		File system = File.createTempFile("j02", ".dw-system");
+		system.deleteOnExit();
+		try (FileWriter w = new FileWriter(system)) {
+			w.write("<com.evlalix.system version=\"1\"><device address=\"127.0.0.15\" type=\"13\"/></com.evlalix.system>");
+		}
+		final DeviceAddress phantom = new DeviceAddress.AddressKey(InetAddress.getByName("127.0.0.15"));
+		final boolean[] redrawn = new boolean[1];
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				redrawn[0] |= c instanceof DvgPanel && DeviceDirectory.containsDevice(phantom);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		J08SerialUsbTest.answer(1, new Object[0]);
+		Toolbox.openDocument(system.toURI().toURL());
+		for (int i = 0; i < 50 && !redrawn[0]; i++)
+			Thread.sleep(100);
+		assertTrue(DeviceDirectory.containsDevice(phantom));
+		assertTrue("the directory's window redraws", redrawn[0]);
 	}
 }

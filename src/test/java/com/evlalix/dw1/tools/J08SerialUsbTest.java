@@ -15,9 +15,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +36,9 @@ import com.evlalix.dw1.tools.ui.FrameManager;
 
 /**
  * J8: the USB items report the missing dwUSB library and the program goes on; a serial discovery item opens the
- * port chosen (one end of a socat pseudo-terminal pair) through SerialPort, and the drive behind it (a stand-in,
- * reached through a small relay on the other end that passes each frame on as a datagram) is identified.
+ * port typed into its chooser (one end of a socat pseudo-terminal pair, not listed by jSerialComm) through
+ * SerialPort, and the drive behind it (a stand-in, reached through a small relay on the other end that passes each
+ * frame on as a datagram) is identified.
  */
 public class J08SerialUsbTest {
 	static final String IP = "127.0.0.24";
@@ -66,6 +71,7 @@ public class J08SerialUsbTest {
 		Toolbox.prefs.putBoolean("demo", false);
 		TestSupport.useLoopback("127.0.0.25");
 		Toolbox.prefs.putBoolean("discovery-enabled", false);
+		Toolbox.prefs.put("serial-discovery-port", ""); // the chooser starts empty
 		Toolbox.prefs.flush();
 		Toolbox.main(new String[0]);
 		for (int i = 0; i < 50 && FrameManager.getInstance().getActiveFrame() == null; i++)
@@ -115,7 +121,10 @@ public class J08SerialUsbTest {
 		t.start();
 	}
 
-	/** Answers the next count option panes in turn with the values (an error message is closed and kept). */
+	/**
+	 * Answers the next count option panes in turn with the values (a port chooser gets it typed and OK clicked; an
+	 * error message is closed and kept).
+	 */
 	static List<String> answer(final int count, final Object[] values) {
 		final List<String> messages = new ArrayList<String>();
 		Thread t = new Thread(() -> {
@@ -134,6 +143,12 @@ public class J08SerialUsbTest {
 						}
 					final Object value = next < values.length ? values[next++] : null;
 					SwingUtilities.invokeLater(() -> {
+						JComboBox<?> box = find(pane, JComboBox.class);
+						if (value != null && box != null) { // the port chooser: the name typed, OK clicked
+							((JTextField) box.getEditor().getEditorComponent()).setText((String) value);
+							TestSupport.find(pane, JButton.class, UIManager.getString("OptionPane.okButtonText")).doClick();
+							return;
+						}
 						if (value != null && pane.getWantsInput())
 							pane.setInputValue(value);
 						pane.setValue(JOptionPane.OK_OPTION);

@@ -25,7 +25,8 @@ import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.ShoppingCart;
 
 /** J15: Upgrade puts the chosen upgrades into the cart; buying answers unpaid and writes nothing; a made-up coupon is
- * refused; Loader and Maintenance clear the device; a PL drive's polling stops and starts. */
+ * refused; Loader and Maintenance clear the device; a PL drive's polling stops and starts; an E2 drive's setup
+ * parameters are loaded. */
 public class J15ServiceTest {
 	static final String ADDRESS = "127.0.0.52";
 	Process standIn, drive;
@@ -134,5 +135,20 @@ public class J15ServiceTest {
 		assertFalse(pl.isRunning());
 		choose(new DMenuItem.PollingItem(pl, true));
 		assertTrue(pl.isRunning());
+	}
+
+	@Test
+	public void setupParameters() throws Exception {
+		drive = TestSupport.startStandIn("--type", "ODE2", "--id", "0x0A0B94", "--address", "127.0.0.94", "--modbus-port", "0",
+				"--set", "94=100", "--set", "96=0x1000", "--set", "91=0x2140", "--set", "109=1", "--set", "908=5");
+		Device e2 = startAndDiscover("127.0.0.94");
+		// Maintenance, "Setup parms" ticked, OK, Proceed to the warning: the drive's setup table is written (908 = 17)
+		choose(new DMenuItem.MaintenanceItem(null, true), withDevice(e2, (Consumer<JDialog>) dialog -> {
+			button(dialog, Toolbox.getString("CB_SETUP_PARMS")).doClick();
+			button(dialog, Toolbox.getString("BUTTON_OK")).doClick();
+		}, Toolbox.getString("BUTTON_PROCEED")));
+		for (int i = 0; i < 50 && e2.getParameter(908).fetchDoubleValue() != 17; i++)
+			Thread.sleep(200);
+		assertEquals(17, e2.getParameter(908).fetchDoubleValue(), 0);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Toolbox.checkJavaVersion at start-up: the running Java passes; 1.3 is told it is too old and the program quits.
+ * Toolbox.checkJavaVersion at start-up: the running Java and 1.4 pass; 1.3 is told it is too old and the program quits.
  * It runs in a child process (it may show a message and exit), reached by reflection (it is private).
  */
 public class ToolboxTest {
@@ -30,8 +30,9 @@ public class ToolboxTest {
 	}
 
 	@Test
-	public void currentJavaPassesAndJava13Quits() throws Exception {
+	public void currentJavaAndJava14PassJava13Quits() throws Exception {
 		assertEquals(0, exitCode());
+		assertEquals(0, exitCode("1.4.2_19"));
 		assertEquals(255, exitCode("1.3.1_20"));   // Toolbox.exit(-1)
 	}
 

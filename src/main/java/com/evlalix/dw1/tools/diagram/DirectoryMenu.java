@@ -105,6 +105,7 @@ public class DirectoryMenu extends DVGDocument
                return true;
           case 5:
                rebuildLayout ();
+               repaint ();
                DvgPanel panel = getPanel ();
                if ( panel!=null ) panel.fitIfOffscreen ();
                return true;

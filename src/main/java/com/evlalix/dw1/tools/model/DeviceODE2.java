@@ -806,6 +806,14 @@ public abstract class DeviceODE2 extends Device {
     return feedbackModules;
   }
   
+  public boolean hasSetupParms() {
+    return true;
+  }
+
+  public void loadSetupParms() {
+    showSetupWarning(null);
+  }
+
   public void showSetupWarning(Frame f) {
     String buttons[] = new String[] {Toolbox.getString("BUTTON_PROCEED"), Toolbox.getString("BUTTON_CANCEL")};
     int confirm = JOptionPane.showOptionDialog(f, new String[]{Toolbox.getString("WARN_ODP_SETUP_0"),

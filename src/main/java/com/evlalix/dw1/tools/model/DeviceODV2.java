@@ -887,6 +887,14 @@ public abstract class DeviceODV2 extends Device {
 
 
 
+	public boolean hasSetupParms() {
+		return true;
+	}
+
+	public void loadSetupParms() {
+		showWarning(null);
+	}
+
 	public void showWarning(Frame parent) {
 
 		String[] buttonText = new String[] { Toolbox.getString("BUTTON_PROCEED"), Toolbox.getString("BUTTON_CANCEL") };

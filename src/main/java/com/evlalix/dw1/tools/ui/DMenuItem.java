@@ -906,22 +906,13 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 
 		protected void perform() throws Exception
 		{
-			String[] ports = com.evlalix.dw1.tools.model.SerialPort.getPortNames();
-			if (ports == null || ports.length == 0)
-			{
-				Toolbox.showInfo(label("ERROR_NO_SERIAL_PORTS"), frameOr(frame));
-				return;
-			}
-			String port = (String)JOptionPane.showInputDialog(frameOr(frame), label("PROMPT_SERIAL_PORT"),
-				getText(), JOptionPane.QUESTION_MESSAGE, null, ports,
-				Toolbox.prefs.get("serial-discovery-port", ports[0]));
+			String port = KeyModifiers.ShellMenus.chooseSerialPort(frameOr(frame), getText(), "serial-discovery-port");
 			if (port == null)
 				return;
 			String node = ask(frameOr(frame), "PROMPT_SERIAL_NODE",
 				String.valueOf(com.evlalix.dw1.tools.model.SerialPort.DEFAULT_NODE));
 			if (node == null)
 				return;
-			Toolbox.prefs.put("serial-discovery-port", port);
 			DeviceDiscovery.discover(new com.evlalix.dw1.tools.model.SerialPort.SPAddress(
 				port + "#" + Integer.parseInt(node.trim())));
 		}

@@ -888,7 +888,7 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 			}
 			else
 			{
-				String portName = chooseSerialPort();
+				String portName = chooseSerialPort(frame, DMenuItem.label("MENU_DEBUG"), "debug-serial-port");
 				if (portName == null)
 					return;
 				com.evlalix.dw1.tools.model.SerialPort.Connection connection =
@@ -917,21 +917,23 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 			return device;
 		}
 
-		private String chooseSerialPort()
+		/** The serial port chooser of the debug tools and the serial discovery items; key names its setting. */
+		static String chooseSerialPort(java.awt.Component parent, String title, String key)
 		{
 			String[] names = com.evlalix.dw1.tools.model.SerialPort.getPortNames();
 			// editable: ports the system does not list (pseudo-terminals, /dev/serial/by-id links) can be typed
 			javax.swing.JComboBox box = new javax.swing.JComboBox(names);
 			box.setEditable(true);
-			box.setSelectedItem(Toolbox.prefs.get("debug-serial-port", names.length > 0 ? names[0] : ""));
-			if (javax.swing.JOptionPane.showConfirmDialog(frame, new Object[] { DMenuItem.label("PROMPT_SERIAL_PORT"), box },
-				DMenuItem.label("MENU_DEBUG"), javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE)
-				!= javax.swing.JOptionPane.OK_OPTION || box.getSelectedItem() == null)
+			box.setSelectedItem(Toolbox.prefs.get(key, names.length > 0 ? names[0] : ""));
+			if (javax.swing.JOptionPane.showConfirmDialog(parent, new Object[] { DMenuItem.label("PROMPT_SERIAL_PORT"), box },
+				title, javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE)
+				!= javax.swing.JOptionPane.OK_OPTION)
 				return null;
-			String name = box.getSelectedItem().toString().trim();
+			// the editor's text: a typed name counts whether OK is clicked or Enter pressed
+			String name = String.valueOf(box.getEditor().getItem()).trim();
 			if (name.length() == 0)
 				return null;
-			Toolbox.prefs.put("debug-serial-port", name);
+			Toolbox.prefs.put(key, name);
 			return name;
 		}
 	}
