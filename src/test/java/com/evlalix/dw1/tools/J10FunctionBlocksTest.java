@@ -183,8 +183,11 @@ public class J10FunctionBlocksTest {
 			protected void registerListeners() {}
 			protected void unregisterListeners() {}
 		};
+		java.awt.datatransfer.Transferable[] dragged = { null };
 		java.awt.dnd.DragGestureEvent gesture = new java.awt.dnd.DragGestureEvent(r, 2, new java.awt.Point(150, 140), java.util.List.of(mouse(sfd.getPanel(), false))) {
-			public void startDrag(java.awt.Cursor c, java.awt.Image i, java.awt.Point o, java.awt.datatransfer.Transferable t, java.awt.dnd.DragSourceListener l) {}
+			public void startDrag(java.awt.Cursor c, java.awt.Image i, java.awt.Point o, java.awt.datatransfer.Transferable t, java.awt.dnd.DragSourceListener l) {
+				dragged[0] = t;
+			}
 		};
 		SwingUtilities.invokeAndWait(() -> {
 			assertTrue(com.evlalix.dw1.tools.ui.DynamicsManager.startDrag(150, 140, gesture, sfd));
@@ -193,6 +196,20 @@ public class J10FunctionBlocksTest {
 			com.evlalix.dw1.tools.ui.DynamicsManager.setDragItem(null);
 		});
 		d.refresh();
+		// connect by dragging the block's Sum pin (200 + 161.8, 200 + 50) onto its Input A pin (200, 200 + 30)
+		SwingUtilities.invokeAndWait(() -> {
+			assertTrue("the drag starts on the pin", com.evlalix.dw1.tools.ui.DynamicsManager.startDrag(361.8, 250, gesture, sfd));
+			com.evlalix.dw1.tools.ui.DynamicsManager.drop(200, 230, new java.awt.dnd.DropTargetDropEvent(
+					new java.awt.dnd.DropTarget().getDropTargetContext(), new java.awt.Point(200, 230), java.awt.dnd.DnDConstants.ACTION_LINK, java.awt.dnd.DnDConstants.ACTION_LINK) {
+				public java.awt.datatransfer.Transferable getTransferable() {
+					return dragged[0];
+				}
+				public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor f) {
+					return dragged[0].isDataFlavorSupported(f);
+				}
+			}, sfd, null);
+			com.evlalix.dw1.tools.ui.DynamicsManager.setDragItem(null);
+		});
 		SwingUtilities.invokeAndWait(() -> all(frame(), javax.swing.JSpinner.class).get(0).setValue(2));
 		SwingUtilities.invokeAndWait(() -> sfd.showPopupMenu(new Point2D.Double(300, 60), mouse(sfd.getPanel(), true)));
 		answer("pump note");
@@ -206,7 +223,6 @@ public class J10FunctionBlocksTest {
 		FBE fbe = d.getFbe();
 		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
 		assertEquals("Add", add.definition.name);
-		add.getParameter(add.getBlockId() + 2).connectTo(add.getParameter(add.getBlockId()));
 
 		Device again = reopen(ADDRESS);
 		assertNotSame(d, again);

@@ -1343,10 +1343,17 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		}
 	}
 
-	/** The parameters as a list that gives the connectable sources and destinations. */
+	/** The parameters, those of the function blocks included, as a list that gives the connectable sources and destinations. */
 	public Parameter.ParameterList getParameterList()
 	{
-		return new Parameter.ParameterList(getParameters());
+		Parameter.ParameterList list = new Parameter.ParameterList(getParameters());
+		FBE engine = getFbe();
+		int[] ids = engine == null ? new int[0] : engine.getParameterIds();
+		for (int i = 0; i < ids.length; i++)
+		{
+			list.add(engine.getParameter(ids[i]));
+		}
+		return list;
 	}
 
 	private final Map blockParameters = new HashMap();

@@ -649,6 +649,12 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 
 	/* diagram and drag and drop */
 
+	/** @return the drag actions: a pin is linked to another pin, or copied into a view */
+	public int getModifiers()
+	{
+		return DnDConstants.ACTION_COPY | DnDConstants.ACTION_LINK;
+	}
+
 	public Transferable createTransferable()
 	{
 		return this;
