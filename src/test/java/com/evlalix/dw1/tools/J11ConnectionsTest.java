@@ -172,7 +172,8 @@ public class J11ConnectionsTest {
 				}
 			Device again = J10FunctionBlocksTest.reopen(ADDRESS);
 			com.evlalix.dw1.tools.model.Connection back = (com.evlalix.dw1.tools.model.Connection) again.getConnectionsFrom(from.id).get(0);
-			assertEquals("50 ms, in the interface's 5 ms ticks: " + back, 10.0, back.getPeriod(), 0.01);
+			assertEquals("50 ms read back: " + back, 50.0, back.getPeriod(), 0.01);
+			assertTrue("the SFD lists the network connection (its device list)", again.hasDeviceList());
 		} finally {
 			// both stand-ins stop before the directory forgets them, so discovery cannot bring the old devices back
 			second.destroy();

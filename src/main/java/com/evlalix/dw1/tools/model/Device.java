@@ -859,10 +859,10 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		return 5.0d;
 	}
 
-	/** Block size of an outgoing connection slot (parameters per slot). */
+	/** Multiplier of an outgoing slot's rate to its period in ms (Firmware: period = rate x block size): the rate unit. */
 	public int getBlockSize()
 	{
-		return 1;
+		return (int) getRateUnit();
 	}
 
 	public int getMaxInputCount()
@@ -1238,11 +1238,16 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		return new DefaultComboBoxModel(getFilters());
 	}
 
-	/** The function block editor lists the device's function blocks, connections and quick-start page. */
+	/** The function block editor lists the device's function blocks, connections and quick-start page: network connections too. */
 	public boolean hasDeviceList()
 	{
 		DeviceFunctionBlock[] blocks = getFunctionBlocks();
-		return blocks != null && blocks.length > 0;
+		List network = new ArrayList();
+		if (firmware != null)
+		{
+			firmware.listConnections(network);
+		}
+		return blocks != null && blocks.length > 0 || !network.isEmpty();
 	}
 
 	/** Menu on the editor's background: re-open the interface. */
