@@ -87,6 +87,8 @@ public class J19DebugToolsTest {
 			socat.destroyForcibly().waitFor();
 		if (standIn != null)
 			standIn.destroyForcibly().waitFor();
+		Toolbox.prefs.remove("debug"); // shared with the other tests
+		Toolbox.prefs.flush();
 	}
 
 	@Test

@@ -455,7 +455,8 @@ public final class Daemon
 
 	/**
 	 * A waiting transact gets its reply on the reader thread; listeners are called one after the
-	 * other on the dispatcher thread, so that a listener may itself transact.
+	 * other on the dispatcher thread, so that a listener may itself transact. A window (a debug
+	 * tool) gets its frames on the event thread.
 	 */
 	static void dispatch(final byte[] frame, final DeviceAddress from, final int port)
 	{
@@ -469,13 +470,21 @@ public final class Daemon
 			final DaemonListener agent = getDaemonListener(id);
 			if (agent != null)
 			{
-				dispatcher.execute(new Runnable()
+				Runnable r = new Runnable()
 				{
 					public void run()
 					{
 						agent.onPacketReceived(from, port, frame);
 					}
-				});
+				};
+				if (agent instanceof java.awt.Window)
+				{
+					javax.swing.SwingUtilities.invokeLater(r);
+				}
+				else
+				{
+					dispatcher.execute(r);
+				}
 			}
 		}
 		else
