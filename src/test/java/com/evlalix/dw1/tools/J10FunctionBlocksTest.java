@@ -241,6 +241,13 @@ public class J10FunctionBlocksTest {
 		assertTrue(again.getFbe().getConnections().toString(),
 				again.getFbe().getConnections().toString().contains("connect from " + (add.getBlockId() + 2) + " to " + add.getBlockId()));
 		assertTrue(openFromDirectory(again, 30, 50) instanceof DSFD);
+		// in the SFD, View > Home View moves the view and back leaves the SFD
+		com.evlalix.dw1.tools.ui.DvgPanel view = frame().getDocument().getPanel();
+		double[] was = { view.toDocX(0), view.toDocY(0), view.toDocX(100) };
+		choose(TestSupport.find(frame().getJMenuBar(), JMenuItem.class, Toolbox.getString("HOME_VIEW")));
+		assertFalse(java.util.Arrays.equals(was, new double[] { view.toDocX(0), view.toDocY(0), view.toDocX(100) }));
+		SwingUtilities.invokeAndWait(() -> frame().actionPerformed(new java.awt.event.ActionEvent(view, 0, "back")));
+		assertFalse(frame().getDocument() instanceof DSFD);
 		assertTrue(openFromDirectory(again, 30, 80) instanceof com.evlalix.dw1.tools.diagram.FbeMenu);
 	}
 }

@@ -502,7 +502,7 @@ public abstract class KeyModifiers extends JFrame implements ActionListener
 
 	public boolean isBusy()
 	{
-		return busy || (document != null && document.isBusy());
+		return busy;
 	}
 
 	/** Cancel what the document is doing. */
