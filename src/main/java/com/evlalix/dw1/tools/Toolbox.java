@@ -2429,9 +2429,9 @@ public abstract class Toolbox {
 			writer.print(definition.description);
 		}
 
-		if (definition.helpTarget != null) {
+		if (definition.manualPage != null) {
 			writer.print("<br /><strong><a href=\""
-					+ manualPageFileName(definition.helpTarget) + "\">");
+					+ manualPageFileName(definition.manualPage) + "\">");
 			writer.print(getString("LABEL_MANUAL_ADDITIONAL"));
 			writer.print("</a></strong>" + NEWLINE);
 		}

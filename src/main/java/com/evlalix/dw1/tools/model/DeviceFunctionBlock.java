@@ -121,8 +121,8 @@ public class DeviceFunctionBlock extends FunctionBlock {
             } else {
                 menu = new JPopupMenu();
                 menu.add(new DMenuItem.BlockInfoItem(this));
-                if (definition.helpTarget != null) {
-                    menu.add(new DMenuItem.ManualPageItem(Toolbox.getString("MENU_SHOW_MANUAL_PAGE"), definition.helpTarget));
+                if (definition.manualPage != null) {
+                    menu.add(new DMenuItem.ManualPageItem(Toolbox.getString("MENU_SHOW_MANUAL_PAGE"), definition.manualPage));
                 }
                 if (Capabilities.isEditingEnabled()) {
                     menu.addSeparator();
@@ -142,7 +142,7 @@ public class DeviceFunctionBlock extends FunctionBlock {
     }
 
     public void openEditor() throws Exception {
-        InfoFrame.addLinkedText(describe(), getTextRepresentation(), definition.helpTarget);
+        InfoFrame.addLinkedText(describe(), getTextRepresentation(), definition.manualPage);
     }
 
     public String getIdentifierString() {

@@ -347,9 +347,9 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             UserData userData = getDevice().getUserData();
             if (!symbolOnly && Capabilities.isSupported(getDevice()) & userData != null) {
                 if (userData.hasFunctionBlockLocation(this) || userData.hasLocation(parameter))
-                    return new UrlContext[]{new UrlContext(this, "sfd.dvg"), new UrlContext(this, definition.symbolSource)};
+                    return new UrlContext[]{new UrlContext(this, "sfd.dvg"), new UrlContext(this, definition.helpTarget)};
             }
-            return new UrlContext[]{new UrlContext(this, definition.symbolSource)};
+            return new UrlContext[]{new UrlContext(this, definition.helpTarget)};
         } catch(Exception e) {
             Toolbox.logException(e);
             return null;
@@ -457,7 +457,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         switch(getRegion(p, e)) {
             case REGION_BODY:
             case REGION_TITLE:
-                UiUtils.openFromMouseWithContext(e, definition.symbolSource, new DContext(this));
+                UiUtils.openFromMouseWithContext(e, definition.helpTarget, new DContext(this));
                 break;
             case REGION_PARAMETER:
                 Rectangle2D bounds = new Rectangle2D.Double(selectedParameter.info.offsetX + c.getOriginX() - definition.bounds.getX(), selectedParameter.info.offsetY + c.getOriginY() - definition.bounds.getY(), 1 , 1);
@@ -1009,7 +1009,10 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
         public final Protection protection;
         public final int parameterCount;
         private final String symbolSource;
+        /** the block's drawing, which its title and its SFD list entry open */
         public final String helpTarget;
+        /** the block's page of the manual (null: none) */
+        public final String manualPage;
         public final Rectangle2D bounds;
         /** the library bits (1 << n for each function block library n) the block belongs to */
         public final int capabilities;
@@ -1037,7 +1040,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             };
 
         /** constructor */
-        public Definition(int id, String symbolName, String category, String name, String description, Protection protection, int parameterCount, String symbolSource, String helpTarget, Rectangle2D bounds, int capabilities, int slot, int variant, String iconName, boolean enabled, ArrayList requirements, boolean inLibrary, boolean inCatalog, int defaultParameterIndex) {
+        public Definition(int id, String symbolName, String category, String name, String description, Protection protection, int parameterCount, String symbolSource, String helpTarget, String manualPage, Rectangle2D bounds, int capabilities, int slot, int variant, String iconName, boolean enabled, ArrayList requirements, boolean inLibrary, boolean inCatalog, int defaultParameterIndex) {
             this.id = id;
             this.symbolName = symbolName;
             this.category = category;
@@ -1047,6 +1050,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.parameterCount = parameterCount;
             this.symbolSource = symbolSource;
             this.helpTarget = helpTarget;
+            this.manualPage = manualPage;
             this.bounds = bounds;
             this.capabilities = capabilities;
             this.slot = slot;
@@ -1071,6 +1075,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             this.parameterCount = parameterCount;
             this.symbolSource = symbolSource;
             this.helpTarget = helpTarget;
+            this.manualPage = null;
             this.bounds = bounds;
             this.capabilities = 0;
             this.slot = 0;

@@ -177,9 +177,9 @@ public class FunctionBlockDialog extends JDialog
         }
         else if (command.equals("info")) {
             FunctionBlock.Definition d = (FunctionBlock.Definition)itemList.getSelectedValue();
-            if (d != null && d.helpTarget != null) {
+            if (d != null && d.manualPage != null) {
                 try {
-                    Toolbox.showManualPage(d.helpTarget);
+                    Toolbox.showManualPage(d.manualPage);
                 }
                 catch (Exception exc) {
                     Toolbox.reportException(exc, this);
@@ -232,7 +232,7 @@ public class FunctionBlockDialog extends JDialog
                 graphPanel.fitToPage();
                 infoPane.setContentType("text/html");
                 infoPane.setText(d.description);
-                infoButton.setVisible(d.helpTarget != null);
+                infoButton.setVisible(d.manualPage != null);
                 okButton.setEnabled(editor.isUsed(d));
             }
             else {
