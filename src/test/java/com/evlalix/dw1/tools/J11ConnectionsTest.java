@@ -129,6 +129,9 @@ public class J11ConnectionsTest {
 		routeMenu(sfd);
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_SPLIT")));
 		assertTrue(data.getConnections().iterator().next().toString(), ((UserData.ConnectionSettings) data.getConnections().iterator().next()).isSplit());
+		d.refresh(); // the user data read back from the stand-in, as at the device's start, keeps the split
+		UserData back = new com.evlalix.dw1.tools.model.UserData1000(d.getFirmware());
+		assertTrue("split kept: " + back.getConnections(), ((UserData.ConnectionSettings) back.getConnections().iterator().next()).isSplit());
 		routeMenu(sfd);
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_JOIN")));
 		assertFalse(((UserData.ConnectionSettings) data.getConnections().iterator().next()).isSplit());

@@ -775,7 +775,7 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 			});
 			menu.add(labels);
 		}
-		if (info.canBeSource || info.canBeDestination)
+		if (info.canBeSource)
 		{
 			JMenuItem connect = new JMenuItem(Toolbox.getString("CONNECT_DIALOG_TITLE"));
 			connect.setEnabled(!device.isLocked());

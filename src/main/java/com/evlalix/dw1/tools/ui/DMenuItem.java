@@ -1566,7 +1566,7 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 			for (int i = 0; ids != null && i < ids.length; i++)
 			{
 				Parameter p = fbe.getParameter(ids[i]);
-				if (p != null && (p.info.canBeSource || p.info.canBeDestination))
+				if (p != null && p.info.canBeSource)
 					list.add(p);
 			}
 			if (list.isEmpty())
@@ -1819,6 +1819,7 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 		protected void perform() throws Exception
 		{
 			graphic.setHighlighted(true);
+			graphic.getDevice().getUserData().writeToDevice();
 		}
 	}
 
@@ -1836,6 +1837,7 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 		protected void perform() throws Exception
 		{
 			graphic.setHighlighted(false);
+			graphic.getDevice().getUserData().writeToDevice();
 		}
 	}
 
@@ -2158,7 +2160,7 @@ public abstract class DMenuItem extends JMenuItem implements ActionListener
 
 		public ParameterLinkMenuItem(Parameter parameter)
 		{
-			super(label("MENU_PARM_LINK"), parameter.info.canBeSource || parameter.info.canBeDestination);
+			super(label("MENU_PARM_LINK"), parameter.info.canBeSource);
 			this.parameter = parameter;
 		}
 
