@@ -242,7 +242,7 @@ private static FunctionBlock.Definition
 	String			sProt			= null;
 	int				iFeatures		= -1;
 	String			sImage			= null;
-	String			sManualPage		= null;
+	String			sTooltip		= null;
 	Rectangle2D.Double	dBounds		= null;
 	String[]		sFbCap			= null; // to be converted
 	int				iFbCap			= 0;
@@ -284,7 +284,7 @@ private static FunctionBlock.Definition
 	
 	iFeatures		= Integer.parseInt( t.nextToken() );
 	sImage			= t.nextToken();
-	sManualPage		= t.nextToken();
+	sTooltip		= t.nextToken();
 	dBounds			= new Rectangle2D.Double(
 						Double.parseDouble( t.nextToken() ),
 						Double.parseDouble( t.nextToken() ),
@@ -424,9 +424,9 @@ private static FunctionBlock.Definition
 
 	iRowHeight = Integer.parseInt( t.nextToken() );
 
-	// the drawing that holds the block's symbol is the one its title opens
+	// the drawing that holds the block's symbol is the one its title opens; the next column names its manual page
 	return new FunctionBlock.Definition(
-		iType, sName, sTitle, sTip, sCategory, prot, iFeatures, sImage, sImage, sManualPage,
+		iType, sName, sTitle, sTip, sCategory, prot, iFeatures, sImage, sImage, sTooltip,
 		dBounds, iFbCap, iPageWidth, iColor, sImage1,
 		bSingleton, ESet, b_dwM4, b_dwM5, iRowHeight
 	);
