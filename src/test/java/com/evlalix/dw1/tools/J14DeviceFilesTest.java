@@ -80,9 +80,11 @@ public class J14DeviceFilesTest {
 	static void answer(final Object... values) {
 		Thread t = new Thread(() -> {
 			int next = 0;
+			// a dialog is answered a poll after it shows: by then its pane's shown event (which resets the value) is queued
+			java.util.Set<Window> shown = new java.util.HashSet<Window>();
 			for (int i = 0; i < 300 && next < values.length; i++) {
 				for (Window w : Window.getWindows()) {
-					if (!(w instanceof JDialog) || !w.isShowing() || !answered.add(w))
+					if (!(w instanceof JDialog) || !w.isShowing() || shown.add(w) || !answered.add(w))
 						continue;
 					final Object value = values[next++];
 					SwingUtilities.invokeLater(() -> {
