@@ -129,11 +129,12 @@ public class J08SerialUsbTest {
 		final List<String> messages = new ArrayList<String>();
 		Thread t = new Thread(() -> {
 			int next = 0;
-			List<JOptionPane> seen = new ArrayList<JOptionPane>(), shown = new ArrayList<JOptionPane>(); // answered a poll after it shows
+			List<JOptionPane> seen = new ArrayList<JOptionPane>();
+			java.util.Set<JOptionPane> shown = new java.util.HashSet<JOptionPane>(); // answered a poll after it shows
 			for (int i = 0; i < 100 && seen.size() < count; i++) {
 				for (Window w : Window.getWindows()) {
 					JOptionPane pane = find(w, JOptionPane.class);
-					if (pane == null || !pane.isShowing() || !shown.contains(pane) && shown.add(pane) || seen.contains(pane))
+					if (pane == null || !pane.isShowing() || shown.add(pane) || seen.contains(pane))
 						continue;
 					seen.add(pane);
 					JTextArea text = find(pane, JTextArea.class);

@@ -212,18 +212,13 @@ public class J10FunctionBlocksTest {
 		});
 		// Diagram > Connect Parameter lists only sources: the block's Sum (id + 2), not its Input A (id)
 		java.util.List<Integer> listed = new java.util.ArrayList<>();
-		javax.swing.Timer look = new javax.swing.Timer(100, e -> {
-			for (Window w : Window.getWindows())
-				for (JOptionPane p : all(w, JOptionPane.class))
-					if (p.isShowing() && listed.isEmpty()) {
-						for (Object v : p.getSelectionValues())
-							listed.add(((com.evlalix.dw1.tools.model.Parameter) v).id);
-						p.setValue(JOptionPane.CANCEL_OPTION);
-					}
+		J14DeviceFilesTest.answer((java.util.function.Consumer<JDialog>) w -> {
+			JOptionPane p = TestSupport.find(w, JOptionPane.class);
+			for (Object v : p.getSelectionValues())
+				listed.add(((com.evlalix.dw1.tools.model.Parameter) v).id);
+			p.setValue(JOptionPane.CANCEL_OPTION);
 		});
-		look.start();
 		choose(TestSupport.find(sfd.getMenu(), JMenuItem.class, Toolbox.getString("MENU_CONNECT")));
-		look.stop();
 		int block = ((FunctionBlock) d.getFbe().getSteps().get(1)).getBlockId();
 		assertTrue(listed.toString(), listed.contains(block + 2) && !listed.contains(block));
 		SwingUtilities.invokeAndWait(() -> all(frame(), javax.swing.JSpinner.class).get(0).setValue(2));

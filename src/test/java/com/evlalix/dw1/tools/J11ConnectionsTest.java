@@ -77,30 +77,16 @@ public class J11ConnectionsTest {
 		Parameter sum = add.getParameter(add.getBlockId() + 2);
 		Parameter input = add.getParameter(add.getBlockId());
 		// the connect dialog of the Sum pin lists the block's inputs: the user picks the device and Input A
-		Thread user = new Thread(() -> {
-			for (int i = 0; i < 100; i++) {
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w instanceof javax.swing.JDialog && w.isShowing()) {
-						java.util.List<javax.swing.JList> lists = TestSupport.all(w, javax.swing.JList.class);
-						SwingUtilities.invokeLater(() -> {
-							lists.get(0).setSelectedValue(d, false);
-							lists.get(1).setSelectedValue(input, false);
-							javax.swing.JButton ok = find((java.awt.Container) w, javax.swing.JButton.class, Toolbox.getString("BUTTON_OK"));
-							if (ok.isEnabled())
-								ok.doClick();
-							else
-								w.dispose();
-						});
-						return;
-					}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
+		J14DeviceFilesTest.answer((java.util.function.Consumer<javax.swing.JDialog>) w -> {
+			java.util.List<javax.swing.JList> lists = TestSupport.all(w, javax.swing.JList.class);
+			lists.get(0).setSelectedValue(d, false);
+			lists.get(1).setSelectedValue(input, false);
+			javax.swing.JButton ok = find(w, javax.swing.JButton.class, Toolbox.getString("BUTTON_OK"));
+			if (ok.isEnabled())
+				ok.doClick();
+			else
+				w.dispose();
 		});
-		user.start();
 		SwingUtilities.invokeAndWait(() -> com.evlalix.dw1.tools.ui.ParameterDialog.showDialog(sum, 0, 0, J10FunctionBlocksTest.frame()));
 		assertEquals("connected from the dialog", 1, d.getConnectionsTo(input.id).size());
 
