@@ -49,6 +49,8 @@ public class J08SerialUsbTest {
 		for (Process p : new Process[] { standIn, socat })
 			if (p != null)
 				p.destroyForcibly().waitFor();
+		Toolbox.prefs.remove("discovery-enabled"); // shared with the other tests
+		Toolbox.prefs.flush();
 	}
 
 	@Test
