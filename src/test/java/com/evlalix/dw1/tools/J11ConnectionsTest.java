@@ -147,11 +147,14 @@ public class J11ConnectionsTest {
 				ends[dev == src ? 0 : 1] = add.getParameter(add.getBlockId() + (dev == src ? 2 : 0));
 			}
 			Parameter from = ends[0], to = ends[1];
+			J10FunctionBlocksTest.openFromDirectory(src, 30, 50);
 			from.connectTo(to);
-			src.refresh(); // the devices' changed images bring the slots back
-			dst.refresh();
 			com.evlalix.dw1.tools.model.Connection c = (com.evlalix.dw1.tools.model.Connection) src.getConnectionsFrom(from.id).get(0);
 			assertEquals(to, c.getTargetParameter());
+			// the open SFD's device list names the new connection's destination, without reopening
+			java.util.List<String> labels = new java.util.ArrayList<>();
+			SwingUtilities.invokeAndWait(() -> TestSupport.all(find(J10FunctionBlocksTest.frame(), DSFD.DeviceList.class), javax.swing.JLabel.class).forEach(l -> labels.add(l.getText())));
+			assertTrue(labels.toString(), labels.contains(c.describe(src)) && c.describe(src).endsWith(to.getNameRelativeTo(src)));
 			javax.swing.JPopupMenu[] menu = { null };
 			SwingUtilities.invokeAndWait(() -> menu[0] = c.createPopupMenu(J10FunctionBlocksTest.mouse(J10FunctionBlocksTest.frame(), true)));
 			for (Component item : menu[0].getComponents())
@@ -162,7 +165,6 @@ public class J11ConnectionsTest {
 			Device again = J10FunctionBlocksTest.reopen(ADDRESS);
 			com.evlalix.dw1.tools.model.Connection back = (com.evlalix.dw1.tools.model.Connection) again.getConnectionsFrom(from.id).get(0);
 			assertEquals("50 ms read back: " + back, 50.0, back.getPeriod(), 0.01);
-			assertTrue("the SFD lists the network connection (its device list)", again.hasDeviceList());
 		} finally {
 			// both stand-ins stop before the directory forgets them, so discovery cannot bring the old devices back
 			second.destroy();

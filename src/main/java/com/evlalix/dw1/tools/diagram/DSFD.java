@@ -560,9 +560,13 @@ public class DSFD extends DVGDocument
 	        case 22:
 	        case 28:
 	        case 30:
+	        case 7:
 	        case 1:
 	        case 2:
-	            refresh();
+	            if (javax.swing.SwingUtilities.isEventDispatchThread())
+	                refresh();
+	            else // a device's updater thread, as in FbeList
+	                javax.swing.SwingUtilities.invokeLater(this::refresh);
 	            return true;
 
 	        default:
@@ -1305,6 +1309,8 @@ public class DSFD extends DVGDocument
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						int i = Toolbox.prefs.getInt("sfd-device-divider-location", splitPane.getDividerLocation());
+						if (i < 0) // nothing saved and not laid out yet: the lists keep their preferred sizes
+							return;
 						if (i < splitPane.getMinimumDividerLocation()) {
 							i = splitPane.getMinimumDividerLocation();
 						} else if (i > splitPane.getMaximumDividerLocation()) {

@@ -1238,16 +1238,11 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		return new DefaultComboBoxModel(getFilters());
 	}
 
-	/** The function block editor lists the device's function blocks, connections and quick-start page: network connections too. */
+	/** The function block editor lists the device's function blocks, connections and quick-start page: also where the interface has connection slots. */
 	public boolean hasDeviceList()
 	{
 		DeviceFunctionBlock[] blocks = getFunctionBlocks();
-		List network = new ArrayList();
-		if (firmware != null)
-		{
-			firmware.listConnections(network);
-		}
-		return blocks != null && blocks.length > 0 || !network.isEmpty();
+		return blocks != null && blocks.length > 0 || firmware != null && firmware.getInputCount() + firmware.getOutputCount() > 0;
 	}
 
 	/** Menu on the editor's background: re-open the interface. */
@@ -1408,6 +1403,9 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 			// a network connection: the destination's incoming slot, then this device's outgoing slot sending to it
 			int slot = ((Firmware1000) other.firmware).createIncoming(-1, destination.id);
 			((Firmware1000) firmware).createOutgoing(source.id, (int) Math.round(100 / getRateUnit()), slot, other.getAddress().getInetAddress());
+			// both updaters reread their slot pages and tell the connection lists, as after Firmware1000.downloadProgram
+			other.refresh();
+			refresh();
 			return true;
 		}
 		FBE engine = getFbe();
