@@ -329,10 +329,7 @@ public class DSFD extends DVGDocument
 	        case 32:
 	        case 7:
 	        case 1:
-	            if (javax.swing.SwingUtilities.isEventDispatchThread())
-	                refresh();
-	            else // a device's updater thread: lay out on the event thread (deadlocked on the tree lock)
-	                javax.swing.SwingUtilities.invokeLater(this::refresh);
+	            refreshOnEventThread();
 	            return true;
 
 	        default:
@@ -563,10 +560,7 @@ public class DSFD extends DVGDocument
 	        case 7:
 	        case 1:
 	        case 2:
-	            if (javax.swing.SwingUtilities.isEventDispatchThread())
-	                refresh();
-	            else // a device's updater thread, as in FbeList
-	                javax.swing.SwingUtilities.invokeLater(this::refresh);
+	            refreshOnEventThread();
 	            return true;
 
 	        default:
@@ -608,6 +602,14 @@ public class DSFD extends DVGDocument
 		}
 
 		public abstract void refresh();
+
+		/** Refresh now on the event thread; from a device's updater thread, later on the event thread (laying out there deadlocks on the tree lock). */
+		protected void refreshOnEventThread() {
+			if (SwingUtilities.isEventDispatchThread())
+				refresh();
+			else
+				SwingUtilities.invokeLater(this::refresh);
+		}
 
 	    public DvgPanel getCanvas() {
 	        return getPanel();
