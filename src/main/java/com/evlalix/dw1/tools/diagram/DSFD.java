@@ -1308,6 +1308,7 @@ public class DSFD extends DVGDocument
 			}
 			if (fbList != null && deviceList != null) {
 				splitPane = new JSplitPane(0, true, deviceScroll, fbScroll);
+				splitPane.setResizeWeight(0.5); // both lists share the height the window gains
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						int i = Toolbox.prefs.getInt("sfd-device-divider-location", splitPane.getDividerLocation());

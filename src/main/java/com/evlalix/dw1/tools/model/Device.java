@@ -1425,6 +1425,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		if (f instanceof Firmware1000)
 		{
 			((Firmware1000) f).removeIncoming(ref);
+			refresh(); // the updater rereads the slot pages and tells the connection lists, as after connect
 		}
 		else
 		{
@@ -1439,6 +1440,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 		if (f instanceof Firmware1000)
 		{
 			((Firmware1000) f).removeOutgoing(index);
+			refresh(); // the updater rereads the slot pages and tells the connection lists, as after connect
 		}
 		else
 		{
