@@ -157,11 +157,8 @@ public class J11ConnectionsTest {
 			assertTrue(labels.toString(), labels.contains(c.describe(src)) && c.describe(src).endsWith(to.getNameRelativeTo(src)));
 			javax.swing.JPopupMenu[] menu = { null };
 			SwingUtilities.invokeAndWait(() -> menu[0] = c.createPopupMenu(J10FunctionBlocksTest.mouse(J10FunctionBlocksTest.frame(), true)));
-			for (Component item : menu[0].getComponents())
-				if (item instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) item).getText().equals(Toolbox.getString("MENU_CONN_PERIOD"))) {
-					J10FunctionBlocksTest.answer("50");
-					J10FunctionBlocksTest.choose((javax.swing.JMenuItem) item);
-				}
+			J10FunctionBlocksTest.answer("50");
+			J10FunctionBlocksTest.choose(J17PhantomTest.menuItem(menu[0].getComponents(), "MENU_CONN_PERIOD"));
 			Device again = J10FunctionBlocksTest.reopen(ADDRESS);
 			com.evlalix.dw1.tools.model.Connection back = (com.evlalix.dw1.tools.model.Connection) again.getConnectionsFrom(from.id).get(0);
 			assertEquals("50 ms read back: " + back, 50.0, back.getPeriod(), 0.01);
@@ -169,9 +166,7 @@ public class J11ConnectionsTest {
 			Device target = J10FunctionBlocksTest.discover("127.0.0.120");
 			assertEquals(1, target.getConnectionsTo(to.id).size());
 			SwingUtilities.invokeAndWait(() -> menu[0] = back.createPopupMenu(J10FunctionBlocksTest.mouse(J10FunctionBlocksTest.frame(), true)));
-			for (Component item : menu[0].getComponents())
-				if (item instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) item).getText().equals(Toolbox.getString("MENU_CONN_DELETE")))
-					J10FunctionBlocksTest.choose((javax.swing.JMenuItem) item);
+			J10FunctionBlocksTest.choose(J17PhantomTest.menuItem(menu[0].getComponents(), "MENU_CONN_DELETE"));
 			assertEquals(java.util.Collections.emptyList(), target.getConnectionsTo(to.id));
 		} finally {
 			// both stand-ins stop before the directory forgets them, so discovery cannot bring the old devices back
