@@ -83,13 +83,19 @@ public class J10FunctionBlocksTest {
 
 	/** From the directory: the device's page, then the link at (x, y) on it, as a click opens them; returns the document. */
 	static DVGDocument openFromDirectory(Device d, double x, double y) throws Exception {
+		return openFromDirectory(d, x, y, 0);
+	}
+
+	/** As above, the link clicked with the given modifiers (the menu modifier opens it in a new frame). */
+	static DVGDocument openFromDirectory(Device d, double x, double y, int modifiers) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			frame().openDocument(Toolbox.DIRECTORY_DOCUMENT, null);
 			DVGDocument dir = frame().getDocument();
 			d.onMouseReleased(new Point2D.Double(0, 0), mouse(dir.getPanel(), false), dir.findObjectFor(d));
 			DVGDocument page = frame().getDocument();
 			DObject link = page.objectAt(x, y);
-			link.getEventSource().onMouseReleased(new Point2D.Double(x, y), mouse(page.getPanel(), false), link);
+			link.getEventSource().onMouseReleased(new Point2D.Double(x, y), new MouseEvent(page.getPanel(), MouseEvent.MOUSE_RELEASED,
+					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK | modifiers, 40, 40, 1, false, 1), link);
 		});
 		return frame().getDocument();
 	}

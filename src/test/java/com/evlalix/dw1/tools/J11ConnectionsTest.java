@@ -76,6 +76,14 @@ public class J11ConnectionsTest {
 		FunctionBlock add = (FunctionBlock) fbe.getSteps().get(1);
 		Parameter sum = add.getParameter(add.getBlockId() + 2);
 		Parameter input = add.getParameter(add.getBlockId());
+		// the overview, from the device page's link, Ctrl-clicked into its own frame and left open
+		com.evlalix.dw1.tools.ui.KeyModifiers main = J10FunctionBlocksTest.frame();
+		DVGDocument doc = J10FunctionBlocksTest.openFromDirectory(d, 30, 110, InputEvent.CTRL_DOWN_MASK);
+		assertTrue("overview: " + doc, doc instanceof DConnections);
+		com.evlalix.dw1.tools.ui.KeyModifiers overview = J10FunctionBlocksTest.frame();
+		assertNotSame(main, overview);
+		Thread.sleep(500); // the new frame's activation, then the main frame's again, as the user clicks it
+		com.evlalix.dw1.tools.ui.FrameManager.getInstance().setActiveFrame(main);
 		// the connect dialog of the Sum pin lists the block's inputs: the user picks the device and Input A
 		J14DeviceFilesTest.answer((java.util.function.Consumer<javax.swing.JDialog>) w -> {
 			java.util.List<javax.swing.JList> lists = TestSupport.all(w, javax.swing.JList.class);
@@ -89,10 +97,8 @@ public class J11ConnectionsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> com.evlalix.dw1.tools.ui.ParameterDialog.showDialog(sum, 0, 0, J10FunctionBlocksTest.frame()));
 		assertEquals("connected from the dialog", 1, d.getConnectionsTo(input.id).size());
-
-		// the overview, from the device page's link
-		DVGDocument doc = J10FunctionBlocksTest.openFromDirectory(d, 30, 110);
-		assertTrue("overview: " + doc, doc instanceof DConnections);
+		for (int i = 0; i < 50 && doc.findObjectFor(sum) == null; i++)
+			Thread.sleep(100); // the device's program pages are read back by its updater
 		assertNotNull("source listed", doc.findObjectFor(sum));
 		assertNotNull("destination listed", doc.findObjectFor(input));
 
@@ -126,6 +132,11 @@ public class J11ConnectionsTest {
 		popupOnConnectionEntry();
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_DELETE")));
 		assertTrue(d.getConnections().toString(), d.getConnections().isEmpty());
+		for (int i = 0; i < 50 && doc.findObjectFor(sum) != null; i++)
+			Thread.sleep(100);
+		assertNull("the open overview drops the deleted connection", doc.findObjectFor(sum));
+		SwingUtilities.invokeAndWait(() -> overview.dispatchEvent(new java.awt.event.WindowEvent(overview, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		com.evlalix.dw1.tools.ui.FrameManager.getInstance().setActiveFrame(main);
 
 		// the stand-in holds the program without the connection
 		Device again = J10FunctionBlocksTest.reopen(ADDRESS);

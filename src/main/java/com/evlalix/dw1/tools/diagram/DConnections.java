@@ -204,6 +204,7 @@ public class DConnections extends DVGDocument implements DEvent.EventListener2, 
             case 1:
             case 2:
             case 3:
+            case 7:
                 rebuild();
                 repaint();
                 return true;
