@@ -77,8 +77,13 @@ public class J10FunctionBlocksTest {
 	}
 
 	static MouseEvent mouse(Component c, boolean popup) {
+		return mouse(c, popup, 0);
+	}
+
+	/** As above, with the given modifiers down too (the menu modifier opens a link in a new frame). */
+	static MouseEvent mouse(Component c, boolean popup, int modifiers) {
 		return new MouseEvent(c, popup ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-				popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, 40, 40, 1, popup, popup ? 3 : 1);
+				(popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK) | modifiers, 40, 40, 1, popup, popup ? 3 : 1);
 	}
 
 	/** From the directory: the device's page, then the link at (x, y) on it, as a click opens them; returns the document. */
@@ -86,7 +91,7 @@ public class J10FunctionBlocksTest {
 		return openFromDirectory(d, x, y, 0);
 	}
 
-	/** As above, the link clicked with the given modifiers (the menu modifier opens it in a new frame). */
+	/** As above, the link clicked with the given modifiers down. */
 	static DVGDocument openFromDirectory(Device d, double x, double y, int modifiers) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			frame().openDocument(Toolbox.DIRECTORY_DOCUMENT, null);
@@ -94,8 +99,7 @@ public class J10FunctionBlocksTest {
 			d.onMouseReleased(new Point2D.Double(0, 0), mouse(dir.getPanel(), false), dir.findObjectFor(d));
 			DVGDocument page = frame().getDocument();
 			DObject link = page.objectAt(x, y);
-			link.getEventSource().onMouseReleased(new Point2D.Double(x, y), new MouseEvent(page.getPanel(), MouseEvent.MOUSE_RELEASED,
-					System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK | modifiers, 40, 40, 1, false, 1), link);
+			link.getEventSource().onMouseReleased(new Point2D.Double(x, y), mouse(page.getPanel(), false, modifiers), link);
 		});
 		return frame().getDocument();
 	}

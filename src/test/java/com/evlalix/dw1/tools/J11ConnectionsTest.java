@@ -97,9 +97,7 @@ public class J11ConnectionsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> com.evlalix.dw1.tools.ui.ParameterDialog.showDialog(sum, 0, 0, J10FunctionBlocksTest.frame()));
 		assertEquals("connected from the dialog", 1, d.getConnectionsTo(input.id).size());
-		for (int i = 0; i < 50 && doc.findObjectFor(sum) == null; i++)
-			Thread.sleep(100); // the device's program pages are read back by its updater
-		assertNotNull("source listed", doc.findObjectFor(sum));
+		J18ShellTest.waitFor(() -> doc.findObjectFor(sum) != null, 5000); // source listed, once the updater rereads the program pages
 		assertNotNull("destination listed", doc.findObjectFor(input));
 
 		// the connection's menu in the SFD list: its title item, then delete
@@ -132,9 +130,7 @@ public class J11ConnectionsTest {
 		popupOnConnectionEntry();
 		J10FunctionBlocksTest.choose(J10FunctionBlocksTest.popupItem(Toolbox.getString("MENU_CONN_DELETE")));
 		assertTrue(d.getConnections().toString(), d.getConnections().isEmpty());
-		for (int i = 0; i < 50 && doc.findObjectFor(sum) != null; i++)
-			Thread.sleep(100);
-		assertNull("the open overview drops the deleted connection", doc.findObjectFor(sum));
+		J18ShellTest.waitFor(() -> doc.findObjectFor(sum) == null, 5000); // the open overview drops the deleted connection
 		SwingUtilities.invokeAndWait(() -> overview.dispatchEvent(new java.awt.event.WindowEvent(overview, java.awt.event.WindowEvent.WINDOW_CLOSING)));
 		com.evlalix.dw1.tools.ui.FrameManager.getInstance().setActiveFrame(main);
 
