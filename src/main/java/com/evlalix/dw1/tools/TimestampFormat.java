@@ -26,7 +26,7 @@ public class TimestampFormat
 						"TS_NAME_POSIX", "TS_DESC_POSIX");
 
 	public final static TimestampFormat TIME =
-		new PatternFormat(1, "hh:mm:ss.SSS", "TS_NAME_TIME", "TS_DESC_TIME");
+		new PatternFormat(1, "HH:mm:ss.SSS", "TS_NAME_TIME", "TS_DESC_TIME");
 
 	public final static TimestampFormat DATETIME =
 		new PatternFormat(2, "yyyy-MM-dd HH:mm:ss.SSS z",
