@@ -719,7 +719,12 @@ public abstract class Toolbox {
 
 	private static int macOsMinorVersion() {
 		String version = System.getProperty("os.version");
-		return Integer.parseInt(version.substring(3, 4));
+		StringTokenizer tokens = new StringTokenizer(version, "._-+");
+		int major = Integer.parseInt(tokens.nextToken());
+		if (major > 10) {
+			return Integer.MAX_VALUE;
+		}
+		return tokens.hasMoreTokens() ? Integer.parseInt(tokens.nextToken()) : 0;
 	}
 
 	public static boolean isMacOsX10_5OrLater() {
@@ -1922,7 +1927,7 @@ public abstract class Toolbox {
 			UserData userData = parameter.device.getUserData();
 			FunctionBlock fb = parameter.getFunctionBlock();
 			if (((userData != null) && (userData.hasLocation(parameter)))
-					|| ((fb != null) && (userData.hasFunctionBlockLocation(fb)))) {
+					|| ((fb != null) && (userData != null) && (userData.hasFunctionBlockLocation(fb)))) {
 				list.add(new DContext.UrlContext(fb, "sfd.dvg"));
 			}
 		}
