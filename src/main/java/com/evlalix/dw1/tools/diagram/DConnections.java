@@ -79,6 +79,9 @@ public class DConnections extends DVGDocument implements DEvent.EventListener2, 
         List items = (device == null)? DeviceDirectory.collectDeviceItems() : device.getConnections();
         List pairs = new ArrayList();
         for (Iterator it = items.iterator(); it.hasNext();) {
+            ((Connection) it.next()).setMarked(false);
+        }
+        for (Iterator it = items.iterator(); it.hasNext();) {
             Connection fun = (Connection) it.next();
             if (fun instanceof Connection.SourceConnection) {
                 for (Iterator it2 = items.iterator(); it2.hasNext();) {
