@@ -514,7 +514,7 @@ public class DSFD extends DVGDocument
 				entries.add(0, new FileLinkEntry(s1, Toolbox.getString("LINK_QUICKSTART"), new DContext(listDevice), this));
 			}
 			Firmware firmware = listDevice.getFirmware();
-			if (firmware.isConnected()) {
+			if (firmware != null && firmware.isConnected()) {
 	            entries.add(0, new BackingStoreEntry(firmware.getFile(), this, listDevice));
 			}
 	        // without an FBE list, the device itself heads this list
@@ -985,6 +985,7 @@ public class DSFD extends DVGDocument
 		public void dispose() {
 			timeParameter.removeListener(this);
 			valueParameter.removeListener(this);
+			block.getDevice().removeListener(this);
 		}
 
 		public String toString() {
@@ -2515,7 +2516,7 @@ public class DSFD extends DVGDocument
 					(FunctionBlock)diagramtool,
 					DynamicsManager.getGrabOffsetX(),
 					DynamicsManager.getGrabOffsetY(),
-					DynamicsManager.getDragAction());
+					page);
 			}
 		}
 		repaint();
