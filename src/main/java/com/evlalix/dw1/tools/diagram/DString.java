@@ -388,7 +388,7 @@ public class DString extends DItem implements DEvent.EventListener2
         {
             try
             {
-                text = "";
+                text = Toolbox.selectLocalized( getAttr( "text" ) );
                 source = resolveModel();
                 
                 if ( source instanceof DEvent.EventListener )
