@@ -863,17 +863,23 @@ public class DVGDocument extends DItem implements DEvent.EventListener2
         transform.translate(-boundsRect.x, -boundsRect.y);
         // Render with a temporary rule, then put the original one back
         DRule originalRule = rule;
-        setRule(new DRule(transform));
-        BufferedImage image = new BufferedImage(scaleDimension(boundsRect.width, scale), scaleDimension(boundsRect.height, scale), 2);
+        rule = new DRule(transform);
+        try
+        {
+            BufferedImage image = new BufferedImage(scaleDimension(boundsRect.width, scale), scaleDimension(boundsRect.height, scale), 2);
 
 
-        Graphics2D graphics = (Graphics2D)image.getGraphics();
-        graphics.setRenderingHints(DvgPanel.HIGH_QUALITY_HINTS);
-        draw(graphics, false);
+            Graphics2D graphics = (Graphics2D)image.getGraphics();
+            graphics.setRenderingHints(DvgPanel.HIGH_QUALITY_HINTS);
+            draw(graphics, false);
 
-        graphics.dispose();
-        rule = originalRule;
-        return image;
+            graphics.dispose();
+            return image;
+        }
+        finally
+        {
+            rule = originalRule;
+        }
     }
 
     private static int scaleDimension(int dimension, double scaleFactor)
