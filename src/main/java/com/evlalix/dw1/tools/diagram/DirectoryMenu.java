@@ -174,6 +174,7 @@ public class DirectoryMenu extends DVGDocument
         if ( !DeviceDiscovery.isRunning() )
             directoryMenu.add(new DMenuItem.StartDiscoveryItem());
         directoryMenu.add(new DMenuItem.DirectoryViewItem(getController()));
+        directoryMenu.add(sortMenu);
 
         directoryMenu.add(buildFileMenu ());
 
