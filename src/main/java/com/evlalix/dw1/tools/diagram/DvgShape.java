@@ -564,8 +564,8 @@ public class DvgShape extends DItem {
             }
         }
 
-        Color c = style.getPenColor();
-        if (c.getAlpha() != 0) {
+        Color c = (style != null) ? style.getPenColor() : null;
+        if (c != null && c.getAlpha() != 0) {
             Stroke stroke = style.createStroke(g, peered);
             g.setStroke(stroke);
             UiUtils.setPaintFlattened(g, peered, c);
