@@ -34,6 +34,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -426,6 +427,9 @@ public class UserDiagram extends DVGDocument
         writer.print( "\r\n" );
         writer.print("</com.evlalix.dvg>");
         writer.print( "\r\n" );
+        if (writer.checkError()) {
+          throw new IOException("Error writing " + target.getName());
+        }
 
         Toolbox.setMacFileType( target, 0 );
         file = target;
@@ -963,12 +967,16 @@ public class UserDiagram extends DVGDocument
     Runnable exporter = new Runnable() {
       public void run() {
         try {
+          ArrayList columns;
+          synchronized (UserDiagram.this) {
+            columns = new ArrayList(trendEntries);
+          }
           ProgressFrame frame = new ProgressFrame(1);
           PrintWriter out = null;
           try {
             out = new PrintWriter(new FileOutputStream(target));
             out.print('\"');
-            for (Iterator it = trendEntries.iterator(); it.hasNext();) {
+            for (Iterator it = columns.iterator(); it.hasNext();) {
               DUserEntry entry = (DUserEntry)it.next();
               out.print(entry.parameter.getQualifiedName());
               if (it.hasNext()) {
@@ -987,7 +995,7 @@ public class UserDiagram extends DVGDocument
                 return;
               }
               out.print('\"');
-              for (Iterator it = trendEntries.iterator(); it.hasNext();) {
+              for (Iterator it = columns.iterator(); it.hasNext();) {
                 DUserEntry entry = (DUserEntry)it.next();
                 out.print(entry.parameter.formatValue(
                   entry.valueAt(count), false));
@@ -1021,6 +1029,10 @@ public class UserDiagram extends DVGDocument
     Runnable exporter = new Runnable() {
       public void run() {
         try {
+          ArrayList columns;
+          synchronized (UserDiagram.this) {
+            columns = new ArrayList(trendEntries);
+          }
           ProgressFrame frame = new ProgressFrame(3);
           PrintWriter out = null;
           try {
@@ -1028,8 +1040,8 @@ public class UserDiagram extends DVGDocument
             ArrayList data = new ArrayList(); // full list of samples
             ArrayList parameters = new ArrayList(); // to repeat values that don't exist at some times
             int count = 0;
-            for (Iterator it = trendEntries.iterator(); it.hasNext();) {
-              if (frame.matchesRange(count++, trendEntries.size())) {
+            for (Iterator it = columns.iterator(); it.hasNext();) {
+              if (frame.matchesRange(count++, columns.size())) {
                 return;
               }
               DUserEntry entry = (DUserEntry)it.next();
@@ -1532,7 +1544,8 @@ public class UserDiagram extends DVGDocument
 
         case 7:
           // removes the entry when its parameter is gone from the device
-          if (parameter.device.findParameter(parameter.id) == null) {
+          if (parameter != null &&
+              parameter.device.findParameter(parameter.id) == null) {
             removeEntry(this);
           }
           return true;
