@@ -247,7 +247,7 @@ public abstract class DeviceODE2 extends Device {
         case 3: return 60.0;
         case 4: return 60.0;
         case 5: return 75.0;
-        case 6: return 120.0;
+        case 6: return 100.0;
         case 7: return 150.0;
         default: return Double.NaN;
         }
@@ -255,7 +255,7 @@ public abstract class DeviceODE2 extends Device {
         switch (pos) {
         case 0: return 75.0;
         case 1: return 100.0;
-        case 2: return 125.0;
+        case 2: return 120.0;
         case 3: return 160.0;
         case 4: return 200.0;
         case 5: return 250.0;
