@@ -1153,7 +1153,7 @@ public abstract class DevicePL extends Device
 				}
 				for (int i = 0; i < CONNECTION_PAIRS.length; i++)
 				{
-					if (id == CONNECTION_PAIRS[i][1])
+					if (id == CONNECTION_PAIRS[i][0])
 					{
 						Connection.FixedConnection connection = createFixedConnection(i);
 						if (connection != null)
