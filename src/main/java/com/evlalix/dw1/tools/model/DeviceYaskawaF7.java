@@ -143,7 +143,9 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     public void release() throws Exception {
-        this.monitor.release();
+        if (this.monitor != null) {
+            this.monitor.release();
+        }
         super.release();
     }
 
@@ -353,11 +355,11 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     public boolean isVisible(Parameter parameter) {
-        return this.monitor.isVisibleFor(parameter);
+        return this.monitor != null ? this.monitor.isVisibleFor(parameter) : true;
     }
 
     public boolean isValueAllowed(Parameter parameter, double value) {
-        return this.monitor.isAllowedFor(parameter, value);
+        return this.monitor != null ? this.monitor.isAllowedFor(parameter, value) : true;
     }
 
     public void addInternalConnections(List connections) {
@@ -472,11 +474,14 @@ public abstract class DeviceYaskawaF7 extends Device {
             ArrayList olvRejected = new ArrayList();
             ArrayList fvRejected = new ArrayList();
             double originalValue = target.fetchDoubleValue();
+            double originalMode = DeviceYaskawaF7.this.getParameter(PARAM_MOTOR_SETUP).fetchDoubleValue();
             Parameter.EnumMapping.EnumEntry[] entries = target.getEnumValues();
             this.collectBits(target, 0, vfRejected, entries);
             this.collectBits(target, 1, vfpgRejected, entries);
             this.collectBits(target, 2, olvRejected, entries);
             this.collectBits(target, 3, fvRejected, entries);
+            DeviceYaskawaF7.this.getParameter(PARAM_MOTOR_SETUP).setValue(originalMode);
+            DeviceYaskawaF7.this.onParameterChanged(PARAM_MOTOR_SETUP);
             target.setValue(originalValue);
             if (!vfRejected.isEmpty() || !vfpgRejected.isEmpty() || !olvRejected.isEmpty() || !fvRejected.isEmpty()) {
                 ArrayList allRejected = new ArrayList();
