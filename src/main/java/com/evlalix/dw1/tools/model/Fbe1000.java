@@ -46,6 +46,8 @@ public class Fbe1000 implements FBE {
     private ArrayList blocks = new ArrayList();
     /** whether the program was changed here since it was read */
     private boolean modified = false;
+    /** whether the device's program could not be read in full; edits are refused until it is */
+    private boolean unread = false;
 
     public Fbe1000(Firmware firmware) {
         this.firmware = firmware;
@@ -81,6 +83,8 @@ public class Fbe1000 implements FBE {
                 }
             } catch (RuntimeException ex) {
                 Toolbox.logException(ex);
+                unread = true;
+                return; // keep the program held so far rather than a part of it
             }
         }
         if (list.isEmpty()) {
@@ -88,6 +92,7 @@ public class Fbe1000 implements FBE {
             list.add(getEndStep());
         }
         steps = list;
+        unread = false;
         modified = false;
         buildBlocks();
     }
@@ -127,6 +132,9 @@ public class Fbe1000 implements FBE {
     /** Takes a changed program: rebuilds the blocks, writes it to the device and tells the listeners. */
     private void programChanged(ArrayList newSteps) throws Exception {
         synchronized (this) {
+            if (unread) {
+                throw new Exception("the device's program could not be read in full");
+            }
             steps = newSteps;
             modified = true;
             buildBlocks();
@@ -227,6 +235,7 @@ public class Fbe1000 implements FBE {
         ArrayList newSteps = new ArrayList();
         newSteps.add(FBE.ProgramStep.EXECUTE_FIRST);
         newSteps.add(getEndStep());
+        unread = false; // a whole new program
         programChanged(newSteps);
     }
 
@@ -717,6 +726,7 @@ public class Fbe1000 implements FBE {
             newSteps.add(FBE.ProgramStep.EXECUTE_FIRST);
             newSteps.add(getEndStep());
         }
+        unread = false; // a whole new program
         programChanged(newSteps);
     }
 
@@ -729,6 +739,7 @@ public class Fbe1000 implements FBE {
     }
 
     public void copyFrom(FBE other) throws Exception {
+        unread = false; // a whole new program
         programChanged(new ArrayList(other.getConnections()));
     }
 
