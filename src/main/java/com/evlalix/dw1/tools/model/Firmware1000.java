@@ -99,6 +99,8 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
 
     private FirmwareUpdater updater = null;
 
+    private final Object imageLock = new Object();
+
 
     private static final int NO_VALUE = -1;
 
@@ -403,7 +405,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                 newName[0] = 0;
             }else{
                 byte[] rawName = name.getBytes(CHARSET);
-                if(rawName.length > MAX_NAME_LENGTH)
+                if(rawName.length >= MAX_NAME_LENGTH)
                     throw new Exception(Toolbox.getString("ERR_NAME_TOO_LONG"));
 
                 newName = new byte[rawName.length + 1];
@@ -452,7 +454,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         sendEnable();
         try{
             byte[] rawGroup = group.getBytes(CHARSET);
-            if(rawGroup.length > MAX_GROUP_LENGTH)
+            if(rawGroup.length >= MAX_GROUP_LENGTH)
                 throw new Exception(Toolbox.getString("ERR_GROUP_TOO_LONG"));
 
             byte[] newGroup = new byte[rawGroup.length + 1];
@@ -493,7 +495,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         sendEnable();
         try{
             byte[] rawKey = panelKey.getBytes(CHARSET);
-            if(rawKey.length > MAX_PANEL_KEY_LENGTH)
+            if(rawKey.length >= MAX_PANEL_KEY_LENGTH)
                 throw new Exception(Toolbox.getString("ERR_PANEL_KEY_TOO_LONG"));
 
             byte[] newKey = new byte[rawKey.length + 1];
@@ -901,7 +903,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
 
     // Starts an update when the block change counters differ from the last ones seen
     private void checkImage(byte[] image){
-        synchronized(lastImage){
+        synchronized(imageLock){
             if(updater == null && !Arrays.equals(image, lastImage))
                 updater = new FirmwareUpdater(image);
         }
@@ -1286,13 +1288,13 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
                         Firmware1000.this.userBlocks[blockNo - USER_BLOCK_START] = Firmware1000.this.readRange(blockNo, 0, BLOCK_SIZE);
                     Firmware1000.this.userData.loadFromDevice();
                 }
-                synchronized(Firmware1000.this.lastImage){
+                synchronized(Firmware1000.this.imageLock){
                     Firmware1000.this.lastImage = image;
                     Firmware1000.this.updater = null;
                 }
             } catch(Exception e){
                 Toolbox.logException(e);
-                synchronized(Firmware1000.this.lastImage){
+                synchronized(Firmware1000.this.imageLock){
                     Firmware1000.this.updater = null;
                 }
             }
