@@ -574,6 +574,7 @@ public class SerialFirmware extends Firmware
       throw new ModelException(Toolbox.getString("BACKING_STORE_NO_WRITE"));
     }
 
+    File previousStore = this.backingStore;
     this.backingStore = output;
 
     if (newFile)
@@ -582,7 +583,15 @@ public class SerialFirmware extends Firmware
     }
     else
     {
-      loadBackingStore();
+      try
+      {
+        loadBackingStore();
+      }
+      catch (Exception e)
+      {
+        this.backingStore = previousStore;
+        throw e;
+      }
     }
 
     if (!recentFiles.contains(output))
