@@ -15,6 +15,8 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
    protected double cachedValue = Double.NaN;
    //dispatcher for listener notification
    protected DEvent.EventDispatcher eventHub = new DEvent.EventDispatcher(this);
+   //true while the parameter subscriptions are released
+   private boolean unsubscribed = false;
 
 
    /**
@@ -64,6 +66,14 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
    /**
+    * Subscribes again to the parameters released by registerListeners()
+    */
+   protected void restoreListeners() {
+   // nothing to do
+   }
+
+
+   /**
     * Returns the value
     * @return value
     */
@@ -91,6 +101,11 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
     * @return result of the dispatcher
     */
    public boolean addListener(DEvent.EventListener2 l) {
+      if (unsubscribed) {
+         unsubscribed = false;
+         restoreListeners();
+         cachedValue = Double.NaN;
+      }
       return eventHub.addListener(l);
    }
 
@@ -104,6 +119,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       if (eventHub.removeListener(l)) {
          if (eventHub.isEmpty()) {
             registerListeners();
+            unsubscribed = true;
          }
 
          return true;
@@ -358,6 +374,13 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       private Parameter p2;
 
 
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         p1.addListener(this);
+         p2.addListener(this);
+      }
+
+
       /**
        * Constructor for AndData object
        * @param device device
@@ -406,6 +429,13 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       private Parameter p2;
 
 
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         p1.addListener(this);
+         p2.addListener(this);
+      }
+
+
       /**
        * Constructor for OrData object
        * @param device device
@@ -452,6 +482,13 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
       private Parameter p1;
       private Parameter p2;
+
+
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         p1.addListener(this);
+         p2.addListener(this);
+      }
 
 
       /**
@@ -522,6 +559,12 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       }
 
 
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         crawlPara.addListener(this);
+      }
+
+
       /**
        * Returns the value
        * @return value
@@ -575,6 +618,14 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          latchSetPara.removeListener(this);
          latchResetPara.removeListener(this);
          latchHoldPara.removeListener(this);
+      }
+
+
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         latchSetPara.addListener(this);
+         latchResetPara.addListener(this);
+         latchHoldPara.addListener(this);
       }
 
 
@@ -652,6 +703,14 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
          modePara.removeListener(this);
          eventTypePara.removeListener(this);
          eventSubTypePara.removeListener(this);
+      }
+
+
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         modePara.addListener(this);
+         eventTypePara.addListener(this);
+         eventSubTypePara.addListener(this);
       }
 
 
@@ -951,6 +1010,14 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
       protected void registerListeners() {
          if (encPara != null) {
             encPara.removeListener(this);
+         }
+      }
+
+
+      /** {@inheritDoc} */
+      protected void restoreListeners() {
+         if (encPara != null) {
+            encPara.addListener(this);
          }
       }
 
