@@ -1071,7 +1071,8 @@ public interface UserData extends DEvent.EventListener {
                 double dblScale = readFloat();
                 String strUnits = readString();
                 String strPattern = readString();
-                userData.setScaling(pParameter, strUnits, dblScale, new DecimalFormat(strPattern));
+                userData.setScaling(pParameter, strUnits, dblScale,
+                        strPattern == null ? null : new DecimalFormat(strPattern));
             }
             // enum tags
             if ((intFlags & FLAG_ENUM) != 0) {
