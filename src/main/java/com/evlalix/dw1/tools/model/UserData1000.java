@@ -3024,6 +3024,7 @@ implements UserData {
 
         public void copyFrom(ConnectionData copy) {
             this.offsets = copy.offsets;
+            this.split = copy.split;
             this.sourceX = copy.sourceX;
             this.sourceY = copy.sourceY;
             this.destX = copy.destX;
@@ -3407,15 +3408,15 @@ implements UserData {
             assert (this.parameter.equals(copy.parameter));
             if (!(this.location == null ? copy.location == null : this.location.equals((Object)copy.location))) {
                 this.location = copy.location;
-                this.orientation = copy.orientation;
             }
+            this.orientation = copy.orientation;
             if (!(this.name == null ? copy.name == null : this.name.equals(copy.name))) {
                 this.name = copy.name;
                 DEvent event1 = new DEvent(this, 22);
                 this.parameter.fireEvent(event1);
                 PanelRegistry.postEvent(event1);
             }
-            if (Double.isNaN(this.scaler) ? !Double.isNaN(copy.scaler) : this.scaler != copy.scaler) {
+            if ((Double.isNaN(this.scaler) ? !Double.isNaN(copy.scaler) : this.scaler != copy.scaler) || !(this.units == null ? copy.units == null : this.units.equals(copy.units)) || !(this.format == null ? copy.format == null : this.format.equals(copy.format))) {
                 this.scaler = copy.scaler;
                 this.units = copy.units;
                 this.format = copy.format;
@@ -3477,7 +3478,7 @@ implements UserData {
                 buffer.append(" units = ");
                 buffer.append(this.units);
                 buffer.append(" format = ");
-                buffer.append(this.format.toPattern());
+                buffer.append(this.format == null ? null : this.format.toPattern());
             }
             if (this.enumerations != null && !this.enumerations.isEmpty()) {
                 for (Map.Entry entry : (Set<Map.Entry>)this.enumerations.entrySet()) {
@@ -3716,8 +3717,8 @@ implements UserData {
             assert (this.functionBlock.equals(copy.functionBlock));
             if (!(this.location == null ? copy.location == null : this.location.equals((Object)copy.location))) {
                 this.location = copy.location;
-                this.orientation = copy.orientation;
             }
+            this.orientation = copy.orientation;
             if (!(this.name == null ? copy.name == null : this.name.equals(copy.name))) {
                 this.name = copy.name;
                 this.functionBlock.fireEvent(new DEvent(this, 19));
