@@ -323,6 +323,8 @@ public class PanelSetterDialog extends JDialog implements ActionListener, Change
     }
 
     public void dispose() {
+        if (repeatTimer != null)
+            repeatTimer.stop();
         if (currentTile != null)
             currentTile.reset();
         if (tileView != null)
