@@ -25,6 +25,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 public class DebugModbusRtuFrame extends JFrame implements ActionListener, ItemListener, Runnable, WindowListener {
@@ -179,12 +180,29 @@ public class DebugModbusRtuFrame extends JFrame implements ActionListener, ItemL
     public void run() {
         while (running) {
             try {
-                byte[] data = Device.parseBytes(dataField.getText());
-                int fc = Integer.parseInt(((String)functionCodeCombo.getSelectedItem()).substring(0, 2));
-                String resp = serialPort.sendRequest(fc, data);
-                appendText(resp);
+                final String[] input = new String[2];
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        input[0] = dataField.getText();
+                        input[1] = (String)functionCodeCombo.getSelectedItem();
+                    }
+                });
+                byte[] data = Device.parseBytes(input[0]);
+                int fc = Integer.parseInt(input[1].substring(0, 2));
+                final String resp = serialPort.sendRequest(fc, data);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        appendText(resp);
+                    }
+                });
             } catch (Exception ex) {
                 Toolbox.showException(ex);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        setContinuous(false);
+                    }
+                });
+                break;
             }
         }
     }
