@@ -275,6 +275,8 @@ public class InfoFrame extends JFrame implements ActionListener, ChangeListener 
         }
 
         public void install(JEditorPane ep) {
+            super.install(ep);
+            ep.removeMouseListener(linkListener);
             ep.addMouseListener(linkListener);
         }
 
