@@ -17,6 +17,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -33,6 +34,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 
@@ -407,14 +409,35 @@ public class ModbusTcpDebugFrame extends JFrame implements
     {
         while( this.running ) {
             try {
-                byte[] data = Device.parseBytes( this.dataField.getText());
+                final String[] input = new String[3];
+                SwingUtilities.invokeAndWait( new Runnable() {
+                    public void run() {
+                        input[0] = dataField.getText();
+                        input[1] = (String)functionCombo.getSelectedItem();
+                        input[2] = intervalField.getText();
+                    }
+                });
+                byte[] data = Device.parseBytes( input[0] );
 
-                int selectedFc = Integer.parseInt( ((String)this.functionCombo.getSelectedItem()).substring(0,2));
-                appendLog( runFunction(selectedFc, data) );
-                Thread.sleep( Long.parseLong( this.intervalField.getText() ) );
+                int selectedFc = Integer.parseInt( input[1].substring(0,2));
+                final String log = runFunction(selectedFc, data);
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        try {
+                            appendLog( log );
+                        } catch( Exception ex ) {
+                            Toolbox.logException( ex );
+                        }
+                    }
+                });
+                Thread.sleep( Long.parseLong( input[2] ) );
             } catch( Exception e ) {
                 Toolbox.showException( e );
-                this.continuousCheck.setSelected( false );
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        continuousCheck.setSelected( false );
+                    }
+                });
                 break;
             }
         }
@@ -456,7 +479,12 @@ public class ModbusTcpDebugFrame extends JFrame implements
             default:
                 throw new Exception("unknown function code " + fc);
         }
-        this.resultField.setText( result.toString() );
+        final String text = result.toString();
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                resultField.setText( text );
+            }
+        });
         return log.toString();
     }
 
@@ -758,8 +786,21 @@ public class ModbusTcpDebugFrame extends JFrame implements
         }
 
         // read the response frame
-        byte[] response = new byte[256];
-        int responseLength = this.socket.getInputStream().read( response );
+        byte[] response = new byte[6 + 65535];
+        InputStream in = this.socket.getInputStream();
+        int responseLength = 0;
+        int expected = 6;
+        while ( responseLength < expected ) {
+            int n = in.read( response, responseLength, expected - responseLength );
+            if ( n == -1 ) {
+                responseLength = -1;
+                break;
+            }
+            responseLength += n;
+            if ( expected == 6 && responseLength >= 6 ) {
+                expected = 6 + (((response[4] & 0xFF)<<8) | (response[5] & 0xFF));
+            }
+        }
 
         if (responseLength == -1 ){
             this.socket.close();
