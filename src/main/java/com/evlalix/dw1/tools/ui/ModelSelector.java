@@ -302,7 +302,7 @@ public class ModelSelector extends DevicePanel implements ActionListener
 				selectedModel = (DeviceODP2.ModelSpec)modelJList.getSelectedValue();
 				descLabel.setText(selectedModel == null ? "" : selectedModel.toString());
 
-				okButton.setEnabled(true);
+				okButton.setEnabled(selectedModel != null);
 			}
 		}
 
