@@ -338,7 +338,7 @@ public class ModelSelectorPanel2 extends DevicePanel implements ActionListener
                 modelList.ensureIndexIsVisible(modelList.getSelectedIndex());
                 selectedModel = (DeviceODV2.ModelSpec)modelList.getSelectedValue();
                 detailLabel.setText((selectedModel == null) ? "" : selectedModel.toString());
-                okButton.setEnabled(true);
+                okButton.setEnabled(selectedModel != null);
             }
         }
 
