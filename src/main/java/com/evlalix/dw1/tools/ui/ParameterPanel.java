@@ -794,6 +794,10 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventListe
 				this.currentValue = readValue(doc);
 	
 				Parameter.EnumMapping.EnumEntry[] enums = this.parameter.getEnumValues();
+				this.combo.removeActionListener(this);
+				while (this.combo.getItemCount() > enums.length) {
+				    this.combo.removeItemAt(enums.length);
+				}
 				int index = 0;
 				while (index < enums.length) {
 				    if (this.currentValue == enums[index].getValue()) {
@@ -813,6 +817,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventListe
 				    }
 				}
                 this.combo.setSelectedIndex(index);
+                this.combo.addActionListener(this);
             }
         }
 
