@@ -173,7 +173,7 @@ public class PlotterDialog extends JFrame implements ActionListener {
     throws Exception {
         // paths are drawn with float coordinates, we'll upscale a lot
         double scale = pixelScale / (xmax - xmin);
-        double yscale = pixelScale / (xmax - xmin);
+        double yscale = (ymax > ymin) ? pixelScale / (ymax - ymin) : scale;
         Rectangle2D.Double border = new Rectangle2D.Double(
                     xmin * scale, ymin * yscale,
                     pixelScale, (ymax - ymin) * yscale);
