@@ -42,7 +42,7 @@ public class ProgressFrame extends JFrame
   }
 
   public ProgressFrame(int i, ImageIcon imageicon, String s) {
-    this(i, null, s, true);
+    this(i, imageicon, s, true);
   }
 
   public ProgressFrame(int i, ImageIcon imageicon, String s, boolean flag) {
