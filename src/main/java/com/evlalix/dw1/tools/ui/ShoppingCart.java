@@ -443,7 +443,7 @@ public class ShoppingCart extends JFrame
                     {
                         int value = Integer.parseInt(str.substring(0,5));
                         
-                        zipField.setText(Integer.toString(value));
+                        zipField.setText(str.substring(0,5));
                         return (value);
                     }
                     catch(NumberFormatException e)
