@@ -94,6 +94,7 @@ public class SnifferFrame extends JFrame implements ActionListener, Runnable, Wi
 					}
 				} catch(Exception e) {
 					Toolbox.showException(e);
+					runner=null;
 				}
 			}
 			port.close();
