@@ -287,6 +287,7 @@ public abstract class UiUtils
                 catch (Exception ex)
                 {
                     Toolbox.logException(ex);
+                    return;
                 }
             }
             else
