@@ -1078,7 +1078,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.EventListener2
                     case  3: return 60.0;
                     case  4: return 60.0;
                     case  5: return 75.0;
-                    case  6: return 120.0;
+                    case  6: return 100.0;
                     case  7: return 150.0;
                 }
                 break;
@@ -1086,7 +1086,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.EventListener2
                 switch(id) {
                     case  0: return 75.0;
                     case  1: return 100.0;
-                    case  2: return 125.0;
+                    case  2: return 120.0;
                     case  3: return 160.0;
                     case  4: return 200.0;
                     case  5: return 250.0;

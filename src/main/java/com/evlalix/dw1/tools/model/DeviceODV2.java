@@ -155,7 +155,7 @@ public abstract class DeviceODV2 extends Device {
 				case 5:
 					return 75.0;
 				case 6:
-					return 120.0;
+					return 100.0;
 				case 7:
 					return 150.0;
 				default:
@@ -168,7 +168,7 @@ public abstract class DeviceODV2 extends Device {
 				case 1:
 					return 100.0;
 				case 2:
-					return 125.0;
+					return 120.0;
 				case 3:
 					return 160.0;
 				case 4:
