@@ -479,7 +479,7 @@ public class Firmware1000 extends Firmware implements Daemon.Listener {
         sendEnable();
         try{
             byte[] rawName = panelName.getBytes(CHARSET);
-            if(rawName.length > MAX_PANEL_NAME_LENGTH)
+            if(rawName.length >= MAX_PANEL_NAME_LENGTH)
                 throw new Exception(Toolbox.getString("ERR_PANEL_NAME_TOO_LONG"));
 
             byte[] newName = new byte[rawName.length + 1];

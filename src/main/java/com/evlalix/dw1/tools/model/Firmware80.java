@@ -213,7 +213,7 @@ public class Firmware80 extends Firmware implements Daemon.Listener {
       byte[] raw = null;
 
       raw = name.getBytes(CHARSET_NAME);
-      if (raw.length > MAX_NAME_LENGTH) throw new Exception(Toolbox.getString("ERR_NAME_TOO_LONG"));
+      if (raw.length >= MAX_NAME_LENGTH) throw new Exception(Toolbox.getString("ERR_NAME_TOO_LONG"));
       byte[] value = new byte[1+raw.length];
       value[0] = (byte) raw.length;
       System.arraycopy(raw,0,value,1,raw.length);
