@@ -118,6 +118,7 @@ implements ActionListener, Runnable, WindowListener
                 catch(Exception e)
                 {
                     Toolbox.showException(e);
+                    runner = null;
                 }
             }
             

@@ -93,6 +93,7 @@ public class SerialSnifferFrame extends JFrame implements ActionListener, Runnab
 					}
 				} catch (final Exception e) {
 					Toolbox.logException(e);
+					runner = null;
 				}
 			}
 
