@@ -2,11 +2,14 @@ package com.evlalix.dw1.tools;
 
 import static org.junit.Assert.*;
 
+import java.awt.Component;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -91,6 +94,16 @@ public class J07DiscoveryTest {
 		assertTrue(waitFor("127.0.0.20", DeviceM4S.class).isOnline());
 		Thread.sleep(2000);
 		assertNull("the silent ODP2 stays away", DeviceDirectory.getDevice(address("127.0.0.21")));
+
+		// the directory menu's Sort submenu: Sort by name is kept in the settings
+		for (Component c : FrameManager.getInstance().getActiveFrame().getJMenuBar().getComponents())
+			if (c instanceof JMenu && Toolbox.getString("DVG_DIR_MENU_TITLE").equals(((JMenu) c).getText()))
+				SwingUtilities.invokeAndWait(() -> ((JMenu) c).setSelected(true));
+		JMenuItem byName = J17PhantomTest.toolsItem("MENU_SORT_BY_NAME");
+		assertNotNull("Sort by name in the directory menu", byName);
+		SwingUtilities.invokeAndWait(byName::doClick);
+		assertEquals("sort-name", Toolbox.prefs.get("Directory-sort", null));
+		Toolbox.prefs.remove("Directory-sort");
 	}
 
 	static DeviceAddress address(String ip) throws Exception {

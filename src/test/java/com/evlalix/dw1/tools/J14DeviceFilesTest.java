@@ -218,6 +218,12 @@ public class J14DeviceFilesTest {
 			assertNull(again.getFirmware().getModelName());
 			choose(backingItem(again, "MENU_SET_BACKING_STORE"), store);
 			assertEquals("Store A", again.getFirmware().getModelName());
+
+			// a file too short to be a store is refused, and the store in use stays
+			File other = new File(store.getParentFile(), "short.dw-graphics");
+			Files.write(other.toPath(), "ten bytes!".getBytes());
+			choose(backingItem(again, "MENU_SET_BACKING_STORE"), other, JOptionPane.OK_OPTION);
+			assertEquals(store, again.getFirmware().getFile());
 		} finally {
 			serial.destroy();
 			serial.waitFor();

@@ -124,6 +124,11 @@ public class J19DebugToolsTest {
 		type(n, 0, "00 63 00 01");
 		click(n, "Send");
 		waitFor(() -> text(n, 2).contains("1234"), "ModbusTCP (new) result");
+		// 125 registers from 0: the 259-byte reply is read whole, register 99 is the 100th value
+		type(n, 0, "00 00 00 7D");
+		SwingUtilities.invokeLater(() -> click(n, "Send")); // a reply read short would stop here in an error dialog
+		waitFor(() -> text(n, 2).trim().split(" +").length == 125 && text(n, 2).trim().split(" +")[99].equals("1234"),
+				"ModbusTCP (new) 125 registers");
 		close(n);
 
 		// Debug ModbusRTU over the pseudo-terminal; the far end bridges to the stand-in's Modbus TCP

@@ -86,6 +86,19 @@ public class FirmwareTest {
 		assertEquals("Line 2", Firmware1000.parseGroup(firmware.readRange(0, 0, 256)));
 	}
 
+	/** A group of the field's full 44 bytes is refused: with its length byte it would reach the panel name's. */
+	@Test
+	public void groupOfTheFullLengthIsRefused() throws Exception {
+		firmware.setDescription("Panel");
+		try {
+			firmware.setLabel("g".repeat(44));
+			fail("a 44-byte group written");
+		} catch (Exception e) {
+			assertEquals(Toolbox.getString("ERR_GROUP_TOO_LONG"), e.getMessage());
+		}
+		assertEquals("Panel", Firmware1000.parsePanelName(firmware.readRange(0, 0, 256)));
+	}
+
 	@Test
 	public void writeWithoutLockAndSetupFailure() throws Exception {
 		try {
