@@ -349,7 +349,7 @@ public class DSFD extends DVGDocument
 	    }
 
 	    public void autoscroll(Point point1) {
-	        Component component = SwingUtilities.getAncestorOfClass((jScrollPaneClass != null) ? jScrollPaneClass : (jScrollPaneClass = loadClass("javax.swing.JScrollPane")), this);
+	        Component component = SwingUtilities.getAncestorOfClass(JScrollPane.class, this);
 	        if (component != null) {
 	            JScrollBar jscrollbar = ((JScrollPane)component).getVerticalScrollBar();
 	            Rectangle rectangle = getVisibleRect();
@@ -876,19 +876,14 @@ public class DSFD extends DVGDocument
 
 		private Connection connection;
 		private Device device;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private ConnectionEntry(Connection connection1, EntryListBase entrylistbase, Device dev) {
 			super(entrylistbase);
-			if (!$assertionsDisabled && connection1 == null) {
-				throw new AssertionError();
-			} else {
-				connection = connection1;
-				device = dev;
+			assert connection1 != null;
+			connection = connection1;
+			device = dev;
 		        add(new JLabel(connection1.describe(dev), getIcon(), 2));
 		        add(Box.createHorizontalGlue());
-				return;
-			}
 		}
 
 		private ImageIcon getIcon() {
@@ -958,28 +953,23 @@ public class DSFD extends DVGDocument
 		private Parameter valueParameter;
 		private JLabel timeLabel;
 		private JLabel valueLabel;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private TimebaseEntry(FunctionBlock functionblock, EntryListBase entrylistbase) {
 			super(entrylistbase);
-			if (!$assertionsDisabled && functionblock == null) {
-				throw new AssertionError();
-			} else {
-				block = functionblock;
-				timeParameter = block.getParameter(4097);
-				valueParameter = block.getParameter(4101);
-				timeLabel = new JLabel(timeParameter.getFormattedValue(), Toolbox.getIcon("timebase.gif"), 2);
-				valueLabel = new JLabel("-", 2);
-				updateDisplay();
-				add(timeLabel);
-				add(Box.createHorizontalStrut(10));
-				add(valueLabel);
-				add(Box.createHorizontalGlue());
-				timeParameter.addListener(this);
-				valueParameter.addListener(this);
-				block.getDevice().addListener(this);
-				return;
-			}
+			assert functionblock != null;
+			block = functionblock;
+			timeParameter = block.getParameter(4097);
+			valueParameter = block.getParameter(4101);
+			timeLabel = new JLabel(timeParameter.getFormattedValue(), Toolbox.getIcon("timebase.gif"), 2);
+			valueLabel = new JLabel("-", 2);
+			updateDisplay();
+			add(timeLabel);
+			add(Box.createHorizontalStrut(10));
+			add(valueLabel);
+			add(Box.createHorizontalGlue());
+			timeParameter.addListener(this);
+			valueParameter.addListener(this);
+			block.getDevice().addListener(this);
 		}
 
 		public void dispose() {
@@ -1099,18 +1089,13 @@ public class DSFD extends DVGDocument
 	private static class FunctionBlockEntry extends Entry {
 
 		protected FunctionBlock block;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private FunctionBlockEntry(FunctionBlock functionblock, EntryListBase entrylistbase) {
 			super(entrylistbase);
-			if (!$assertionsDisabled && functionblock == null) {
-				throw new AssertionError();
-			} else {
-				block = functionblock;
+			assert functionblock != null;
+			block = functionblock;
 		        add(new JLabel(functionblock.describe(), getIcon(), 2));
 		        add(Box.createHorizontalGlue());
-				return;
-			}
 		}
 
 		private ImageIcon getIcon() {
@@ -1183,18 +1168,13 @@ public class DSFD extends DVGDocument
 	private static class DeviceEntry extends Entry {
 
 		private Device device;
-		static final boolean $assertionsDisabled = !((dsfdClass != null) ? dsfdClass : (dsfdClass = loadClass("com.evlalix.dw1.tools.diagram.DSFD"))).desiredAssertionStatus();
 
 		private DeviceEntry(Device device1, EntryListBase entrylistbase) {
 			super(entrylistbase);
-	        if (!$assertionsDisabled && device1 == null) {
-	            throw new AssertionError();
-	        } else {
-	            device = device1;
+			assert device1 != null;
+			device = device1;
 		        add(new JLabel(device1.getName(), device1.getIcon(), 2));
 		        add(Box.createHorizontalGlue());
-				return;
-			}
 		}
 
 		public String toString() {
@@ -1423,8 +1403,6 @@ public class DSFD extends DVGDocument
 	private int page;
 	private Device device;
 	private Shape connectionPreview;
-	static Class dsfdClass;
-	static Class jScrollPaneClass;
 
 	public static boolean isFromFunctionPanel(MouseEvent mouseevent) {
 		Component component = mouseevent.getComponent();
@@ -2739,14 +2717,6 @@ public class DSFD extends DVGDocument
 
 	public JComponent getComponent() {
 		return panel;
-	}
-
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException _ex) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(_ex);
-		}
 	}
 
 	private static final int MAX_MENU_ITEMS = 30;
