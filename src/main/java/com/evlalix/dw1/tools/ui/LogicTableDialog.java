@@ -114,20 +114,6 @@ public class LogicTableDialog extends JDialog
     return false;
   }
 
-  // Looks up a class by name, caching is done by the callers.
-  static Class class$(String s)
-  {
-  	try {
-  		return Class.forName(s);
-  	}
-  	catch (ClassNotFoundException classnotfoundexception) {
-  		throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-  	}
-  }
-
-  static Class stringClass;
-  static Class booleanClass;
-
   // Each byte holds the 4 output bits of two rows: even rows in the low nibble, odd rows in the high nibble.
   private class LogicTableModel extends AbstractTableModel
   {
@@ -176,10 +162,10 @@ public class LogicTableDialog extends JDialog
     public Class getColumnClass(int i)
     {
       if (i < 6) {
-        return (stringClass == null) ? (stringClass = LogicTableDialog.class$("java.lang.String")) : stringClass;
+        return String.class;
       }
 
-      return (booleanClass == null) ? (booleanClass = LogicTableDialog.class$("java.lang.Boolean")) : booleanClass;
+      return Boolean.class;
     }
 
     public String getColumnName(int i)
