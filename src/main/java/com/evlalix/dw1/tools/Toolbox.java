@@ -1900,7 +1900,7 @@ public abstract class Toolbox {
 			throw new RuntimeException("null dvgParameters map for type "
 					+ type);
 		}
-		URL[] temp = (URL[]) (URL[]) map.get(new Integer(parameter.id));
+		URL[] temp = (URL[]) map.get(new Integer(parameter.id));
 		if (temp != null) {
 			for (int i = VALUE_0; i < temp.length; ++i) {
 				list.add(new DContext.UrlContext(parameter, temp[i]));
@@ -1932,7 +1932,7 @@ public abstract class Toolbox {
 			}
 		}
 
-		return (DContext.UrlContext[]) (DContext.UrlContext[]) list
+		return (DContext.UrlContext[]) list
 				.toArray(new DContext.UrlContext[list.size()]);
 	}
 
@@ -1977,7 +1977,7 @@ public abstract class Toolbox {
 				reader.close();
 		}
 
-		return (URL[]) (URL[]) temp.toArray(new URL[temp.size()]);
+		return (URL[]) temp.toArray(new URL[temp.size()]);
 	}
 
 	private static void indexDvgParameters(URL url, Document doc,
@@ -2037,7 +2037,7 @@ public abstract class Toolbox {
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
 					ArrayList temp = (ArrayList) entry.getValue();
-					entry.setValue((URL[]) (URL[]) temp
+					entry.setValue((URL[]) temp
 							.toArray(new URL[temp.size()]));
 				}
 			}
@@ -2759,7 +2759,7 @@ public abstract class Toolbox {
 						Integer.TYPE, byte[].class, Integer.TYPE
 				});
 		open.setAccessible(true);
-		int[] result = (int[]) (int[]) open.invoke(null, new Object[] {
+		int[] result = (int[]) open.invoke(null, new Object[] {
 				new Integer(hive), path,
 				new Integer(VALUE_1)
 		});
@@ -2789,7 +2789,7 @@ public abstract class Toolbox {
 			throw new Exception("Unable to find registry key");
 		}
 
-		byte[] valueWithZeroByte = (byte[]) (byte[]) obj;
+		byte[] valueWithZeroByte = (byte[]) obj;
 		byte[] nullTerminatedValue = new byte[valueWithZeroByte.length - VALUE_1];
 		System.arraycopy(valueWithZeroByte, VALUE_0, nullTerminatedValue,
 				VALUE_0, valueWithZeroByte.length - VALUE_1);

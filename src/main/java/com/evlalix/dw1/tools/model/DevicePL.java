@@ -382,7 +382,7 @@ public abstract class DevicePL extends Device
 		{
 			list.add(PHANTOM_VERSIONS_6XX[i]);
 		}
-		ALL_VERSIONS = (SoftwareVersion[]) (SoftwareVersion[]) list.toArray(new SoftwareVersion[list.size()]);
+		ALL_VERSIONS = (SoftwareVersion[]) list.toArray(new SoftwareVersion[list.size()]);
 	}
 
 	public static SoftwareVersion[] getSoftwareVersionsForPhantoms(int firmwareVersion)
