@@ -405,7 +405,7 @@ implements UserData {
                 if (location == null) {
                     return;
                 }
-            } else if (data.location.equals((Object)location) && data.orientation.equals((Object)orientation)) {
+            } else if (data.location.equals(location) && data.orientation.equals(orientation)) {
                 return;
             }
             data.location = location;
@@ -427,7 +427,7 @@ implements UserData {
         ParameterData data = (ParameterData)this.parameterDatas.get(parameter);
         if (data != null && data.location != null) {
             UserGraphicPoint location = new UserGraphicPoint(x, y, data.location.page);
-            if (!location.equals((Object)data.location)) {
+            if (!location.equals(data.location)) {
                 data.location = location;
                 this.fireEvent(new DEvent(this, 8));
             }
@@ -526,7 +526,7 @@ implements UserData {
                 if (location == null) {
                     return;
                 }
-            } else if (data.location.equals((Object)location) && data.orientation.equals((Object)orientation)) {
+            } else if (data.location.equals(location) && data.orientation.equals(orientation)) {
                 return;
             }
             data.location = location;
@@ -548,7 +548,7 @@ implements UserData {
         FunctionBlockData data = (FunctionBlockData)this.functionBlockDatas.get(parent);
         if (data != null && data.location != null) {
             UserGraphicPoint location = new UserGraphicPoint(x, y, page);
-            if (!location.equals((Object)data.location)) {
+            if (!location.equals(data.location)) {
                 data.location = location;
                 this.fireEvent(new DEvent(this, 8));
             }
@@ -1380,7 +1380,7 @@ implements UserData {
                         if ((b & 4) != 0) {
                             orient = UserData.GraphicOrientation.fromCode(stream.readByte());
                         }
-                        buffer.append(new StringBuffer().append(", location = (").append(x).append(", ").append(y).append(") on page ").append(page).append(" with orientation ").append((Object)orient).toString());
+                        buffer.append(new StringBuffer().append(", location = (").append(x).append(", ").append(y).append(") on page ").append(page).append(" with orientation ").append(orient).toString());
                     }
                     if ((b & 8) != 0) {
                         String name = stream.readString();
@@ -1416,7 +1416,7 @@ implements UserData {
                         int ex = stream.readByte();
                         if ((ex & 1) != 0) {
                             GraphicOrientation orient = UserData.GraphicOrientation.fromCode(stream.readByte());
-                            buffer.append(new StringBuffer().append(", orientation ").append((Object)orient).toString());
+                            buffer.append(new StringBuffer().append(", orientation ").append(orient).toString());
                         }
                         if ((ex & 2) != 0) {
                             int count = stream.readByte();
@@ -2396,7 +2396,7 @@ implements UserData {
             if (this.zoom != other.zoom) {
                 return false;
             }
-            if (!this.origin.equals((Object)other.origin)) {
+            if (!this.origin.equals(other.origin)) {
                 return false;
             }
             if (this.grid != other.grid) {
@@ -2654,9 +2654,9 @@ implements UserData {
             buffer.append(" on page ");
             buffer.append(this.location.page);
             buffer.append("; ");
-            buffer.append((Object)this.font);
+            buffer.append(this.font);
             buffer.append("; ");
-            buffer.append((Object)this.color);
+            buffer.append(this.color);
         }
 
         public boolean equals(Object o2) {
@@ -2667,13 +2667,13 @@ implements UserData {
             if (!this.text.equals(other.text)) {
                 return false;
             }
-            if (!this.location.equals((Object)other.location)) {
+            if (!this.location.equals(other.location)) {
                 return false;
             }
-            if (!this.font.equals((Object)other.font)) {
+            if (!this.font.equals(other.font)) {
                 return false;
             }
-            if (!this.color.equals((Object)other.color)) {
+            if (!this.color.equals(other.color)) {
                 return false;
             }
             return true;
@@ -3317,7 +3317,7 @@ implements UserData {
             }
             if (this.orientation != null && this.orientation != UserData.STANDARD) {
                 writer.print("\" orientation=\"");
-                writer.print((Object)this.orientation);
+                writer.print(this.orientation);
             }
             if (!Double.isNaN(this.scaler)) {
                 writer.print("\" scaler=\"");
@@ -3406,7 +3406,7 @@ implements UserData {
 
         public void copyFrom(ParameterData copy) {
             assert (this.parameter.equals(copy.parameter));
-            if (!(this.location == null ? copy.location == null : this.location.equals((Object)copy.location))) {
+            if (!(this.location == null ? copy.location == null : this.location.equals(copy.location))) {
                 this.location = copy.location;
             }
             this.orientation = copy.orientation;
@@ -3465,7 +3465,7 @@ implements UserData {
                 }
                 if (this.orientation != null && this.orientation != UserData.STANDARD) {
                     buffer.append(" ");
-                    buffer.append((Object)this.orientation);
+                    buffer.append(this.orientation);
                 }
             }
             if (this.name != null) {
@@ -3502,10 +3502,10 @@ implements UserData {
             if (!this.parameter.equals(other.parameter)) {
                 return false;
             }
-            if (!(this.location == null ? other.location == null : this.location.equals((Object)other.location))) {
+            if (!(this.location == null ? other.location == null : this.location.equals(other.location))) {
                 return false;
             }
-            if (!(this.orientation == null ? other.orientation == null : this.orientation.equals((Object)other.orientation))) {
+            if (!(this.orientation == null ? other.orientation == null : this.orientation.equals(other.orientation))) {
                 return false;
             }
             if (!(this.name == null ? other.name == null : this.name.equals(other.name))) {
@@ -3678,7 +3678,7 @@ implements UserData {
             }
             if (this.orientation != null && this.orientation != UserData.STANDARD) {
                 writer.print("\" orientation=\"");
-                writer.print((Object)this.orientation);
+                writer.print(this.orientation);
             }
             if (this.location == null) {
                 writer.print("\"/>");
@@ -3715,7 +3715,7 @@ implements UserData {
 
         public void copyFrom(FunctionBlockData copy) {
             assert (this.functionBlock.equals(copy.functionBlock));
-            if (!(this.location == null ? copy.location == null : this.location.equals((Object)copy.location))) {
+            if (!(this.location == null ? copy.location == null : this.location.equals(copy.location))) {
                 this.location = copy.location;
             }
             this.orientation = copy.orientation;
@@ -3744,7 +3744,7 @@ implements UserData {
                 }
                 if (this.orientation != null && this.orientation != UserData.STANDARD) {
                     buffer.append(" ");
-                    buffer.append((Object)this.orientation);
+                    buffer.append(this.orientation);
                 }
             }
             if (this.name != null) {
@@ -3758,13 +3758,13 @@ implements UserData {
                 return false;
             }
             FunctionBlockData other = (FunctionBlockData)o2;
-            if (!this.functionBlock.equals((Object)other.functionBlock)) {
+            if (!this.functionBlock.equals(other.functionBlock)) {
                 return false;
             }
-            if (!(this.location == null ? other.location == null : this.location.equals((Object)other.location))) {
+            if (!(this.location == null ? other.location == null : this.location.equals(other.location))) {
                 return false;
             }
-            if (!(this.orientation == null ? other.orientation == null : this.orientation.equals((Object)other.orientation))) {
+            if (!(this.orientation == null ? other.orientation == null : this.orientation.equals(other.orientation))) {
                 return false;
             }
             if (!(this.name == null ? other.name == null : this.name.equals(other.name))) {
