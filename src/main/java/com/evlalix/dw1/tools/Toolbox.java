@@ -709,7 +709,7 @@ public abstract class Toolbox {
 	}
 
 	private static void checkHeapSize() throws Exception {
-		if (Runtime.getRuntime().maxMemory() < 350000000)
+		if (Runtime.getRuntime().maxMemory() < MIN_HEAP_BYTES)
 			fatalError("The Max Java Heap Size is too small for Savvy. Quitting.");
 	}
 

@@ -958,8 +958,8 @@ public class DSFD extends DVGDocument
 			super(entrylistbase);
 			assert functionblock != null;
 			block = functionblock;
-			timeParameter = block.getParameter(4097);
-			valueParameter = block.getParameter(4101);
+			timeParameter = block.getParameter(SYSTEM_TIME_ID);
+			valueParameter = block.getParameter(SYSTEM_TIME_VALUE_ID);
 			timeLabel = new JLabel(timeParameter.getFormattedValue(), Toolbox.getIcon("timebase.gif"), 2);
 			valueLabel = new JLabel("-", 2);
 			updateDisplay();

@@ -122,8 +122,8 @@ public abstract class Connection extends DiagramTool implements Transferable {
     // Period as a multiple of the base period, limited to 1..1000
     protected static int computeRawPeriod(double d, double d1) {
         int i = (int) Math.round(d / d1);
-        if (i > 1000) {
-            i = 1000;
+        if (i > MAX_RATIO) {
+            i = MAX_RATIO;
         }
         if (i == 0) {
             i = 1;

@@ -158,7 +158,7 @@ public abstract class DeviceJL extends DevicePL {
     }
 
     public static int getSoftwareVersionParameterId() {
-        return 789;
+        return VERSION_PARAM_ID;
     }
 
     public static SoftwareVersion[] getSoftwareVersionsForPhantoms(int firmwareVersion) {
@@ -184,7 +184,7 @@ public abstract class DeviceJL extends DevicePL {
         if (hasVersionParameter(f)) {
             Model m = identifyModel(f);
 
-            switch ((int) f.readValue(789, Parameter.TRANSFER_DOUBLE)) {
+            switch ((int) f.readValue(VERSION_PARAM_ID, Parameter.TRANSFER_DOUBLE)) {
                 case 121 :
                     return new Jl121Device(f.getAddress(), f.getFirmwareVersion(), m);
                 case 122 :
@@ -287,7 +287,7 @@ public abstract class DeviceJL extends DevicePL {
 
         public boolean isReadOnly() { return true; }
 
-        protected Parameter getSoftwareVersionParameter() { return getParameter(789); }
+        protected Parameter getSoftwareVersionParameter() { return getParameter(VERSION_PARAM_ID); }
 
         protected void handleResponse(Parameter p, byte[] data) {
             if (p.isFunctionBlockParameter())

@@ -92,7 +92,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         if (!hasParameter67(factory)) {
             return new FallbackDevice(factory);
         } else {
-            int version = (int) factory.readValue(77, Parameter.TRANSFER_DOUBLE);
+            int version = (int) factory.readValue(PARAM_SOFTWARE_VERSION, Parameter.TRANSFER_DOUBLE);
             if (version >= 3000) {
                 return new ModernDevice(factory.getAddress(), factory.getFirmwareVersion(), modelOf(factory), new SoftwareVersion(version, Integer.toString(version)));
             } else {
@@ -111,7 +111,7 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     public static Model modelOf(Device device) throws Exception {
-        return modelForCode((int) device.readValue(1288, Parameter.TRANSFER_DOUBLE));
+        return modelForCode((int) device.readValue(PARAM_MODEL_CODE, Parameter.TRANSFER_DOUBLE));
     }
 
     public static Model modelForCode(int code) {
@@ -178,12 +178,12 @@ public abstract class DeviceYaskawaF7 extends Device {
     }
 
     protected Parameter getMainParameter() {
-        return getParameter(67);
+        return getParameter(PARAM_CONTROL_MODE);
     }
 
     protected int readSpeedFromMap(HashMap values) throws Exception {
         int result = 220;
-        String text = (String) values.get(new Integer(77));
+        String text = (String) values.get(new Integer(PARAM_SOFTWARE_VERSION));
         if (text != null) {
             result = (int) ((double) Double.parseDouble(text) * 1.0D);
         }
@@ -426,7 +426,7 @@ public abstract class DeviceYaskawaF7 extends Device {
         private Map filters;
 
         private ValueMonitor() {
-            this.parameter = DeviceYaskawaF7.this.getParameter(DeviceYaskawaF7.this.isVirtual() ? 258 : 67);
+            this.parameter = DeviceYaskawaF7.this.getParameter(DeviceYaskawaF7.this.isVirtual() ? PARAM_MOTOR_SETUP : PARAM_CONTROL_MODE);
             this.filters = FileUtilities.loadType08Availability();
             this.parameter.addListener(this);
         }
@@ -529,8 +529,8 @@ public abstract class DeviceYaskawaF7 extends Device {
         }
 
         private void setBitMode(int mode) throws Exception {
-            DeviceYaskawaF7.this.getParameter(258).setValue((double) mode);
-            DeviceYaskawaF7.this.onParameterChanged(258);
+            DeviceYaskawaF7.this.getParameter(PARAM_MOTOR_SETUP).setValue((double) mode);
+            DeviceYaskawaF7.this.onParameterChanged(PARAM_MOTOR_SETUP);
         }
 
         private boolean trySetValue(Parameter target, double value) {
