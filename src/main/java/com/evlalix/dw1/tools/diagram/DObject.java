@@ -686,7 +686,7 @@ public class DObject extends DItem implements DEvent.EventListener2 {
 
     public boolean handleEvent(DEvent ev) {
         switch(ev.getId()) {
-            case 20: {
+            case Parameter.VALUE_CHANGED: {
                 if(hasVariantMap()) {
                     Parameter param = (Parameter)ev.getSource();
                     selectVariantByValue(param.getDoubleValue());

@@ -486,7 +486,7 @@ public class DPanel extends DVGDocument implements DEvent.EventListener2, MenuLi
                 notifyPageChanged();
                 resetPanel();
                 return true;
-            case 36:
+            case Capabilities.EVENT_CAPABILITY_CHANGED:
                 refreshEditor();
                 return true;
             default:

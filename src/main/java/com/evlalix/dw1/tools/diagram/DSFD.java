@@ -322,10 +322,10 @@ public class DSFD extends DVGDocument
 	        case 14:
 	        case 15:
 	        case 19:
-	        case 21:
+	        case Device.EVENT_CONNECTIONS:
 	        case 22:
 	        case 30:
-	        case 31:
+	        case Device.EVENT_STATE:
 	        case 32:
 	        case 7:
 	        case 1:
@@ -553,7 +553,7 @@ public class DSFD extends DVGDocument
 	        case 8:
 	        case 9:
 	        case 19:
-	        case 21:
+	        case Device.EVENT_CONNECTIONS:
 	        case 22:
 	        case 28:
 	        case 30:
@@ -1014,7 +1014,7 @@ public class DSFD extends DVGDocument
 
 		public boolean handleEvent(DEvent devent) {
 			switch (devent.getType()) {
-			case 20:
+			case Parameter.VALUE_CHANGED:
 				if (timeParameter.equals(devent.getSource())) {
 					timeLabel.setText(timeParameter.getFormattedValue());
 					return true;
@@ -1027,7 +1027,7 @@ public class DSFD extends DVGDocument
 
 			case 14:
 			case 15:
-			case 31:
+			case Device.EVENT_STATE:
 				updateDisplay();
 				return true;
 			}
@@ -2510,7 +2510,7 @@ public class DSFD extends DVGDocument
 		case 8:
 		case 9:
 	    case 19:
-	    case 21:
+	    case Device.EVENT_CONNECTIONS:
 	    case 22:
 	    case 30:
 	    case 1:

@@ -428,7 +428,7 @@ public class DString extends DItem implements DEvent.EventListener2
             setText( ((UserData.FunctionBlockHolder) e.getSource()).getName() );
             return true;
             
-        case 20:
+        case Parameter.VALUE_CHANGED:
         case 30:
             {
                 Object o = e.getSource();

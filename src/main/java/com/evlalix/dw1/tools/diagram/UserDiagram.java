@@ -1550,7 +1550,7 @@ public class UserDiagram extends DVGDocument
           }
           return true;
 
-        case 20:
+        case Parameter.VALUE_CHANGED:
           // records the new value
           if (parameter != null) {
             addSample(parameter.getDoubleValue());

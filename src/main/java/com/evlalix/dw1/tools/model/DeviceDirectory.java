@@ -561,7 +561,7 @@ public abstract class DeviceDirectory
     {
     case 9:
     case 11:
-    case 31:
+    case Device.EVENT_STATE:
       fireEvent(e);
       break;
     }

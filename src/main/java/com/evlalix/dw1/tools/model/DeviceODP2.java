@@ -708,7 +708,7 @@ public abstract class DeviceODP2 extends Device implements DEvent.EventListener2
         boolean result = false;
 
 		switch (event.getType()) {
-		case 20:
+		case Parameter.VALUE_CHANGED:
 			FrameManager.getInstance().notifyEvent(new DEvent(this, 29));
 			result = true;
 			break;

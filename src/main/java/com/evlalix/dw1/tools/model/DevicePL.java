@@ -914,13 +914,13 @@ public abstract class DevicePL extends Device
 	{
 		if (isParamIdInSet(parameter.id))
 		{
-			parameter.fireEvent(new DEvent(this, 21));
+			parameter.fireEvent(new DEvent(this, EVENT_CONNECTIONS));
 			int destParamId = (int) (buffer == null ? NOT_CONNECTED_VALUE : parameter.info.transferType.decodeValue(buffer));
 			int sourceParamId = (int) parameter.getDoubleValue();
 			if (isConnectedValue(destParamId))
 			{
 				Parameter dest = getParameter(destParamId);
-				dest.fireEvent(new DEvent(this, 21));
+				dest.fireEvent(new DEvent(this, EVENT_CONNECTIONS));
 			}
 			Parameter source = getParameter(sourceParamId);
 			if (source == null)
@@ -929,7 +929,7 @@ public abstract class DevicePL extends Device
 			}
 			else if (isConnectedValue(sourceParamId))
 			{
-				source.fireEvent(new DEvent(this, 21));
+				source.fireEvent(new DEvent(this, EVENT_CONNECTIONS));
 			}
 			fireEvent(new DEvent(this, 3));
 			Connection.fireEvent(new DEvent(this, 3));

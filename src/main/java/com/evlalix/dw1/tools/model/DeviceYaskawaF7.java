@@ -448,7 +448,7 @@ public abstract class DeviceYaskawaF7 extends Device {
 
         public boolean handleEvent(DEvent event) {
             switch (event.getId()) {
-                case 20:
+                case Parameter.VALUE_CHANGED:
                     FrameManager.getInstance().notifyEvent(new DEvent(DeviceYaskawaF7.this, 29));
                     return true;
                 default:

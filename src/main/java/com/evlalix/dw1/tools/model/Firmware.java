@@ -1008,9 +1008,9 @@ public void removeAllConnections(boolean clearUserData) throws Exception {
 protected void notifyConnectionChange(int parameterId) {
 	Parameter parameter = device.getParameter(parameterId);
 	if (parameter != null) {
-		parameter.fireEvent(new DEvent(this, 21));
+		parameter.fireEvent(new DEvent(this, Device.EVENT_CONNECTIONS));
 		if (parameter.device != null) {
-			parameter.device.fireEvent(new DEvent(this, 21));
+			parameter.device.fireEvent(new DEvent(this, Device.EVENT_CONNECTIONS));
 		}
 	} else {
 		Toolbox.logFine("Firmware.notifyParameterOfConnectionChange(): unable to find parameter " + parameterId + " in " + device);

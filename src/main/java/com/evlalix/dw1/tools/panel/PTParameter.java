@@ -377,7 +377,7 @@ public abstract class PTParameter
                 }
                 return true;
 
-            case 20:
+            case Parameter.VALUE_CHANGED:
             case 30:
             case 37:
                 updateDisplay();

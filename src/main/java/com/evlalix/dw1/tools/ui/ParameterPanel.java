@@ -115,7 +115,7 @@ public abstract class ParameterPanel extends JPanel implements DEvent.EventListe
     public boolean handleEvent(DEvent event) {
     	switch (event.getType()) {
     	
-    	    case 20:
+    	    case Parameter.VALUE_CHANGED:
     	        onExternalUpdate();
     	        return true;
     	    default:
