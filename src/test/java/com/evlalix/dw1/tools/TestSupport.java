@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * For the job tests: starts the device stand-in (stubs/devicestandin) and the
+ * For the program tests: starts the device stand-in (stubs/devicestandin) and the
  * program itself (drive.web) as child processes of the test JVM. Both share the
  * test JVM's class path and preferences root (java.util.prefs.userRoot), so a
  * setting a test puts into Toolbox.prefs (and flushes) reaches the program.

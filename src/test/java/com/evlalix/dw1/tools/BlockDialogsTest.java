@@ -1,9 +1,9 @@
 package com.evlalix.dw1.tools;
 
-import static com.evlalix.dw1.tools.J19DebugToolsTest.click;
-import static com.evlalix.dw1.tools.J19DebugToolsTest.find;
-import static com.evlalix.dw1.tools.J19DebugToolsTest.item;
-import static com.evlalix.dw1.tools.J19DebugToolsTest.waitFor;
+import static com.evlalix.dw1.tools.DebugToolsTest.click;
+import static com.evlalix.dw1.tools.DebugToolsTest.find;
+import static com.evlalix.dw1.tools.DebugToolsTest.item;
+import static com.evlalix.dw1.tools.DebugToolsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -32,13 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20: the block dialogs on a dwM4-S stand-in's SFD. The function block dialog opens from the SFD menu's
+ * The block dialogs on a dwM4-S stand-in's SFD. The function block dialog opens from the SFD menu's
  * Add Block entry and adds the chosen block (Calculator, Logic Table) to the engine; the placed blocks'
  * parameter menus open the calculator, the logic table and (on a logic input) the value label editor,
  * which write the program bytes to the device or the labels to its user data; the program editors open on what
  * the device holds.
  */
-public class J20BlockDialogsTest {
+public class BlockDialogsTest {
 	static final String IP = "127.0.0.71";
 	Process standIn;
 
@@ -63,8 +63,8 @@ public class J20BlockDialogsTest {
 
 	@Test
 	public void blockDialogsOpenEditAndWrite() throws Exception {
-		VisibleWindow main = J19DebugToolsTest.startProgram();
-		Device device = J19DebugToolsTest.discover(IP);
+		VisibleWindow main = DebugToolsTest.startProgram();
+		Device device = DebugToolsTest.discover(IP);
 		SwingUtilities.invokeAndWait(() -> main.openDocument("sfd.dvg", new DContext(device)));
 		waitFor(() -> item(main.getJMenuBar(), "MENU_ADD_BLOCK") != null, "the SFD menu");
 

@@ -41,10 +41,10 @@ import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
 /**
- * J12: on the operator panel (startup document panel.dvg) a pushbutton and a meter tile act on the stand-in, the
+ * On the operator panel (startup document panel.dvg) a pushbutton and a meter tile act on the stand-in, the
  * meter's setter writes a value, a link tile is added, the panels are exported and imported, a panel key hides them.
  */
-public class J12OperatorPanelTest {
+public class OperatorPanelTest {
 	static final String ADDRESS = "127.0.0.41";
 	Process standIn;
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6: `dwM5Stest <ip>` finds the dwM5-S, checks its type and reads back its status. */
-public class J06M5STestTest {
+/** `dwM5Stest <ip>` finds the dwM5-S, checks its type and reads back its status. */
+public class M5STestTest {
 	private Process standIn;
 
 	@After

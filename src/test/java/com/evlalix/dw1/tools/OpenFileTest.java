@@ -20,12 +20,12 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J2: a file named on the command line is opened by its root element: a
+ * A file named on the command line is opened by its root element: a
  * diagram in the window, a discovery file through DeviceDiscovery (the
  * device stand-in it names joins the directory), a system file (Yes to
  * loading it) adds its phantom and the directory's window redraws.
  */
-public class J02OpenFileTest {
+public class OpenFileTest {
 	private Process standIn;
 
 	@After
@@ -40,10 +40,10 @@ public class J02OpenFileTest {
 		Capabilities.saveCredentials("", "", "", "");
 		Toolbox.prefs.putBoolean("demo", false);
 		TestSupport.useLoopback("127.0.0.11");
-		File dvg = File.createTempFile("j02", ".dvg");
+		File dvg = File.createTempFile("openfile", ".dvg");
 		dvg.deleteOnExit();
 		try (FileWriter w = new FileWriter(dvg)) {
-			w.write("<com.evlalix.dvg title=\"|en|J2\" model=\"D\" container=\"\" symbol=\"main\" rule=\"r\">"
+			w.write("<com.evlalix.dvg title=\"|en|Opened\" model=\"D\" container=\"\" symbol=\"main\" rule=\"r\">"
 					+ "<rule id=\"r\" transform=\"X 0 0\" composite=\"src-over\"/><symbol id=\"main\"/></com.evlalix.dvg>");
 		}
 		Toolbox.main(new String[] { "-open", dvg.getPath() });
@@ -55,7 +55,7 @@ public class J02OpenFileTest {
 			path = (doc == null) ? null : doc.getUrl().getPath();
 		}
 
-		File discover = File.createTempFile("j02", ".dw-discover");
+		File discover = File.createTempFile("openfile", ".dw-discover");
 		discover.deleteOnExit();
 		try (FileWriter w = new FileWriter(discover)) {
 			w.write("<com.evlalix.discover><device ip=\"127.0.0.11\"/></com.evlalix.discover>");
@@ -66,7 +66,7 @@ public class J02OpenFileTest {
 			Thread.sleep(200);
 		assertTrue(DeviceDirectory.getDevice(address) != null);
 
-		File system = File.createTempFile("j02", ".dw-system");
+		File system = File.createTempFile("openfile", ".dw-system");
 		system.deleteOnExit();
 		try (FileWriter w = new FileWriter(system)) {
 			w.write("<com.evlalix.system version=\"1\"><device address=\"127.0.0.15\" type=\"13\"/></com.evlalix.system>");
@@ -79,7 +79,7 @@ public class J02OpenFileTest {
 				super.addDirtyRegion(c, x, y, w, h);
 			}
 		});
-		J08SerialUsbTest.answer(1, new Object[0]);
+		SerialUsbTest.answer(1, new Object[0]);
 		Toolbox.openDocument(system.toURI().toURL());
 		for (int i = 0; i < 50 && !redrawn[0]; i++)
 			Thread.sleep(100);

@@ -1,7 +1,7 @@
 package com.evlalix.dw1.tools;
 
-import static com.evlalix.dw1.tools.J14DeviceFilesTest.*;
-import static com.evlalix.dw1.tools.J17PhantomTest.*;
+import static com.evlalix.dw1.tools.DeviceFilesTest.*;
+import static com.evlalix.dw1.tools.PhantomTest.*;
 import static org.junit.Assert.*;
 import static org.junit.Assume.*;
 
@@ -20,10 +20,10 @@ import com.evlalix.dw1.tools.model.Daemon;
 import com.evlalix.dw1.tools.model.Firmware;
 
 /**
- * J16: Tools > Setup network finds the stand-in (searches go to the loopback group address), and a .dw-script
+ * Tools > Setup network finds the stand-in (searches go to the loopback group address), and a .dw-script
  * address change reads the stand-in's settings and is refused for a loopback address, as the code says.
  */
-public class J16NetworkSetupTest {
+public class NetworkSetupTest {
 	Process standIn;
 
 	@After
@@ -60,7 +60,7 @@ public class J16NetworkSetupTest {
 
 		// a script's address change: the code reads the device's settings, then refuses a loopback address
 		String before = Firmware.readIpSettings(0x0A0B0F).toString();
-		File script = new File(Files.createTempDirectory("j16").toFile(), "address.dw-script");
+		File script = new File(Files.createTempDirectory("networksetup").toFile(), "address.dw-script");
 		Files.write(script.toPath(), ("<?xml version=\"1.0\"?><com.evlalix.script><set-address mac=\"00:0A:0B:0F\""
 				+ " ip=\"127.0.0.55\" netmask=\"255.0.0.0\" router=\"0.0.0.0\"/></com.evlalix.script>").getBytes("UTF-8"));
 		seen.setLength(0);

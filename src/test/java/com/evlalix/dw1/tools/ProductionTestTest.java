@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J4: `dwM4Stest <ip>` runs the dwM4-S production test against the module at that address. */
-public class J04ProductionTestTest {
+/** `dwM4Stest <ip>` runs the dwM4-S production test against the module at that address. */
+public class ProductionTestTest {
 	private Process standIn;
 
 	@After

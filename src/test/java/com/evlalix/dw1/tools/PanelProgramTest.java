@@ -15,8 +15,8 @@ import com.evlalix.dw1.tools.model.DeviceDirectory;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
-/** J3: `drive.web <any> panel` starts the operator-panel program, only for a user with operator access. */
-public class J03PanelProgramTest {
+/** `drive.web <any> panel` starts the operator-panel program, only for a user with operator access. */
+public class PanelProgramTest {
 	static final String ADDRESS = "127.0.0.43";
 	Process standIn;
 

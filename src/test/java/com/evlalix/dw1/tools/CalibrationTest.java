@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** J5: `dwM4Scal <ip> check` loads the calibration program into the dwM4-S and prints its error table. */
-public class J05CalibrationTest {
+/** `dwM4Scal <ip> check` loads the calibration program into the dwM4-S and prints its error table. */
+public class CalibrationTest {
 	private Process standIn;
 
 	@After

@@ -35,12 +35,12 @@ import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.FrameManager;
 
 /**
- * J8: the USB items report the missing dwUSB library and the program goes on; a serial discovery item opens the
+ * The USB items report the missing dwUSB library and the program goes on; a serial discovery item opens the
  * port typed into its chooser (one end of a socat pseudo-terminal pair, not listed by jSerialComm) through
  * SerialPort, and the drive behind it (a stand-in, reached through a small relay on the other end that passes each
  * frame on as a datagram) is identified.
  */
-public class J08SerialUsbTest {
+public class SerialUsbTest {
 	static final String IP = "127.0.0.24";
 	Process standIn, socat;
 

@@ -9,8 +9,8 @@ import com.evlalix.dw1.tools.ui.KeyModifiers;
 
 import org.junit.Test;
 
-/** J1: with no arguments the program opens its main window on the device directory and runs discovery. */
-public class J01StartTest {
+/** With no arguments the program opens its main window on the device directory and runs discovery. */
+public class StartTest {
 	@Test(timeout = 60000)
 	public void startShowsDirectoryAndDiscovers() throws Exception {
 		TestSupport.useLoopback("127.0.0.1");

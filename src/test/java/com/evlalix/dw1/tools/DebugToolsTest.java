@@ -42,12 +42,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J19: each debug tool opens from its entry in the Tools menu's Debug submenu (shown with the
+ * Each debug tool opens from its entry in the Tools menu's Debug submenu (shown with the
  * "debug" setting) and works against the device stand-in on 127.0.0.70: over UDP, over Modbus TCP
  * (port 502), and over a socat pseudo-terminal pair whose far end is a small RTU-to-TCP bridge
  * to the stand-in (test code). The plotter sweeps a parameter of the device; the hex converter converts.
  */
-public class J19DebugToolsTest {
+public class DebugToolsTest {
 	static final String IP = "127.0.0.70";
 	Process standIn, socat;
 	String ptyA, ptyB;

@@ -34,8 +34,8 @@ import com.evlalix.dw1.tools.ui.DynamicsManager;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
-/** J13: a parameter dragged into a new viewer opens the dock; paste adds another; as a trend it exports CSV, saves, reopens. */
-public class J13UserDiagramTest {
+/** A parameter dragged into a new viewer opens the dock; paste adds another; as a trend it exports CSV, saves, reopens. */
+public class UserDiagramTest {
 	static final String ADDRESS = "127.0.0.42";
 	Process standIn;
 	File dir;
@@ -44,7 +44,7 @@ public class J13UserDiagramTest {
 	public void setUp() throws Exception {
 		standIn = TestSupport.startStandIn("--type", "M4S", "--firmware", "0x1036", "--id", "0x0A0B0E", "--address", ADDRESS,
 				"--modbus-port", "0", "--set", "4102=5", "--set", "4103=77");
-		dir = Files.createTempDirectory("j13").toFile();
+		dir = Files.createTempDirectory("userdiagram").toFile();
 	}
 
 	@After

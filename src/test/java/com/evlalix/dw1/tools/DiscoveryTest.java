@@ -31,11 +31,11 @@ import com.evlalix.dw1.tools.ui.DiscoveryDialog;
 import com.evlalix.dw1.tools.ui.FrameManager;
 
 /**
- * J7: from the program's start a dwM4-S (multicast group) and an ODP2 drive (discovery file) are found on two
+ * From the program's start a dwM4-S (multicast group) and an ODP2 drive (discovery file) are found on two
  * addresses, identified and shown in the directory; the discovery settings dialog stops discovery and filters
  * by group name; Start discovery and Refresh search again; a device that stopped answering does not come back.
  */
-public class J07DiscoveryTest {
+public class DiscoveryTest {
 	Process m4s, odp2, e;
 
 	@After
@@ -60,7 +60,7 @@ public class J07DiscoveryTest {
 		Toolbox.prefs.put("discovery-interval", "1000");
 		DeviceDiscovery.setSettings(true, false, "", false, "", true);
 		Toolbox.prefs.flush();
-		File discover = File.createTempFile("j07", ".dw-discover");
+		File discover = File.createTempFile("discovery", ".dw-discover");
 		discover.deleteOnExit();
 		Files.write(discover.toPath(), "<com.evlalix.discover><device ip=\"127.0.0.21\"/><device ip=\"127.0.0.100\"/></com.evlalix.discover>".getBytes());
 		Toolbox.main(new String[] { discover.getPath() });
@@ -99,7 +99,7 @@ public class J07DiscoveryTest {
 		for (Component c : FrameManager.getInstance().getActiveFrame().getJMenuBar().getComponents())
 			if (c instanceof JMenu && Toolbox.getString("DVG_DIR_MENU_TITLE").equals(((JMenu) c).getText()))
 				SwingUtilities.invokeAndWait(() -> ((JMenu) c).setSelected(true));
-		JMenuItem byName = J17PhantomTest.toolsItem("MENU_SORT_BY_NAME");
+		JMenuItem byName = PhantomTest.toolsItem("MENU_SORT_BY_NAME");
 		assertNotNull("Sort by name in the directory menu", byName);
 		SwingUtilities.invokeAndWait(byName::doClick);
 		assertEquals("sort-name", Toolbox.prefs.get("Directory-sort", null));

@@ -35,8 +35,8 @@ import com.evlalix.dw1.tools.model.UserData;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
-/** J10: on a live dwM4-S the SFD opens from the device page; a placed block, a note and a connection reach the stand-in and read back. */
-public class J10FunctionBlocksTest {
+/** On a live dwM4-S the SFD opens from the device page; a placed block, a note and a connection reach the stand-in and read back. */
+public class FunctionBlocksTest {
 	static final String ADDRESS = "127.0.0.31";
 	Process standIn;
 
@@ -222,7 +222,7 @@ public class J10FunctionBlocksTest {
 		});
 		// Diagram > Connect Parameter lists only sources: the block's Sum (id + 2), not its Input A (id)
 		java.util.List<Integer> listed = new java.util.ArrayList<>();
-		J14DeviceFilesTest.answer((java.util.function.Consumer<JDialog>) w -> {
+		DeviceFilesTest.answer((java.util.function.Consumer<JDialog>) w -> {
 			JOptionPane p = TestSupport.find(w, JOptionPane.class);
 			for (Object v : p.getSelectionValues())
 				listed.add(((com.evlalix.dw1.tools.model.Parameter) v).id);

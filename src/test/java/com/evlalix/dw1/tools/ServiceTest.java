@@ -1,7 +1,7 @@
 package com.evlalix.dw1.tools;
 
 import static com.evlalix.dw1.tools.TestSupport.find;
-import static com.evlalix.dw1.tools.J14DeviceFilesTest.*;
+import static com.evlalix.dw1.tools.DeviceFilesTest.*;
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
@@ -24,10 +24,10 @@ import com.evlalix.dw1.tools.ui.CouponManager;
 import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.ShoppingCart;
 
-/** J15: Upgrade puts the chosen upgrades into the cart; buying answers unpaid and writes nothing; a made-up coupon is
+/** Upgrade puts the chosen upgrades into the cart; buying answers unpaid and writes nothing; a made-up coupon is
  * refused; Loader and Maintenance clear the device; a PL drive's polling stops and starts; an E2 drive's setup
  * parameters are loaded. */
-public class J15ServiceTest {
+public class ServiceTest {
 	static final String ADDRESS = "127.0.0.52";
 	Process standIn, drive;
 

@@ -12,16 +12,16 @@ import javax.swing.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** J18: the shell, from the program's start (Toolbox.main): windows, navigation, menus, preferences, quit. */
+/** The shell, from the program's start (Toolbox.main): windows, navigation, menus, preferences, quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class J18ShellTest {
+public class ShellTest {
 	static File dir, doc;
 	static KeyModifiers main;
 	static String home;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = Files.createTempDirectory("j18").toFile();
+		dir = Files.createTempDirectory("shell").toFile();
 		System.setProperty("user.home", dir.getPath()); // the manual unpacks under the home directory
 		doc = new File(dir, "j18.dvg");
 		write("One");

@@ -30,8 +30,8 @@ import com.evlalix.dw1.tools.model.Parameter;
 import com.evlalix.dw1.tools.ui.DMenuItem;
 import com.evlalix.dw1.tools.ui.FrameManager;
 
-/** J14: Export/Import, Backup/Load to device write and read .dw-system files from and to the stand-in's values. */
-public class J14DeviceFilesTest {
+/** Export/Import, Backup/Load to device write and read .dw-system files from and to the stand-in's values. */
+public class DeviceFilesTest {
 	static final String ADDRESS = "127.0.0.50";
 	Process standIn;
 
@@ -44,7 +44,7 @@ public class J14DeviceFilesTest {
 			Toolbox.prefs.put("daemon-port", "0");
 			for (String key : new String[] { "daemon-group-address", "daemon-broadcast-address" })
 				if (Toolbox.prefs.get(key, null) == null)
-					Toolbox.prefs.put(key, "127.0.0.54"); // searches stay on loopback (J16's stand-in)
+					Toolbox.prefs.put(key, "127.0.0.54"); // searches stay on loopback (the network setup test's stand-in)
 			Toolbox.prefs.flush();
 			Toolbox.main(new String[0]);
 			for (int i = 0; i < 100 && (FrameManager.getInstance().getActiveFrame() == null
@@ -206,7 +206,7 @@ public class J14DeviceFilesTest {
 				"127.0.0.51", "--modbus-port", "0");
 		try {
 			Device d = startAndDiscover("127.0.0.51");
-			File store = new File(Files.createTempDirectory("j14").toFile(), "store.dw-graphics");
+			File store = new File(Files.createTempDirectory("devicefiles").toFile(), "store.dw-graphics");
 			choose(backingItem(d, "MENU_NEW_BACKING_STORE"), store);
 			assertTrue(store.exists());
 			assertEquals(store, d.getFirmware().getFile());
@@ -236,7 +236,7 @@ public class J14DeviceFilesTest {
 		choose(new DMenuItem.ClearDirectoryItem(true)); // Load to device takes the file's first device
 		Device d = startAndDiscover(ADDRESS);
 		Parameter scanRate = d.getParameter(4097);
-		File dir = Files.createTempDirectory("j14").toFile();
+		File dir = Files.createTempDirectory("devicefiles").toFile();
 		File exported = new File(dir, "export.dw-system");
 		choose(new DMenuItem.ExportItem(FrameManager.getInstance().getActiveFrame(), true), exported);
 		String text = new String(Files.readAllBytes(exported.toPath()), "UTF-8");

@@ -1,6 +1,6 @@
 package com.evlalix.dw1.tools;
 
-import static com.evlalix.dw1.tools.J14DeviceFilesTest.*;
+import static com.evlalix.dw1.tools.DeviceFilesTest.*;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
@@ -21,8 +21,8 @@ import com.evlalix.dw1.tools.ui.UiUtils;
 import com.evlalix.dw1.tools.ui.FrameManager;
 import com.evlalix.dw1.tools.ui.KeyModifiers;
 
-/** J17: Tools > Create phantom device makes an offline device of each family through its model choosers. */
-public class J17PhantomTest {
+/** Tools > Create phantom device makes an offline device of each family through its model choosers. */
+public class PhantomTest {
 	/** The menu item with the label of this key in the frame's menu bar. */
 	static JMenuItem menuItem(Component[] items, String key) {
 		for (Component c : items) {

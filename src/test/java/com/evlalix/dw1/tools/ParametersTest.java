@@ -29,11 +29,11 @@ import com.evlalix.dw1.tools.ui.KeyModifiers;
 import com.evlalix.dw1.tools.ui.ParameterPanel;
 
 /**
- * J9: a click on the discovered ODP2 in the directory opens its page (type0C/odp2.dvg) with the values of the
+ * A click on the discovered ODP2 in the directory opens its page (type0C/odp2.dvg) with the values of the
  * stand-in, which follow changes made there (Modbus TCP); a value typed into the parameter's editor reaches the
  * stand-in's table, an out-of-range one is held to the range, and a read-only parameter gets a readout only.
  */
-public class J09ParametersTest {
+public class ParametersTest {
 	static final String IP = "127.0.0.22";
 	Process standIn;
 
