@@ -343,11 +343,6 @@ public abstract class Toolbox {
 	public static final int REG_HKEY_CURRENT_USER = 0x80000001;
 	public static final int REG_HKEY_LOCAL_MACHINE = 0x80000002;
 
-	private static final int VALUE_1 = 0x1;
-	private static final int VALUE_0 = 0x0;
-	private static final int VALUE_1_ALT = 1;
-	private static final int VALUE_0_ALT = 0;
-
 	private static PrinterJob printerJob = PrinterJob.getPrinterJob();
 	private static PageFormat pageFormat = new PageFormat();
 
@@ -378,7 +373,7 @@ public abstract class Toolbox {
 	public static void main(String[] args) {
 		try {
 			if ((args.length == LEVEL_1)
-					&& (args[VALUE_0].equalsIgnoreCase("windowMenus"))) {
+					&& (args[0].equalsIgnoreCase("windowMenus"))) {
 				System.setProperty("apple.laf.useScreenMenuBar", "false");
 			} else {
 				System.setProperty("apple.laf.useScreenMenuBar", "true");
@@ -448,31 +443,31 @@ public abstract class Toolbox {
 				}
 				startApplication();
 			} else if ((args.length >= LEVEL_1)
-					&& (args[VALUE_0].equalsIgnoreCase("dwM4Stest"))) {
+					&& (args[0].equalsIgnoreCase("dwM4Stest"))) {
 				ProductionTest2.main(args);
 			} else if ((args.length >= LEVEL_2)
-					&& (args[VALUE_0].equalsIgnoreCase("dwM4Scal"))) {
+					&& (args[0].equalsIgnoreCase("dwM4Scal"))) {
 				Calibrator.main(args);
 			} else if ((args.length >= LEVEL_1)
-					&& (args[VALUE_0].equalsIgnoreCase("dwM5Stest"))) {
+					&& (args[0].equalsIgnoreCase("dwM5Stest"))) {
 				M5STest.main(args);
 			} else if ((args.length >= LEVEL_2)
-					&& (args[VALUE_1].equalsIgnoreCase("panel"))) {
+					&& (args[1].equalsIgnoreCase("panel"))) {
 				if (Capabilities.hasOperatorPanel()) {
 					startPanelApplication();
 				} else {
 					throw new Exception("No Operator panel capability!");
 				}
 			} else if ((args.length >= LEVEL_2)
-					&& (args[VALUE_0].equalsIgnoreCase("-open"))) {
-				initialDocument = fileToUrl(args[VALUE_1]);
+					&& (args[0].equalsIgnoreCase("-open"))) {
+				initialDocument = fileToUrl(args[1]);
 				startApplication();
 			} else if ((args.length >= LEVEL_2)
-					&& (args[VALUE_0].equalsIgnoreCase("-print"))) {
-				initialDocument = fileToUrl(args[VALUE_1]);
+					&& (args[0].equalsIgnoreCase("-print"))) {
+				initialDocument = fileToUrl(args[1]);
 				startApplication();
 			} else if (args.length == LEVEL_1) {
-				initialDocument = fileToUrl(args[VALUE_0]);
+				initialDocument = fileToUrl(args[0]);
 				startApplication();
 			} else {
 				StringBuffer buffer = new StringBuffer(
@@ -927,8 +922,8 @@ public abstract class Toolbox {
 			}
 			String preferredLanguage = Locale.getDefault().getLanguage();
 
-			int languageColumn = VALUE_0;
-			int nextColumn = VALUE_0;
+			int languageColumn = 0;
+			int nextColumn = 0;
 			while (tokens.hasMoreTokens()) {
 				if (tokens.nextToken().equals(preferredLanguage)) {
 					languageColumn = nextColumn;
@@ -941,7 +936,7 @@ public abstract class Toolbox {
 			while ((line = reader.readLine()) != null) {
 				tokens = new StringTokenizer(line, "\t");
 				String key = tokens.nextToken();
-				for (int i = VALUE_0; i < languageColumn; ++i) {
+				for (int i = 0; i < languageColumn; ++i) {
 					tokens.nextToken();
 				}
 				String value = tokens.nextToken();
@@ -1061,11 +1056,11 @@ public abstract class Toolbox {
 		String traceString = writer.toString();
 		if ((isWindowsNtOrLater())
 				&& (traceString.length() > WINDOWS_NT_TRACE_LIMIT)) {
-			traceString = traceString.substring(VALUE_0,
+			traceString = traceString.substring(0,
 					WINDOWS_NT_TRACE_LIMIT) + getString("WINDOWS_TRUNCATION");
 		} else if ((isWindows95Or98())
 				&& (traceString.length() > WINDOWS9X_TRACE_LIMIT)) {
-			traceString = traceString.substring(VALUE_0, WINDOWS9X_TRACE_LIMIT)
+			traceString = traceString.substring(0, WINDOWS9X_TRACE_LIMIT)
 					+ getString("WINDOWS_TRUNCATION");
 		}
 
@@ -1122,8 +1117,8 @@ public abstract class Toolbox {
 				getString("MESSAGE"),
 				JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.INFORMATION_MESSAGE, getIcon("wrench.jpg"), options,
-				options[VALUE_0]);
-		if (answer == VALUE_1) {
+				options[0]);
+		if (answer == 1) {
 			Capabilities.setDemo(false);
 		}
 	}
@@ -1134,7 +1129,7 @@ public abstract class Toolbox {
 		idBox.add(Box.createHorizontalStrut(5));
 
 		JTextField idField = new JTextField(Integer
-				.toHexString(Capabilities.getId()).toUpperCase(), VALUE_1 * 10);
+				.toHexString(Capabilities.getId()).toUpperCase(), 10);
 		idField.setEditable(false);
 		idBox.add(idField);
 		idBox.add(Box.createHorizontalGlue());
@@ -1142,11 +1137,10 @@ public abstract class Toolbox {
 		JPanel textPart = new JPanel();
 		textPart.setLayout(new GridBagLayout());
 		GridBagConstraints constraints = new GridBagConstraints();
-		Insets insets = new Insets(VALUE_1 * 5, VALUE_1 * 5, VALUE_1 * 5,
-				VALUE_1 * 5);
+		Insets insets = new Insets(5, 5, 5, 5);
 		constraints.insets = insets;
 		constraints.anchor = GridBagConstraints.CENTER;
-		constraints.gridx = VALUE_0;
+		constraints.gridx = 0;
 		textPart.add(new JLabel(getString("ABOUT_VERSION") + versionString
 				+ getString("ABOUT_BUILD") + getBuildLabel()), constraints);
 		textPart.add(new JLabel(buildTime), constraints);
@@ -1215,7 +1209,7 @@ public abstract class Toolbox {
 			process.exitValue();
 
 			runtime.exec(new String[] { "javaws", url });
-			exit(VALUE_0);
+			exit(0);
 		} catch (Exception e) {
 			showException(e);
 		}
@@ -1294,7 +1288,7 @@ public abstract class Toolbox {
 		writer.print("\r\n");
 		String[] preferenceNames = prefs.keys();
 		Arrays.sort(preferenceNames);
-		for (int i = VALUE_0; i < preferenceNames.length; ++i) {
+		for (int i = 0; i < preferenceNames.length; ++i) {
 			writer.print(padLabel(preferenceNames[i], 40));
 			writer.print(prefs.get(preferenceNames[i], "???"));
 			writer.print("\r\n");
@@ -1342,7 +1336,7 @@ public abstract class Toolbox {
 					}
 				}
 			} else if (locale.length() == 4) {
-				String localeLanguage = locale.substring(VALUE_0, 2);
+				String localeLanguage = locale.substring(0, 2);
 				String localeCountry = locale.substring(2, 4);
 				if (localeLanguage.equals(preferredLanguage)) {
 					chosen = value;
@@ -1368,7 +1362,7 @@ public abstract class Toolbox {
 
 	public static Country findCountry(String code) {
 		Country[] list = getCountries();
-		for (int i = VALUE_0; i < list.length; ++i) {
+		for (int i = 0; i < list.length; ++i) {
 			if (list[i].code.equalsIgnoreCase(code)) {
 				return list[i];
 			}
@@ -1410,7 +1404,7 @@ public abstract class Toolbox {
 						reader.close();
 				}
 
-				for (int i = VALUE_0; i < PRIORITY_COUNTRIES.length; ++i) {
+				for (int i = 0; i < PRIORITY_COUNTRIES.length; ++i) {
 					((Country) list.get(list.indexOf(PRIORITY_COUNTRIES[i])))
 							.setPriority(true);
 				}
@@ -1443,7 +1437,7 @@ public abstract class Toolbox {
 			ExtensionFileFilter eff = (ExtensionFileFilter) filter;
 			String extension = eff.getExtension();
 			if (extension.length() == LEVEL_4) {
-				return extension.substring(VALUE_1, LEVEL_4);
+				return extension.substring(1, LEVEL_4);
 			}
 		}
 
@@ -1554,7 +1548,7 @@ public abstract class Toolbox {
 			}
 		});
 		checker.setName("application version checker");
-		checker.setPriority(VALUE_1);
+		checker.setPriority(1);
 		checker.setDaemon(true);
 		checker.start();
 	}
@@ -1579,7 +1573,7 @@ public abstract class Toolbox {
 				}
 			});
 			logger.setName("memory usage checker");
-			logger.setPriority(VALUE_1);
+			logger.setPriority(1);
 			logger.setDaemon(true);
 			logger.start();
 		}
@@ -1620,13 +1614,13 @@ public abstract class Toolbox {
 	public static boolean isUnderBase(URL url, URL base) {
 		String whole = url.toExternalForm();
 		String part = base.toExternalForm();
-		return whole.indexOf(part) == VALUE_0;
+		return whole.indexOf(part) == 0;
 	}
 
 	public static String relativeTo(URL url, URL base) {
 		String part = base.toExternalForm();
 		String whole = url.toExternalForm();
-		if (whole.indexOf(part) == VALUE_0) {
+		if (whole.indexOf(part) == 0) {
 			return whole.substring(part.length());
 		}
 		return whole;
@@ -1674,7 +1668,7 @@ public abstract class Toolbox {
 	}
 
 	private static void waitForImage(Image image, URL url) throws Exception {
-		int imageId = VALUE_0;
+		int imageId = 0;
 		synchronized (mediaComponent) {
 			imageId = imageCounter++;
 		}
@@ -1728,7 +1722,7 @@ public abstract class Toolbox {
 		switch (osType) {
 		case LEVEL_1:
 			if (url.length() > MAC_URL_LIMIT) {
-				url = url.substring(VALUE_0, MAC_URL_LIMIT);
+				url = url.substring(0, MAC_URL_LIMIT);
 			}
 			cmdArray = new String[] {
 				"open", encodeUrlChars(url, SPACE_CHARS)
@@ -1737,7 +1731,7 @@ public abstract class Toolbox {
 		case LEVEL_2:
 		case LEVEL_3:
 			if (url.length() > WINDOWS9X_URL_LIMIT) {
-				url = url.substring(VALUE_0, WINDOWS9X_URL_LIMIT);
+				url = url.substring(0, WINDOWS9X_URL_LIMIT);
 			}
 			cmdArray = new String[] {
 				"start", url
@@ -1749,7 +1743,7 @@ public abstract class Toolbox {
 		case LEVEL_7:
 		case LEVEL_8:
 			if (url.length() > WINDOWS_CMD_URL_LIMIT) {
-				url = url.substring(VALUE_0, WINDOWS_CMD_URL_LIMIT);
+				url = url.substring(0, WINDOWS_CMD_URL_LIMIT);
 			}
 
 			cmdArray = new String[] { "cmd.exe", "/c", "start", "\"\"",
@@ -1757,7 +1751,7 @@ public abstract class Toolbox {
 			break;
 		default:
 			if (url.length() > NETSCAPE_URL_LIMIT) {
-				url = url.substring(VALUE_0, NETSCAPE_URL_LIMIT);
+				url = url.substring(0, NETSCAPE_URL_LIMIT);
 			}
 			cmdArray = new String[] {
 				"netscape", "-remote", "'openURL(" + url + ")'"
@@ -1819,7 +1813,7 @@ public abstract class Toolbox {
 	public static void applyAddressSettings(Document doc) throws Exception {
 		NodeList addresses = doc.getElementsByTagName("set-address");
 		if (addresses.getLength() != 0) {
-			for (int i = VALUE_0; i < addresses.getLength(); ++i) {
+			for (int i = 0; i < addresses.getLength(); ++i) {
 				Element address = (Element) addresses.item(i);
 				int mac = Device.parseMacAddress(address.getAttribute("mac"));
 				Firmware.IpSettings oldSettings = Firmware
@@ -1856,7 +1850,7 @@ public abstract class Toolbox {
 			}
 		});
 		preloader.setName("Preloader");
-		preloader.setPriority(VALUE_1 * 4);
+		preloader.setPriority(4);
 
 		preloader.setDaemon(true);
 
@@ -1902,7 +1896,7 @@ public abstract class Toolbox {
 		}
 		URL[] temp = (URL[]) map.get(new Integer(parameter.id));
 		if (temp != null) {
-			for (int i = VALUE_0; i < temp.length; ++i) {
+			for (int i = 0; i < temp.length; ++i) {
 				list.add(new DContext.UrlContext(parameter, temp[i]));
 			}
 		}
@@ -1910,7 +1904,7 @@ public abstract class Toolbox {
 		if (nodefault) {
 			URL[] excluded = parameter.device.getExcludedUrls();
 			if (excluded != null) {
-				for (int i = VALUE_0; i < excluded.length; ++i) {
+				for (int i = 0; i < excluded.length; ++i) {
 					ListIterator iter = list.listIterator();
 					while (iter.hasNext()) {
 						if (((DContext.UrlContext) iter.next()).getUrl()
@@ -1946,7 +1940,7 @@ public abstract class Toolbox {
 		HashMap titlesMap = new HashMap(urls.length);
 		HashMap[] paramsMaps = new HashMap[256];
 
-		for (int i = VALUE_0; i < urls.length; ++i) {
+		for (int i = 0; i < urls.length; ++i) {
 			Document doc = XmlUtilities.load(urls[i], false);
 			String titleString = doc.getDocumentElement().getAttribute("title");
 			titlesMap.put(urls[i], selectLocalized(titleString));
@@ -1984,13 +1978,13 @@ public abstract class Toolbox {
 			HashMap[] maps) throws Exception {
 		int type = parseTypeNumber(url);
 
-		if (type > VALUE_0) {
+		if (type > 0) {
 			if (maps[type] == null) {
 				maps[type] = new HashMap();
 			}
 
 			NodeList parameters = doc.getElementsByTagName("object");
-			for (int i = VALUE_0; i < parameters.getLength(); ++i) {
+			for (int i = 0; i < parameters.getLength(); ++i) {
 				Element element = (Element) parameters.item(i);
 				if ((element.hasAttribute("symbol"))
 						&& (element.getAttribute("symbol").equals("dw_param"))
@@ -2031,7 +2025,7 @@ public abstract class Toolbox {
 
 	private static HashMap[] finalizeIndex(HashMap[] maps)
 			throws Exception {
-		for (int i = VALUE_0; i < maps.length; ++i) {
+		for (int i = 0; i < maps.length; ++i) {
 			if (maps[i] != null) {
 				Iterator it = maps[i].entrySet().iterator();
 				while (it.hasNext()) {
@@ -2119,8 +2113,8 @@ public abstract class Toolbox {
 										entryFile);
 								int count;
 
-								while ((count = zipIn.read(buffer)) > VALUE_0) {
-									fos.write(buffer, VALUE_0, count);
+								while ((count = zipIn.read(buffer)) > 0) {
+									fos.write(buffer, 0, count);
 								}
 
 								fos.close();
@@ -2131,8 +2125,8 @@ public abstract class Toolbox {
 									.logMessage(Toolbox
 											.getString("MANUAL_PROG_STAGE_2"));
 
-							Toolbox.manualProgress.setProgress(VALUE_1);
-							int complete = VALUE_0;
+							Toolbox.manualProgress.setProgress(1);
+							int complete = 0;
 
 							Device device = DeviceM5S
 									.createPhantom(new SerialPort.SPAddress(""),
@@ -2184,7 +2178,7 @@ public abstract class Toolbox {
 			};
 			manualThread = new Thread(runnable);
 			manualThread.setName("manual initializer");
-			manualThread.setPriority(inForeground ? VALUE_1 * 5 : VALUE_1);
+			manualThread.setPriority(inForeground ? 5 : 1);
 			manualThread.setDaemon(true);
 			manualThread.start();
 		}
@@ -2227,7 +2221,7 @@ public abstract class Toolbox {
 		PrintWriter writer = null;
 		try {
 			ArrayList[] libraries = new ArrayList[LEVEL_8_ALT + LEVEL_8];
-			for (int i = VALUE_0; i < libraries.length; ++i) {
+			for (int i = 0; i < libraries.length; ++i) {
 				libraries[i] = new ArrayList();
 			}
 
@@ -2237,7 +2231,7 @@ public abstract class Toolbox {
 				FunctionBlock.Definition available = (FunctionBlock.Definition) iterator
 						.next();
 				int working = available.capabilities;
-				for (int i = VALUE_0; i < LEVEL_8_ALT + LEVEL_8; ++i) {
+				for (int i = 0; i < LEVEL_8_ALT + LEVEL_8; ++i) {
 					if ((i != 14)
 							&& ((working & 1 << i) != 0)) {
 						libraries[i].add(available);
@@ -2250,7 +2244,7 @@ public abstract class Toolbox {
 							+ FBE_INDEX_NAME + HTML_EXT, "", Toolbox
 							.getString("TITLE_FB_INDEX"));
 
-			for (int i = VALUE_0; i < libraries.length; ++i) {
+			for (int i = 0; i < libraries.length; ++i) {
 				int libraryNumber = LIBRARY_ORDER[i];
 				if (!libraries[libraryNumber].isEmpty()) {
 					writer.print("<h2>"
@@ -2391,8 +2385,8 @@ public abstract class Toolbox {
 						+ HTML_EXT;
 			} else {
 				url = manualPath + manualLanguage + NAME_SEPARATOR
-						+ extraPage.substring(VALUE_0, hashIndex) + HTML_EXT
-						+ HASH_CHAR + extraPage.substring(hashIndex + VALUE_1);
+						+ extraPage.substring(0, hashIndex) + HTML_EXT
+						+ HASH_CHAR + extraPage.substring(hashIndex + 1);
 			}
 		} else {
 			url = manualPath + manualLanguage + HTML_EXT;
@@ -2408,8 +2402,8 @@ public abstract class Toolbox {
 		}
 
 		return manualLanguage + NAME_SEPARATOR
-				+ extraPage.substring(VALUE_0, hashIndex) + HTML_EXT + HASH_CHAR
-				+ extraPage.substring(hashIndex + VALUE_1);
+				+ extraPage.substring(0, hashIndex) + HTML_EXT + HASH_CHAR
+				+ extraPage.substring(hashIndex + 1);
 	}
 
 	private static void writeBlockManualPage(FunctionBlock.Definition definition,
@@ -2428,7 +2422,7 @@ public abstract class Toolbox {
 				+ getString("LABEL_MANUAL_DESCRIPTION")
 				+ "</strong></td>" + NEWLINE);
 		writer.print("<td align=\"left\">");
-		if (definition.description.length() == VALUE_0)
+		if (definition.description.length() == 0)
 			writer.print(getString("LABEL_COMING_SOON"));
 		else {
 			writer.print(definition.description);
@@ -2535,7 +2529,7 @@ public abstract class Toolbox {
 		writer.print("<col width=\"200\" />\r\n");
 		writer.print("<col width=\"*\" />\r\n");
 
-		for (int i = VALUE_0; i < definition.parameterCount; ++i) {
+		for (int i = 0; i < definition.parameterCount; ++i) {
 			Parameter.ParameterInfo info = FBE.FbeErrors.lookupParameter(
 					definition.id, i, null);
 			writeParameterRow(info, writer);
@@ -2566,17 +2560,17 @@ public abstract class Toolbox {
 					+ "<br />" + NEWLINE);
 
 			if (info.type.hasScale()) {
-				writer.print(info.formats[VALUE_0]
-						.format(info.minValues[VALUE_0]
-								* info.scaleFactors[VALUE_0])
+				writer.print(info.formats[0]
+						.format(info.minValues[0]
+								* info.scaleFactors[0])
 								+ " "
-								+ info.extraLabels[VALUE_0]);
+								+ info.extraLabels[0]);
 				writer.print(getString("LABEL_TO"));
-				writer.print(info.formats[VALUE_0]
-						.format(info.maxValues[VALUE_0]
-								* info.scaleFactors[VALUE_0])
+				writer.print(info.formats[0]
+						.format(info.maxValues[0]
+								* info.scaleFactors[0])
 								+ " "
-								+ info.extraLabels[VALUE_0]);
+								+ info.extraLabels[0]);
 				writer.print("<br />" + NEWLINE);
 			}
 
@@ -2701,7 +2695,7 @@ public abstract class Toolbox {
 
 	private static void deleteRecursively(File directory) {
 		File[] files = directory.listFiles();
-		for (int i = VALUE_0; i < files.length; ++i) {
+		for (int i = 0; i < files.length; ++i) {
 			if (files[i].isDirectory()) {
 				deleteRecursively(files[i]);
 			}
@@ -2761,12 +2755,12 @@ public abstract class Toolbox {
 		open.setAccessible(true);
 		int[] result = (int[]) open.invoke(null, new Object[] {
 				new Integer(hive), path,
-				new Integer(VALUE_1)
+				new Integer(1)
 		});
-		if (result[VALUE_1] != VALUE_0) {
+		if (result[1] != 0) {
 			throw new Exception("Unable to open registry path");
 		}
-		int phkresult = result[VALUE_0];
+		int phkresult = result[0];
 
 		Method getVal = clazz.getDeclaredMethod("WindowsRegQueryValueEx",
 				new Class[] {
@@ -2790,18 +2784,18 @@ public abstract class Toolbox {
 		}
 
 		byte[] valueWithZeroByte = (byte[]) obj;
-		byte[] nullTerminatedValue = new byte[valueWithZeroByte.length - VALUE_1];
-		System.arraycopy(valueWithZeroByte, VALUE_0, nullTerminatedValue,
-				VALUE_0, valueWithZeroByte.length - VALUE_1);
+		byte[] nullTerminatedValue = new byte[valueWithZeroByte.length - 1];
+		System.arraycopy(valueWithZeroByte, 0, nullTerminatedValue,
+				0, valueWithZeroByte.length - 1);
 		return new String(nullTerminatedValue);
 	}
 
 	public static byte[] toNullTerminatedBytes(String str) {
-		byte[] result = new byte[str.length() + VALUE_1];
-		for (int i = VALUE_0; i < str.length(); ++i) {
+		byte[] result = new byte[str.length() + 1];
+		for (int i = 0; i < str.length(); ++i) {
 			result[i] = (byte) str.charAt(i);
 		}
-		result[str.length()] = VALUE_0_ALT;
+		result[str.length()] = 0;
 		return result;
 	}
 
@@ -2860,7 +2854,7 @@ public abstract class Toolbox {
 	public static boolean shouldAutoClose(ActionEvent event) {
 		boolean override = false;
 		if (event != null) {
-			override = (event.getModifiers() & VALUE_1) == VALUE_1;
+			override = (event.getModifiers() & 1) == 1;
 		}
 
 		return override ^ prefs.getBoolean("setter-autoclose", false);
@@ -2872,11 +2866,11 @@ public abstract class Toolbox {
 		try {
 			reader = new StringReader(str);
 			StringWriter writer = new StringWriter();
-			int c = VALUE_0;
+			int c = 0;
 			while ((c = reader.read()) != -1) {
 				if (c == PERCENT_CODE) {
 					char[] chars = new char[LEVEL_2];
-					reader.read(chars, VALUE_0, LEVEL_2);
+					reader.read(chars, 0, LEVEL_2);
 					c = Integer.parseInt(new String(chars), 16);
 				}
 
@@ -2896,12 +2890,12 @@ public abstract class Toolbox {
 
 	public static String encodeUrlChars(String str, int[] specialChars) {
 		StringBuffer buffer = new StringBuffer(str);
-		for (int i = VALUE_0; i < buffer.length(); ++i) {
+		for (int i = 0; i < buffer.length(); ++i) {
 			char c = buffer.charAt(i);
-			for (int j = VALUE_0; j < specialChars.length; ++j) {
+			for (int j = 0; j < specialChars.length; ++j) {
 				if (c == specialChars[j]) {
-					buffer.replace(i, i + VALUE_1, "%");
-					buffer.insert(i + VALUE_1, hexByte(c));
+					buffer.replace(i, i + 1, "%");
+					buffer.insert(i + 1, hexByte(c));
 					i += LEVEL_2_ALT;
 
 					break;
@@ -2934,7 +2928,7 @@ public abstract class Toolbox {
 
 	public static void dumpFlavors(Transferable transferable) {
 		DataFlavor[] flavors = transferable.getTransferDataFlavors();
-		for (int i = VALUE_0; i < flavors.length; ++i) {
+		for (int i = 0; i < flavors.length; ++i) {
 			System.out.println(flavors[i]);
 		}
 	}
@@ -2942,7 +2936,7 @@ public abstract class Toolbox {
 	public static String escapeHtml(String str) {
 		StringBuffer buffer = new StringBuffer();
 		char[] chars = str.toCharArray();
-		for (int i = VALUE_0; i < chars.length; ++i) {
+		for (int i = 0; i < chars.length; ++i) {
 			if (chars[i] == '<')
 				buffer.append("&lt;");
 			else if (chars[i] == '>')
@@ -2985,7 +2979,7 @@ public abstract class Toolbox {
 	private static void listLookAndFeels() throws Exception {
 		System.out.println("Installed LookAndFeel's:");
 		UIManager.LookAndFeelInfo[] lfInfos = UIManager.getInstalledLookAndFeels();
-		for (int i = VALUE_0; i < lfInfos.length; ++i) {
+		for (int i = 0; i < lfInfos.length; ++i) {
 			System.out.println(lfInfos[i]);
 		}
 		System.out.println("");
@@ -3016,7 +3010,7 @@ public abstract class Toolbox {
 		private long startTime;
 
 		private PreloadTimer(KeyModifiers frame, Thread loader) {
-			super(VALUE_1 * 100, null);
+			super(100, null);
 			this.frame = frame;
 			this.loader = loader;
 			dialog = new JDialog();
@@ -3066,7 +3060,7 @@ public abstract class Toolbox {
 					((DPanel) panel)
 							.selectPage(Toolbox.prefs.get(
 									"panel-initial-name", ""), Toolbox.prefs
-									.getInt("panel-initial-page", VALUE_0));
+									.getInt("panel-initial-page", 0));
 				}
 				stop();
 			}
