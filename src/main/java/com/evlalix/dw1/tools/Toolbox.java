@@ -132,20 +132,17 @@ public abstract class Toolbox {
 	public static final String DEMO_SYSTEM_FILE = "demo.dw-system";
 	public static final String DEMO_DISCOVER_FILE = "demo.dw-discover";
 
-	private static final int LEVEL_0 = 0;
-	private static final int LEVEL_1 = 1;
-	private static final int LEVEL_2 = 2;
-	private static final int LEVEL_3 = 3;
-	private static final int LEVEL_4 = 4;
-	private static final int LEVEL_5 = 5;
-	private static final int LEVEL_6 = 6;
-	private static final int LEVEL_7 = 7;
-	private static final int LEVEL_8 = 8;
+	private static final int OS_OTHER = 0;
+	private static final int OS_MAC = 1;
+	private static final int OS_WIN95 = 2;
+	private static final int OS_WIN98 = 3;
+	private static final int OS_WINNT = 4;
+	private static final int OS_WIN2000 = 5;
+	private static final int OS_WINXP = 6;
+	private static final int OS_VISTA = 7;
+	private static final int OS_WIN7 = 8;
 
-	private static final int LEVEL_2_ALT = 2;
-	private static final int LEVEL_8_ALT = 8;
-
-	private static int osType = LEVEL_0;
+	private static int osType = OS_OTHER;
 	private static final long MIN_HEAP_BYTES = 350000000;
 
 	private static int MAC_URL_LIMIT = 40000;
@@ -372,7 +369,7 @@ public abstract class Toolbox {
 
 	public static void main(String[] args) {
 		try {
-			if ((args.length == LEVEL_1)
+			if ((args.length == 1)
 					&& (args[0].equalsIgnoreCase("windowMenus"))) {
 				System.setProperty("apple.laf.useScreenMenuBar", "false");
 			} else {
@@ -387,27 +384,27 @@ public abstract class Toolbox {
 			String osName = System.getProperty("os.name");
 			if (osName.startsWith("Windows")) {
 				if (osName.equalsIgnoreCase("Windows 95"))
-					osType = LEVEL_2;
+					osType = OS_WIN95;
 				else if (osName.equalsIgnoreCase("Windows 98"))
-					osType = LEVEL_3;
+					osType = OS_WIN98;
 				else if (osName.equalsIgnoreCase("Windows NT"))
-					osType = LEVEL_4;
+					osType = OS_WINNT;
 				else if (osName.equalsIgnoreCase("Windows 2000"))
-					osType = LEVEL_5;
+					osType = OS_WIN2000;
 				else if (osName.equalsIgnoreCase("Windows XP"))
-					osType = LEVEL_6;
+					osType = OS_WINXP;
 				else if (osName.equalsIgnoreCase("Windows Vista"))
-					osType = LEVEL_7;
+					osType = OS_VISTA;
 				else if (osName.equalsIgnoreCase("Windows 7"))
-					osType = LEVEL_8;
+					osType = OS_WIN7;
 				else {
 					logFine("Unknown Windows ("
 							+ osName
 							+ "), assuming Windows 7");
-					osType = LEVEL_8_ALT;
+					osType = OS_WIN7;
 				}
 			} else if (osName.startsWith("Mac"))
-				osType = LEVEL_1;
+				osType = OS_MAC;
 			if (Capabilities.isDebug()) {
 				printDebugHeader();
 			}
@@ -442,31 +439,31 @@ public abstract class Toolbox {
 					initialDocument = getGraphicsUrl(DEMO_SYSTEM_FILE);
 				}
 				startApplication();
-			} else if ((args.length >= LEVEL_1)
+			} else if ((args.length >= 1)
 					&& (args[0].equalsIgnoreCase("dwM4Stest"))) {
 				ProductionTest2.main(args);
-			} else if ((args.length >= LEVEL_2)
+			} else if ((args.length >= 2)
 					&& (args[0].equalsIgnoreCase("dwM4Scal"))) {
 				Calibrator.main(args);
-			} else if ((args.length >= LEVEL_1)
+			} else if ((args.length >= 1)
 					&& (args[0].equalsIgnoreCase("dwM5Stest"))) {
 				M5STest.main(args);
-			} else if ((args.length >= LEVEL_2)
+			} else if ((args.length >= 2)
 					&& (args[1].equalsIgnoreCase("panel"))) {
 				if (Capabilities.hasOperatorPanel()) {
 					startPanelApplication();
 				} else {
 					throw new Exception("No Operator panel capability!");
 				}
-			} else if ((args.length >= LEVEL_2)
+			} else if ((args.length >= 2)
 					&& (args[0].equalsIgnoreCase("-open"))) {
 				initialDocument = fileToUrl(args[1]);
 				startApplication();
-			} else if ((args.length >= LEVEL_2)
+			} else if ((args.length >= 2)
 					&& (args[0].equalsIgnoreCase("-print"))) {
 				initialDocument = fileToUrl(args[1]);
 				startApplication();
-			} else if (args.length == LEVEL_1) {
+			} else if (args.length == 1) {
 				initialDocument = fileToUrl(args[0]);
 				startApplication();
 			} else {
@@ -688,16 +685,16 @@ public abstract class Toolbox {
 		StringTokenizer tokens = new StringTokenizer(
 				System.getProperty("java.version"), "._-+");
 		int major = Integer.parseInt(tokens.nextToken());
-		if (major < LEVEL_1) {
+		if (major < 1) {
 			isRuntimeCompatible = false;
 		}
-		int version = major > LEVEL_1 ? major : Integer.parseInt(tokens.nextToken());
-		if (version < LEVEL_4) {
+		int version = major > 1 ? major : Integer.parseInt(tokens.nextToken());
+		if (version < 4) {
 			isRuntimeCompatible = false;
 		}
 
-		isJava5 = version >= LEVEL_5;
-		isJava6 = version >= LEVEL_6;
+		isJava5 = version >= 5;
+		isJava6 = version >= 6;
 
 		if (!isRuntimeCompatible)
 			fatalError("Java version 1.4.1 or later is required for Savvy.  Quitting.");
@@ -709,7 +706,7 @@ public abstract class Toolbox {
 	}
 
 	public static boolean isMac() {
-		return osType == LEVEL_1;
+		return osType == OS_MAC;
 	}
 
 	private static int macOsMinorVersion() {
@@ -723,23 +720,23 @@ public abstract class Toolbox {
 	}
 
 	public static boolean isMacOsX10_5OrLater() {
-		return isMac() && macOsMinorVersion() >= LEVEL_5;
+		return isMac() && macOsMinorVersion() >= 5;
 	}
 
 	public static boolean isMacOsX10_4OrEarlier() {
-		return isMac() && macOsMinorVersion() <= LEVEL_4;
+		return isMac() && macOsMinorVersion() <= 4;
 	}
 
 	public static boolean isWindows() {
-		return (osType >= LEVEL_2) && (osType <= LEVEL_8);
+		return (osType >= OS_WIN95) && (osType <= OS_WIN7);
 	}
 
 	public static boolean isWindows95Or98() {
-		return (osType == LEVEL_2) || (osType == LEVEL_3);
+		return (osType == OS_WIN95) || (osType == OS_WIN98);
 	}
 
 	public static boolean isWindowsNtOrLater() {
-		return (osType > LEVEL_3) && (osType <= LEVEL_8);
+		return (osType > OS_WIN98) && (osType <= OS_WIN7);
 	}
 
 	public static boolean isWebStart() {
@@ -1436,8 +1433,8 @@ public abstract class Toolbox {
 		if (filter instanceof ExtensionFileFilter) {
 			ExtensionFileFilter eff = (ExtensionFileFilter) filter;
 			String extension = eff.getExtension();
-			if (extension.length() == LEVEL_4) {
-				return extension.substring(1, LEVEL_4);
+			if (extension.length() == 4) {
+				return extension.substring(1, 4);
 			}
 		}
 
@@ -1450,15 +1447,15 @@ public abstract class Toolbox {
 			int fileType = MAC_TYPE_DVG;
 			int fileCreator = CREATOR_DVG;
 
-			if (type == LEVEL_1) {
+			if (type == TYPE_SYSTEM) {
 				fileType = MAC_TYPE_SYSTEM;
-			} else if (type == LEVEL_2) {
+			} else if (type == TYPE_DISCOVER) {
 				fileType = MAC_TYPE_DISCOVER;
-			} else if (type == LEVEL_3) {
+			} else if (type == TYPE_SCRIPT) {
 				fileType = MAC_TYPE_SCRIPT;
-			} else if (type == LEVEL_4) {
+			} else if (type == TYPE_GRAPHICS) {
 				fileType = MAC_TYPE_GRAPHICS;
-			} else if (type == LEVEL_5) {
+			} else if (type == TYPE_FIRMWARE) {
 				fileType = MAC_TYPE_FIRMWARE;
 			} else if (type == -1) {
 				fileType = MAC_TYPE_CSV;
@@ -1720,7 +1717,7 @@ public abstract class Toolbox {
 	private static void openBrowserFallback(String url) throws Exception {
 		String[] cmdArray;
 		switch (osType) {
-		case LEVEL_1:
+		case OS_MAC:
 			if (url.length() > MAC_URL_LIMIT) {
 				url = url.substring(0, MAC_URL_LIMIT);
 			}
@@ -1728,8 +1725,8 @@ public abstract class Toolbox {
 				"open", encodeUrlChars(url, SPACE_CHARS)
 			};
 			break;
-		case LEVEL_2:
-		case LEVEL_3:
+		case OS_WIN95:
+		case OS_WIN98:
 			if (url.length() > WINDOWS9X_URL_LIMIT) {
 				url = url.substring(0, WINDOWS9X_URL_LIMIT);
 			}
@@ -1737,11 +1734,11 @@ public abstract class Toolbox {
 				"start", url
 			};
 			break;
-		case LEVEL_4:
-		case LEVEL_5:
-		case LEVEL_6:
-		case LEVEL_7:
-		case LEVEL_8:
+		case OS_WINNT:
+		case OS_WIN2000:
+		case OS_WINXP:
+		case OS_VISTA:
+		case OS_WIN7:
 			if (url.length() > WINDOWS_CMD_URL_LIMIT) {
 				url = url.substring(0, WINDOWS_CMD_URL_LIMIT);
 			}
@@ -2001,8 +1998,8 @@ public abstract class Toolbox {
 		StringTokenizer parser = new StringTokenizer(url.toExternalForm(), "/");
 		while (parser.hasMoreTokens()) {
 			String token = parser.nextToken();
-			if ((token.length() == LEVEL_6) && (token.startsWith("type"))) {
-				type = Integer.parseInt(token.substring(LEVEL_4), 16);
+			if ((token.length() == 6) && (token.startsWith("type"))) {
+				type = Integer.parseInt(token.substring(4), 16);
 			}
 		}
 		return type;
@@ -2220,7 +2217,7 @@ public abstract class Toolbox {
 	private static void writeFunctionBlockIndex() throws Exception {
 		PrintWriter writer = null;
 		try {
-			ArrayList[] libraries = new ArrayList[LEVEL_8_ALT + LEVEL_8];
+			ArrayList[] libraries = new ArrayList[LIBRARY_ORDER.length];
 			for (int i = 0; i < libraries.length; ++i) {
 				libraries[i] = new ArrayList();
 			}
@@ -2231,7 +2228,7 @@ public abstract class Toolbox {
 				FunctionBlock.Definition available = (FunctionBlock.Definition) iterator
 						.next();
 				int working = available.capabilities;
-				for (int i = 0; i < LEVEL_8_ALT + LEVEL_8; ++i) {
+				for (int i = 0; i < libraries.length; ++i) {
 					if ((i != 14)
 							&& ((working & 1 << i) != 0)) {
 						libraries[i].add(available);
@@ -2869,8 +2866,8 @@ public abstract class Toolbox {
 			int c = 0;
 			while ((c = reader.read()) != -1) {
 				if (c == PERCENT_CODE) {
-					char[] chars = new char[LEVEL_2];
-					reader.read(chars, 0, LEVEL_2);
+					char[] chars = new char[2];
+					reader.read(chars, 0, 2);
 					c = Integer.parseInt(new String(chars), 16);
 				}
 
@@ -2896,7 +2893,7 @@ public abstract class Toolbox {
 				if (c == specialChars[j]) {
 					buffer.replace(i, i + 1, "%");
 					buffer.insert(i + 1, hexByte(c));
-					i += LEVEL_2_ALT;
+					i += 2;
 
 					break;
 				}
@@ -2907,10 +2904,10 @@ public abstract class Toolbox {
 	}
 
 	private static String hexByte(int c) {
-		if (c < LEVEL_1 * 16) {
+		if (c < 16) {
 			return "0" + Integer.toHexString(c);
 		}
-		if (c < LEVEL_1 * 256) {
+		if (c < 256) {
 			return Integer.toHexString(c);
 		}
 
