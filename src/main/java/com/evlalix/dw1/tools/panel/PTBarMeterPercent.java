@@ -27,13 +27,13 @@ public class PTBarMeterPercent extends PTBarMeter {
     }
 
     @Override
-    public double getMinValue() {
-        return Math.min(10500, super.getMinValue());
+    public double getUpperValue() {
+        return Math.min(10500, super.getUpperValue());
     }
 
     @Override
-    public double getMaxValue() {
-        return Math.max(-10500, super.getMaxValue());
+    public double getLowerValue() {
+        return Math.max(-10500, super.getLowerValue());
     }
 
     @Override

@@ -26,8 +26,8 @@ public class PTBarMeterPercentUnipolar extends PTBarMeterUnipolar {
 
 
     @Override
-    public double getMinValue() {
-        return Math.min(10500, super.getMinValue());
+    public double getUpperValue() {
+        return Math.min(10500, super.getUpperValue());
     }
 
     @Override

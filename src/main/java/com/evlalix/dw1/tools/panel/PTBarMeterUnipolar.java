@@ -27,8 +27,8 @@ public class PTBarMeterUnipolar extends PTBarMeter {
     }
 
     @Override
-    public double getMaxValue() {
-        return Math.max(0, super.getMaxValue());
+    public double getLowerValue() {
+        return Math.max(0, super.getLowerValue());
     }
 
     @Override

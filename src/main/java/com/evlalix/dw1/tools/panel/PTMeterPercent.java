@@ -21,12 +21,12 @@ public class PTMeterPercent extends PTMeter {
         return "Percentage meter panel tile " + parameter.toString();
     }
 
-    public double getMinValue() {
-        return Math.min(FULL_SCALE, super.getMinValue());
+    public double getUpperValue() {
+        return Math.min(FULL_SCALE, super.getUpperValue());
     }
 
-    public double getMaxValue() {
-        return Math.max(-FULL_SCALE, super.getMaxValue());
+    public double getLowerValue() {
+        return Math.max(-FULL_SCALE, super.getLowerValue());
     }
 
     protected float getArcStart() {

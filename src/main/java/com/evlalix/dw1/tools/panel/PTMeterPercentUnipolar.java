@@ -21,12 +21,12 @@ public class PTMeterPercentUnipolar extends PTMeter {
         return "Unipolar percentage meter panel tile " + parameter.toString();
     }
 
-    public double getMinValue() {
-        return Math.min(FULL_SCALE, super.getMinValue());
+    public double getUpperValue() {
+        return Math.min(FULL_SCALE, super.getUpperValue());
     }
 
-    public double getMaxValue() {
-        return Math.max(0, super.getMaxValue());
+    public double getLowerValue() {
+        return Math.max(0, super.getLowerValue());
     }
 
     protected float getArcStart() {

@@ -21,8 +21,8 @@ public class PTMeterUnipolar extends PTMeter {
         return "Unipolar meter panel tile " + parameter.toString();
     }
 
-    public double getMaxValue() {
-        return Math.max(0, super.getMaxValue());
+    public double getLowerValue() {
+        return Math.max(0, super.getLowerValue());
     }
 
     protected float getArcStart() {
@@ -30,6 +30,6 @@ public class PTMeterUnipolar extends PTMeter {
     }
 
     protected double valueToAngle(double value) {
-        return -MAX_ANGLE + 2 * MAX_ANGLE * value / getMinValue();
+        return -MAX_ANGLE + 2 * MAX_ANGLE * value / getUpperValue();
     }
 }

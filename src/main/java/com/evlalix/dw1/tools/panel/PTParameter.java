@@ -273,7 +273,7 @@ public abstract class PTParameter
         }
     }
 
-    public double getMinValue() {
+    public double getUpperValue() {
         switch (functionCode(parameter)) {
             case 240:
             case 226:
@@ -290,7 +290,7 @@ public abstract class PTParameter
         }
     }
 
-    public double getMaxValue() {
+    public double getLowerValue() {
         switch (functionCode(parameter)) {
             case 240:
             case 226:
@@ -308,7 +308,7 @@ public abstract class PTParameter
     }
 
     public double getRange() {
-        return Math.max(getMinValue(), -getMaxValue());
+        return Math.max(getUpperValue(), -getLowerValue());
     }
 
     public boolean hasExtraSegments() {

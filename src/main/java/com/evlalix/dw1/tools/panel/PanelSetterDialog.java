@@ -163,8 +163,8 @@ public class PanelSetterDialog extends JDialog implements ActionListener, Change
         tileView.setPreferredSize(new Dimension(384, 480));
 
         // clamp the current value into the slider range
-        int minValue = (int)tile.getMaxValue();
-        int maxValue = (int)tile.getMinValue();
+        int minValue = (int)tile.getLowerValue();
+        int maxValue = (int)tile.getUpperValue();
         int curValue = (int)param.getDoubleValue();
         if (curValue > maxValue) curValue = maxValue;
         else if (curValue < minValue) curValue = minValue;
@@ -459,21 +459,21 @@ public class PanelSetterDialog extends JDialog implements ActionListener, Change
     private boolean applyValue(boolean writeToParam, boolean syncSlider) {
         boolean atEnd = false;
 
-        boolean atLeastMin = currentValue >= ptParameter.getMinValue();
-        boolean atMostMax = currentValue <= ptParameter.getMaxValue();
+        boolean atUpper = currentValue >= ptParameter.getUpperValue();
+        boolean atLower = currentValue <= ptParameter.getLowerValue();
 
-        if (atLeastMin) {
-            currentValue = ptParameter.getMinValue();
+        if (atUpper) {
+            currentValue = ptParameter.getUpperValue();
             atEnd = true;
-        } else if (atMostMax) {
-            currentValue = ptParameter.getMaxValue();
+        } else if (atLower) {
+            currentValue = ptParameter.getLowerValue();
             atEnd = true;
         }
 
-        raiseButton.setEnabled(!atLeastMin);
-        raiseFastButton.setEnabled(!atLeastMin);
-        lowerButton.setEnabled(!atMostMax);
-        lowerFastButton.setEnabled(!atMostMax);
+        raiseButton.setEnabled(!atUpper);
+        raiseFastButton.setEnabled(!atUpper);
+        lowerButton.setEnabled(!atLower);
+        lowerFastButton.setEnabled(!atLower);
         defaultValueButton.setEnabled(currentValue != parameter.getDefaultValue());
         revertButton.setEnabled(currentValue != originalValue);
 
