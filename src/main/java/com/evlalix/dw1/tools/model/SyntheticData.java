@@ -60,13 +60,13 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
    /** {@inheritDoc} */
-   protected void registerListeners() {
+   protected void releaseListeners() {
    // nothing to do
    }
 
 
    /**
-    * Subscribes again to the parameters released by registerListeners()
+    * Subscribes again to the parameters released by releaseListeners()
     */
    protected void restoreListeners() {
    // nothing to do
@@ -118,7 +118,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
    public boolean removeListener(DEvent.EventListener2 l) {
       if (eventHub.removeListener(l)) {
          if (eventHub.isEmpty()) {
-            registerListeners();
+            releaseListeners();
             unsubscribed = true;
          }
 
@@ -401,7 +401,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          p1.removeListener(this);
          p2.removeListener(this);
       }
@@ -456,7 +456,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          p1.removeListener(this);
          p2.removeListener(this);
       }
@@ -511,7 +511,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          p1.removeListener(this);
          p2.removeListener(this);
       }
@@ -554,7 +554,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          crawlPara.removeListener(this);
       }
 
@@ -614,7 +614,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          latchSetPara.removeListener(this);
          latchResetPara.removeListener(this);
          latchHoldPara.removeListener(this);
@@ -699,7 +699,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          modePara.removeListener(this);
          eventTypePara.removeListener(this);
          eventSubTypePara.removeListener(this);
@@ -1007,7 +1007,7 @@ public abstract class SyntheticData extends DiagramTool implements DEvent.EventL
 
 
       /** {@inheritDoc} */
-      protected void registerListeners() {
+      protected void releaseListeners() {
          if (encPara != null) {
             encPara.removeListener(this);
          }
