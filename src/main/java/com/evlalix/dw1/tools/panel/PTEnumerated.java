@@ -51,7 +51,7 @@ public class PTEnumerated extends PTSwitch {
 
    @Override
    public void onMouseReleased(final Point2D pt, final MouseEvent e, final DObject dob) {
-       if (UiUtils.isRightClick(e) && knob.getBounds2().contains(pt) && parameter.canDrag()) {
+       if (UiUtils.isLeftClick(e) && knob.getBounds2().contains(pt) && parameter.canDrag()) {
            // Allow editing by clicking
            openEditor(pt, e, dob);
        }

@@ -103,7 +103,7 @@ public class PTIndicatorAlarm extends PanelGreenIndicatorTile implements ActionL
     }
 
     public void onMouseReleased(Point2D point, MouseEvent mouseEvent, DObject diagram) {
-        if (UiUtils.isRightClick(mouseEvent) && hitArea.getBounds2().contains(point)) {
+        if (UiUtils.isLeftClick(mouseEvent) && hitArea.getBounds2().contains(point)) {
             blinkTimer.stop();
             latched = false;
             flashOn = false;

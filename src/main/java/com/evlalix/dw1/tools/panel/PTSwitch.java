@@ -247,7 +247,7 @@ public class PTSwitch extends PTParameter {
      */
     @Override
     public void onMouseReleased(Point2D pt, MouseEvent ev, DObject dobj) {
-        if (UiUtils.isRightClick(ev) && knob.getBounds2().contains(pt) && parameter.canDrag()) {
+        if (UiUtils.isLeftClick(ev) && knob.getBounds2().contains(pt) && parameter.canDrag()) {
             boolean isOne = parameter.getDoubleValue() != 0.0;
             try {
                 parameter.setValue(isOne ? 0.0 : 1.0);

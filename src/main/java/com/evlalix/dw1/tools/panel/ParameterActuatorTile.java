@@ -106,7 +106,7 @@ public abstract class ParameterActuatorTile extends PTParameter
   // mouse press/release/click
   public void onMousePressed(Point2D p, MouseEvent e, DObject tool)
   {
-    if (UiUtils.isRightClick(e) &&
+    if (UiUtils.isLeftClick(e) &&
         hitArea.getBounds2().contains(p) && 
         parameter.canDrag())
     {

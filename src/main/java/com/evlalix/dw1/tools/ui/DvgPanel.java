@@ -408,7 +408,7 @@ public class DvgPanel extends JPanel implements MouseListener,
             if (event.isPopupTrigger()) {
                 if (isToolActive()) {
                     popupActive = true;
-                    object.onMouseMoved(toDocPoint(event), event, drawing.getWeight(object));
+                    object.onPopupTrigger(toDocPoint(event), event, drawing.getWeight(object));
                 }
                 return;
             }
@@ -417,7 +417,7 @@ public class DvgPanel extends JPanel implements MouseListener,
 
         } else if (event.isPopupTrigger() && isToolActive()) {
             drawing.showPopupMenu(toDocPoint(event), event);
-        } else if (UiUtils.isRightClick(event) && event.isShiftDown()) {
+        } else if (UiUtils.isLeftClick(event) && event.isShiftDown()) {
             startZoomBox(event);
         } else {
             drawing.onMouseDrag(toDocX(event.getX()), toDocY(event.getY()), event);
@@ -436,7 +436,7 @@ public class DvgPanel extends JPanel implements MouseListener,
                 if (object != null) {
                     if (event.isPopupTrigger() && isToolActive()) {
                         if (isToolActive()) {
-                            object.onMouseMoved(toDocPoint(event), event, drawing.getWeight(object));
+                            object.onPopupTrigger(toDocPoint(event), event, drawing.getWeight(object));
                         }
                     } else if (!popupActive && objectPressed) {
                         object.onMouseReleased(toDocPoint(event), event, drawing.getWeight(object));

@@ -360,7 +360,7 @@ public abstract class UiUtils
     /**
      * Returns whether or not the first mouse button is set in the specified mouse event.
      */
-    public static boolean isRightClick(MouseEvent e)
+    public static boolean isLeftClick(MouseEvent e)
     {
         return ((e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK);
     }
