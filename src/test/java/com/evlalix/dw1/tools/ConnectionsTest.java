@@ -59,7 +59,7 @@ public class ConnectionsTest {
 				for (int y = -100; y < 400; y += 2) {
 					com.evlalix.dw1.tools.diagram.DObject o = sfd.objectAt(x, y);
 					if (o != null && o.getEventSource() instanceof com.evlalix.dw1.tools.model.ConnectionGraphic) {
-						o.getEventSource().onMouseMoved(new java.awt.geom.Point2D.Double(x, y), new MouseEvent(sfd.getPanel(), MouseEvent.MOUSE_PRESSED,
+						o.getEventSource().onPopupTrigger(new java.awt.geom.Point2D.Double(x, y), new MouseEvent(sfd.getPanel(), MouseEvent.MOUSE_PRESSED,
 								System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 40, 40, 1, true, 3));
 						return;
 					}

@@ -807,9 +807,9 @@ public class DObject extends DItem implements DEvent.EventListener2 {
         }
     }
 
-    public void onMouseMoved(Point2D pt, MouseEvent ev, double tolerance) {
+    public void onPopupTrigger(Point2D pt, MouseEvent ev, double tolerance) {
         if (!hasVariantMap()) {
-            eventSource.onMouseMoved(getInverseTransform().transform(pt,
+            eventSource.onPopupTrigger(getInverseTransform().transform(pt,
                     null), ev);
         }
     }

@@ -987,7 +987,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			block.onMouseMoved(null, mouseevent1);
+			block.onPopupTrigger(null, mouseevent1);
 		}
 
 		public void onActivate(MouseEvent mouseevent1) {
@@ -1122,7 +1122,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			block.onMouseMoved(null, mouseevent1);
+			block.onPopupTrigger(null, mouseevent1);
 		}
 
 		public String getHoverText(MouseEvent mouseevent1) {
@@ -1182,7 +1182,7 @@ public class DSFD extends DVGDocument
 		}
 
 		public void onPopup(MouseEvent mouseevent1) {
-			device.onMouseMoved(null, mouseevent1);
+			device.onPopupTrigger(null, mouseevent1);
 		}
 
 		public String getHoverText(MouseEvent mouseevent1) {

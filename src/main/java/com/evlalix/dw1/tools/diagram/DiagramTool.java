@@ -35,7 +35,7 @@ public abstract class DiagramTool {
 	public void attach(ParentProvider parentprovider) {};
 	public void onMousePressed(Point2D p, MouseEvent e, DObject active) {};
 	public void onMouseReleased(Point2D p, MouseEvent e, DObject active) {};
-	public void onMouseMoved(Point2D p, MouseEvent e) {};
+	public void onPopupTrigger(Point2D p, MouseEvent e) {};
 	public int getCursor() {
 		return Cursor.DEFAULT_CURSOR;
 	}

@@ -274,14 +274,14 @@ public class ConnectionGraphic extends DiagramTool
 			}
 			case REGION_TO:		// handle: show the connection menu
 			case REGION_FROM:	// handle: show the connection menu
-				onMouseMoved(point,event);
+				onPopupTrigger(point,event);
 				break;
 			default:
 				throw new RuntimeException("invalid region in ConnectionGraphic.mouseClicked()");
 		}
 	}
 
-	public void onMouseMoved(Point2D point, MouseEvent event)
+	public void onPopupTrigger(Point2D point, MouseEvent event)
 	{
 		if (connection != null)
 		{

@@ -1165,7 +1165,7 @@ public abstract class Device extends DiagramTool implements DEvent.EventListener
 	}
 
 	/** The popup trigger shows the device's menu. */
-	public void onMouseMoved(Point2D p, MouseEvent e)
+	public void onPopupTrigger(Point2D p, MouseEvent e)
 	{
 		UiUtils.showPopupAtMouse(createMenu(e), e);
 	}

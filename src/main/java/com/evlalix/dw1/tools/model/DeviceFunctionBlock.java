@@ -112,7 +112,7 @@ public class DeviceFunctionBlock extends FunctionBlock {
         return Capabilities.isEditingEnabled() && !device.isReadOnly();
     }
 
-    public void onMouseMoved(Point2D pos, MouseEvent e) {
+    public void onPopupTrigger(Point2D pos, MouseEvent e) {
         JPopupMenu menu;
         if (DSFD.isFromFunctionPanel(e)) {
             Parameter param = findParameterAt(pos);

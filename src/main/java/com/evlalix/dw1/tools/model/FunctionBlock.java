@@ -297,7 +297,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      * @return a parameter, if any
      */
     protected Parameter findParameterAt(Point2D point) {
-        // the block lists open the block menu without a point (onMouseMoved(null, e))
+        // the block lists open the block menu without a point (onPopupTrigger(null, e))
         return point == null ? null : findParameterAt(point.getX(), point.getY());
     }
 
@@ -466,7 +466,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
             case REGION_BODY_HOVER:
             case REGION_TITLE_HOVER:
             case REGION_PARAMETER_HOVER:
-                onMouseMoved(p, e);
+                onPopupTrigger(p, e);
                 break;
             default:
                 throw new RuntimeException("invalid region in FunctionBlock.mouseClicked()");
@@ -478,7 +478,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
      * @param p the location where we clicked
      * @param e the mouse event
      */
-    public void onMouseMoved(Point2D p, MouseEvent e) {
+    public void onPopupTrigger(Point2D p, MouseEvent e) {
         // compute some heuristics on where this happens, and which popup to choose
         JPopupMenu menu = null;
         switch(getRegion(p, e)) {

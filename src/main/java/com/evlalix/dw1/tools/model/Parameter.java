@@ -746,7 +746,7 @@ public class Parameter extends DiagramTool implements DEvent.EventListener, Tran
 	}
 
 	/** The popup trigger shows the parameter's menu. */
-	public void onMouseMoved(Point2D p, MouseEvent e)
+	public void onPopupTrigger(Point2D p, MouseEvent e)
 	{
 		UiUtils.showPopupAtMouse(buildPopupMenu(e), e);
 	}

@@ -77,14 +77,14 @@ public class UserNote extends DiagramTool {
             case REGION_BODY:
                 break;
             case REGION_MENU:
-                onMouseMoved(pos, e);
+                onPopupTrigger(pos, e);
                 break;
             default:
                 throw new RuntimeException("invalid region in UserNote.mouseClicked()");
         }
     }
 
-    public void onMouseMoved(Point2D pos, MouseEvent e) {
+    public void onPopupTrigger(Point2D pos, MouseEvent e) {
         JPopupMenu menu = new JPopupMenu();
         menu.add(new DMenuItem.EditNoteItem(e.getComponent(), data, note));
         menu.add(new DMenuItem.DeleteNoteItem(data, note));

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 			return "Group panel tile " + groupName;
 		}
 		
-		public void onMouseMoved(Point2D startPoint, MouseEvent e) {
+		public void onPopupTrigger(Point2D startPoint, MouseEvent e) {
 			// do nothing
 		}
 		

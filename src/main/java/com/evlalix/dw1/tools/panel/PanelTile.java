@@ -162,7 +162,7 @@ public abstract class PanelTile extends DiagramTool implements Transferable {
         return tileData;
     }
 
-    public void onMouseMoved(Point2D pt, MouseEvent ev) {
+    public void onPopupTrigger(Point2D pt, MouseEvent ev) {
         if (Capabilities.canEditPanels()) {
             JPopupMenu menu = new JPopupMenu();
             menu.add(new DMenuItem.TileItem(this));
