@@ -62,7 +62,7 @@ public interface UserData extends DEvent.EventListener {
     /** Copies things from <var>other</var> to this object. */
     void copyFrom(UserData other) throws Exception;
     /** Checks that a name fits into the user data. */
-    void setName(String strName) throws Exception;
+    void checkName(String strName) throws Exception;
 
     // name holders
     interface NameHolder {

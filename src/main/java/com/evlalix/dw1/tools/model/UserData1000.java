@@ -890,7 +890,7 @@ implements UserData {
         return null;
     }
 
-    public void setName(String name) throws Exception {
+    public void checkName(String name) throws Exception {
         if (name.getBytes("UTF-8").length > 254) {
             throw new Exception(Toolbox.getString("ERROR_UDATA_STRING_TOO_LONG"));
         }

@@ -94,7 +94,7 @@ public abstract class FontDialogs {
       //OK
 
       String curText = textField.getText();
-      data.setName(curText);
+      data.checkName(curText);
 
       if (Toolbox.isMac()) {
         // Commit typed spinner text before reading its value
