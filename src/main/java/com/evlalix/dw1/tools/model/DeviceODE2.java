@@ -186,10 +186,10 @@ public abstract class DeviceODE2 extends Device {
       return (variantFlag == FLAG_ON);
     }
     
-    public String describePower(boolean perPhase) {
+    public String describePower(boolean singlePhaseSupply) {
       StringBuffer buff = new StringBuffer();
       double value = power;
-      if (perPhase && (phases == 3)) {
+      if (singlePhaseSupply && (phases == 3)) {
         value /= 2;
       }
       buff.append(value);
