@@ -82,34 +82,34 @@ public class DConnections extends DVGDocument implements DEvent.EventListener2, 
             ((Connection) it.next()).setMarked(false);
         }
         for (Iterator it = items.iterator(); it.hasNext();) {
-            Connection fun = (Connection) it.next();
-            if (fun instanceof Connection.SourceConnection) {
+            Connection connection = (Connection) it.next();
+            if (connection instanceof Connection.SourceConnection) {
                 for (Iterator it2 = items.iterator(); it2.hasNext();) {
-                    Connection fun2 = (Connection) it2.next();
-                    if (fun.matches(fun2)) {
-                        pairs.add(new ConnectionPair(fun.getSourceParameter(), fun2.getTargetParameter()));
-                        fun.setMarked(true);
-                        fun2.setMarked(true);
+                    Connection partner = (Connection) it2.next();
+                    if (connection.matches(partner)) {
+                        pairs.add(new ConnectionPair(connection.getSourceParameter(), partner.getTargetParameter()));
+                        connection.setMarked(true);
+                        partner.setMarked(true);
                     }
                 }
-                if (!fun.isMarked()) {
-                    pairs.add(new ConnectionPair(fun.getSourceParameter(), fun.getTargetParameter()));
-                    fun.setMarked(true);
+                if (!connection.isMarked()) {
+                    pairs.add(new ConnectionPair(connection.getSourceParameter(), connection.getTargetParameter()));
+                    connection.setMarked(true);
                 }
-            } else if (fun instanceof Connection.DestinationConnection) {
+            } else if (connection instanceof Connection.DestinationConnection) {
                 // unpaired ones are added in the second pass
             } else {
-                pairs.add(new ConnectionPair(fun.getSourceParameter(), fun.getTargetParameter()));
-                fun.setMarked(true);
+                pairs.add(new ConnectionPair(connection.getSourceParameter(), connection.getTargetParameter()));
+                connection.setMarked(true);
             }
         }
         for (Iterator it = items.iterator(); it.hasNext();) {
-            Connection fun = (Connection) it.next();
-            if (!fun.isMarked()) {
-                assert (fun instanceof Connection.DestinationConnection) :
+            Connection connection = (Connection) it.next();
+            if (!connection.isMarked()) {
+                assert (connection instanceof Connection.DestinationConnection) :
                     "Expected Connection.Incoming, but saw: " + 
-                    fun.getClass() + " (" + fun + ")";
-                pairs.add(new ConnectionPair(fun.getSourceParameter(), fun.getTargetParameter()));
+                    connection.getClass() + " (" + connection + ")";
+                pairs.add(new ConnectionPair(connection.getSourceParameter(), connection.getTargetParameter()));
             }
         }
         
