@@ -961,16 +961,18 @@ public class UserDiagram extends DVGDocument
     return buffer.toString();
   }
 
+  /** The trend entries as they are now, safe from rebuildView on the event thread. */
+  private synchronized ArrayList copyTrendEntries() {
+    return new ArrayList(trendEntries);
+  }
+
   public void exportSamplesCsv(final File target,
                                 int periodMS,
                                 final int spanMS) {
     Runnable exporter = new Runnable() {
       public void run() {
         try {
-          ArrayList columns;
-          synchronized (UserDiagram.this) {
-            columns = new ArrayList(trendEntries);
-          }
+          ArrayList columns = copyTrendEntries();
           ProgressFrame frame = new ProgressFrame(1);
           PrintWriter out = null;
           try {
@@ -1029,10 +1031,7 @@ public class UserDiagram extends DVGDocument
     Runnable exporter = new Runnable() {
       public void run() {
         try {
-          ArrayList columns;
-          synchronized (UserDiagram.this) {
-            columns = new ArrayList(trendEntries);
-          }
+          ArrayList columns = copyTrendEntries();
           ProgressFrame frame = new ProgressFrame(3);
           PrintWriter out = null;
           try {
