@@ -1568,13 +1568,13 @@ protected byte readBlock256(int sector, final byte[] buffer) throws Exception {
 }
 
 protected void writeBlock256(int sector, final byte[] buffer) throws Exception {
-	byte[] data = new byte[7];
+	byte[] data = new byte[263];
 	data[3] = RESP_NEG126C;
 	data[4] = CMD_92;  // 0x5C
 	data[5] = (byte) sector;
 	data[6] = (byte) (sector >>> 8);
-	data = transact(data);
-	System.arraycopy(data, 5, buffer, sector * 256, 256);
+	System.arraycopy(buffer, sector * 256, data, 7, 256);
+	transact(data);
 }
 
 protected void writeConfig(final byte[] buffer) throws Exception {
