@@ -211,7 +211,7 @@ public class FunctionBlock extends DiagramTool implements DEvent.EventListener, 
     /** hands the block to the engine if its protection allows editing */
     public void saveIfNeeded() throws Exception {
         if (definition.protection.isEditable())
-            owner.removeBlock(this);
+            owner.addBlock(this);
     }
 
     /** @return whether the block has a parameter with dynamic values */
